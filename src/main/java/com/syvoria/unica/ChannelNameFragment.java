@@ -1,0 +1,314 @@
+package com.syvoria.unica;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.ListFragment;
+
+import com.mm.android.deviceaddmodule.helper.DeviceAddHelper;
+import com.mm.android.deviceaddmodule.mobilecommon.widget.ClearEditText;
+import com.syvoria.mytertrais.R;
+import com.syvoria.video.openapi.entity.DeviceDetailListData;
+import com.syvoria.video.openapi.entity.DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean;
+import com.syvoria.video.openapi.entity.DeviceModifyNameData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import timezoneapi.ApiCallback;
+import com.syvoria.unica.TimeZoneApiProvider;
+import com.syvoria.unica.TimeZoneService;
+
+/**
+ * Lists the channels of a video device and lets the user rename them.
+ */
+public class ChannelNameFragment extends ListFragment
+		implements ApiCallback {
+	private String deviceSerial;
+	private List<String> channelNames;
+	private ChannelNameListener listener;
+	private ChannelNameAdapter channelAdapter;
+	private DeviceDetailListData.ResponseData.DeviceListBean device;
+	private List<ChannelsBean> channels;
+	private TimeZoneService devicePresenter;
+	private boolean nameChanged;
+	private static Handler uiHandler;
+
+	@Override
+	public void onSuccess(boolean success) {
+		// A successful rename only marks the fragment dirty; the device list is reloaded in
+		// onDetach.
+		listener.showMessage("", Toast.LENGTH_SHORT);
+		nameChanged = true;
+	}
+
+	@Override
+	public void onError(Throwable error) {
+		// The message built here is not used; only the error text reaches the listener.
+		StringBuilder Sbuilder = new StringBuilder();
+		Sbuilder.append("neweditFragment")
+				.append(" onError restapi: ").append(error.getMessage());
+		listener.showMessage(error.getMessage(), Toast.LENGTH_SHORT);
+	}
+
+	private class ChannelNameAdapter extends ArrayAdapter<String> {
+		Context context;
+		int layoutResId;
+		List<String> names;
+
+		public ChannelNameAdapter(Context context, int layoutResourceId, List<String> data) {
+			super(context, layoutResourceId, data);
+			this.layoutResId = layoutResourceId;
+			this.context = context;
+			this.names = data;
+
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			ChannelNameViewHolder holder = null;
+			// A fresh row is inflated on every call and convertView is ignored, so each row gets
+			// its own watcher and focus listener; reusing rows without removing the old listeners
+			// would stack them.
+			View row = ((Activity) context).getLayoutInflater().inflate(layoutResId, parent, false);
+			holder = new ChannelNameViewHolder();
+			holder.titleView = (TextView) row.findViewById(R.id.titleChannelName);
+			holder.nameEdit = (ClearEditText) row.findViewById(R.id.sumChannelName);
+			holder.nameEdit.setTag(position);
+			holder.nameEdit.setText(names.get(position));
+			String channel = getString(R.string.channelName);
+			channel += " "+(position+1);
+			holder.titleView.setText(channel);
+			StringBuilder Sbuilder = new StringBuilder();
+			Sbuilder.append("neweditFragment")
+					.append(" getView position= ").append(position)
+					.append(" data.get(position)=").append(names.get(position));
+			int tag = (Integer) holder.nameEdit.getTag();
+			// The edit text's id is set to its list position, so rows that share the layout id get
+			// distinct ids.
+			holder.nameEdit.setId(tag);
+			DeviceNameWatcher watcher = new DeviceNameWatcher(holder.nameEdit, getContext());
+			holder.nameEdit.addTextChangedListener(watcher);
+
+			holder.nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+				@Override
+				public void onFocusChange(View v, boolean hasFocus) {
+					StringBuilder Sbuilder = new StringBuilder();
+					Sbuilder.append("deviceSDInfo")
+							.append(" position= ").append(position)
+							.append(" hasFocus=").append(hasFocus);
+					ClearEditText ed= (ClearEditText)v;
+
+					if (!hasFocus) {
+						// send the new name only when it differs from the stored one
+						String newValue = ed.getText().toString();
+						// The comparison is against the channel list loaded in onCreate, which is
+						// never updated after a rename succeeds, so later edits compare against
+						// the original name.
+						if(!newValue.equals(channels.get(position).channelName)) {
+							DeviceModifyNameData modifyNameData = new DeviceModifyNameData();
+							modifyNameData.data.deviceId = deviceSerial;
+							// The channel id sent is the row position, which assumes channels are
+							// listed in channel-number order starting at zero.
+							modifyNameData.data.channelId = String.valueOf(position);
+							modifyNameData.data.name = ed.getText().toString();
+							devicePresenter.modifyDeviceName(modifyNameData, ChannelNameFragment.this);
+						}
+					}
+					else{
+						// On gaining focus the cursor is moved to the end of the existing name.
+						ed.setSelection(ed.getText().length());
+					}
+				}
+				});
+			return row;
+		}
+
+		class ChannelNameViewHolder {
+			TextView titleView;
+			ClearEditText nameEdit;
+		}
+	}
+
+	static public class DeviceNameWatcher implements TextWatcher {
+
+		private ClearEditText editText;
+		private Context context;
+
+
+		public DeviceNameWatcher(ClearEditText editText, Context context) {
+			this.editText = editText;
+			this.context = context;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			String sCurrentText = s.toString().trim();
+			if(!TextUtils.isEmpty(sCurrentText)) {
+				// The watcher is removed while the filtered text is written back, otherwise
+				// setText would call onTextChanged again.
+				editText.removeTextChangedListener(this);
+				String newUser = DeviceAddHelper.strDeviceNameFilter(sCurrentText);
+				// The text is replaced only when the filter changed it, which avoids resetting the
+				// cursor on every keystroke.
+				if (!newUser.equals(sCurrentText)) {
+					editText.setText(newUser);
+					editText.setSelection(newUser.length());
+				}
+
+				editText.addTextChangedListener(this);
+			} else{
+				// Empty or whitespace-only input is not blocked; the user only sees a toast.
+				Toast.makeText(context, "Please enter some value",Toast.LENGTH_SHORT).show();
+			}
+
+		}
+
+		@Override
+		public void afterTextChanged(Editable text) {
+
+		}
+	}
+
+
+	// Container Activity must implement this interface
+	public interface ChannelNameListener {
+		public void showMessage(String str, int toastLength);
+	}
+
+
+	public ChannelNameFragment() {
+		// Required empty public constructor
+	}
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// Only an Activity host is checked; any other context leaves listener null and the
+		// callbacks would throw.
+		if (context instanceof Activity) {
+			Activity activity = (Activity) context;
+			try {
+				listener = (ChannelNameListener) activity;
+
+			} catch (ClassCastException e) {
+				throw new ClassCastException(activity.toString()
+						+ " must implement OnNewEditDeviceListener");
+			}
+		}
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		uiHandler = new Handler();
+		StringBuilder Sbuilder = new StringBuilder();
+		Sbuilder.append("onCreate")
+				.append(" TaskFragment.idCurrDevice=").append(AppState.currentDeviceId);
+		devicePresenter = TimeZoneApiProvider.getInstance().getService();
+		Bundle args = getArguments();
+		if (args != null) {
+			deviceSerial = args.getString("sn");
+		}
+		nameChanged = false;
+
+		// Without a "sn" argument deviceSerial stays null and the lookups run with null.
+		device = AppState.deviceManager.findDeviceById(deviceSerial);
+		channels = AppState.deviceManager.findChannelsByDeviceId(deviceSerial);
+		channelNames = new ArrayList<String>();
+		for (
+				ChannelsBean channel : channels) {
+			channelNames.add(channel.channelName);
+		}
+		// The adapter holds channelNames directly, so edits in the fields do not change this list.
+		channelAdapter = new ChannelNameAdapter(getActivity(),
+				R.layout.channel_edit_name_list_item, channelNames);
+		setListAdapter(channelAdapter);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		View v = inflater.inflate(R.layout.device_channel_names_fragment, container, false);
+		if (v != null){
+			v.setBackgroundResource(R.drawable.back_shape);
+		}
+		return v;
+	}
+
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		ListView listView = getListView();
+		// Items must be focusable or the edit texts inside the rows could not receive focus.
+		listView.setItemsCanFocus(true);
+	}
+
+
+	@Override
+	public void onDetach() {
+		// The reload runs at most once per fragment, however many renames succeeded.
+		if (nameChanged){
+			// reload the device list so the new names are shown
+			AppState.deviceManager.stepIndex = -3;
+			AppState.deviceManager.requestDeviceList();
+			nameChanged = false;
+		}
+		super.onDetach();
+
+	}
+
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+	}
+
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		AppState.currentScreen = Screen.CHANNEL_LIST_NAME_VIDEO;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		StringBuilder Sbuilder = new StringBuilder();
+		Sbuilder.append("onStart")
+				.append(" TaskFragment.idCurrDevice=").append(AppState.currentDeviceId);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+	}
+
+
+}

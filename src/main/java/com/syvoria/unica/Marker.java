@@ -1,0 +1,8 @@
+package com.syvoria.unica;
+
+/**
+ * Holds no members.
+ */
+public final class Marker {
+
+}

@@ -1,0 +1,16 @@
+package com.syvoria.unica;
+
+import java.util.Collections;
+import java.util.Set;
+
+public class OutSmsButton {
+	String label="";
+	String description="";
+	/**
+	 * Starts as the shared immutable empty set, so callers must assign a new set rather than add
+	 * to this one.
+	 */
+	Set<String> options = Collections.emptySet();
+
+	OutSmsButton() {}
+}

@@ -1,0 +1,7 @@
+package com.syvoria.unica;
+
+/**
+ * Marker interface with no members.
+ */
+public interface TaskMarker {
+}
