@@ -13,7 +13,8 @@ import android.util.TypedValue;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.c1_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -100,7 +101,7 @@ public final class ColorStateListCache {
 
     @Nullable
     public static Drawable getDrawable(Context context, int resId) {
-        return c1_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     /**
@@ -141,7 +142,7 @@ public final class ColorStateListCache {
         final Resources r = context.getResources();
         XmlResourceParser parser = r.getXml(resourceId);
         try {
-            return colorstate.ColorStateListInflater.createFromXml(r, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             return null;
         }

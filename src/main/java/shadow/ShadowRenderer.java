@@ -1,5 +1,6 @@
 package shadow;
 
+import androidx.core.graphics.ColorUtils;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
@@ -147,9 +148,9 @@ public class ShadowRenderer {
      * color.
      */
     public void setShadowColor(int shadowStartColor) {
-        startColor = colorutil.ColorUtil.withAlpha(shadowStartColor, 68);
-        middleColor = colorutil.ColorUtil.withAlpha(shadowStartColor, 20);
-        endColor = colorutil.ColorUtil.withAlpha(shadowStartColor, 0);
+        startColor = ColorUtils.setAlphaComponent(shadowStartColor, 68);
+        middleColor = ColorUtils.setAlphaComponent(shadowStartColor, 20);
+        endColor = ColorUtils.setAlphaComponent(shadowStartColor, 0);
 
         paint.setColor(startColor);
     }

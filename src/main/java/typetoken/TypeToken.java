@@ -1,7 +1,7 @@
 package typetoken;
 
-import typeutil.TypeUtils;
-import typeutil.TypeHelper;
+import com.google.gson.internal.$Gson$Types;
+import preconditions.Preconditions;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -17,7 +17,7 @@ public class TypeToken<T> {
         // so this must be created through a subclass such as new TypeToken<List<String>>(){}.
         rawType = extractTypeArgument(this.getClass());
         // Unchecked cast; it holds because the raw class of T is a supertype of every T value.
-        rawClass = (Class<? super T>) TypeUtils.getRawType(rawType);
+        rawClass = (Class<? super T>) $Gson$Types.getRawType(rawType);
         // Hash is computed once here, since the type never changes after construction.
         hash = rawType.hashCode();
     }
@@ -28,8 +28,8 @@ public class TypeToken<T> {
 
         // A null type is checked before canonicalizing, so equals and hashCode always have a type
         // to work with.
-        rawType = TypeUtils.canonicalize(TypeHelper.checkNotNull(type));
-        rawClass = (Class<? super T>) TypeUtils.getRawType(rawType);
+        rawType = $Gson$Types.canonicalize(Preconditions.checkNotNull(type));
+        rawClass = (Class<? super T>) $Gson$Types.getRawType(rawType);
         hash = rawType.hashCode();
     }
 
@@ -52,7 +52,7 @@ public class TypeToken<T> {
         if (superClass instanceof Class)
             throw new RuntimeException("Missing type parameter.");
         //获取实际类型参数，返回第一个
-        Type type = TypeUtils.canonicalize(((ParameterizedType) superClass)
+        Type type = $Gson$Types.canonicalize(((ParameterizedType) superClass)
                 .getActualTypeArguments()[0]);
         return type;
     }
@@ -73,7 +73,7 @@ public class TypeToken<T> {
     public final boolean equals(Object o) {
 
         return (o instanceof TypeToken)
-                && TypeUtils.typesEqual(rawType, ((TypeToken<?>) o).rawType);
+                && $Gson$Types.equals(rawType, ((TypeToken<?>) o).rawType);
     }
 
     @Override
@@ -83,6 +83,6 @@ public class TypeToken<T> {
 
     @Override
     public final String toString() {
-        return TypeUtils.typeToString(rawType);
+        return $Gson$Types.typeToString(rawType);
     }
 }

@@ -1,5 +1,9 @@
 package app.net.model;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 /**
  * Request model serialised with its own mapper. Its builder options differ from the other request
  * classes, so the mappers are kept separate.
@@ -11,21 +15,21 @@ public class KeymasterRequest {
     public String cliEmail;
     public String devicesn, role;
 
-    private static g5.f_2 jsonMapper;
+    private static Gson jsonMapper;
     /**
      * Builds the mapper lazily under the class lock, so only one instance is ever created.
      */
     private static synchronized void initMapper() {
         if (jsonMapper==null) {
-            jsonMapper = new g5.g_2()
-                    .e(g5.d_2.LOWER_CASE_WITH_UNDERSCORES)
-                    .c()
-                    .b();
+            jsonMapper = new GsonBuilder()
+                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                    .disableHtmlEscaping()
+                    .create();
         }
     }
     public String toJson() {
         initMapper();
-        return jsonMapper.s(this);
+        return jsonMapper.toJson(this);
     }
 
 }

@@ -1,6 +1,10 @@
 package app.net.model;
 
-import encoding.Charsets;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.nio.charset.StandardCharsets;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -26,15 +30,15 @@ public class KeymasterResponse {
         public String id, descr, status;
     }
 
-    private static g5.f_2 jsonMapper;
+    private static Gson jsonMapper;
     /**
      * Re-encodes str as UTF-8 bytes and decodes them with the same charset, so the text reaches
      * the mapper unchanged. A null str throws from getBytes.
      */
     public static KeymasterResponse fromJson(String str) {
         initMapper();
-        return jsonMapper.g(
-                new InputStreamReader( new ByteArrayInputStream(str.getBytes(Charsets.UTF8)), Charsets.UTF8 ),
+        return jsonMapper.fromJson(
+                new InputStreamReader( new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8 ),
                 KeymasterResponse.class
         );
     }
@@ -43,10 +47,10 @@ public class KeymasterResponse {
      */
     private static synchronized void initMapper() {
         if (jsonMapper==null) {
-            jsonMapper = new g5.g_2()
-                    .e(g5.d_2.LOWER_CASE_WITH_DASHES)
-                    .d("yyyy-MM-dd HH:mm")
-                    .b();
+            jsonMapper = new GsonBuilder()
+                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES)
+                    .setDateFormat("yyyy-MM-dd HH:mm")
+                    .create();
         }
     }
 

@@ -1,5 +1,9 @@
 package app.net.model;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 /**
  * Request model serialised with its own lazily built mapper. The nested auth3 object is written as
  * nested JSON.
@@ -13,20 +17,20 @@ public class ServerRequest {
         public String uid, sid, hwname;
     }
 
-    private static g5.f_2 jsonMapper;
+    private static Gson jsonMapper;
     /**
      * Builds the mapper lazily under the class lock, so only one instance is ever created.
      */
     private static synchronized void initMapper() {
         if (jsonMapper==null) {
-            jsonMapper = new g5.g_2()
-                    .e(g5.d_2.LOWER_CASE_WITH_DASHES)
-                    .c()
-                    .b();
+            jsonMapper = new GsonBuilder()
+                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES)
+                    .disableHtmlEscaping()
+                    .create();
         }
     }
     public String toJson() {
         initMapper();
-        return jsonMapper.s(this);
+        return jsonMapper.toJson(this);
     }
 }

@@ -1,5 +1,9 @@
 package app.net.model;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.util.ArrayList;
 
 /**
@@ -16,17 +20,17 @@ public class ServerRequest2 {
     public RequestData data;
     public CfgFile cfg_file;
 
-    private static g5.f_2 jsonMapper;
+    private static Gson jsonMapper;
     /**
      * Builds the mapper lazily, once per class. Synchronisation stops concurrent first calls from
      * building two mappers and makes the assignment visible to every caller.
      */
     private static synchronized void initMapper() {
         if (jsonMapper==null) {
-            jsonMapper = new g5.g_2()
-                    .e(g5.d_2.IDENTITY)
-                    .c()
-                    .b();
+            jsonMapper = new GsonBuilder()
+                    .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
+                    .disableHtmlEscaping()
+                    .create();
         }
     }
     /**
@@ -34,7 +38,7 @@ public class ServerRequest2 {
      */
     public String toJson() {
         initMapper();
-        return jsonMapper.s(this);
+        return jsonMapper.toJson(this);
     }
 
     public static class RequestData {

@@ -1,6 +1,10 @@
 package app.net.model;
 
-import encoding.Charsets;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.nio.charset.StandardCharsets;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,24 +21,24 @@ public class ServerResponse {
         public String uid, newSid;
     }
 
-    private static g5.f_2 jsonMapper;
+    private static Gson jsonMapper;
     /**
      * Decodes the stream as UTF-8. The reader is not closed here, so the caller keeps ownership of
      * in.
      */
     public static ServerResponse fromStream(InputStream in) {
         initMapper();
-        return jsonMapper.g(new InputStreamReader(in, Charsets.UTF8), ServerResponse.class);
+        return jsonMapper.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), ServerResponse.class);
     }
     /**
      * Builds the mapper lazily under the class lock, so only one instance is ever created.
      */
     private static synchronized void initMapper() {
         if (jsonMapper==null) {
-            jsonMapper = new g5.g_2()
-                    .e(g5.d_2.LOWER_CASE_WITH_DASHES)
-                    .d("yyyy-MM-dd HH:mm")
-                    .b();
+            jsonMapper = new GsonBuilder()
+                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES)
+                    .setDateFormat("yyyy-MM-dd HH:mm")
+                    .create();
         }
     }
 }

@@ -1,5 +1,9 @@
 package app.net.model;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.util.ArrayList;
 
 /**
@@ -21,13 +25,13 @@ public class ServerResponse2 {
     public Integer port;
     public String reason;
 
-    private static g5.f_2 jsonMapper;
+    private static Gson jsonMapper;
     /**
      * A parse error comes from the mapper; this method does not catch it.
      */
     public static ServerResponse2 fromJson(String str) {
         initMapper();
-        return jsonMapper.i(str, ServerResponse2.class);
+        return jsonMapper.fromJson(str, ServerResponse2.class);
     }
     /**
      * Builds the mapper lazily under the class lock. toJson and fromJson share this one instance
@@ -35,15 +39,15 @@ public class ServerResponse2 {
      */
     private static synchronized void initMapper() {
         if (jsonMapper==null) {
-            jsonMapper = new g5.g_2()
-                    .e(g5.d_2.LOWER_CASE_WITH_DASHES)
-                    .d("yyyy-MM-dd HH:mm")
-                    .b();
+            jsonMapper = new GsonBuilder()
+                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES)
+                    .setDateFormat("yyyy-MM-dd HH:mm")
+                    .create();
         }
     }
     public String toJson() {
         initMapper();
-        return jsonMapper.s(this);
+        return jsonMapper.toJson(this);
     }
 
     public static class ResponseData {

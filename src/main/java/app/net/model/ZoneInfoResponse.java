@@ -1,5 +1,9 @@
 package app.net.model;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 /**
  * Response model parsed by fromJson. zone_info and its fields stay null when absent from the
  * input.
@@ -13,20 +17,20 @@ public class ZoneInfoResponse {
         public Integer index;
     }
 
-    private static g5.f_2 jsonMapper;
+    private static Gson jsonMapper;
     public static ZoneInfoResponse fromJson(String str) {
         initMapper();
-        return jsonMapper.i(str, ZoneInfoResponse.class);
+        return jsonMapper.fromJson(str, ZoneInfoResponse.class);
     }
     /**
      * Builds the mapper lazily under the class lock, so only one instance is ever created.
      */
     private static synchronized void initMapper() {
         if (jsonMapper==null) {
-            jsonMapper = new g5.g_2()
-                    .e(g5.d_2.LOWER_CASE_WITH_DASHES)
-                    .d("yyyy-MM-dd HH:mm")
-                    .b();
+            jsonMapper = new GsonBuilder()
+                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES)
+                    .setDateFormat("yyyy-MM-dd HH:mm")
+                    .create();
         }
     }
 

@@ -1,0 +1,7 @@
+package registry;
+
+/**
+ * The provider Registry starts with.
+ */
+public class DefaultProvider implements Provider {
+}

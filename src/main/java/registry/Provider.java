@@ -1,0 +1,7 @@
+package registry;
+
+/**
+ * What Registry hands out: the current provider.
+ */
+public interface Provider {
+}
