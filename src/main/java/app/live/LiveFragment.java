@@ -598,7 +598,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             }
         } else {
             selectedChannel = channel;
-            deviceInfo = TaskFragment.accountManager.findDeviceById(channels.get(channel).deviceId);
+            deviceInfo = AppState.instance.findDeviceById(channels.get(channel).deviceId);
             // The current split mode is saved so that the next double click can restore it.
             savedSplitMode = splitMode;
 
@@ -727,7 +727,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                 this.playSingle(index, (this.pageIndex - 1) * 4 + index, -1);
             }
         }
-        TaskFragment.currentScreen = Screen.VIDEO_LIVE;
+        AppState.currentPage = Screen.VIDEO_LIVE;
     }
 
     private void togglePtz() {
@@ -1029,8 +1029,8 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         // matches the device and channel id. Its split mode is saved so a double click can widen
         // it.
         if (videoAccount.isEmpty()) {
-            dev = TaskFragment.accountManager.findAccountByDeviceId(deviceSn);
-            TaskFragment.accountManager.initEngine(TaskFragment.accountManager.indexOfAccount(dev.id));
+            dev = AppState.instance.findAccountByDeviceId(deviceSn);
+            AppState.instance.initEngine(AppState.instance.indexOfAccount(dev.id));
 
             if (comingFrom.equals("notification")) {
                 channels = dev.getChannels();
@@ -1039,7 +1039,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                     if (channels.get(i).deviceId.equals(deviceSn) && Integer.parseInt(channels.get(i).channelId) == channelIdArg) {
                         selectedChannel = i;
 
-                        deviceInfo = TaskFragment.accountManager.findDeviceById(channels.get(selectedChannel).deviceId);
+                        deviceInfo = AppState.instance.findDeviceById(channels.get(selectedChannel).deviceId);
                         break;
                     }
                 }
@@ -1054,24 +1054,24 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                 }
             }
             if (comingFrom.equals("video_device")) {
-                channels = TaskFragment.accountManager.findChannelsByDeviceId(deviceSn);
+                channels = AppState.instance.findChannelsByDeviceId(deviceSn);
                 splitMode = splitModeForCount(channels.size());
                 savedSplitMode = 0;
                 selectedChannel = 0;
                 pageIndex = 1;
-                deviceInfo = TaskFragment.accountManager.findDeviceById(deviceSn);
+                deviceInfo = AppState.instance.findDeviceById(deviceSn);
             }
         } else {
-            int idx = TaskFragment.accountManager.indexOfAccount(videoAccount);
-            TaskFragment.accountManager.initEngine(idx);
-            channels = TaskFragment.accountManager.getChannels(idx);
+            int idx = AppState.instance.indexOfAccount(videoAccount);
+            AppState.instance.initEngine(idx);
+            channels = AppState.instance.getChannels(idx);
             splitMode = splitModeForCount(channels.size());
             savedSplitMode = 0;
             selectedChannel = 0;
             pageIndex = 1;
             // In account mode the first channel's device is used, so the account must have at
             // least one channel.
-            deviceInfo = TaskFragment.accountManager.findDeviceById(channels.get(0).deviceId);
+            deviceInfo = AppState.instance.findDeviceById(channels.get(0).deviceId);
         }
 
         setHasOptionsMenu(true);
@@ -1414,7 +1414,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                         selectViewInGrid(channel % 4, true);
 
                         selectedChannel = channel;
-                        deviceInfo = TaskFragment.accountManager.findDeviceById(channels.get(selectedChannel).deviceId);
+                        deviceInfo = AppState.instance.findDeviceById(channels.get(selectedChannel).deviceId);
                     }
 
                 }

@@ -21,7 +21,7 @@ import com.syvoria.mytertrais.R;
 import java.util.ArrayList;
 
 /**
- * Lists the accounts in AppState.deviceState and handles the presenter's reply to an unregister
+ * Lists the accounts in AppState.instance and handles the presenter's reply to an unregister
  * request.
  */
 public class AccountListFragment extends ListFragment implements PhoneListPresenter.PhoneListPresenterListener {
@@ -29,10 +29,10 @@ public class AccountListFragment extends ListFragment implements PhoneListPresen
 	PhoneListPresenter accountPresenter;
 	
 	/**
-	 * Shares the list object held by AppState, so removals made through AppState.deviceState show
+	 * Shares the list object held by AppState, so removals made through AppState.instance show
 	 * up in the adapter after notifyDataSetChanged.
 	 */
-	private ArrayList<DeviceDetail> accounts = AppState.deviceState.accounts;
+	private ArrayList<DeviceDetail> accounts = AppState.instance.accounts;
 
 	private AccountAdapter adapter;
 
@@ -89,7 +89,7 @@ public class AccountListFragment extends ListFragment implements PhoneListPresen
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.currentScreen = Screen.VIDEO_ACCOUNT_LIST;
+		AppState.currentPage = Screen.VIDEO_ACCOUNT_LIST;
 	}
 		    	
 	@Override
@@ -233,7 +233,7 @@ public class AccountListFragment extends ListFragment implements PhoneListPresen
                             // on the server, so the local copy is dropped.
                             if (emailResponse.result.equals("OK") || emailResponse.result.equals("accid_not_found")) {
                                 // Removes the device from the local list of devices
-                                AppState.deviceState.removeAccount(resourceId);
+                                AppState.instance.removeAccount(resourceId);
                                 listener.onAccountDeleted();
                                 // Refreshes ListView
                                 refreshList();

@@ -99,14 +99,14 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
             findPreference(getString(R.string.keyHomeSmsButtonAreas));
 
         // Removing areas setting for the "One" model
-        if (AppState.productModel != null && AppState.productModel.equals("One")) {
+        if (AppState.model != null && AppState.model.equals("One")) {
             PreferenceScreen preferenceScreen =
                 (PreferenceScreen) findPreference("screen_add_button_home_sms");
             preferenceScreen.removePreference(areasPreference);
         }
 
         // -1 means a new button: the fields are cleared, not loaded from an existing one.
-        if (AppState.selectedButtonIndex != -1) {
+        if (AppState.selectedItem != -1) {
             namePreference.setText(AppState.homeSmsButton.buttonName);
             typePreference.setValue(AppState.homeSmsButton.buttonType);
             // Sets only the default value, not the stored values, when an existing button is
@@ -151,7 +151,7 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = Screen.ADD_HOME_SMS_BUTTON;
+        AppState.currentPage = Screen.ADD_HOME_SMS_BUTTON;
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 

@@ -94,7 +94,7 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
 
         // editIndex -1 means a new button; any other value means the preferences are prefilled
         // from the button being edited.
-        if (AppState.editIndex != -1) {
+        if (AppState.selectedItem != -1) {
             namePref.setText(AppState.outSmsButton.name);
             typePref.setValue(AppState.outSmsButton.type);
             // This only sets a default and does not write the current selection, unlike the name
@@ -143,7 +143,7 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = Screen.ADD_OUT_SMS_BUTTON;
+        AppState.currentPage = Screen.ADD_OUT_SMS_BUTTON;
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 

@@ -79,7 +79,7 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
         EditTextPreference zoneNumber = (EditTextPreference) findPreference(getString(R.string.keyButtonZoneNumber));
 
         // The model is read from the per-device file "device_data_" plus the deviceId.
-        SharedPreferences prefs = getActivity().getSharedPreferences("device_data_" + AppState.deviceId, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("device_data_" + AppState.deviceIndex, Context.MODE_PRIVATE);
         CharSequence[] entries, entryValues;
         // Model "One" offers mail numbers 1 to 4. Any other model, including a missing one, offers
         // 1 to 8.
@@ -95,7 +95,7 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
 
         // editIndex -1 means a new button. Otherwise the form is prefilled from the button being
         // edited, and a mail number outside the list has no matching entry.
-        if (AppState.editIndex != -1) {
+        if (AppState.selectedItem != -1) {
             buttonName.setText(AppState.phoneButton.name);
             mailNumber.setValue(AppState.phoneButton.mailNumber);
             zoneNumber.setText(AppState.phoneButton.zoneNumber);
@@ -134,7 +134,7 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
     public void onResume() {
         super.onResume();
         // This sets the current screen to ADD_PHOTO_BUTTON, not a phone-button screen.
-        AppState.currentScreen = Screen.ADD_PHOTO_BUTTON;
+        AppState.currentPage = Screen.ADD_PHOTO_BUTTON;
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 

@@ -96,7 +96,7 @@ public class AlarmedZonesFragment extends ListFragment
 		// The adapter is backed by the alarmed zones list itself, so changes to that list appear
 		// only after notifyDataSetChanged.
 		setListAdapter(new AlarmedZonesAdapter(getActivity(),
-				R.layout.info_alarmed_zones_list_item, AppState.alarmStatus.alarmedZones));
+				R.layout.info_alarmed_zones_list_item, AppState.systemData.phoneNumbers));
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class AlarmedZonesFragment extends ListFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.currentScreen = Screen.INFO_ALARMED_ZONE;
+		AppState.currentPage = Screen.INFO_ALARMED_ZONE;
 	}
 
 }

@@ -54,7 +54,7 @@ public class AnomaliesListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = Screen.ANOMALIES;
+        AppState.currentPage = Screen.ANOMALIES;
     }
 
     public interface AnomaliesEventListener {

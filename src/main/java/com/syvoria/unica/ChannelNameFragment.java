@@ -220,7 +220,7 @@ public class ChannelNameFragment extends ListFragment
 		uiHandler = new Handler();
 		StringBuilder Sbuilder = new StringBuilder();
 		Sbuilder.append("onCreate")
-				.append(" TaskFragment.idCurrDevice=").append(AppState.currentDeviceId);
+				.append(" TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
 		devicePresenter = TimeZoneApiProvider.getInstance().getService();
 		Bundle args = getArguments();
 		if (args != null) {
@@ -229,8 +229,8 @@ public class ChannelNameFragment extends ListFragment
 		nameChanged = false;
 
 		// Without a "sn" argument deviceSerial stays null and the lookups run with null.
-		device = AppState.deviceManager.findDeviceById(deviceSerial);
-		channels = AppState.deviceManager.findChannelsByDeviceId(deviceSerial);
+		device = AppState.instance.findDeviceById(deviceSerial);
+		channels = AppState.instance.findChannelsByDeviceId(deviceSerial);
 		channelNames = new ArrayList<String>();
 		for (
 				ChannelsBean channel : channels) {
@@ -268,8 +268,8 @@ public class ChannelNameFragment extends ListFragment
 		// The reload runs at most once per fragment, however many renames succeeded.
 		if (nameChanged){
 			// reload the device list so the new names are shown
-			AppState.deviceManager.stepIndex = -3;
-			AppState.deviceManager.requestDeviceList();
+			AppState.instance.stepIndex = -3;
+			AppState.instance.requestDeviceList();
 			nameChanged = false;
 		}
 		super.onDetach();
@@ -288,7 +288,7 @@ public class ChannelNameFragment extends ListFragment
 	public void onResume() {
 		super.onResume();
 
-		AppState.currentScreen = Screen.CHANNEL_LIST_NAME_VIDEO;
+		AppState.currentPage = Screen.CHANNEL_LIST_NAME_VIDEO;
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class ChannelNameFragment extends ListFragment
 		super.onStart();
 		StringBuilder Sbuilder = new StringBuilder();
 		Sbuilder.append("onStart")
-				.append(" TaskFragment.idCurrDevice=").append(AppState.currentDeviceId);
+				.append(" TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
 	}
 
 	@Override

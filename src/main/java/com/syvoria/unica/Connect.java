@@ -213,7 +213,7 @@ public class Connect {
 				for(i=0; i< a.sensaleList.length; i++) 
 				{
 					boolean found = false;
-					for( j=0; j < AppState.userNames.size(); j++)
+					for( j=0; j < AppState.userList.size(); j++)
 					{
 						String devdata = "device_data_" + j;
 						SharedPreferences sharedPref = context.getSharedPreferences(devdata, Context.MODE_PRIVATE);
@@ -229,12 +229,12 @@ public class Connect {
 					
 					if(!found) 
 					{
-						if(AppState.userNames.size() == 50) 
+						if(AppState.userList.size() == 50) 
 						{
 							break;
 						}
 						
-						String devdata = "device_data_" + AppState.userNames.size();
+						String devdata = "device_data_" + AppState.userList.size();
 						SharedPreferences sharedPref = context.getSharedPreferences(devdata, Context.MODE_PRIVATE);
 						SharedPreferences.Editor edit = sharedPref.edit();
 						edit.putString(context.getString(R.string.keyModel), "Unknown");
@@ -245,7 +245,7 @@ public class Connect {
 						edit.putInt("userlen", 0);
 						edit.commit();
 						
-						AppState.connect.DeviceIndex = AppState.userNames.size();						
+						AppState.connect.DeviceIndex = AppState.userList.size();						
 		        		AppState.connect.TokMode = 0;
 	
 		        		AppState.connect.User = "";
@@ -259,7 +259,7 @@ public class Connect {
 
 				List <SharedPreferences> prefList = new ArrayList<SharedPreferences>();
 
-				for(i=0; i<AppState.userNames.size(); i++) 
+				for(i=0; i<AppState.userList.size(); i++) 
 				{
 					String devdata = "device_data_" + i;
 					final SharedPreferences sharedPref = context.getSharedPreferences(devdata, Context.MODE_PRIVATE);
@@ -1494,7 +1494,7 @@ public class Connect {
 		 {
 			 if(res >= 0) 
 			 {
-				 AppState.userNames.set(res, us);
+				 AppState.userList.set(res, us);
 				 AppState.passwords.set(res, pw);
 			 }
 			 else 
@@ -1510,7 +1510,7 @@ public class Connect {
 			if(res >= 0)
 			{
 				Toast.makeText(context, activity.getString(R.string.errDataUser)+" (iddev="+(res+1)+")", Toast.LENGTH_LONG).show();
-				AppState.userNames.set(res, "");
+				AppState.userList.set(res, "");
 				AppState.passwords.set(res, "");
 			}				
 			else 

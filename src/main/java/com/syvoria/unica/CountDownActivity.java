@@ -470,7 +470,7 @@ public class CountDownActivity extends AppCompatActivity {
         int idPerSharedPref = MainActivity.findDevicePrefIndex(this,source);
 
         // definisce lo userid
-        userId = AppState.userIds.get(idPerSharedPref);
+        userId = AppState.userList.get(idPerSharedPref);
 
         sendCommand("query");
 

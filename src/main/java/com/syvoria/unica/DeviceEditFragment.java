@@ -325,9 +325,9 @@ public class DeviceEditFragment extends BaseFragment implements SharedPreference
         }
         // Sets the current device id before the preference file is bound, so other code sees the
         // same device that this screen edits.
-        TaskFragment.currentDeviceId = position;
+        AppState.deviceIndex = position;
         String logar = "NewEditDeviceFragment onCreate argument TaskFragment.idCurrDevice="
-                + TaskFragment.currentDeviceId;
+                + AppState.deviceIndex;
         /*
          * next lines reset preference manager's default file then the
          * PreferenceManager reinitialized again which become associated to
@@ -375,21 +375,21 @@ public class DeviceEditFragment extends BaseFragment implements SharedPreference
             communicationPref.setEnabled(false);
             modelPref.setEnabled(false);
             // On a fresh start only, this copies the stored user and password into this device's
-            // file and snapshots the current values into TaskFragment.deviceSettings. On
+            // file and snapshots the current values into AppState.selectedDevice. On
             // recreation this is skipped, so edits in progress are not overwritten.
             if (savedInstanceState == null) {
-                prefs.edit().putString(getString(R.string.keyUser), TaskFragment.userNames.get(position)).commit();
-                prefs.edit().putString(getString(R.string.keyPassword), TaskFragment.userPasswords.get(position)).commit();
-                TaskFragment.deviceSettings.deviceName = deviceNamePref.getText();
-                TaskFragment.deviceSettings.location = locationPref.getText();
-                TaskFragment.deviceSettings.model = modelPref.getValue();
-                TaskFragment.deviceSettings.communication = communicationPref.getValue();
-                TaskFragment.deviceSettings.phoneNumber = phoneNumberPref.getText();
-                TaskFragment.deviceSettings.ip = ipPref.getText();
-                TaskFragment.deviceSettings.locIp = locIpPref.getText();
-                TaskFragment.deviceSettings.code = codePref.getText();
-                TaskFragment.deviceSettings.user = userPref.getText();
-                TaskFragment.deviceSettings.password = passwordPref.getText();
+                prefs.edit().putString(getString(R.string.keyUser), AppState.userList.get(position)).commit();
+                prefs.edit().putString(getString(R.string.keyPassword), AppState.passwords.get(position)).commit();
+                AppState.selectedDevice.deviceName = deviceNamePref.getText();
+                AppState.selectedDevice.location = locationPref.getText();
+                AppState.selectedDevice.model = modelPref.getValue();
+                AppState.selectedDevice.communication = communicationPref.getValue();
+                AppState.selectedDevice.phoneNumber = phoneNumberPref.getText();
+                AppState.selectedDevice.ip = ipPref.getText();
+                AppState.selectedDevice.locIp = locIpPref.getText();
+                AppState.selectedDevice.code = codePref.getText();
+                AppState.selectedDevice.user = userPref.getText();
+                AppState.selectedDevice.password = passwordPref.getText();
             }
             final boolean isTunnel = isEqual(communication, "Tunnel");
             prefScreen.addPreference(locationPref);
@@ -489,7 +489,7 @@ public class DeviceEditFragment extends BaseFragment implements SharedPreference
     @Override
     public void onResume() {
         super.onResume();
-        TaskFragment.currentScreen = Screen.NEW_EDIT_DEVICE;
+        AppState.currentPage = Screen.NEW_EDIT_DEVICE;
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 

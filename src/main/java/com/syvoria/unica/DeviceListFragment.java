@@ -157,7 +157,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                         b.putInt("position", deviceItem.a);
                         listener.openPage(Screen.NEW_EDIT_DEVICE, b);
                     } else if (deviceItem.g == DeviceItemType.VIDEO) {
-                        AppState.videoAccounts.initEngine(AppState.videoAccounts.indexOfAccount(deviceItem.e));
+                        AppState.instance.initEngine(AppState.instance.indexOfAccount(deviceItem.e));
                         b.putString("sn", deviceItem.h);
                         listener.openPage(Screen.NEW_EDIT_VIDEO_DEVICE, b);
                     } else {
@@ -168,7 +168,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                 }
             });
 
-            DeviceDetail d_aux = AppState.videoAccounts.findAccountByName(deviceItem.e);
+            DeviceDetail d_aux = AppState.instance.findAccountByName(deviceItem.e);
             // Alarm rows always get delete, edit and arrow. Video rows get them only for a named
             // account whose record has a device name, the "OK" label and index 1.
             if(
@@ -275,7 +275,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                         } else if (d.g == DeviceItemType.VIDEO) {
                             // The engine for the device's account is initialised before the unbind
                             // call. The result returns through this fragment as ApiListener.
-                            AppState.videoAccounts.initEngine(AppState.videoAccounts.indexOfAccount(d.e));
+                            AppState.instance.initEngine(AppState.instance.indexOfAccount(d.e));
                             listener.showProgress("", 0, false, 0, 0);
                             TimeZoneService timeZoneService = TimeZoneApiProvider.getInstance().getService();
                             DeviceUnBindData deviceUnBindData = new DeviceUnBindData();
@@ -323,8 +323,8 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
         if (position < AppState.userList.size()) {
             AppState.userList.remove(position);
         }
-        if (position < AppState.deviceOrder.size()) {
-            AppState.deviceOrder.remove(position);
+        if (position < AppState.passwords.size()) {
+            AppState.passwords.remove(position);
         }
 
         // This pauses the calling thread for one second before returning. Any interruption is
@@ -446,9 +446,9 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
 	}
 
     public void addVideoToList2(DeviceDetailListData.ResponseData.DeviceListBean item, boolean highLight, boolean hidden) {
-        final int resId = AppState.videoAccounts.getDeviceIconRes(item.deviceModel);
+        final int resId = AppState.instance.getDeviceIconRes(item.deviceModel);
         String deviceName = item.name;
-        String model = AppState.videoAccounts.getSyvoriaModel(item.deviceModel);
+        String model = AppState.instance.getSyvoriaModel(item.deviceModel);
         DeviceItem di = new DeviceItem(0, resId, deviceName, model, false, DeviceItemType.VIDEO, item.deviceId, highLight, item.account, hidden);
         deviceItems.add(di);
     }
@@ -476,8 +476,8 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
 
         // An index of -1 means no single account is selected. Devices are then gathered from every
         // account whose index is 0 or whose state is 1.
-        int accountIndex = AppState.videoAccounts.selectedIndex;
-        ArrayList<DeviceDetail> accounts = AppState.videoAccounts.accounts;
+        int accountIndex = AppState.instance.selectedIndex;
+        ArrayList<DeviceDetail> accounts = AppState.instance.accounts;
         if (accountIndex == -1) {
             for (DeviceDetail d2 : accounts) {
                 if (d2.index == 0 || d2.state == 1) {
@@ -531,7 +531,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                 // The row for the device open in the edit screen shows the values being edited,
                 // taken from AppState.selectedDevice, instead of the stored ones. While a new
                 // device is being added that slot is skipped entirely.
-                if (i == AppState.selectedPosition && AppState.currentScreen == Screen.NEW_EDIT_DEVICE) {
+                if (i == AppState.selectedPosition && AppState.currentPage == Screen.NEW_EDIT_DEVICE) {
                     DeviceEditFragment fragment = ((DeviceEditFragment) getFragmentManager().findFragmentByTag("newEditDeviceFragment"));
                     if (fragment != null && fragment.isAdding) continue;
                     model = AppState.selectedDevice.model;  // getString(R.string.keyModel)
@@ -708,19 +708,19 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
 
         // The collapsible main video header appears only on the device list, when all accounts are
         // shown and at least one video device exists.
-        if (AppState.videoAccounts.accounts.size() > 0 && (AppState.currentScreen == Screen.DEVICE_LIST || AppState.previousScreen == Screen.DEVICE_LIST)
-                && AppState.videoAccounts.selectedIndex == -1
+        if (AppState.instance.accounts.size() > 0 && (AppState.currentPage == Screen.DEVICE_LIST || AppState.previousScreen == Screen.DEVICE_LIST)
+                && AppState.instance.selectedIndex == -1
                 && mVideoListTemp.size() > 0) {
             DeviceItem di = new DeviceItem(0, 0, getString(R.string.titVideoList), "", false, DeviceItemType.MAIN_VIDEO_HEADER, "", false, "", false);
             deviceItems.add(di);
         }
-        if ((AppState.currentScreen == Screen.VIDEO_LIST_INST || AppState.previousScreen == Screen.VIDEO_LIST_INST) || ((AppState.currentScreen == Screen.DEVICE_LIST || AppState.previousScreen == Screen.DEVICE_LIST) && AppState.videoAccounts.selectedIndex == -1)) {
+        if ((AppState.currentPage == Screen.VIDEO_LIST_INST || AppState.previousScreen == Screen.VIDEO_LIST_INST) || ((AppState.currentPage == Screen.DEVICE_LIST || AppState.previousScreen == Screen.DEVICE_LIST) && AppState.instance.selectedIndex == -1)) {
             String last_account = "";
             // An account header is inserted whenever the account changes from the previous item.
             // This relies on the devices of one account being adjacent in mVideoListTemp;
             // interleaved accounts would produce repeated headers.
             for (DeviceDetailListData.ResponseData.DeviceListBean item : mVideoListTemp) {
-                if (!item.account.equals(last_account) && AppState.videoAccounts.selectedIndex == -1) {
+                if (!item.account.equals(last_account) && AppState.instance.selectedIndex == -1) {
                     last_account = item.account;
                     // Headers and video rows take videoExpanded as their hidden flag, so they
                     // share the collapsed or expanded state chosen by the main header.
@@ -729,19 +729,19 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                 }
                 addVideoToList2(item, false, videoExpanded);
             }
-            if (AppState.currentScreen == Screen.VIDEO_LIST_INST || AppState.previousScreen == Screen.VIDEO_LIST_INST) {
+            if (AppState.currentPage == Screen.VIDEO_LIST_INST || AppState.previousScreen == Screen.VIDEO_LIST_INST) {
                 // In the installer flow the installer email is stored as the description of the
                 // selected account whenever rows exist and no client is set yet.
                 if (deviceItems.size() > 0 && (clientEmail.length() == 0)) {
-                    AppState.videoAccounts.getSelectedAccount().description = vigilEmail;
-                    AppState.videoAccounts.saveAccounts();
+                    AppState.instance.getSelectedAccount().description = vigilEmail;
+                    AppState.instance.saveAccounts();
                 }
             }
         }
 
         // Storage and audio permissions are requested only when video devices exist and runtime
         // permissions apply (API 23 and later). The two requests use separate request codes.
-        if (AppState.videoAccounts.getAllDevices().size() > 0 && Build.VERSION.SDK_INT >= 23) {
+        if (AppState.instance.getAllDevices().size() > 0 && Build.VERSION.SDK_INT >= 23) {
             int permissionCheck = ContextCompat.checkSelfPermission(this.getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -807,7 +807,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppState.currentScreen == Screen.SETTINGS && listener != null) {
+                if (AppState.currentPage == Screen.SETTINGS && listener != null) {
                     listener.onBackPressed();
                 }
                 if (listener != null) {
@@ -822,10 +822,10 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
             if (AppState.dualPane) {
                 AppState.previousScreen = Screen.DEVICE_LIST;
             } else {
-                AppState.currentScreen = Screen.DEVICE_LIST;
+                AppState.currentPage = Screen.DEVICE_LIST;
             }
         } else {
-            AppState.currentScreen = Screen.VIDEO_LIST_INST;
+            AppState.currentPage = Screen.VIDEO_LIST_INST;
             videoExpanded = false;
         }
 
@@ -845,9 +845,9 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                     // maintenance request is sent: "dismiss" when there are no devices, "end"
                     // otherwise.
                     if (clientEmail.length() == 0) {
-                        if (AppState.videoAccounts.getSelectedAccount().allDevices.size() == 0) {
-                            AppState.videoAccounts.getSelectedAccount().description = "";
-                            AppState.videoAccounts.saveAccounts();
+                        if (AppState.instance.getSelectedAccount().allDevices.size() == 0) {
+                            AppState.instance.getSelectedAccount().description = "";
+                            AppState.instance.saveAccounts();
                             listener.onBackPressed();
                         } else {
                             SetupFragment.showEmailDialog(getActivity(), keymaster, R.string.titAccountVideoClient, "tenant", vigilEmail);
@@ -855,10 +855,10 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                     } else {
                         if (CommonUtils.isOnline(getActivity())) {
                         listener.showProgress("", 0, false, 0, 0);
-                            if (AppState.videoAccounts.getSelectedAccount().allDevices.size() == 0) {
-                            keymaster.sendMaintenanceRequest(AppState.videoAccounts.getSelectedAccount().deviceName, vigilEmail, clientEmail, "dismiss", AppState.videoAccounts.selectedIndex);
+                            if (AppState.instance.getSelectedAccount().allDevices.size() == 0) {
+                            keymaster.sendMaintenanceRequest(AppState.instance.getSelectedAccount().deviceName, vigilEmail, clientEmail, "dismiss", AppState.instance.selectedIndex);
                             } else {
-                                keymaster.sendMaintenanceRequest(AppState.videoAccounts.getSelectedAccount().deviceName, vigilEmail, clientEmail, "end", AppState.videoAccounts.selectedIndex);
+                                keymaster.sendMaintenanceRequest(AppState.instance.getSelectedAccount().deviceName, vigilEmail, clientEmail, "end", AppState.instance.selectedIndex);
                             }
                         } else {
                             Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
@@ -885,7 +885,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
             vigilNameView.setText(vigilName);
         } else {
             installerDescrView.setVisibility(View.GONE);
-            if (AppState.videoAccounts.selectedIndex >= 0) {
+            if (AppState.instance.selectedIndex >= 0) {
                 closeInstallationView.setVisibility(View.VISIBLE);
                 closeInstallationView.setText(R.string.titInstallationsList);
                 closeInstallationView.setOnClickListener(new View.OnClickListener() {
@@ -894,20 +894,20 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                         // Stored settings for the selected account take priority. Next comes an
                         // installer email kept in the description, whose name is looked up among
                         // the account channels. Otherwise the installations list opens.
-                        DeviceDetail deviceDetail = AppState.videoAccounts.getSelectedAccount();
+                        DeviceDetail deviceDetail = AppState.instance.getSelectedAccount();
                         String vig = deviceDetail.description;
-                        if (AppState.videoAccounts.getSelectedSettings() != null) {
+                        if (AppState.instance.getSelectedSettings() != null) {
                             Bundle b = new Bundle();
 
-                            b.putString("vig_email", AppState.videoAccounts.getSelectedSettings().vig);
-                            b.putString("vig_name", AppState.videoAccounts.getSelectedSettings().nomevig);
-                            b.putString("cli_email", AppState.videoAccounts.getSelectedSettings().cli);
-                            b.putString("cli_name", AppState.videoAccounts.getSelectedSettings().nomecli);
+                            b.putString("vig_email", AppState.instance.getSelectedSettings().vig);
+                            b.putString("vig_name", AppState.instance.getSelectedSettings().nomevig);
+                            b.putString("cli_email", AppState.instance.getSelectedSettings().cli);
+                            b.putString("cli_name", AppState.instance.getSelectedSettings().nomecli);
                             listener.openPage(Screen.VIDEO_LIST_INST, b);
 
                         } else if (vig != null && vig.length() > 0) {
                             String nomevig = "";
-                            for (KeymasterResponse.ChannelInfo channel : AppState.videoAccounts.getSelectedAccountChannels()) {
+                            for (KeymasterResponse.ChannelInfo channel : AppState.instance.getSelectedAccountChannels()) {
                                 if (channel.vig.equalsIgnoreCase(deviceDetail.description)) {
                                     nomevig = channel.nomevig;
                                 }
@@ -932,8 +932,8 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
         // Callbacks can arrive after the fragment is detached. They are ignored then.
         if (!isAdded()) return;
         // stepIndex is set to -3 before every device list request made from this class.
-        AppState.videoAccounts.stepIndex = -3;
-        AppState.videoAccounts.requestDeviceList();
+        AppState.instance.stepIndex = -3;
+        AppState.instance.requestDeviceList();
     }
 
     @Override
@@ -996,7 +996,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
         // Video rows open the live view only for the labels "OK" or "?". A "suspended" label shows
         // a message, and any other label does nothing.
         if (deviceItem.g.equals(DeviceItemType.VIDEO)) {
-            DeviceDetail d = AppState.videoAccounts.findAccountByDeviceId(deviceItem.h);
+            DeviceDetail d = AppState.instance.findAccountByDeviceId(deviceItem.h);
             if (d.label.equals("suspended")) {
                 Toast.makeText(getActivity(), getString(R.string.tit_account_video)+" "+d.id+": "+getString(R.string.video_setup_disabled), 1).show();
             } else if (d.label.equals("OK") || d.label.equals("?")) {
@@ -1007,7 +1007,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
             }
             return;
         } else if (deviceItem.g.equals(DeviceItemType.ACCOUNT_VIDEO_HEADER) || deviceItem.g.equals(DeviceItemType.VIDEO_LINKED)) {
-            DeviceDetail d = AppState.videoAccounts.findAccountByName(deviceItem.e);
+            DeviceDetail d = AppState.instance.findAccountByName(deviceItem.e);
 
             if (d.label.equals("suspended")) {
                 Toast.makeText(getActivity(), getString(R.string.tit_account_video)+" "+d.id+": "+getString(R.string.video_setup_disabled), 1).show();
@@ -1047,7 +1047,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
             Toast.makeText(getActivity(),
                     getString(R.string.waitConnectTermination), 1).show();
         } else if (
-                AppState.currentScreen == Screen.NEW_EDIT_DEVICE || AppState.currentScreen == Screen.SETTINGS) {
+                AppState.currentPage == Screen.NEW_EDIT_DEVICE || AppState.currentPage == Screen.SETTINGS) {
 	       		if (listener != null) {
 	       			listener.onBackPressed();
 	       		}
@@ -1077,7 +1077,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
         // The error path clears ipAddress right away, on the calling thread. Parsing and the UI
         // work are posted to the UI thread.
         if (error.length() > 0) {
-            AppState.videoAccounts.accounts.get(index).ipAddress = "";
+            AppState.instance.accounts.get(index).ipAddress = "";
         }
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1090,11 +1090,11 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                 }
                 if (operation == "register") {
                     if (kr.result.equals("otpsent")) {
-                        AppState.videoAccounts.accounts.get(index).channelCount = 0;
-                        KeymasterHelper.showOtpDialog(keymaster, email, getActivity(), AppState.videoAccounts.accounts.get(index).ipAddress, AppState.videoAccounts.accounts.get(index).deviceName, index);
+                        AppState.instance.accounts.get(index).channelCount = 0;
+                        KeymasterHelper.showOtpDialog(keymaster, email, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);
                     } else {
                         listener.showMessage(kr.result, 0);
-                        AppState.videoAccounts.accounts.get(index).ipAddress = "";
+                        AppState.instance.accounts.get(index).ipAddress = "";
                     }
                 }
 
@@ -1105,11 +1105,11 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                     if (kr.result.equals("OK")) {
                         Toast.makeText(getContext(), getString(R.string.titTransferCameraOK),Toast.LENGTH_SHORT).show();
                         // refresh the account
-                        AppState.videoAccounts.accounts.get(index).selectedZone = null;
-                        AppState.videoAccounts.loadFromCache = true;
-                        AppState.videoAccounts.stepIndex = -3;
+                        AppState.instance.accounts.get(index).selectedZone = null;
+                        AppState.instance.loadFromCache = true;
+                        AppState.instance.stepIndex = -3;
 
-                        keymaster.verifyDevice(AppState.videoAccounts.accounts.get(index).deviceName, index);
+                        keymaster.verifyDevice(AppState.instance.accounts.get(index).deviceName, index);
                     } else {
                         listener.showMessage(kr.result, 0);
                     }
@@ -1117,27 +1117,27 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
 
 
                 if (operation.equals("verify")) {
-                    AppState.videoAccounts.accounts.get(index).selectedZone = null;
-                    AppState.videoAccounts.accounts.get(index).zoneList.clear();
+                    AppState.instance.accounts.get(index).selectedZone = null;
+                    AppState.instance.accounts.get(index).zoneList.clear();
                     // "support" grants access: the worklist and onsite zone are stored, and the
                     // account is marked as state 0, index 1, label "OK". Any other result stores
                     // the adduser and addcam flags as state and index.
                     if (kr.result.equals("support")) {
 
                             if (kr.worklist != null) {
-                                AppState.videoAccounts.accounts.get(index).zoneList.addAll(kr.worklist);
+                                AppState.instance.accounts.get(index).zoneList.addAll(kr.worklist);
                             }
-                            AppState.videoAccounts.accounts.get(index).selectedZone = kr.onsite;
-                            AppState.videoAccounts.accounts.get(index).state = 0;
-                            AppState.videoAccounts.accounts.get(index).index = 1;
-                            AppState.videoAccounts.accounts.get(index).label = "OK";
+                            AppState.instance.accounts.get(index).selectedZone = kr.onsite;
+                            AppState.instance.accounts.get(index).state = 0;
+                            AppState.instance.accounts.get(index).index = 1;
+                            AppState.instance.accounts.get(index).label = "OK";
                             updatePage();
                             listener.showMessage("", 0);
 
                         listener.onBackPressed();
                     } else {
-                        AppState.videoAccounts.accounts.get(index).state = kr.adduser ? 1 : 0;
-                        AppState.videoAccounts.accounts.get(index).index = kr.addcam ? 1 : 0;
+                        AppState.instance.accounts.get(index).state = kr.adduser ? 1 : 0;
+                        AppState.instance.accounts.get(index).index = kr.addcam ? 1 : 0;
                         listener.showMessage(kr.result, 0);
                     }
                 }
@@ -1147,33 +1147,33 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                         listener.showMessage(getString(R.string.titTransferCameraOK), 0);
 
                         // refresh the account
-                        AppState.videoAccounts.accounts.get(index).ipAddress = "";
-                        AppState.videoAccounts.accounts.get(index).description = "";
-                        AppState.videoAccounts.stepIndex = -3;
-                        AppState.videoAccounts.requestDeviceList();
+                        AppState.instance.accounts.get(index).ipAddress = "";
+                        AppState.instance.accounts.get(index).description = "";
+                        AppState.instance.stepIndex = -3;
+                        AppState.instance.requestDeviceList();
                         listener.onBackPressed();
 
                     } else if (kr.result.equals("otp_invalid")) {
                         // channelCount counts wrong OTP attempts. "otpsent" resets it to 0, the
                         // first invalid OTP sets it to 1 and reopens the dialog, and a second
                         // invalid one ends the attempt and clears ipAddress.
-                        if (AppState.videoAccounts.accounts.get(index).channelCount == 1) {
-                            AppState.videoAccounts.accounts.get(index).ipAddress = "";
+                        if (AppState.instance.accounts.get(index).channelCount == 1) {
+                            AppState.instance.accounts.get(index).ipAddress = "";
                             listener.showMessage(getString(R.string.otp_verification_fail), 0);
                         } else {
-                            AppState.videoAccounts.accounts.get(index).channelCount = 1;
+                            AppState.instance.accounts.get(index).channelCount = 1;
                             listener.showMessage(getString(R.string.otp_verification_fail2), 0);
-                            KeymasterHelper.showOtpDialog(keymaster, email, getActivity(), AppState.videoAccounts.accounts.get(index).ipAddress, AppState.videoAccounts.accounts.get(index).deviceName, index);
+                            KeymasterHelper.showOtpDialog(keymaster, email, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);
                         }
                     } else if (kr.result.equals("otp_expired")) {
-                        AppState.videoAccounts.accounts.get(index).ipAddress = "";
+                        AppState.instance.accounts.get(index).ipAddress = "";
                         listener.showMessage(getString(R.string.otp_verification_expired), 0);
                     } else if (kr.result.equals("destination_not_empty")) {
-                        AppState.videoAccounts.accounts.get(index).ipAddress = "";
+                        AppState.instance.accounts.get(index).ipAddress = "";
                         listener.showMessage(getString(R.string.account_not_empty), 0);
 
                     } else {
-                        AppState.videoAccounts.accounts.get(index).ipAddress = "";
+                        AppState.instance.accounts.get(index).ipAddress = "";
                         listener.showMessage(kr.result, 0);
                     }
 

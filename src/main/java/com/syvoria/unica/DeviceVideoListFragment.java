@@ -63,14 +63,14 @@ public class DeviceVideoListFragment extends ListFragment
 		if(myDeviceList==null)
 			myDeviceList = new ArrayList<DeviceVideoListFragment.DeviceEntry>();
 		myDeviceList.clear();
-		Iterator<DeviceDetailListData.ResponseData.DeviceListBean> iterator = TaskFragment.videoManager.getDevices(accountIndex).iterator();
+		Iterator<DeviceDetailListData.ResponseData.DeviceListBean> iterator = AppState.instance.getDevices(accountIndex).iterator();
 		while(iterator.hasNext()) {
 			DeviceDetailListData.ResponseData.DeviceListBean deviceListBean = iterator.next();
 			DeviceEntry myDevice = new DeviceEntry();
 			myDevice.name=deviceListBean.name;
 			//First level is alway the Device
-			myDevice.subtitle=TaskFragment.videoManager.getModelName(deviceListBean.deviceModel);
-			myDevice.icon=TaskFragment.videoManager.getModelIcon(deviceListBean.deviceModel);
+			myDevice.subtitle=AppState.instance.getModelName(deviceListBean.deviceModel);
+			myDevice.icon=AppState.instance.getModelIcon(deviceListBean.deviceModel);
 			myDevice.deviceSn=deviceListBean.deviceId;
 			myDevice.channelCount=deviceListBean.channels.size();
 			// An empty channelId marks an expandable device row with child channels. Elsewhere the
@@ -90,7 +90,7 @@ public class DeviceVideoListFragment extends ListFragment
 					DeviceEntry mychannel = new DeviceEntry();
 					mychannel.name=channel.channelName;
 					mychannel.subtitle=deviceListBean.name;
-					mychannel.icon=TaskFragment.videoManager.getModelIcon("generic");
+					mychannel.icon=AppState.instance.getModelIcon("generic");
 					mychannel.deviceSn=deviceListBean.deviceId;
 					mychannel.channelId=channel.channelId;
 					mychannel.isChannel=true;
@@ -105,8 +105,8 @@ public class DeviceVideoListFragment extends ListFragment
 			}
 		}
 		//Check that association between zones and device listed exists, drop it otherwise
-		for(int mapIdx=TaskFragment.videoConfig.zone_video_mapping_array.size()-1; mapIdx>=0; mapIdx--) {
-			ZoneVideoMapping map = TaskFragment.videoConfig.zone_video_mapping_array.get(mapIdx);
+		for(int mapIdx=AppState.videoSettings.zone_video_mapping_array.size()-1; mapIdx>=0; mapIdx--) {
+			ZoneVideoMapping map = AppState.videoSettings.zone_video_mapping_array.get(mapIdx);
 			boolean deviceFound=false;
 			for(Iterator<DeviceEntry> itDevice = myDeviceList.iterator(); itDevice.hasNext();) {
 				DeviceEntry listedDevice = itDevice.next();
@@ -116,7 +116,7 @@ public class DeviceVideoListFragment extends ListFragment
 				}
 			}
 			if(!deviceFound)
-				TaskFragment.videoConfig.zone_video_mapping_array.remove(mapIdx);
+				AppState.videoSettings.zone_video_mapping_array.remove(mapIdx);
 		}
 	}
 
@@ -169,11 +169,11 @@ public class DeviceVideoListFragment extends ListFragment
      */
     private String getZoneNames(String deviceId,int channelId) {
     	String names="";
-		for(Iterator<ZoneVideoMapping> itMap=TaskFragment.videoConfig.zone_video_mapping_array.iterator();itMap.hasNext();) {
+		for(Iterator<ZoneVideoMapping> itMap=AppState.videoSettings.zone_video_mapping_array.iterator();itMap.hasNext();) {
 			ZoneVideoMapping zoneMap = itMap.next();
 			if(zoneMap.video_device_sn!=null && zoneMap.video_device_sn.equals(deviceId) && zoneMap.video_channel_id==channelId) {
 				//Look for the zone description
-				for(Iterator<Zone> itZone=TaskFragment.panelData.zones.iterator();itZone.hasNext();) {
+				for(Iterator<Zone> itZone=AppState.systemData.zones.iterator();itZone.hasNext();) {
 					Zone zoneDesc = itZone.next();
 					if(zoneDesc.access==ZoneAccessState.ZONE_ACCESS_SI 
 					  && zoneDesc.number==zoneMap.zone_id.intValue() 
@@ -212,7 +212,7 @@ public class DeviceVideoListFragment extends ListFragment
 	 */
     boolean hasZoneMapping(Integer zoneId, String zoneType,String deviceId,String channelId) {
 		//Iterate through the mapping array to search for the mapping parameters
-		for(Iterator<ZoneVideoMapping> itMap=TaskFragment.videoConfig.zone_video_mapping_array.iterator();itMap.hasNext();) {
+		for(Iterator<ZoneVideoMapping> itMap=AppState.videoSettings.zone_video_mapping_array.iterator();itMap.hasNext();) {
 			ZoneVideoMapping videoMap = itMap.next();
 			if(videoMap.zone_id!=null && videoMap.zone_type!=null 
 					&& videoMap.video_device_sn!=null && videoMap.video_channel_id!=null
@@ -232,7 +232,7 @@ public class DeviceVideoListFragment extends ListFragment
 	 */
 	boolean hasConflictingMapping(Integer zoneId, String zoneType,String expectedDeviceId,String expectedChannelId) {
 		//Iterate through the mapping array to search for the mapping parameters
-		for(Iterator<ZoneVideoMapping> itMap=TaskFragment.videoConfig.zone_video_mapping_array.iterator();itMap.hasNext();) {
+		for(Iterator<ZoneVideoMapping> itMap=AppState.videoSettings.zone_video_mapping_array.iterator();itMap.hasNext();) {
 			ZoneVideoMapping videoMap = itMap.next();
 			if(zoneId.equals(videoMap.zone_id) && zoneType.equals(videoMap.zone_type)) {
 				if(!expectedDeviceId.equals(videoMap.video_device_sn)
@@ -248,7 +248,7 @@ public class DeviceVideoListFragment extends ListFragment
 	
     public void saveMasterAccount() {
     	//Save the current account as master
-    	TaskFragment.videoConfig.master_video_account=TaskFragment.videoManager.accounts.get(accountIndex).account;
+    	AppState.videoSettings.master_video_account=AppState.instance.accounts.get(accountIndex).account;
     	mListener.reloadDevice(TaskFragment.currentAccountIndex);
 	}
 
@@ -259,7 +259,7 @@ public class DeviceVideoListFragment extends ListFragment
 		//Iterate through the mapping array to search for the mapping parameters
 		boolean found=false;
 		ZoneVideoMapping videoMap;
-		for(Iterator<ZoneVideoMapping> itMap=TaskFragment.videoConfig.zone_video_mapping_array.iterator();itMap.hasNext();) {
+		for(Iterator<ZoneVideoMapping> itMap=AppState.videoSettings.zone_video_mapping_array.iterator();itMap.hasNext();) {
 			videoMap = itMap.next();
 			if(zoneId.equals(videoMap.zone_id) && zoneType.equals(videoMap.zone_type)
 		    		&& deviceId.equals(videoMap.video_device_sn) 
@@ -267,7 +267,7 @@ public class DeviceVideoListFragment extends ListFragment
 				found=true;
 				if(!checked)
 					//Mapping should be remove
-					TaskFragment.videoConfig.zone_video_mapping_array.remove(videoMap);
+					AppState.videoSettings.zone_video_mapping_array.remove(videoMap);
 				else {
 					//Mapping already exists, no need to change anything
 				}
@@ -284,7 +284,7 @@ public class DeviceVideoListFragment extends ListFragment
 			videoMap.video_channel_id=Integer.parseInt(channelId);
 			videoMap.zone_id=zoneId;
 			videoMap.zone_type=zoneType;
-			TaskFragment.videoConfig.zone_video_mapping_array.add(videoMap);
+			AppState.videoSettings.zone_video_mapping_array.add(videoMap);
 			
 		}
 	}
@@ -570,7 +570,7 @@ public class DeviceVideoListFragment extends ListFragment
 			final String video_channel_id = myDeviceList.get(position).channelId;
 			//Prepare the list of zones to be displayed in the zone selection dialog
 			final ArrayList<ZoneItem> zoneItems = new ArrayList<ZoneItem>();
-			for (Iterator<Zone> it =  TaskFragment.panelData.zones.iterator(); it.hasNext();) {
+			for (Iterator<Zone> it =  AppState.systemData.zones.iterator(); it.hasNext();) {
 				Zone panelZone = it.next();
 				if(panelZone.access==ZoneAccessState.ZONE_ACCESS_SI) {
 					//If the zone is already mapped to another video device
@@ -671,6 +671,6 @@ public class DeviceVideoListFragment extends ListFragment
     @Override
     public void onResume() {
      	super.onResume();
-     	TaskFragment.currentScreen=Screen.ZONE_DEVICE_VIDEO_LIST;
+     	AppState.currentPage=Screen.ZONE_DEVICE_VIDEO_LIST;
     }
 }

@@ -45,7 +45,7 @@ public class EditVigilPrefFragment extends BaseFragment implements
 
 		// The prefs file is per device, so the name and mode must be set before the resource is
 		// loaded, or the entries would bind to the default file.
-		String prefMgrName = "device_data_" + AppState.deviceKey;
+		String prefMgrName = "device_data_" + AppState.deviceIndex;
 		PreferenceManager prefMgr = getPreferenceManager();
 		prefMgr.setSharedPreferencesName(prefMgrName);
 		prefMgr.setSharedPreferencesMode(Context.MODE_PRIVATE);
@@ -76,7 +76,7 @@ public class EditVigilPrefFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.currentScreen = Screen.EDIT_VIGIL;
+		AppState.currentPage = Screen.EDIT_VIGIL;
 		// Se state di preferenze cambia, allinea summary.
 		prefs.registerOnSharedPreferenceChangeListener(this);
 	}

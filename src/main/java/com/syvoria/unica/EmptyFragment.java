@@ -23,13 +23,13 @@ public class EmptyFragment extends Fragment{
     @Override
     public void onResume(){
         super.onResume();
-        AppState.currentAction = ButtonAction.EMPTY;
+        AppState.currentPage = ButtonAction.EMPTY;
     }
 
     @Override
     public void onStart(){
         super.onStart();
-        // Runs on every start so the hint follows changes to AppState.devices between visits.
+        // Runs on every start so the hint follows changes to AppState.userList between visits.
         updateNoDevicesText();
     }
 
@@ -39,7 +39,7 @@ public class EmptyFragment extends Fragment{
         TextView tv = getActivity().findViewById(R.id.idNoDevices);
 
         //messaggio della barra informativa
-        if (AppState.devices.size() > 0) {
+        if (AppState.userList.size() > 0) {
             tv.setText(R.string.selectDevice);
         } else {
             // With no devices the hint is blanked instead of asking the user to select one.

@@ -64,7 +64,7 @@ public class EventProgramListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        TaskFragment.currentScreen = Screen.EV_PROG_LIST;
+        AppState.currentPage = Screen.EV_PROG_LIST;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class ForceInsFragment extends ListFragment {
                 area = args.getInt("area", 0);
                 // Timeout is only set when arguments exist; with no arguments it stays 0 and the
                 // screen closes right away.
-                timeoutMillis= AppState.defaultTimeout;
+                timeoutMillis= AppState.forceInsValue;
             }
         }
 
@@ -114,7 +114,7 @@ public class ForceInsFragment extends ListFragment {
                     // The pending timeout is cancelled first so the screen does not close while
                     // the arm request is running.
                     timeoutHandler.removeCallbacks(timeoutRunnable);
-                    AppState.selectedArea= area;
+                    AppState.pendingAreaIndex= area;
                     AppState.connect.ReqOrder = AppState.connect.auxText;
                     AppState.connect.ReqValue = AppState.connect.auxName;
                     AppState.connect.armArea();
@@ -137,7 +137,7 @@ public class ForceInsFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen=ButtonAction.FORCE_INS;
+        AppState.currentPage=ButtonAction.FORCE_INS;
     }
 
     @Override

@@ -80,7 +80,7 @@ public class HistoryEventFragment extends ListFragment {
     public void onStart() {
         super.onStart();
         updateTitle();
-        setListAdapter(new HistoryEventAdapter(getActivity(), R.layout.his_event_list_item, TaskFragment.systemData.events));
+        setListAdapter(new HistoryEventAdapter(getActivity(), R.layout.his_event_list_item, AppState.systemData.events));
         getListView().setDividerHeight(1);
 
 
@@ -97,19 +97,19 @@ public class HistoryEventFragment extends ListFragment {
                 // and fewer than 200 events are held. For example, with previousCount 20 and
                 // eventCount 30 a request is sent; a reply bringing eventCount to 35 stops further
                 // paging.
-                if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0 && TaskFragment.systemData.eventCount - previousCount == 10 && loading == false && TaskFragment.systemData.eventCount < 200) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0 && AppState.systemData.eventCount - previousCount == 10 && loading == false && AppState.systemData.eventCount < 200) {
                     if (listener.connectionState() == ConnectionState.isConnected) {
                         // Set before sending so that repeated onScroll calls while the last row
                         // stays visible do not send the same request twice; refresh() clears it
                         // when the data arrives.
                         loading = true;
-                        previousCount = TaskFragment.systemData.eventCount;
+                        previousCount = AppState.systemData.eventCount;
                         // With eventsOverflow set, updateTitle() skips rebuilding the title on the
                         // next refresh.
-                        TaskFragment.systemData.eventsOverflow = true;
-                        TaskFragment.connect.ReqOrder = TaskFragment.historyNextOrder;
-                        TaskFragment.connect.ReqValue = "";
-                        TaskFragment.connect.historyRequestNext();
+                        AppState.systemData.eventsOverflow = true;
+                        AppState.connect.ReqOrder = TaskFragment.historyNextOrder;
+                        AppState.connect.ReqValue = "";
+                        AppState.connect.historyRequestNext();
                     } else
                         Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                 }
@@ -131,7 +131,7 @@ public class HistoryEventFragment extends ListFragment {
         super.onResume();
         getListView().setSelection(listPosition);
         loading = false;
-        TaskFragment.currentScreen = Screen.HIS_EVENT;
+        AppState.currentPage = Screen.HIS_EVENT;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class HistoryEventFragment extends ListFragment {
     // viene eseguita alla detach del fragment
     @Override
     public void onDetach() {
-        TaskFragment.systemData.active = true;
+        AppState.systemData.active = true;
         super.onDetach();
     }
 
@@ -276,9 +276,9 @@ public class HistoryEventFragment extends ListFragment {
     // aggiorna il titolo della schermata
     private void updateTitle() {
         // While a paging request is pending, the title is left as it is.
-        if (!TaskFragment.systemData.eventsOverflow) {
+        if (!AppState.systemData.eventsOverflow) {
             TextView t = getActivity().findViewById(R.id.hisEventTitle);
-            switch (TaskFragment.historyFilter) {
+            switch (AppState.historyKind) {
                 case "S":
                     t.setText(getString(R.string.hisEventTitle)+" - "+getString(R.string.history_system));
                     break;
@@ -290,7 +290,7 @@ public class HistoryEventFragment extends ListFragment {
                     try {
                         // A numeric filter is a 1-based area number, so filter "1" selects
                         // areas[0].
-                        areaName = TaskFragment.systemData.areas[Integer.parseInt(TaskFragment.historyFilter) - 1].name; // recupero il nome dell'area
+                        areaName = AppState.systemData.areas[Integer.parseInt(AppState.historyKind) - 1].name; // recupero il nome dell'area
                         t.setText(getString(R.string.hisEventTitle)+" - "+areaName);
                     } catch (NumberFormatException e) {
                         Toast.makeText(getActivity().getApplicationContext(), "Error, area id is not a number", Toast.LENGTH_SHORT).show();
@@ -302,10 +302,10 @@ public class HistoryEventFragment extends ListFragment {
 
         // When a full page of ten arrived and the connection is up, the entry at index eventCount
         // is set to -2 so that getView shows the progress row at the end of the list.
-        if (TaskFragment.systemData.eventCount < TaskFragment.systemData.events.size()) {
-            if (TaskFragment.systemData.eventCount - previousCount == 10) {
+        if (AppState.systemData.eventCount < AppState.systemData.events.size()) {
+            if (AppState.systemData.eventCount - previousCount == 10) {
                 if (this.listener.connectionState() == ConnectionState.isConnected) {
-                    TaskFragment.systemData.events.get(TaskFragment.systemData.eventCount).id = -2;
+                    AppState.systemData.events.get(AppState.systemData.eventCount).id = -2;
                 }
             }
         }
@@ -335,13 +335,13 @@ public class HistoryEventFragment extends ListFragment {
                 int i = (int)photo.getTag();
                 TaskFragment.setDeviceSelection(i,-1,1,zone.getText().toString());
                 this.listener.openPage(Screen.PHOTO,null);
-                TaskFragment.connect.ReqOrder = Integer.toString(i);
-                TaskFragment.connect.ReqValue = "";
+                AppState.connect.ReqOrder = Integer.toString(i);
+                AppState.connect.ReqValue = "";
                 // The image is saved under the data path with a name built from imageFileId.
-                TaskFragment.connect.FilePathImage = TaskFragment.dataPath + "1_" + TaskFragment.imageFileId + "_base64.bin";
-                TaskFragment.connect.historyRequestImage();
+                AppState.connect.FilePathImage = AppState.photoDir + "1_" + TaskFragment.imageFileId + "_base64.bin";
+                AppState.connect.historyRequestImage();
                 // The counter is reset after the request has been issued.
-                TaskFragment.connect.imageCounter = 1;
+                AppState.connect.imageCounter = 1;
             } else
                 Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
         }

@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment {
 
         // Per-device preferences file, e.g. "device_data_3" for deviceId 3; the same naming is
         // used by the alert and bookmark settings.
-        String pkd = "device_data_" + AppState.deviceId;
+        String pkd = "device_data_" + AppState.deviceIndex;
         SharedPreferences sp = getActivity().getSharedPreferences(pkd, Context.MODE_PRIVATE);
         String communication = sp.getString(getString(R.string.keyCommunication), "");
 
@@ -203,8 +203,8 @@ public class HomeFragment extends Fragment {
         // every other case the video row stays INVISIBLE, keeping its space in the layout.
         if (communication.equals("Cloud") &&
                 AppState.systemData.userLevel == SystemData.UserLevel.ADMINISTRATOR &&
-                AppState.videoManager.isLoaded() &&
-                AppState.videoManager.selectedIndex == -1) {
+                AppState.instance.isLoaded() &&
+                AppState.instance.selectedIndex == -1) {
 
             imageConfig.setOnClickListener(new View.OnClickListener()
 
@@ -219,7 +219,7 @@ public class HomeFragment extends Fragment {
 
                         // The stored account is not among the loaded ones; confirming resets the
                         // video settings and reloads the device.
-                        if (!AppState.videoManager.hasAccount(AppState.videoSettings.master_video_account)) {
+                        if (!AppState.instance.hasAccount(AppState.videoSettings.master_video_account)) {
 
                             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                             builder.setTitle(R.string.video_account_differ);
@@ -228,8 +228,8 @@ public class HomeFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    AppState.initVideoSettings();
-                                    listener.reloadDevice( AppState.deviceId);
+                                    TaskFragment.initVideoSettings();
+                                    listener.reloadDevice( AppState.deviceIndex);
                                     deleteImage.setVisibility(View.GONE);
                                     videoSub.setText(R.string.titNoVideoAccount);
                                 }
@@ -240,7 +240,7 @@ public class HomeFragment extends Fragment {
                         }
                         else {
 
-                            int idx = AppState.videoManager.indexOfAccount(AppState.videoSettings.master_video_account);
+                            int idx = AppState.instance.indexOfAccount(AppState.videoSettings.master_video_account);
                             {
                                 Bundle args = new Bundle();
                                 args.putInt("selectedAccount", idx);
@@ -253,10 +253,10 @@ public class HomeFragment extends Fragment {
                         // With no stored account there are three paths: no devices gives a toast;
                         // exactly one device labelled "OK" opens directly at index 0; otherwise
                         // the user picks one from a dialog.
-                        if (AppState.videoManager.getVideoDevices().size() == 0){
+                        if (AppState.instance.getVideoDevices().size() == 0){
                             Toast.makeText(getContext(), R.string.titNoVideoDevice, Toast.LENGTH_LONG).show();
                         }
-                        else if (AppState.videoManager.videoDevices.size() == 1 && AppState.videoManager.videoDevices.get(0).label.equals("OK")) {
+                        else if (AppState.instance.videoDevices.size() == 1 && AppState.instance.videoDevices.get(0).label.equals("OK")) {
 
                             {
                                 Bundle args = new Bundle();
@@ -286,8 +286,8 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            AppState.initVideoSettings();
-                            listener.reloadDevice(AppState.deviceId);
+                            TaskFragment.initVideoSettings();
+                            listener.reloadDevice(AppState.deviceIndex);
                             deleteImage.setVisibility(View.GONE);
                             videoSub.setText(R.string.titNoVideoAccount);
                         }
@@ -320,7 +320,7 @@ public class HomeFragment extends Fragment {
         builder.setTitle(R.string.video_plant_selection);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_singlechoice);
-        for (DeviceDetail det : AppState.videoManager.videoDevices) {
+        for (DeviceDetail det : AppState.instance.videoDevices) {
 
             if ((det.index == 0 || det.state == 1) && det.label.equals("OK"))
                 adapter.add(det.id);
@@ -343,7 +343,7 @@ public class HomeFragment extends Fragment {
 
                         // The index comes from the video manager, not from the adapter position,
                         // because the adapter skips filtered-out devices.
-                        selectedAccount = AppState.videoManager.indexOfAccount(id);
+                        selectedAccount = AppState.instance.indexOfAccount(id);
 
                         AlertDialog.Builder builderInner = new AlertDialog.Builder(getContext());
                         builderInner.setMessage(id);
@@ -361,8 +361,8 @@ public class HomeFragment extends Fragment {
                                             listener.openPage(ButtonAction.ZONE_DEVICE_VIDEO_LIST, args);
                                             // The index is used as a position in videoDevices; it
                                             // must match indexOfAccount's numbering.
-                                            AppState.videoSettings.master_video_account = AppState.videoManager.videoDevices.get(selectedAccount).id;
-                                            listener.reloadDevice(AppState.deviceId);
+                                            AppState.videoSettings.master_video_account = AppState.instance.videoDevices.get(selectedAccount).id;
+                                            listener.reloadDevice(AppState.deviceIndex);
                                         }
                                     }
                                 });
@@ -397,7 +397,7 @@ public class HomeFragment extends Fragment {
 
         // Each command entry and its divider are hidden when nothing of that kind exists; the
         // click handler stays attached but cannot be reached.
-        if (AppState.findEntriesByType(SystemData.EventType.OUT).size() == 0) {
+        if (TaskFragment.findEntriesByType(SystemData.EventType.OUT).size() == 0) {
             t.setVisibility(View.GONE);
             view.findViewById(R.id.cmd_div_out).setVisibility(View.GONE);
         }
@@ -427,7 +427,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        if (AppState.findEntriesByType(SystemData.EventType.EVPROG).size() == 0) {
+        if (TaskFragment.findEntriesByType(SystemData.EventType.EVPROG).size() == 0) {
             t.setVisibility(View.GONE);
             view.findViewById(R.id.cmd_div_eve).setVisibility(View.GONE);
         }
@@ -442,7 +442,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        if (AppState.findEntriesByType(SystemData.EventType.MOTOR).size() == 0) {
+        if (TaskFragment.findEntriesByType(SystemData.EventType.MOTOR).size() == 0) {
             t.setVisibility(View.GONE);
             view.findViewById(R.id.cmd_div_motors).setVisibility(View.GONE);
         }
@@ -457,7 +457,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        if (AppState.findEntriesByType(SystemData.EventType.SMOKEGEN).size() == 0) {
+        if (TaskFragment.findEntriesByType(SystemData.EventType.SMOKEGEN).size() == 0) {
             t.setVisibility(View.GONE);
             view.findViewById(R.id.cmd_div_smoke).setVisibility(View.GONE);
         }
@@ -540,7 +540,7 @@ public class HomeFragment extends Fragment {
     public void onResume () {
         super.onResume();
         // Marks the home screen as current each time it resumes.
-        AppState.currentScreen = ButtonAction.HOME;
+        AppState.currentPage = ButtonAction.HOME;
     }
 
     @Override
@@ -795,7 +795,7 @@ public class HomeFragment extends Fragment {
                 }
             }
 
-            ArrayList<SystemData.Output> el = AppState.findEntriesByType(SystemData.EventType.EVPROG);
+            ArrayList<SystemData.Output> el = TaskFragment.findEntriesByType(SystemData.EventType.EVPROG);
             SystemData.Output ev;
             for (int ix = 0; ix < el.size(); ++ix) {
                 ev = el.get(ix);
@@ -845,7 +845,7 @@ public class HomeFragment extends Fragment {
      */
     public boolean isAlertEnabled (SystemData.EventType type, int idx) {
         SharedPreferences sp;
-        String pkd = "device_data_" + AppState.deviceId;
+        String pkd = "device_data_" + AppState.deviceIndex;
         boolean res = false;
 
         sp = requireActivity().getSharedPreferences(pkd, Context.MODE_PRIVATE);
@@ -871,7 +871,7 @@ public class HomeFragment extends Fragment {
      */
     public boolean isBookmarkEnabled (SystemData.EventType type, int idx) {
         SharedPreferences sp;
-        String pkd = "device_data_" + AppState.deviceId;
+        String pkd = "device_data_" + AppState.deviceIndex;
         boolean res = false;
 
         sp = requireActivity().getSharedPreferences(pkd, Context.MODE_PRIVATE);
@@ -897,7 +897,7 @@ public class HomeFragment extends Fragment {
      */
     public void setAlertEnabled (SystemData.EventType type, int idx, boolean val) {
         SharedPreferences.Editor editor;
-        String pkd = "device_data_" + AppState.deviceId;
+        String pkd = "device_data_" + AppState.deviceIndex;
 
         editor = requireActivity().getSharedPreferences(pkd, Context.MODE_PRIVATE).edit();
         switch (type) {
@@ -918,7 +918,7 @@ public class HomeFragment extends Fragment {
 
     public void setBookmarkEnabled (SystemData.EventType type, int idx, boolean val) {
         SharedPreferences.Editor editor;
-        String pkd = "device_data_" + AppState.deviceId;
+        String pkd = "device_data_" + AppState.deviceIndex;
 
         editor = requireActivity().getSharedPreferences(pkd, Context.MODE_PRIVATE).edit();
         switch (type) {
@@ -1227,7 +1227,7 @@ public class HomeFragment extends Fragment {
                 view.findViewById(R.id.rem_center_ondemand_div).setVisibility(View.GONE);
                 remcenOnDemand.setVisibility(View.GONE);
 
-                String pkd = "device_data_" + AppState.deviceId;
+                String pkd = "device_data_" + AppState.deviceIndex;
                 SharedPreferences sp = getActivity().getSharedPreferences(pkd, Context.MODE_PRIVATE);
 
                 TextView t = view.findViewById(R.id.rem_center_subname);
@@ -1404,7 +1404,7 @@ public class HomeFragment extends Fragment {
                                 AppState.connect.ReqValue = String.valueOf(1);
                                 // Arm requests also record the area and copy the order and value
                                 // into armOrder and armValue, which disarm does not do.
-                                AppState.armingAreaIndex = AppState.selectedAreaIndex;
+                                AppState.pendingAreaIndex = AppState.selectedAreaIndex;
                                 Connect connect = AppState.connect;
                                 connect.armOrder = connect.ReqOrder;
                                 connect.armValue = connect.ReqValue;
@@ -1422,7 +1422,7 @@ public class HomeFragment extends Fragment {
                             if (listener.connectionState() == ConnectState.isConnected) {
                                 AppState.connect.ReqOrder = Integer.toString(AppState.selectedAreaIndex + 1);
                                 AppState.connect.ReqValue = String.valueOf(2);
-                                AppState.armingAreaIndex = AppState.selectedAreaIndex;
+                                AppState.pendingAreaIndex = AppState.selectedAreaIndex;
                                 Connect connect = AppState.connect;
                                 connect.armOrder = connect.ReqOrder;
                                 connect.armValue = connect.ReqValue;
@@ -1463,7 +1463,7 @@ public class HomeFragment extends Fragment {
                                 Connect connect = AppState.connect;
                                 connect.armOrder = connect.ReqOrder;
                                 connect.armValue = connect.ReqValue;
-                                AppState.armingAreaIndex = AppState.selectedAreaIndex;
+                                AppState.pendingAreaIndex = AppState.selectedAreaIndex;
                                 AppState.connect.armArea();
                             }
                             else
@@ -1542,7 +1542,7 @@ public class HomeFragment extends Fragment {
 
         /** --- manage --- **/
 
-        if ((AppState.findEntriesByType(SystemData.EventType.SMOKEGEN).size() <= 0 && listener.getManageableCount() <= 0) ||
+        if ((TaskFragment.findEntriesByType(SystemData.EventType.SMOKEGEN).size() <= 0 && listener.getManageableCount() <= 0) ||
                 AppState.systemData.userLevel == SystemData.UserLevel.ARMING)
             manage.setVisibility(View.GONE);
         else

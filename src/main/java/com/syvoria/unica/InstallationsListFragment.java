@@ -69,7 +69,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 
 		// The adapter wraps the list owned by videoAccountManager, so refreshList only needs
 		// notifyDataSetChanged.
-		adapter = new InstallationsAdapter(getActivity(), R.layout.installations_list_item, TaskFragment.videoAccountManager.getSelectedSettingsList());
+		adapter = new InstallationsAdapter(getActivity(), R.layout.installations_list_item, AppState.instance.getSelectedSettingsList());
 		setListAdapter(adapter);
 	}
 
@@ -77,14 +77,14 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.installations_list_fragment, container, false);
-		new StringBuilder().append("InstallationsList onCreateView TaskFragment.connectVideo.workList.size=").append(TaskFragment.videoAccountManager.getSelectedSettingsList().size());
+		new StringBuilder().append("InstallationsList onCreateView TaskFragment.connectVideo.workList.size=").append(AppState.instance.getSelectedSettingsList().size());
 		return view;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		TaskFragment.currentScreen = Screen.INSTALLATIONS_LIST;
+		AppState.currentPage = Screen.INSTALLATIONS_LIST;
 		adapter.notifyDataSetChanged();
 	}
 
@@ -92,13 +92,13 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	public void onListItemClick(ListView l, View view, int position, long id) {
 
 		new StringBuilder().append("InstallationsList onListItemClick position").append(position);
-		selectedInstallation = TaskFragment.videoAccountManager.getSelectedSettingsList().get(position);
+		selectedInstallation = AppState.instance.getSelectedSettingsList().get(position);
 		// An installation with a client needs a maintenance "begin" request first. Without a
 		// client the video list opens directly for the guard only.
 		if (selectedInstallation.cli != null && selectedInstallation.cli.length() > 0) {
 			if (CommonUtils.isNetworkAvailable(getActivity())) {
 				listener.showProgress("", 0, false, 0, 0);
-				presenter.sendMaintenanceRequest(TaskFragment.videoAccountManager.getSelectedAccount().userId, selectedInstallation.vig, selectedInstallation.cli, "begin", TaskFragment.videoAccountManager.selectedIndex);
+				presenter.sendMaintenanceRequest(AppState.instance.getSelectedAccount().userId, selectedInstallation.vig, selectedInstallation.cli, "begin", AppState.instance.selectedIndex);
 			} else {
 				Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
 			}
@@ -115,10 +115,10 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	}
 
 	public void openVideoList() {
-		TaskFragment.videoAccountManager.initEngine(TaskFragment.videoAccountManager.selectedIndex);
+		AppState.instance.initEngine(AppState.instance.selectedIndex);
 		// -3 is the starting step value set before the device list request.
-		TaskFragment.videoAccountManager.stepIndex = -3;
-		TaskFragment.videoAccountManager.requestDeviceList();
+		AppState.instance.stepIndex = -3;
+		AppState.instance.requestDeviceList();
 		Bundle bundle = new Bundle();
 		bundle.putString("vig_email", selectedInstallation.vig);
 		bundle.putString("vig_name", selectedInstallation.nomevig);
@@ -140,7 +140,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 							listener.onScenarioCancelled();
 							// Stores the chosen installation on the account the request was sent
 							// for, identified by index, before opening the list.
-							TaskFragment.videoAccountManager.accounts.get(index).currentInstallation = selectedInstallation;
+							AppState.instance.accounts.get(index).currentInstallation = selectedInstallation;
 							openVideoList();
 						} else {
 							listener.showMessage(resp.result, Toast.LENGTH_SHORT);

@@ -325,8 +325,8 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         // tunnel and progress dialog are not left behind.
         if (taskFragment.getConnectionStatus() == ConnectionState.isCloudConnecting || taskFragment.getConnectionStatus() == ConnectionState.isConnecting)
         {
-            TaskFragment.connect.jDisconnect();
-            cloudCloseTunnel2(TaskFragment.deviceIndex);
+            AppState.connect.jDisconnect();
+            cloudCloseTunnel2(AppState.deviceIndex);
             closeProgressBar1();
         }
 
@@ -359,7 +359,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             // Removing itself guards against a second queued run disconnecting an activity that is
             // already finishing.
             handler.removeCallbacks(this);
-            taskFragment.disconnectDevice(TaskFragment.deviceIndex);
+            taskFragment.disconnectDevice(AppState.deviceIndex);
             AppController.getInstance().onTerminate();
             finish();
         }
@@ -422,7 +422,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 return false;
             }
 
-            if (TaskFragment.currentScreen == Screen.NEW_EDIT_DEVICE || TaskFragment.currentScreen == Screen.SETTINGS)
+            if (AppState.currentPage == Screen.NEW_EDIT_DEVICE || AppState.currentPage == Screen.SETTINGS)
             {
                 onBackPressed();
                 return false;
@@ -434,7 +434,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
                 if (okAutoLogin || comeFromLoginPage)
                 {
-                    TaskFragment.useLocalIp = false;
+                    AppState.useLocalIp = false;
                     openDevice(idPerSharedPref);
                     // Reset to -1 so the same slot is not reopened by a later intent.
                     idPerSharedPref = -1;
@@ -578,7 +578,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             new StringBuilder().append("MainActivity manageIntent okLogin or okAutoLogin idPerSharedPref=").append(idPerSharedPref);
             if (idPerSharedPref != -1) // mi sono arrivato qui per fare parte della sessione precedente
             {
-                TaskFragment.useLocalIp = false;
+                AppState.useLocalIp = false;
                 openDevice(idPerSharedPref);
                 idPerSharedPref = -1;
             } else
@@ -597,7 +597,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 int idShared = findDevicePrefIndex(this, idUnit);
                 if (idShared >= 0)
                 {
-                    if (TaskFragment.deviceIndex == idShared && taskFragment.getConnectionStatus() == ConnectionState.isConnected)
+                    if (AppState.deviceIndex == idShared && taskFragment.getConnectionStatus() == ConnectionState.isConnected)
                         return false;
 
                     // Without zone data the device is opened directly. With zone data, zone index,
@@ -609,7 +609,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         int newArrive = newIntent.getIntExtra("new_arrive", 0);
                         new StringBuilder().append("manageIntent custom_data newArrive=").append(newArrive);
 
-                        TaskFragment.useLocalIp = false;
+                        AppState.useLocalIp = false;
                         openDevice(idShared);
                         return false;
                     }
@@ -646,7 +646,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
         // && binds tighter than ||, so a new arrival counts only on the device list, while a
         // tapped intent counts on any screen.
-        if (newArrive == 1 && TaskFragment.currentScreen == Screen.DEVICE_LIST || isTouched_par || updateDeviceListFragment)
+        if (newArrive == 1 && AppState.currentPage == Screen.DEVICE_LIST || isTouched_par || updateDeviceListFragment)
         {
             new StringBuilder().append("manageIntent updateDeviceListFragment receivedZoneAlarmNotification=").append(pendingZoneBundle);
             if (deviceListFragment != null)
@@ -749,7 +749,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 return false;
             }
 
-            if (defaultPrefs.getBoolean(getString(R.string.key_autoconnect), false) && TaskFragment.users.size() > 0)
+            if (defaultPrefs.getBoolean(getString(R.string.key_autoconnect), false) && AppState.userList.size() > 0)
             {
                 openDevice(0);
             }
@@ -759,7 +759,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
         // Startup is stopped on a connection error so the user stays on the current screen instead
         // of being sent to login.
-        if (TaskFragment.connect.hasError)
+        if (AppState.connect.hasError)
             return false;
 
         if (pendingNotification != null)
@@ -774,7 +774,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             return true;
         }
 
-        if (defaultPrefs.getBoolean(getString(R.string.key_autoconnect), false) && TaskFragment.users.size() > 0)
+        if (defaultPrefs.getBoolean(getString(R.string.key_autoconnect), false) && AppState.userList.size() > 0)
         {
             openDevice(0);
         }
@@ -784,7 +784,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
     private void redirectToLoginIfNeeded()
     {
-        if (!okAutoLogin && !comeFromLoginPage && !TaskFragment.connect.hasError)
+        if (!okAutoLogin && !comeFromLoginPage && !AppState.connect.hasError)
             goToLogin();
     }
 
@@ -839,7 +839,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             return;
 
         // The device in use gets no notification mark.
-        if (TaskFragment.deviceIndex == idShared && taskFragment.getConnectionStatus() == ConnectionState.isConnected)
+        if (AppState.deviceIndex == idShared && taskFragment.getConnectionStatus() == ConnectionState.isConnected)
             return;
 
         currentDeviceIndex = idShared;
@@ -854,7 +854,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         Intent intent = new Intent(this, LoginActivity.class);
         // The current PIN is passed on, and finish() ensures that returning from login recreates
         // this activity with "loginok".
-        intent.putExtra("loginpin", TaskFragment.connect.Pin);
+        intent.putExtra("loginpin", AppState.connect.Pin);
         startActivity(intent);
         finish();
     }
@@ -949,23 +949,23 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     // the live connection before connecting. The video config is requested at the
                     // same time.
                     case "tunnel_params":
-                        cloudDownloadConfig(TaskFragment.deviceIndex);
+                        cloudDownloadConfig(AppState.deviceIndex);
                         if (cloudResponse.ip_address != null && cloudResponse.port != null)
                         {
                             new StringBuilder().append("mqttHelper messageArrived CLOUD_TUNNEL_PARAMS ip_address=").append(cloudResponse.ip_address).
                                     append(" port=").append(cloudResponse.port);
 
-                            SharedPreferences spRun = getSharedPreferences("device_data_" + TaskFragment.deviceIndex, 0);
+                            SharedPreferences spRun = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
                             spRun.edit().putString(getString(R.string.keyIP), cloudResponse.ip_address + ":" + cloudResponse.port).commit();
-                            TaskFragment.connect.Ip = cloudResponse.ip_address;
-                            TaskFragment.connect.port = cloudResponse.port;
+                            AppState.connect.Ip = cloudResponse.ip_address;
+                            AppState.connect.port = cloudResponse.port;
                             taskFragment.connectDevice(true);
                         }
                         break;
 
                     case "tunnel_close":
                         new StringBuilder().append("mqttHelper messageArrived CLOUD_TUNNEL_CLOSE TaskFragment.idCurrDevice=")
-                                .append(TaskFragment.deviceIndex).append("connstatus=").append(connectionState());
+                                .append(AppState.deviceIndex).append("connstatus=").append(connectionState());
                         // A close that was requested by openDevice is followed by a fresh
                         // tunnel_open; any other close ends the cloud session.
                         if (tunnelRequested)
@@ -984,17 +984,17 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         //update json config
                         if (cloudResponse.cfg_file != null)
                         {
-                            new StringBuilder().append("mqttHelper messageArrived CLOUD_SYSTEM_CONFIG_REPORT idCurrDevice=").append(TaskFragment.deviceIndex);
-                            SharedPreferences sp = getSharedPreferences("device_data_" + TaskFragment.deviceIndex, 0);
+                            new StringBuilder().append("mqttHelper messageArrived CLOUD_SYSTEM_CONFIG_REPORT idCurrDevice=").append(AppState.deviceIndex);
+                            SharedPreferences sp = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
                             String saveString = cloudResponse.toJson();
                             new StringBuilder().append("mqttHelper messageArrived CLOUD_SYSTEM_CONFIG_REPORT saving string=").append(saveString);
                             // The whole response is cached as JSON so isCachedCameraValid and
                             // hasCachedCameraAccount can work offline, and a null mapping list
                             // becomes an empty one.
                             sp.edit().putString("remote_config_cache", saveString).apply();
-                            TaskFragment.cloudConfig = cloudResponse.cfg_file;
-                            if (TaskFragment.cloudConfig.zone_video_mapping_array == null)
-                                TaskFragment.cloudConfig.zone_video_mapping_array = new ArrayList<>();
+                            AppState.videoSettings = cloudResponse.cfg_file;
+                            if (AppState.videoSettings.zone_video_mapping_array == null)
+                                AppState.videoSettings.zone_video_mapping_array = new ArrayList<>();
                         }
                         break;
 
@@ -1017,8 +1017,8 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                             int index = findDevicePrefIndex(MainActivity.this, cloudResponse.system);
                             if (index < 0)
                             {
-                                new StringBuilder().append("mqttHelper messageArrived CLOUD_REGISTER_DEVICE_CONFIRM idRegistringCloudDevice=").append(TaskFragment.registeringDeviceIndex);
-                                SharedPreferences sp = getSharedPreferences("device_data_" + TaskFragment.registeringDeviceIndex, 0);
+                                new StringBuilder().append("mqttHelper messageArrived CLOUD_REGISTER_DEVICE_CONFIRM idRegistringCloudDevice=").append(AppState.registeringDeviceIndex);
+                                SharedPreferences sp = getSharedPreferences("device_data_" + AppState.registeringDeviceIndex, 0);
                                 sp.edit().putString(getString(R.string.keyCloudIdDevice), cloudResponse.system).commit();
 
                                 checkAndSaveDevice(true);
@@ -1116,42 +1116,42 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         //save data
         if (dataIsOk)
         {
-            new StringBuilder().append("main activity:checkAndSaveDevice dataIsOk TaskFragment.idCurrDevice=").append(TaskFragment.deviceIndex);
-            SharedPreferences sp = getSharedPreferences("device_data_" + TaskFragment.deviceIndex, 0);
+            new StringBuilder().append("main activity:checkAndSaveDevice dataIsOk TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
+            SharedPreferences sp = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
             if (newEditDeviceFragment.isNew) //is new
             {
-                // A new device is appended, so its list index must equal TaskFragment.deviceIndex,
+                // A new device is appended, so its list index must equal AppState.deviceIndex,
                 // which openNewAlarmDevice set to users.size().
-                TaskFragment.users.add(sp.getString(getString(R.string.keyUser), ""));
-                TaskFragment.passwords.add(sp.getString(getString(R.string.keyPassword), ""));
+                AppState.userList.add(sp.getString(getString(R.string.keyUser), ""));
+                AppState.passwords.add(sp.getString(getString(R.string.keyPassword), ""));
             } else //is edit
             {
                 String user = sp.getString(getString(R.string.keyUser), "");
                 sp.getString(getString(R.string.keyPassword), "");
                 new StringBuilder().append("main activity:checkAndSaveDevice user=").append(user);
-                TaskFragment.users.set(TaskFragment.deviceIndex, sp.getString(getString(R.string.keyUser), ""));
-                TaskFragment.passwords.set(TaskFragment.deviceIndex, sp.getString(getString(R.string.keyPassword), ""));
+                AppState.userList.set(AppState.deviceIndex, sp.getString(getString(R.string.keyUser), ""));
+                AppState.passwords.set(AppState.deviceIndex, sp.getString(getString(R.string.keyPassword), ""));
             }
             SharedPreferences.Editor editor = sp.edit();
             // Only the user length is kept, and the plain fields are blanked afterwards.
             // decryptCurrentToken reads "userlen" back into Luser.
-            editor.putInt("userlen", TaskFragment.users.get(TaskFragment.deviceIndex).length());
+            editor.putInt("userlen", AppState.userList.get(AppState.deviceIndex).length());
 
             editor.putString(getString(R.string.keyUser), "");     //cleaning of unused editText fields
             editor.putString(getString(R.string.keyPassword), ""); //cleaning of unused editText fields
             editor.commit();
-            TaskFragment.connect.DeviceIndex = TaskFragment.deviceIndex;
+            AppState.connect.DeviceIndex = AppState.deviceIndex;
 
-            TaskFragment.connect.TokMode = 0;
-            TaskFragment.connect.User = TaskFragment.users.get(TaskFragment.deviceIndex);
-            TaskFragment.connect.Passwd = TaskFragment.passwords.get(TaskFragment.deviceIndex);
-            TaskFragment.connect.UserBB = TaskFragment.connect.jstrToC(TaskFragment.users.get(TaskFragment.deviceIndex));
-            TaskFragment.connect.PasswdBB = TaskFragment.connect.jstrToC(TaskFragment.passwords.get(TaskFragment.deviceIndex));
-            TaskFragment.connect.Gm8Crypt();
+            AppState.connect.TokMode = 0;
+            AppState.connect.User = AppState.userList.get(AppState.deviceIndex);
+            AppState.connect.Passwd = AppState.passwords.get(AppState.deviceIndex);
+            AppState.connect.UserBB = AppState.connect.jstrToC(AppState.userList.get(AppState.deviceIndex));
+            AppState.connect.PasswdBB = AppState.connect.jstrToC(AppState.passwords.get(AppState.deviceIndex));
+            AppState.connect.Gm8Crypt();
             // Cleared after encryption so no device counts as open.
-            TaskFragment.deviceIndex = -1;
+            AppState.deviceIndex = -1;
             deviceListFragment.refreshList();
-            if (TaskFragment.deviceListShown)
+            if (AppState.dualPane)
             {
                 changePage(Screen.EMPTY, null);
                 if (deviceListFragment != null)
@@ -1265,8 +1265,8 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             if (sharedMap.isEmpty()) //Check if there are any values
                 return;
             //empty passwords to avoid opening not initialized device
-            TaskFragment.users.add("");
-            TaskFragment.passwords.add("");
+            AppState.userList.add("");
+            AppState.passwords.add("");
 
             tok = sp.getString("token", "");
             if (tok != null && tok.length() > 0)
@@ -1285,16 +1285,16 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             // With no stored PIN token the PIN falls back to the default and nothing is decrypted.
             if (tok == null || tok.length() <= 0)
             {
-                TaskFragment.connect.Pin = "12345";
+                AppState.connect.Pin = "12345";
                 return;
             } else
                 new StringBuilder().append("decryptCurrentToken2 PIN indexDevices=").append(indexDevices).append(" tok=").append(tok);
         }
 
-        TaskFragment.connect.Code = indexDevices;
-        TaskFragment.connect.Luser = sp.getInt("userlen", 0);
-        TaskFragment.connect.Tok = tok;
-        TaskFragment.connect.Gm8Decrypt();
+        AppState.connect.Code = indexDevices;
+        AppState.connect.Luser = sp.getInt("userlen", 0);
+        AppState.connect.Tok = tok;
+        AppState.connect.Gm8Decrypt();
     }
 
     public void closeCloudConnection()
@@ -1317,9 +1317,9 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     public void openNewAlarmDevice()
     {
         // The new slot index is the current device count, so with 3 devices the new one is slot 3.
-        TaskFragment.deviceIndex = TaskFragment.users.size();
+        AppState.deviceIndex = AppState.userList.size();
         Bundle b = new Bundle();
-        b.putInt("position", TaskFragment.users.size());
+        b.putInt("position", AppState.userList.size());
         b.putBoolean("isadding", true);
         changePage(Screen.NEW_EDIT_DEVICE, b);
     }
@@ -1355,9 +1355,9 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
     public void alertVideoDeviceType(final int videoAccountIndex)
     {
-        new StringBuilder().append("alert videoDeviceType accid=").append(TaskFragment.videoAccounts.accounts.get(videoAccountIndex).deviceName).append("status=")
-                .append(TaskFragment.videoAccounts.accounts.get(videoAccountIndex).label).append("owner=").append(TaskFragment.videoAccounts.accounts.get(videoAccountIndex).state);
-        if(TaskFragment.videoAccounts.accounts.get(videoAccountIndex).deviceName.isEmpty())
+        new StringBuilder().append("alert videoDeviceType accid=").append(AppState.instance.accounts.get(videoAccountIndex).deviceName).append("status=")
+                .append(AppState.instance.accounts.get(videoAccountIndex).label).append("owner=").append(AppState.instance.accounts.get(videoAccountIndex).state);
+        if(AppState.instance.accounts.get(videoAccountIndex).deviceName.isEmpty())
         {
             SetupFragment.showAddAccountDialog(this, keymasterHelper);
             return;
@@ -1365,16 +1365,16 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
         // Labels "OK" and "pending" are compared by reference, so they match only the same
         // interned instance; "suspended" uses equals.
-        if (TaskFragment.videoAccounts.accounts.get(videoAccountIndex).label == "OK")
+        if (AppState.instance.accounts.get(videoAccountIndex).label == "OK")
         {
-            if (TaskFragment.videoAccounts.accounts.get(videoAccountIndex).index == 1)
+            if (AppState.instance.accounts.get(videoAccountIndex).index == 1)
             {
                 // A new video device is refused once 40 devices exist across accounts.
-                if (TaskFragment.videoAccounts.getAllDevices().size() < 40)
+                if (AppState.instance.getAllDevices().size() < 40)
                 {
                     try
                     {
-                        TaskFragment.videoAccounts.initEngine(videoAccountIndex);
+                        AppState.instance.initEngine(videoAccountIndex);
                         LCDeviceEngine.newInstance().addDevice(this);
                     } catch (Exception e)
                     {
@@ -1388,15 +1388,15 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 Toast.makeText(getApplicationContext(), R.string.video_add_only_owner, Toast.LENGTH_LONG).show();
             }
 
-        } else if (TaskFragment.videoAccounts.accounts.get(videoAccountIndex).label.equals("suspended"))
+        } else if (AppState.instance.accounts.get(videoAccountIndex).label.equals("suspended"))
         {
             Toast.makeText(getApplicationContext(), getString(R.string.tit_account_video) + ": " + getString(R.string.video_setup_disabled), Toast.LENGTH_LONG).show();
-        } else if (TaskFragment.videoAccounts.accounts.get(videoAccountIndex).label == "pending")
+        } else if (AppState.instance.accounts.get(videoAccountIndex).label == "pending")
         {
             Toast.makeText(getApplicationContext(), getString(R.string.tit_account_video) + ": " + getString(R.string.video_setup_pending), Toast.LENGTH_LONG).show();
         } else
         {
-            new StringBuilder().append("alert videoDeviceType 212 status=").append(TaskFragment.videoAccounts.accounts.get(videoAccountIndex).label);
+            new StringBuilder().append("alert videoDeviceType 212 status=").append(AppState.instance.accounts.get(videoAccountIndex).label);
             Toast.makeText(getApplicationContext(), getString(R.string.errorKeymaster), Toast.LENGTH_LONG).show();
         }
     }
@@ -1418,7 +1418,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         if (deviceListFragment == null)
         {
             deviceListFragment = new DeviceListFragment();
-            TaskFragment.deviceIndex = -1;
+            AppState.deviceIndex = -1;
         }
 
         try
@@ -1426,7 +1426,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             androidx.fragment.app.w_2 fragmentTransaction = getSupportFragmentManager().m();
             if (findViewById(R.id.fragment_container) != null)
             {
-                TaskFragment.deviceListShown = false;
+                AppState.dualPane = false;
                 deviceListFragment.setHasOptionsMenu(true);
                 fragmentTransaction.c(R.id.fragment_container, deviceListFragment, "hlFragment");
             }
@@ -1448,10 +1448,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         if (connectionState() == ConnectionState.isConnected)
         {
             if (taskFragment != null)
-                taskFragment.disconnectDevice(TaskFragment.deviceIndex);
+                taskFragment.disconnectDevice(AppState.deviceIndex);
             supportInvalidateOptionsMenu();
-            TaskFragment.deviceIndex = -1;
-            if (TaskFragment.deviceListShown)
+            AppState.deviceIndex = -1;
+            if (AppState.dualPane)
             {
                 if (deviceListFragment != null)
                     deviceListFragment.uncheckSelection();
@@ -1471,7 +1471,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 {
                     deviceListFragment = new DeviceListFragment();
                     deviceListFragment.setHasOptionsMenu(true);
-                    TaskFragment.deviceIndex = -1;
+                    AppState.deviceIndex = -1;
                 }
 
                 deviceListFragment.setArguments(null);
@@ -1483,7 +1483,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 if (setupFragment == null)
                 {
                     setupFragment = new SetupFragment();
-                    TaskFragment.deviceIndex = -1;
+                    AppState.deviceIndex = -1;
                 }
                 fragmentTransaction.r(containerId, setupFragment, "setupFrag");
                 break;
@@ -1538,7 +1538,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         idPerSharedPref = -1;
         startupDone = false;
         countDownType = 2;
-        TaskFragment.currentScreen = Screen.DEVICE_LIST;
+        AppState.currentPage = Screen.DEVICE_LIST;
 
         // "device_data_" with no index is the global preference file, holding the PIN token,
         // language, login flags, "uid", "mvsNetSid" and "ipco". Per-device files are
@@ -1592,7 +1592,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         }
 
         cloudSendNotifyOptions();
-        // This must run before tryAutoConnect, since it fills TaskFragment.users and passwords,
+        // This must run before tryAutoConnect, since it fills AppState.userList and passwords,
         // which openDevice indexes by device slot.
         loadAllDeviceData();
 
@@ -1690,7 +1690,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 // session the close broadcast only clears the alarm.
                 if (taskFragment.getConnectionStatus() == ConnectionState.isConnected || taskFragment.getConnectionStatus() == ConnectionState.isConnecting)
                 {
-                    taskFragment.disconnectDevice(TaskFragment.deviceIndex);
+                    taskFragment.disconnectDevice(AppState.deviceIndex);
                     AppController.getInstance().onTerminate();
                     finish();
                 }
@@ -1732,14 +1732,14 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         // sync at the first account.
         if (!tryAutoConnect())
         {
-            ArrayList<DeviceState> accounts = TaskFragment.videoAccounts.accounts;
+            ArrayList<DeviceState> accounts = AppState.instance.accounts;
             if (accounts != null && accounts.size() > 0)
             {
                 if (CommonUtils.isInternetAvailable(this))
                 {
-                    TaskFragment.videoAccounts.refreshRequested = false;
-                    TaskFragment.videoAccounts.pendingRemovals.clear();
-                    TaskFragment.videoAccounts.stepIndex = 0;
+                    AppState.instance.refreshRequested = false;
+                    AppState.instance.pendingRemovals.clear();
+                    AppState.instance.stepIndex = 0;
                     if (syncVideoAccount(0) && connectionState() != ConnectionState.isCloudConnecting && connectionState() != ConnectionState.isConnecting)
                         showProgress("", 0, false, 0, 0);
                 }
@@ -1791,11 +1791,11 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         new StringBuilder().append("mainact onBackPressed getBackStackEntryCount=").append(index);
 
         //before make back check device refresh
-        switch (TaskFragment.currentScreen)
+        switch (AppState.currentPage)
         {
             case PHOTO:
-                if (TaskFragment.connect.imageCounter > 0)
-                    TaskFragment.connect.reqAnnulla();
+                if (AppState.connect.imageCounter > 0)
+                    AppState.connect.reqAnnulla();
                 if (photoFragment != null)
                 {
                     photoFragment.stopPhoto();
@@ -1822,8 +1822,8 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             case VIDEO_LIST_INST:
                 final int backStackEntryCount = getSupportFragmentManager().n0();
                 new StringBuilder().append("mainact onBackPressed from VIDEO_LIST_INST getBackStackEntryCount=").append(index);
-                DeviceState vas = TaskFragment.videoAccounts.getSelectedAccount();
-                if (backStackEntryCount != 1 && TaskFragment.videoAccounts.getSelectedSettings() == null && vas.installCode.length() <= 0)
+                DeviceState vas = AppState.instance.getSelectedAccount();
+                if (backStackEntryCount != 1 && AppState.instance.getSelectedSettings() == null && vas.installCode.length() <= 0)
                 {
                     break;
                 }
@@ -1839,10 +1839,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     if (homeFragment != null)
                     {
                         homeFragment.getViewPager().setCurrentItem(0);
-                        if (TaskFragment.panelState.connected)
+                        if (AppState.systemData.connected)
                         {
                             changePage(Screen.MANAGE, null);
-                            TaskFragment.panelState.connected = Boolean.FALSE;
+                            AppState.systemData.connected = Boolean.FALSE;
                         }
                     }
                     return;
@@ -1850,11 +1850,11 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
                 if (taskFragment != null)
                 {
-                    taskFragment.disconnectDevice(TaskFragment.deviceIndex);
+                    taskFragment.disconnectDevice(AppState.deviceIndex);
                     idPerSharedPref = -1;
                 }
-                TaskFragment.deviceIndex = -1;
-                if (TaskFragment.deviceListShown)
+                AppState.deviceIndex = -1;
+                if (AppState.dualPane)
                 {
                     if (deviceListFragment != null)
                         deviceListFragment.uncheckSelection();
@@ -1891,9 +1891,9 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     return;
                 }
 
-                TaskFragment.deviceIndex = -1;
+                AppState.deviceIndex = -1;
                 supportInvalidateOptionsMenu();
-                if (TaskFragment.deviceListShown)
+                if (AppState.dualPane)
                 {
                     if (deviceListFragment != null)
                         deviceListFragment.uncheckSelection();
@@ -1958,7 +1958,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 return;
 
             case HIS_EVENT:
-                TaskFragment.panelState.clearHistory();
+                AppState.systemData.clearHistory();
                 break;
 
             default:
@@ -1994,7 +1994,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
     public void closeProgressOnReply(int type)
     {
-        if (type == 745 && (TaskFragment.currentScreen == Screen.HOME || TaskFragment.currentScreen == Screen.USER_DETAIL))
+        if (type == 745 && (AppState.currentPage == Screen.HOME || AppState.currentPage == Screen.USER_DETAIL))
             closeProgressBar1();
     }
 
@@ -2018,16 +2018,16 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     @Override
     public void addNewDevice()
     {
-        if (TaskFragment.currentScreen == Screen.DEVICE_LIST || TaskFragment.previousScreen == Screen.DEVICE_LIST)
+        if (AppState.currentPage == Screen.DEVICE_LIST || AppState.previousScreen == Screen.DEVICE_LIST)
         {
             if (taskFragment != null)
-                taskFragment.disconnectDevice(TaskFragment.deviceIndex);
+                taskFragment.disconnectDevice(AppState.deviceIndex);
             if (deviceListFragment != null)
                 deviceListFragment.uncheckSelection();
 
             //alert install type
-            if (TaskFragment.videoAccounts.hasActiveAccount()
-                    && TaskFragment.videoAccounts.selectedIndex == -1 && Build.VERSION.SDK_INT >= 26)
+            if (AppState.instance.hasActiveAccount()
+                    && AppState.instance.selectedIndex == -1 && Build.VERSION.SDK_INT >= 26)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.selectDeviceType);
@@ -2055,12 +2055,12 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 openNewAlarmDevice();
         }
 
-        if (TaskFragment.currentScreen == Screen.VIDEO_LIST_INST || TaskFragment.previousScreen == Screen.VIDEO_LIST_INST)
+        if (AppState.currentPage == Screen.VIDEO_LIST_INST || AppState.previousScreen == Screen.VIDEO_LIST_INST)
         {
             if (Build.VERSION.SDK_INT < 26)
                 Toast.makeText(this, "Android version too old!", Toast.LENGTH_LONG).show();
             else
-                TaskFragment.videoAccounts.editAccount(TaskFragment.videoAccounts.selectedIndex);
+                AppState.instance.editAccount(AppState.instance.selectedIndex);
         }
     }
 
@@ -2068,11 +2068,11 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     public int getPhotoButtonsNumber() //get photo buttons numbers
     {
         int numEnabledPhotoButton = 0;
-        for (int i = 0; i < TaskFragment.panelState.zones.size(); i++)
+        for (int i = 0; i < AppState.systemData.zones.size(); i++)
         {
-            if (TaskFragment.panelState.zones.get(i).cameraState == PanelState.CameraState.CAMERA_YES)
+            if (AppState.systemData.zones.get(i).cameraState == PanelState.CameraState.CAMERA_YES)
             {
-                if (TaskFragment.panelState.zones.get(i).accessState == PanelState.ZoneAccessState.ZONE_ACCESS_SI)
+                if (AppState.systemData.zones.get(i).accessState == PanelState.ZoneAccessState.ZONE_ACCESS_SI)
                     numEnabledPhotoButton++;
             }
         }
@@ -2101,14 +2101,14 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         cloudRequest.device = device_id;
         cloudRequest.system = cloudDeviceId;
         cloudRequest.type = "video";
-        cloudRequest.cfg_file = TaskFragment.cloudConfig;
+        cloudRequest.cfg_file = AppState.videoSettings;
         String jsonString = cloudRequest.toJson();
 
         CloudResponse cloudResponse = new CloudResponse();
         cloudResponse.device = device_id;
         cloudResponse.system = cloudDeviceId;
         cloudResponse.type = "video";
-        cloudResponse.cfg_file = TaskFragment.cloudConfig;
+        cloudResponse.cfg_file = AppState.videoSettings;
         String saveString = cloudResponse.toJson();
         sp_run.edit().putString("remote_config_cache", saveString).apply();
 
@@ -2145,8 +2145,8 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         cloudRequest.command = "register_device_start";
         cloudRequest.system = sp_run.getString(getString(R.string.keyCloudIdDevice), "");
         cloudRequest.device = device_id;
-        cloudRequest.user_name = TaskFragment.users.get(idDev);
-        cloudRequest.user_password = TaskFragment.passwords.get(idDev);
+        cloudRequest.user_name = AppState.userList.get(idDev);
+        cloudRequest.user_password = AppState.passwords.get(idDev);
         String jsonString = cloudRequest.toJson();
 
         if (taskFragment.helper != null)
@@ -2236,20 +2236,20 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     switch (cancelAction)
                     {
                         case 1:
-                            TaskFragment.connect.ReqOrder = "";
-                            TaskFragment.connect.ReqValue = "";
-                            TaskFragment.connect.setTagCancel();
+                            AppState.connect.ReqOrder = "";
+                            AppState.connect.ReqValue = "";
+                            AppState.connect.setTagCancel();
                             break;
 
                         case 2:
-                            TaskFragment.connect.ReqOrder = Integer.toString(cancelValue);
-                            TaskFragment.connect.ReqValue = "";
-                            TaskFragment.connect.setUsrTagCanc();
+                            AppState.connect.ReqOrder = Integer.toString(cancelValue);
+                            AppState.connect.ReqValue = "";
+                            AppState.connect.setUsrTagCanc();
                             break;
 
                         case 3:
-                            TaskFragment.connect.jDisconnect();
-                            cloudCloseTunnel2(TaskFragment.deviceIndex);
+                            AppState.connect.jDisconnect();
+                            cloudCloseTunnel2(AppState.deviceIndex);
                             break;
                     }
 
@@ -2328,7 +2328,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         photoFragment = new PhotoFragment();
                         photoFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen == Screen.PHOTO)
+                    if (AppState.currentPage == Screen.PHOTO)
                         photoFragment.reloadPhoto();
                     else
                     {
@@ -2358,7 +2358,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     if (installationsListFragment == null)
                     {
                         installationsListFragment = new InstallationsListFragment();
-                        TaskFragment.deviceIndex = -1;
+                        AppState.deviceIndex = -1;
                     }
                     fragmentTransaction.r(R.id.fragment_container, installationsListFragment, "installationsListFragment");
                     break;
@@ -2390,7 +2390,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 case NEW_EDIT_DEVICE:
                     // With the split device list, the stack is popped to its root first so edit
                     // screens do not pile up.
-                    if (TaskFragment.deviceListShown)
+                    if (AppState.dualPane)
                         getSupportFragmentManager().b1(null, 1);
                     newEditDeviceFragment = new DeviceEditFragment();
                     newEditDeviceFragment.setArguments(bundle);
@@ -2399,7 +2399,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     break;
 
                 case NEW_EDIT_VIDEO_DEVICE:
-                    if (TaskFragment.deviceListShown)
+                    if (AppState.dualPane)
                         getSupportFragmentManager().b1(null, 1);
                     if (newEditVideoFragment == null)
                         newEditVideoFragment = new NewEditVideoFragment();
@@ -2425,15 +2425,15 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         homeFragment = new HomeFragment();
                         homeFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.HOME)
+                    if (AppState.currentPage != Screen.HOME)
                     {
                         // Entering a device home pops everything and adds a back entry only when
                         // back must return to the list or to the empty pane.
                         getSupportFragmentManager().b1(null, 1);
                         fragmentTransaction.r(R.id.fragment_container, homeFragment, "homeFrag");
-                        if (!TaskFragment.deviceListShown)
+                        if (!AppState.dualPane)
                             fragmentTransaction.g(null);
-                        if (TaskFragment.deviceListShown && TaskFragment.currentScreen == Screen.EMPTY)
+                        if (AppState.dualPane && AppState.currentPage == Screen.EMPTY)
                             fragmentTransaction.g(null);
                         fragmentTransaction.i();
                         getSupportFragmentManager().f0();
@@ -2452,7 +2452,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         zoneDeviceVideoListFragment = new DeviceVideoListFragment();
                         zoneDeviceVideoListFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.ZONE_DEVICE_VIDEO_LIST)
+                    if (AppState.currentPage != Screen.ZONE_DEVICE_VIDEO_LIST)
                     {
                         zoneDeviceVideoListFragment.setArguments(bundle);
                         fragmentTransaction.r(R.id.fragment_container, zoneDeviceVideoListFragment, "zoneDeviceVideoListFragment");
@@ -2462,20 +2462,20 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     break;
 
                 case HOME_SMS:
-                    TaskFragment.smsPanelState = new SmsPanelState();
+                    AppState.buttons = new SmsPanelState();
                     if (homeSmsFragment == null)
                     {
                         homeBackEnabled = true;
                         homeSmsFragment = new SmsFragment();
                         homeSmsFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.HOME_SMS)
+                    if (AppState.currentPage != Screen.HOME_SMS)
                     {
                         getSupportFragmentManager().b1(null, 1);
                         fragmentTransaction.r(R.id.fragment_container, homeSmsFragment, "homeSmsFrag");
-                        if (!TaskFragment.deviceListShown)
+                        if (!AppState.dualPane)
                             fragmentTransaction.g(null);
-                        if (TaskFragment.deviceListShown && TaskFragment.currentScreen == Screen.EMPTY)
+                        if (AppState.dualPane && AppState.currentPage == Screen.EMPTY)
                             fragmentTransaction.g(null);
                         fragmentTransaction.i();
                         getSupportFragmentManager().f0();
@@ -2493,7 +2493,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         emptyFragment = new EmptyFragment();
                         emptyFragment.setHasOptionsMenu(true);
                     }
-                    else if (TaskFragment.currentScreen == Screen.EMPTY)
+                    else if (AppState.currentPage == Screen.EMPTY)
                         break;
                     fragmentTransaction.r(R.id.fragment_container, emptyFragment, "emptyFrag");
                     break;
@@ -2531,7 +2531,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         editVigilFragment = new EditVigilPrefFragment();
                         editVigilFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.EDIT_VIGIL)
+                    if (AppState.currentPage != Screen.EDIT_VIGIL)
                     {
                         fragmentTransaction.r(R.id.fragment_container, editVigilFragment, "editVigilFragment");
                         fragmentTransaction.g(null);
@@ -2576,7 +2576,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         historyEventFragment = new HistoryEventFragment();
                         historyEventFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen == Screen.HIS_EVENT)
+                    if (AppState.currentPage == Screen.HIS_EVENT)
                         historyEventFragment.updateEvents();
                     else
                     {
@@ -2673,7 +2673,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         outputsListFragment = new OutputListFragment();
                         outputsListFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.OUTPUTS_LIST)
+                    if (AppState.currentPage != Screen.OUTPUTS_LIST)
                     {
                         fragmentTransaction.r(R.id.fragment_container, outputsListFragment, "outputsListFragment");
                         fragmentTransaction.g(null);
@@ -2688,7 +2688,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         scenariosListFragment = new ScenariosListFragment();
                         scenariosListFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.SCENARIOS_LIST)
+                    if (AppState.currentPage != Screen.SCENARIOS_LIST)
                     {
                         fragmentTransaction.r(R.id.fragment_container, scenariosListFragment, "scenariosListFragment");
                         fragmentTransaction.g(null);
@@ -2703,7 +2703,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         smokeGenListFragment = new SmokeGenListFragment();
                         smokeGenListFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.SMOKE_GEN_LIST)
+                    if (AppState.currentPage != Screen.SMOKE_GEN_LIST)
                     {
                         fragmentTransaction.r(R.id.fragment_container, smokeGenListFragment, "smokeGenListFragment");
                         fragmentTransaction.g(null);
@@ -2718,7 +2718,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         utilityFragment = new UtilityFragment();
                         utilityFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.UTILITY)
+                    if (AppState.currentPage != Screen.UTILITY)
                     {
                         fragmentTransaction.r(R.id.fragment_container, utilityFragment, "utilityFragment");
                         fragmentTransaction.g(null);
@@ -2733,7 +2733,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         zonesFragment = new ZonesFragment();
                         zonesFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.ZONES)
+                    if (AppState.currentPage != Screen.ZONES)
                     {
                         fragmentTransaction.r(R.id.fragment_container, zonesFragment, "zonesListFragment");
                         fragmentTransaction.g(null);
@@ -2748,7 +2748,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         gsmFragment = new GsmFragment();
                         gsmFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.GSM)
+                    if (AppState.currentPage != Screen.GSM)
                     {
                         fragmentTransaction.r(R.id.fragment_container, gsmFragment, "gsmFragment");
                         fragmentTransaction.g(null);
@@ -2763,7 +2763,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         evProgListFragment = new EventProgramListFragment();
                         evProgListFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.EV_PROG_LIST)
+                    if (AppState.currentPage != Screen.EV_PROG_LIST)
                     {
                         fragmentTransaction.r(R.id.fragment_container, evProgListFragment, "evProgListFragment");
                         fragmentTransaction.g(null);
@@ -2778,7 +2778,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         motorsListFragment = new MotorListFragment();
                         motorsListFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.MOTORS_LIST)
+                    if (AppState.currentPage != Screen.MOTORS_LIST)
                     {
                         fragmentTransaction.r(R.id.fragment_container, motorsListFragment, "motorsListFragment");
                         fragmentTransaction.g(null);
@@ -2793,7 +2793,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         quickActionsFragment = new QuickActionsFragment();
                         quickActionsFragment.setHasOptionsMenu(true);
                     }
-                    if (TaskFragment.currentScreen != Screen.MANAGE)
+                    if (AppState.currentPage != Screen.MANAGE)
                     {
                         fragmentTransaction.r(R.id.fragment_container, quickActionsFragment, "quickActionsFragment");
                         fragmentTransaction.g(null);
@@ -2873,7 +2873,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         if (taskFragment.getConnectionStatus() == ConnectionState.isCloudConnecting)
             return;
 
-        taskFragment.disconnectDevice(TaskFragment.deviceIndex); //disconnect previous connection
+        taskFragment.disconnectDevice(AppState.deviceIndex); //disconnect previous connection
 
         SharedPreferences sp_run = getSharedPreferences("device_data_" + idDev, 0);
 
@@ -2883,16 +2883,16 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         new StringBuilder().append("prepareChangeFrag33 strCode=").append(strCode);
         String deviceName = sp_run.getString(getString(R.string.keyDeviceName), "");
         String localIp = sp_run.getString(getString(R.string.keyLocIP), "");
-        TaskFragment.deviceIndex = idDev;
-        TaskFragment.deviceModel = model;
+        AppState.deviceIndex = idDev;
+        AppState.model = model;
 
-        TaskFragment.connect.refreshPending = false;
-        TaskFragment.deviceName = sp_run.getString(getString(R.string.keyDeviceName), "");
-        TaskFragment.connect.User = TaskFragment.users.get(idDev);
-        TaskFragment.connect.Passwd = TaskFragment.passwords.get(idDev);
+        AppState.connect.refreshPending = false;
+        AppState.deviceName = sp_run.getString(getString(R.string.keyDeviceName), "");
+        AppState.connect.User = AppState.userList.get(idDev);
+        AppState.connect.Passwd = AppState.passwords.get(idDev);
 
-        TaskFragment.panelState = null;
-        TaskFragment.panelState = new PanelState();
+        AppState.systemData = null;
+        AppState.systemData = new PanelState();
 
         boolean isUnica = CommonUtils.isEqual(model, "Unica") || CommonUtils.isEqual(model, "Dogma") ||
                 CommonUtils.isEqual(model, "Icon") || CommonUtils.isEqual(model, "SELENE") ||
@@ -2906,39 +2906,39 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         {
             // A local IP is tried once over Wi-Fi. useLocalIp stays set, so the next call falls
             // through to remote.
-            if (CommonUtils.isWifiConnected(this) && !TaskFragment.useLocalIp && localIp.length() > 0) // try to use available local ip
+            if (CommonUtils.isWifiConnected(this) && !AppState.useLocalIp && localIp.length() > 0) // try to use available local ip
             {
-                TaskFragment.useLocalIp = true;
-                TaskFragment.connect.Ip = localIp;
-                TaskFragment.connect.port = 8002;
-                TaskFragment.connect.connectionMode = ConnectionMode.DEVICE_DIRECT;
+                AppState.useLocalIp = true;
+                AppState.connect.Ip = localIp;
+                AppState.connect.port = 8002;
+                AppState.connect.connectionMode = ConnectionMode.DEVICE_DIRECT;
             } else
             {
-                if (TaskFragment.useLocalIp)
-                    TaskFragment.useLocalIp = false;
+                if (AppState.useLocalIp)
+                    AppState.useLocalIp = false;
 
                 if (CommonUtils.isEqual(communication, "Tunnel"))
                 {
-                    if (TaskFragment.users.get(idDev).length() == 0 || TaskFragment.passwords.get(idDev).length() == 0 || deviceName.length() == 0)
+                    if (AppState.userList.get(idDev).length() == 0 || AppState.passwords.get(idDev).length() == 0 || deviceName.length() == 0)
                     {
-                        TaskFragment.deviceIndex = idDev;
+                        AppState.deviceIndex = idDev;
                         Bundle b = new Bundle();
                         b.putInt("position", idDev);
                         b.putBoolean("isadding", false);
                         changePage(Screen.NEW_EDIT_DEVICE, b);
-                        deviceListFragment.getListView().setItemChecked(TaskFragment.deviceIndex, true);
+                        deviceListFragment.getListView().setItemChecked(AppState.deviceIndex, true);
                         return;
                     } else
                     {
                         SharedPreferences sp_globals = getSharedPreferences("device_data_", 0);
-                        TaskFragment.connect.User = "";
-                        TaskFragment.connect.Passwd = "";
-                        TaskFragment.connect.Ip = CommonUtils.getIpAddress(sp_globals.getString("ipco", ""));
-                        TaskFragment.connect.uid = sp_globals.getString("uid", "");
-                        TaskFragment.connect.mvsNetSid = sp_globals.getString("mvsNetSid", "");
-                        TaskFragment.connect.port = CommonUtils.getIpPort(sp_globals.getString("ipco", ""), 9001);
-                        TaskFragment.connect.connectionMode = ConnectionMode.DEVICE_MVSNET;
-                        TaskFragment.connect.connectTo = sp_run.getString("device_id", "");
+                        AppState.connect.User = "";
+                        AppState.connect.Passwd = "";
+                        AppState.connect.Ip = CommonUtils.getIpAddress(sp_globals.getString("ipco", ""));
+                        AppState.connect.uid = sp_globals.getString("uid", "");
+                        AppState.connect.mvsNetSid = sp_globals.getString("mvsNetSid", "");
+                        AppState.connect.port = CommonUtils.getIpPort(sp_globals.getString("ipco", ""), 9001);
+                        AppState.connect.connectionMode = ConnectionMode.DEVICE_MVSNET;
+                        AppState.connect.connectTo = sp_run.getString("device_id", "");
                         // Tunnel codes have the form "<prefix>-<code>"; a code without "-" throws
                         // at parti[1].
                         String[] parti = strCode.split("-");
@@ -2954,11 +2954,11 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         Toast.makeText(this, R.string.cloud_not_registered, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    TaskFragment.connect.connectionMode = ConnectionMode.DEVICE_CLOUD;
+                    AppState.connect.connectionMode = ConnectionMode.DEVICE_CLOUD;
                     try
                     {
-                        TaskFragment.connect.Code = Integer.parseInt(strCode);
-                        new StringBuilder().append("prepareChangeFrag TaskFragment.connect.Code=").append(TaskFragment.connect.Code);
+                        AppState.connect.Code = Integer.parseInt(strCode);
+                        new StringBuilder().append("prepareChangeFrag TaskFragment.connect.Code=").append(AppState.connect.Code);
                     } catch (NumberFormatException e)
                     {
                         Toast.makeText(getApplicationContext(), "Error: Device Code not a Int " + strCode, Toast.LENGTH_LONG).show();
@@ -2969,30 +2969,30 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     // a tunnel_close reply, and tunnelRequested turns that reply into tunnel_open.
                     tunnelRequested = true;
                     showProgress(getString(R.string.connectingCloud), ProgressDialog.STYLE_SPINNER, false, 3, 0);
-                    cloudCloseTunnel2(TaskFragment.deviceIndex);
+                    cloudCloseTunnel2(AppState.deviceIndex);
                     return;
                 } else
                 {
-                    TaskFragment.connect.Ip = CommonUtils.getIpAddress(sp_run.getString(getString(R.string.keyIP), ""));
-                    TaskFragment.connect.port = CommonUtils.getIpPort(sp_run.getString(getString(R.string.keyIP), ""), 8002);
-                    TaskFragment.connect.connectionMode = ConnectionMode.DEVICE_DIRECT;
+                    AppState.connect.Ip = CommonUtils.getIpAddress(sp_run.getString(getString(R.string.keyIP), ""));
+                    AppState.connect.port = CommonUtils.getIpPort(sp_run.getString(getString(R.string.keyIP), ""), 8002);
+                    AppState.connect.connectionMode = ConnectionMode.DEVICE_DIRECT;
                 }
             }
 
             try
             {
-                TaskFragment.connect.Code = Integer.parseInt(strCode);
+                AppState.connect.Code = Integer.parseInt(strCode);
             } catch (NumberFormatException e)
             {
                 Toast.makeText(getApplicationContext(), "Error: Device Code not a Int " + strCode, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            TaskFragment.connect.User = TaskFragment.users.get(idDev);
-            TaskFragment.connect.Passwd = TaskFragment.passwords.get(idDev);
+            AppState.connect.User = AppState.userList.get(idDev);
+            AppState.connect.Passwd = AppState.passwords.get(idDev);
 
-            TaskFragment.panelState = null;
-            TaskFragment.panelState = new PanelState();
+            AppState.systemData = null;
+            AppState.systemData = new PanelState();
 
             taskFragment.connectDevice(false);
         }
@@ -3068,7 +3068,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
         if (taskFragment != null)
         {
-            taskFragment.disconnectDevice(TaskFragment.deviceIndex);
+            taskFragment.disconnectDevice(AppState.deviceIndex);
             taskFragment.stopThreads();
         }
 
@@ -3093,13 +3093,13 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             if (CommonEvent.DEVICE_ADD_SUCCESS_ACTION.equals(code))
             {
                 showProgress("", 0, false, 0, 0);
-                TaskFragment.videoAccounts.reloadDevices();
+                AppState.instance.reloadDevices();
             }
             if (CommonEvent.DEVICE_GET_MODEL.equals(code))
             {
                 String modelName = ((CommonEvent) event).getBundle().getString("device_model_name_param");
                 Bundle b = new Bundle();
-                b.putString("device_model_name_param", TaskFragment.videoAccounts.getModelName(modelName));
+                b.putString("device_model_name_param", AppState.instance.getModelName(modelName));
                 CommonEvent resultEvent = new CommonEvent(CommonEvent.DEVICE_GET_MODEL_RES);
                 resultEvent.setBundle(b);
                 b8.c_2.c().j(resultEvent);
@@ -3171,14 +3171,14 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         switch (item.getItemId())
         {
             case R.id.action_new:
-                screen = TaskFragment.currentScreen.ordinal();
+                screen = AppState.currentPage.ordinal();
                 switch (screen)
                 {
                     case 5:
                     case 6:
                     case 7:
                         // 50 matches the number of preference slots.
-                        if (TaskFragment.users.size() == 50)
+                        if (AppState.userList.size() == 50)
                         {
                             Toast.makeText(getApplicationContext(), R.string.maxDeviceNum, Toast.LENGTH_SHORT).show();
                             break;
@@ -3201,30 +3201,30 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         PhotoButton photoButton;
                         OutSmsButton outSmsButton;
 
-                        if (TaskFragment.deviceModel.equals("Unica") || TaskFragment.deviceModel.equals("Dogma")
-                                || TaskFragment.deviceModel.equals("Icon") || TaskFragment.deviceModel.equals("VEGA/HUB")
-                                || TaskFragment.deviceModel.equals("SELENE"))
+                        if (AppState.model.equals("Unica") || AppState.model.equals("Dogma")
+                                || AppState.model.equals("Icon") || AppState.model.equals("VEGA/HUB")
+                                || AppState.model.equals("SELENE"))
                         {
                             int activeTab = homeSmsFragment.viewPager.getCurrentItem();
                             switch (activeTab)
                             {
                                 case 0:
-                                    TaskFragment.homeSmsButton = new HomeSmsButton();
-                                    TaskFragment.buttonIndex = -1;
+                                    AppState.homeSmsButton = new HomeSmsButton();
+                                    AppState.selectedItem = -1;
                                     changePage(Screen.ADD_HOME_SMS_BUTTON, null);
                                     break;
 
                                 case 1:
                                     outSmsButton = new OutSmsButton();
-                                    TaskFragment.outSmsButton = outSmsButton;
-                                    TaskFragment.buttonIndex = -1;
+                                    AppState.outSmsButton = outSmsButton;
+                                    AppState.selectedItem = -1;
                                     changePage(Screen.ADD_OUT_SMS_BUTTON, null);
                                     break;
 
                                 case 2:
                                     photoButton = new PhotoButton();
-                                    TaskFragment.photoButton = photoButton;
-                                    TaskFragment.buttonIndex = -1;
+                                    AppState.phoneButton = photoButton;
+                                    AppState.selectedItem = -1;
                                     changePage(Screen.ADD_PHOTO_BUTTON, null);
                                     break;
                             }
@@ -3236,15 +3236,15 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                             {
                                 case 0:
 
-                                    TaskFragment.homeSmsButton = new HomeSmsButton();
-                                    TaskFragment.buttonIndex = -1;
+                                    AppState.homeSmsButton = new HomeSmsButton();
+                                    AppState.selectedItem = -1;
                                     changePage(Screen.ADD_HOME_SMS_BUTTON, null);
                                     break;
 
                                 case 1:
                                     photoButton = new PhotoButton();
-                                    TaskFragment.photoButton = photoButton;
-                                    TaskFragment.buttonIndex = -1;
+                                    AppState.phoneButton = photoButton;
+                                    AppState.selectedItem = -1;
                                     changePage(Screen.ADD_PHOTO_BUTTON, null);
                                     break;
                             }
@@ -3256,13 +3256,13 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             //===================================== DELETE
 
             case R.id.action_delete:
-                screen = TaskFragment.currentScreen.ordinal();
+                screen = AppState.currentPage.ordinal();
                 switch (screen)
                 {
                     case 0: //cancello la device
                         // With no device open, deviceIndex is -1 and this clears the global file
                         // "device_data_-1".
-                        SharedPreferences sp = getSharedPreferences("device_data_" + TaskFragment.deviceIndex, 0);
+                        SharedPreferences sp = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
                         sp.edit().clear().commit();
                         super.onBackPressed();
                         break;
@@ -3278,7 +3278,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             //===================================== save
 
             case R.id.action_save:
-                screen = TaskFragment.currentScreen.ordinal();
+                screen = AppState.currentPage.ordinal();
                 switch (screen)
                 {
                     case 0:
@@ -3325,18 +3325,18 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             //===================================== refresh
 
             case R.id.action_refresh:
-                if (TaskFragment.currentScreen == Screen.VIDEO_ACCOUNT_LIST)
+                if (AppState.currentPage == Screen.VIDEO_ACCOUNT_LIST)
                 {
-                    TaskFragment.videoAccounts.refreshRequested = true; //refresh
-                    TaskFragment.videoAccounts.pendingRemovals.clear();
-                    TaskFragment.videoAccounts.stepIndex = 0;
+                    AppState.instance.refreshRequested = true; //refresh
+                    AppState.instance.pendingRemovals.clear();
+                    AppState.instance.stepIndex = 0;
                     if (syncVideoAccount(0))
                         showBlankProgress();
                 } else
                 {
                     // stepIndex -3 asks for a single-account sync of the selected account.
-                    TaskFragment.videoAccounts.stepIndex = -3;
-                    syncVideoAccount(TaskFragment.videoAccounts.selectedIndex);
+                    AppState.instance.stepIndex = -3;
+                    syncVideoAccount(AppState.instance.selectedIndex);
                 }
                 break;
 
@@ -3360,7 +3360,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        new StringBuilder().append("onCreateOptionsMenu currPage=").append(TaskFragment.currentScreen);
+        new StringBuilder().append("onCreateOptionsMenu currPage=").append(AppState.currentPage);
         getMenuInflater().inflate(R.menu.menu_main, menu);
         MenuItem menuNew = menu.findItem(R.id.action_new);
         MenuItem menuRefresh = menu.findItem(R.id.action_refresh);
@@ -3371,7 +3371,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         MenuItem menuEdit = menu.findItem(R.id.action_edit);
         MenuItem menuCountDown = menu.findItem(R.id.countdown);
 
-        menuEdit.setVisible(TaskFragment.panelState.editVisible);
+        menuEdit.setVisible(AppState.systemData.editVisible);
         menuNew.setVisible(false);
         menuSave.setVisible(false);
         menuDelete.setVisible(false);
@@ -3382,19 +3382,19 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
         // E() is dereferenced before its null check, so a missing action bar throws here.
         E().y("");
-        if (TaskFragment.currentScreen == null)
+        if (AppState.currentPage == null)
             return super.onCreateOptionsMenu(menu);
         if (E() == null)
             return super.onCreateOptionsMenu(menu);
 
-        switch (TaskFragment.currentScreen)
+        switch (AppState.currentPage)
         {
             case LOGIN:
                 E().z(R.string.titLogin);
                 break;
 
             case PHOTO:
-                E().A(TaskFragment.deviceName);
+                E().A(AppState.deviceName);
                 break;
 
             case SETTINGS:
@@ -3408,7 +3408,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             case INSTALLATIONS_LIST:
                 E().z(R.string.titInstallationsList);
                 String text = getString(R.string.video_setup_installer);
-                DeviceState accountSetup = TaskFragment.videoAccounts.accounts.get(TaskFragment.videoAccounts.selectedIndex);
+                DeviceState accountSetup = AppState.instance.accounts.get(AppState.instance.selectedIndex);
                 text += ": " + accountSetup.id;
                 E().y(text);
                 menuRefresh.setVisible(true);
@@ -3448,27 +3448,27 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 menuNew.setVisible(true);
 
                 text = getString(R.string.video_setup_installer);
-                DeviceState accountSetup4 = TaskFragment.videoAccounts.accounts.get(TaskFragment.videoAccounts.selectedIndex);
+                DeviceState accountSetup4 = AppState.instance.accounts.get(AppState.instance.selectedIndex);
                 text += ": " + accountSetup4.id;
                 E().y(text);
                 break;
 
             case DEVICE_LIST:
             case HOME:
-                if (TaskFragment.currentScreen == Screen.DEVICE_LIST)
+                if (AppState.currentPage == Screen.DEVICE_LIST)
                 {
                     E().z(R.string.titDeviceList);
                     menuNew.setVisible((true));
                 } else
                 {
-                    E().A(TaskFragment.deviceName);
+                    E().A(AppState.deviceName);
                 }
 
                 // The countdown shows only with a pending notification and time left; the time is
                 // passed in seconds.
                 long remainingTime = deadline - System.currentTimeMillis();
                 if (pendingNotification != null && remainingTime > 0 &&
-                        (homeBackEnabled || TaskFragment.currentScreen == Screen.DEVICE_LIST))
+                        (homeBackEnabled || AppState.currentPage == Screen.DEVICE_LIST))
                 {
                     menuCountDown.setVisible(true);
                     ReverseChronometer reverseChronometer = (ReverseChronometer) menu.findItem(R.id.countdown).getActionView();
@@ -3492,11 +3492,11 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
             case ZONE_DEVICE_VIDEO_LIST:
                 E().z(R.string.titVideoDeviceList);
-                E().y(TaskFragment.videoAccounts.accounts.get(zoneDeviceVideoListFragment.accountIndex).id);
+                E().y(AppState.instance.accounts.get(zoneDeviceVideoListFragment.accountIndex).id);
                 break;
 
             case HOME_SMS:
-                E().A(TaskFragment.deviceName);
+                E().A(AppState.deviceName);
                 if (homeSmsFragment != null)
                 {
                     menuNew.setVisible(!homeSmsFragment.editMode);
@@ -3513,7 +3513,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             case ADD_PHOTO_BUTTON:
             case ADD_HOME_SMS_BUTTON:
             case ADD_OUT_SMS_BUTTON:
-                if (TaskFragment.buttonIndex != -1)
+                if (AppState.selectedItem != -1)
                 {
                     E().z(R.string.titEditButton);
                     menuSave.setVisible(true);
@@ -3677,7 +3677,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     public void checkZoneAlarmWaiting()
     {
         // A waiting zone alarm is handled only once video sync reports stepIndex -1.
-        if (pendingZoneBundle != null && TaskFragment.videoAccounts.stepIndex == -1)
+        if (pendingZoneBundle != null && AppState.instance.stepIndex == -1)
         {
             if (!isCachedCameraValid())
                 openDevice(currentDeviceIndex);
@@ -3699,7 +3699,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         CloudResponse cloudResponse = converter.i(json, CloudResponse.class);
         if (cloudResponse != null && cloudResponse.cfg_file != null)
         {
-            for (DeviceState deviceState : TaskFragment.videoAccounts.accounts)
+            for (DeviceState deviceState : AppState.instance.accounts)
             {
                 if (cloudResponse.cfg_file.master_video_account.equals(deviceState.id))
                 {
@@ -3715,13 +3715,13 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     public boolean tryOpenCameraFromConfig(CloudRequest.ConfigFile configData)
     {
         new StringBuilder().append("getCameraFromConfigData getAlarmNotification account=").append(configData.master_video_account);
-        for (DeviceState deviceState : TaskFragment.videoAccounts.accounts)
+        for (DeviceState deviceState : AppState.instance.accounts)
         {
             if (configData.master_video_account.equals(deviceState.id))
             {
                 if (deviceState.label != null && deviceState.label.equals("OK"))
                 {
-                    if (TaskFragment.videoAccounts.getAllDevices().size() > 0)
+                    if (AppState.instance.getAllDevices().size() > 0)
                     {
                         // Requires pendingZoneBundle; it is cleared before the mapping search, so
                         // a zone with no mapped camera is dropped.
@@ -3739,7 +3739,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                                 new StringBuilder().append("getCameraFromConfigData FOUND CAMERA").append(zone_index).append(" zi.type=").append(zone_type).append(" date=").append(date);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("video_device_sn", configData.zone_video_mapping_array.get(i).video_device_sn);
-                                TaskFragment.cloudConfig = configData;
+                                AppState.videoSettings = configData;
                                 bundle.putString("coming_from", "notification");
                                 bundle.putInt("channell_id", configData.zone_video_mapping_array.get(i).video_channel_id);
                                 bundle.putLong("playback_time", date);
@@ -3766,12 +3766,12 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             return false;
 
         showProgress(getString(R.string.waitData), ProgressDialog.STYLE_SPINNER, false, 0, 0);
-        TaskFragment.connect.uid = uid;
-        TaskFragment.connect.Ip = CommonUtils.getIpAddress(defaultPrefs.getString("ipco", ""));
-        TaskFragment.connect.port = CommonUtils.getIpPort(defaultPrefs.getString("ipco", ""), 9001);
+        AppState.connect.uid = uid;
+        AppState.connect.Ip = CommonUtils.getIpAddress(defaultPrefs.getString("ipco", ""));
+        AppState.connect.port = CommonUtils.getIpPort(defaultPrefs.getString("ipco", ""), 9001);
 
-        TaskFragment.connect.mvsNetSid = mvsNetSid;
-        TaskFragment.connect.connectWithUid();
+        AppState.connect.mvsNetSid = mvsNetSid;
+        AppState.connect.connectWithUid();
         return true;
     }
 
@@ -3781,7 +3781,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         builderSingle.setTitle(R.string.account_selection);
 
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
-        for (DeviceState deviceState : TaskFragment.videoAccounts.accounts)
+        for (DeviceState deviceState : AppState.instance.accounts)
         {
             if (deviceState.index == 1 && deviceState.state == 1 && deviceState.label.equals("OK"))
                 arrayAdapter.add(deviceState.id);
@@ -3796,8 +3796,8 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         // A single eligible owner account is opened without asking.
         if (arrayAdapter.getCount() == 1)
         {
-            int accountIndex = TaskFragment.videoAccounts.indexOfAccount(arrayAdapter.getItem(0));
-            TaskFragment.videoAccounts.editAccount(accountIndex);
+            int accountIndex = AppState.instance.indexOfAccount(arrayAdapter.getItem(0));
+            AppState.instance.editAccount(accountIndex);
             return;
         }
 
@@ -3825,8 +3825,8 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.dismiss();
-                        int accountIndex = TaskFragment.videoAccounts.indexOfAccount(selectedAccount);
-                        TaskFragment.videoAccounts.editAccount(accountIndex);
+                        int accountIndex = AppState.instance.indexOfAccount(selectedAccount);
+                        AppState.instance.editAccount(accountIndex);
                     }
                 });
                 builderInner.show();
@@ -3838,7 +3838,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     @Override
     public void deleteTempPhotos()
     {
-        File vectPhotoPath = new File(TaskFragment.photoPath);
+        File vectPhotoPath = new File(AppState.photoDir);
         if (vectPhotoPath.isDirectory())
         {
             // listFiles may return null for an unreadable directory.
@@ -3856,7 +3856,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
     public void disconnectCurrentDevice()
     {
-        taskFragment.disconnectDevice(TaskFragment.deviceIndex);
+        taskFragment.disconnectDevice(AppState.deviceIndex);
     }
 
     @Override
@@ -3894,11 +3894,11 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     public boolean syncVideoAccount(int idDev)
     {
         // Only idDev is checked for a device name; an index past the list throws.
-        if (TaskFragment.videoAccounts.accounts.size() > 0
-                && TaskFragment.videoAccounts.accounts.get(idDev).deviceName != null
-                && TaskFragment.videoAccounts.accounts.get(idDev).deviceName.length() > 0)
+        if (AppState.instance.accounts.size() > 0
+                && AppState.instance.accounts.get(idDev).deviceName != null
+                && AppState.instance.accounts.get(idDev).deviceName.length() > 0)
         {
-            keymasterHelper.requestAccount(TaskFragment.videoAccounts.accounts.get(idDev).deviceName, idDev);
+            keymasterHelper.requestAccount(AppState.instance.accounts.get(idDev).deviceName, idDev);
             return true;
         }
 

@@ -127,9 +127,9 @@ public class MemAlarmAreaFragment extends ListFragment
 				if(listener.connectionState() == ConnectionState.isConnected){
 					// The tag set in loadArea is an Integer, unboxed here and sent as the order
 					// number.
-					AppState.connection.ReqOrder = Integer.toString((int)v.getTag());
-					AppState.connection.ReqValue = "";
-					AppState.connection.cancMemArea();
+					AppState.connect.ReqOrder = Integer.toString((int)v.getTag());
+					AppState.connect.ReqValue = "";
+					AppState.connect.cancMemArea();
 				}else {
 					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT)
 							.show();
@@ -201,7 +201,7 @@ public class MemAlarmAreaFragment extends ListFragment
 	public void onResume()
     {
 		super.onResume();
-		AppState.currentScreen = Screen.MEM_ALARM_AREA;
+		AppState.currentPage = Screen.MEM_ALARM_AREA;
     }
 
 

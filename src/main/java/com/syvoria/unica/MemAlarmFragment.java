@@ -142,6 +142,6 @@ public class MemAlarmFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		AppState.currentScreen = Screen.MEM_ALARM;
+		AppState.currentPage = Screen.MEM_ALARM;
 	}
 }

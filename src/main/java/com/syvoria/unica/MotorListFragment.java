@@ -44,7 +44,7 @@ public class MotorListFragment extends ListFragment {
 		super.onCreate(savedInstanceState);
 		// Reuses the output list adapter, filtered to MOTOR entries, so rows look and behave like
 		// outputs.
-		OutputListFragment.OutputListAdapter adapter = new OutputListFragment.OutputListAdapter(getActivity(), R.layout.output_list_item, AppState.findEntriesByType(SystemData.EventType.MOTOR));
+		OutputListFragment.OutputListAdapter adapter = new OutputListFragment.OutputListAdapter(getActivity(), R.layout.output_list_item, TaskFragment.findEntriesByType(SystemData.EventType.MOTOR));
 		setListAdapter(adapter);
 	}
 	
@@ -63,7 +63,7 @@ public class MotorListFragment extends ListFragment {
 	public void onResume() {
 		super.onResume();
 		
-		AppState.currentScreen = Screen.MOTORS_LIST;
+		AppState.currentPage = Screen.MOTORS_LIST;
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class MotorListFragment extends ListFragment {
 		if (state == ConnectState.isConnected) {
 			// The entries are looked up again so the clicked position maps onto the current list.
 			// The cast requires the host to be a MainActivity.
-			OutputListFragment.setupOutputRow((MainActivity) getActivity(), v, p, l, AppState.findEntriesByType(SystemData.EventType.MOTOR));
+			OutputListFragment.setupOutputRow((MainActivity) getActivity(), v, p, l, TaskFragment.findEntriesByType(SystemData.EventType.MOTOR));
 		} else {
 			Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 		}

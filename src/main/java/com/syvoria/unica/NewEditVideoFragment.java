@@ -343,7 +343,7 @@ public class NewEditVideoFragment extends Fragment implements
         // dialog then preselects nothing.
         recordMode = -1;
         handler = new Handler();
-        System.out.println("onCreate TaskFragment.idCurrDevice=" + AppState.currentDeviceId);
+        System.out.println("onCreate TaskFragment.idCurrDevice=" + AppState.deviceIndex);
         deviceApi = ApiClient.getInstance().getService();
         storageData = new DeviceStorageData.ResponseData();
         final Bundle args = getArguments();
@@ -353,7 +353,7 @@ public class NewEditVideoFragment extends Fragment implements
         pendingReset = false;
         // device comes from the account cache by serial, and onCreateView reads its name, model,
         // version and catalog.
-        device = AppState.accountManager.findDeviceById(deviceSn);
+        device = AppState.instance.findDeviceById(deviceSn);
         // Only devices whose catalog contains "IPC" query SD, storage, version, frame, LED, record
         // plan and alarm settings. Other devices only get the channel list row.
         if (device.catalog.contains("IPC")) {
@@ -600,7 +600,7 @@ public class NewEditVideoFragment extends Fragment implements
                 deviceNameText.setText(device.name);
             }
         });
-        int iconId = AppState.accountManager.getDeviceIconRes(device.deviceModel);
+        int iconId = AppState.instance.getDeviceIconRes(device.deviceModel);
         ((ImageView) result.findViewById(R.id.imageDevice)).setImageResource(iconId);
 
 
@@ -673,8 +673,8 @@ public class NewEditVideoFragment extends Fragment implements
     public void onDetach() {
         // Reloads the device list after a rename so the other screens see the new name.
         if (pendingReset) {
-            AppState.accountManager.stepIndex = -3;
-            AppState.accountManager.requestDeviceList();
+            AppState.instance.stepIndex = -3;
+            AppState.instance.requestDeviceList();
             pendingReset = false;
         }
         super.onDetach();
@@ -698,7 +698,7 @@ public class NewEditVideoFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = Screen.NEW_EDIT_VIDEO_DEVICE;
+        AppState.currentPage = Screen.NEW_EDIT_VIDEO_DEVICE;
     }
 
     @Override
@@ -709,7 +709,7 @@ public class NewEditVideoFragment extends Fragment implements
     @Override
     public void onStart() {
         super.onStart();
-        System.out.println("NewEditVideoFragment onStart TaskFragment.idCurrDevice=" + AppState.currentDeviceId);
+        System.out.println("NewEditVideoFragment onStart TaskFragment.idCurrDevice=" + AppState.deviceIndex);
 
     }
 

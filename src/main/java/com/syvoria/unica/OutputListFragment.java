@@ -321,7 +321,7 @@ public class OutputListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setListAdapter(new OutputListAdapter(getActivity(), R.layout.output_list_item, AppState.findEntriesByType(SystemData.EventType.OUT)));
+        setListAdapter(new OutputListAdapter(getActivity(), R.layout.output_list_item, TaskFragment.findEntriesByType(SystemData.EventType.OUT)));
     }
 
 
@@ -339,7 +339,7 @@ public class OutputListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen=ButtonAction.OUTPUTS_LIST;
+        AppState.currentPage=ButtonAction.OUTPUTS_LIST;
     }
 
     @Override
@@ -348,7 +348,7 @@ public class OutputListFragment extends ListFragment {
         if(listener.connectionState()== ConnectState.isConnected) {
             // The list is looked up again rather than taken from the adapter; positions match only
             // while both hold the same entries in the same order.
-            setupOutputRow((MainActivity) getActivity(), v, position, l, AppState.findEntriesByType(SystemData.EventType.OUT));
+            setupOutputRow((MainActivity) getActivity(), v, position, l, TaskFragment.findEntriesByType(SystemData.EventType.OUT));
         }
         else
             Toast.makeText(getActivity().getApplicationContext(),R.string.comConnAbsent,Toast.LENGTH_SHORT).show();

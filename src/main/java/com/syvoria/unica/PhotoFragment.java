@@ -78,11 +78,11 @@ public class PhotoFragment extends Fragment
 		{
 			// With a sub-id the name is row_sub_base64.bin. Row 3 with sub 0 gives
 			// "3_0_base64.bin". Without a sub-id, only photoIndex is used.
-			photoPath = TaskFragment.photoDir + rowId + "_" + TaskFragment.photoSubId + "_base64.bin";
+			photoPath = AppState.photoDir + rowId + "_" + TaskFragment.photoSubId + "_base64.bin";
 		}
 		else
 		{
-			photoPath = TaskFragment.photoDir + TaskFragment.photoIndex + "_base64.bin";
+			photoPath = AppState.photoDir + TaskFragment.photoIndex + "_base64.bin";
 		}
 		exists = fileExists(photoPath);
 		if (exists == true)
@@ -223,7 +223,7 @@ public class PhotoFragment extends Fragment
 	public void showDecodeError (View rootView)
 	{
 		photoAvailable = true;
-		TaskFragment.connection.imageCounter = 0;
+		AppState.connect.imageCounter = 0;
 		if (rootView == null)
 		{
 			// Pages are tagged with their row id, so the current page is found by looking up
@@ -299,7 +299,7 @@ public class PhotoFragment extends Fragment
 		
 		loadPhoto(currentView);
 		// An imageCounter of 0 means no download is pending, and only then is zoom allowed.
-		if (TaskFragment.connection.imageCounter == 0)
+		if (AppState.connect.imageCounter == 0)
 		{
 			zoomVisible = true;
 		}
@@ -343,13 +343,13 @@ public class PhotoFragment extends Fragment
 						// Paging stays disabled until the download ends, so only one photo request
 						// is in progress at a time.
 						pager.setPagingEnabled (false);   // blocco la procedura (verrà riabilitata in seguito)
-						TaskFragment.connection.ReqOrder = Integer.toString (TaskFragment.photoId);
-						TaskFragment.connection.ReqValue = "";
-						TaskFragment.connection.FilePathImage = TaskFragment.photoDir + TaskFragment.photoId + "_" + TaskFragment.photoSubId + "_base64.bin";
-						TaskFragment.connection.historyRequestImageIndex();
+						AppState.connect.ReqOrder = Integer.toString (TaskFragment.photoId);
+						AppState.connect.ReqValue = "";
+						AppState.connect.FilePathImage = AppState.photoDir + TaskFragment.photoId + "_" + TaskFragment.photoSubId + "_base64.bin";
+						AppState.connect.historyRequestImageIndex();
 						// Records which row is downloading. instantiateItem shows that row's
 						// progress even if its file already exists.
-						TaskFragment.connection.imageCounter = rowId;
+						AppState.connect.imageCounter = rowId;
 						zoomVisible = false;  // ogni volta che richiedo una immagine devo settare la variabile a false, dovrà essere riabilitata al termine del caricamento dell'immagine
 					}
 					else
@@ -386,7 +386,7 @@ public class PhotoFragment extends Fragment
 			
 			// A page shows progress or the decode error while its file is missing or while that
 			// very row is still downloading.
-			if (photoExists == false || TaskFragment.connection.imageCounter == rowId)
+			if (photoExists == false || AppState.connect.imageCounter == rowId)
 			{
 				if (photoAvailable == true)
 				{
@@ -516,7 +516,7 @@ public class PhotoFragment extends Fragment
 
 			// After a rotation, paging is allowed again only if connected and no download is
 			// pending.
-			if (listener.connectionState() == ConnectionState.isConnected && TaskFragment.connection.imageCounter == 0)
+			if (listener.connectionState() == ConnectionState.isConnected && AppState.connect.imageCounter == 0)
 			{
 				pager.setPagingEnabled (true);            // il PageChangeListener abilita/disabilita opportunamente
 			}
@@ -601,7 +601,7 @@ public class PhotoFragment extends Fragment
 	public void onResume()
 	{
 		super.onResume();
-		TaskFragment.currentScreen = Screen.PHOTO;
+		AppState.currentPage = Screen.PHOTO;
 	}
 
 	@Override

@@ -42,9 +42,9 @@ public class ScenariosListFragment extends ListFragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        TaskFragment.connect.ReqOrder = Integer.toString(sid);
-                        TaskFragment.connect.ReqValue = String.valueOf(1);
-                        TaskFragment.connect.changeScenari();
+                        AppState.connect.ReqOrder = Integer.toString(sid);
+                        AppState.connect.ReqValue = String.valueOf(1);
+                        AppState.connect.changeScenari();
                         activity.showProgress("", 0, false, 0, 0);
                         break;
                 }
@@ -67,9 +67,9 @@ public class ScenariosListFragment extends ListFragment {
 
         if (scenario.state == ScenarioState.SCENARIO_RIPOSO) {
             new StringBuilder().append("Scenario SCENARIO_RIPOSO click ").append(scenario.id);
-            TaskFragment.connect.ReqOrder = Integer.toString(scenario.id);
-            TaskFragment.connect.ReqValue = String.valueOf(0);
-            TaskFragment.connect.changeScenari();
+            AppState.connect.ReqOrder = Integer.toString(scenario.id);
+            AppState.connect.ReqValue = String.valueOf(0);
+            AppState.connect.changeScenari();
         } else if (scenario.state == ScenarioState.SCENARIO_ESECUZIONE) {
             new StringBuilder().append("Scenario SCENARIO_ESECUZIONE click ").append(scenario.id);
             showStopConfirmation(activity, scenario.id, scenario.name);
@@ -95,14 +95,14 @@ public class ScenariosListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setListAdapter(new ScenarioAdapter(getActivity(), R.layout.scenario_list_item, TaskFragment.systemData.scenarios));
+        setListAdapter(new ScenarioAdapter(getActivity(), R.layout.scenario_list_item, AppState.systemData.scenarios));
     }
 
     // chiamata quando il fragment viene mostrato all'utente
     @Override
     public void onResume() {
         super.onResume();
-        TaskFragment.currentScreen = Screen.SCENARIOS_LIST;
+        AppState.currentPage = Screen.SCENARIOS_LIST;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ScenariosListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int p, long id) { //Call when click on a list elem
         if (this.listener.connectionState() == ConnectionState.isConnected) {
-            onScenarioClicked((MainActivity) getActivity(), v, p, l, TaskFragment.systemData.scenarios);
+            onScenarioClicked((MainActivity) getActivity(), v, p, l, AppState.systemData.scenarios);
         } else {
             Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
         }
@@ -178,7 +178,7 @@ public class ScenariosListFragment extends ListFragment {
         for ( int i = 0; i < getListView().getChildCount(); i ++ ) {
             // Looked up on every pass, though it depends only on sID; it supplies the current
             // state, while the tag supplies the row's scenario.
-            Scenario sce = TaskFragment.systemData.findScenario(sID);
+            Scenario sce = AppState.systemData.findScenario(sID);
             View row = getListView().getChildAt(i);
 
             ImageView playPause = row.findViewById(R.id.sce_play_image_view);

@@ -1,7 +1,7 @@
 package com.syvoria.unica;
 
 /**
- * Each value names a screen, and fragments store one in TaskFragment.currentScreen when they
+ * Each value names a screen, and fragments store one in AppState.currentPage when they
  * resume.
  */
 public enum Screen

@@ -55,9 +55,9 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
                         // currently selected video account index. Any other role sets stepIndex to
                         // -4 before sending.
                         if (role.equals("tenant")) {
-                            requester.sendRegistrationEmailByInstaller(tenantGrantingAccount, value, role, AppState.videoAccounts.selectedIndex);
+                            requester.sendRegistrationEmailByInstaller(tenantGrantingAccount, value, role, AppState.instance.selectedIndex);
                         } else {
-                            AppState.videoAccounts.stepIndex = -4;
+                            AppState.instance.stepIndex = -4;
                             requester.sendRegistrationEmail(value, role);
                         }
                     } else
@@ -158,7 +158,7 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
             });
 
             // se la lista è vuota non mostrare il bottone Reload
-            if (AppState.videoAccounts.accounts.size() != 0) {
+            if (AppState.instance.accounts.size() != 0) {
                 category.addPreference(reloadPref);
                 // Returns early so the removal of the reload entry below is skipped.
                 return;
@@ -210,10 +210,10 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
                     listener.showProgress("", 0, false, 0, 0);
                     // Resets the account state before restarting from step 0, so removals queued
                     // from an earlier run are dropped.
-                    AppState.videoAccounts.loadFromCache = true;
-                    AppState.videoAccounts.pendingRemovals.clear();
-                    AppState.videoAccounts.stepIndex = 0;
-                    listener.setupStep(AppState.videoAccounts.stepIndex);
+                    AppState.instance.loadFromCache = true;
+                    AppState.instance.pendingRemovals.clear();
+                    AppState.instance.stepIndex = 0;
+                    listener.setupStep(AppState.instance.stepIndex);
 
                 } else
                     Toast.makeText(getContext(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
@@ -225,22 +225,22 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
 
         TokenEditTextPreference pinPref = (TokenEditTextPreference) findPreference(getString(R.string.keyPin));
         // The summary shows one "*" per PIN character, so only the length is visible.
-        StringBuilder masked = new StringBuilder(AppState.connection.Pin.length());
-        for (int i = 0; i < AppState.connection.Pin.length(); i++)
+        StringBuilder masked = new StringBuilder(AppState.connect.Pin.length());
+        for (int i = 0; i < AppState.connect.Pin.length(); i++)
             masked.append("*");
         pinPref.setSummary(masked.toString());
         pinPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String hiddenPin = newValue.toString();
-                AppState.connection.Pin = hiddenPin;
+                AppState.connect.Pin = hiddenPin;
                 // Only the PIN length is stored under "userlen"; commit() writes it synchronously.
                 SharedPreferences deviceDataPrefs = getActivity().getSharedPreferences("device_data_", Context.MODE_PRIVATE);
-                deviceDataPrefs.edit().putInt("userlen", AppState.connection.Pin.length()).commit();
-                // The PIN is applied straight to AppState.connection and TokMode is reset to -1.
-                AppState.connection.TokMode = -1;
-                AppState.connection.PinBB = AppState.connection.jstrToC(AppState.connection.Pin);
-                AppState.connection.Gm8Crypt();
+                deviceDataPrefs.edit().putInt("userlen", AppState.connect.Pin.length()).commit();
+                // The PIN is applied straight to AppState.connect and TokMode is reset to -1.
+                AppState.connect.TokMode = -1;
+                AppState.connect.PinBB = AppState.connect.jstrToC(AppState.connect.Pin);
+                AppState.connect.Gm8Crypt();
 
                 // re-mask pin
                 StringBuilder maskedPin = new StringBuilder(hiddenPin.length());
@@ -291,7 +291,7 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = Screen.SETTINGS;
+        AppState.currentPage = Screen.SETTINGS;
         prefs.registerOnSharedPreferenceChangeListener(this);
         updateAccountList();
     }

@@ -39,7 +39,7 @@ public class SmokeGenListFragment extends ListFragment {
         super.onCreate(savedInstanceState);
         // The list is fetched once here, so the rows do not change until the fragment is
         // recreated.
-        setListAdapter(new OutputListFragment.OutputListAdapter(getActivity(), R.layout.output_list_item, AppState.findEntriesByType(SystemData.EventType.SMOKEGEN)));
+        setListAdapter(new OutputListFragment.OutputListAdapter(getActivity(), R.layout.output_list_item, TaskFragment.findEntriesByType(SystemData.EventType.SMOKEGEN)));
     }
 
     @Override
@@ -54,7 +54,7 @@ public class SmokeGenListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentScreen = Screen.SMOKE_GEN_LIST;
+        AppState.currentPage = Screen.SMOKE_GEN_LIST;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class SmokeGenListFragment extends ListFragment {
         if (listener.connectionState() == ConnectionState.isConnected) {
             // The entries are looked up again on click, so the position lines up with the adapter
             // only if that list has not changed.
-            OutputListFragment.setupOutputRow((MainActivity) getActivity(), view, position, listView, AppState.findEntriesByType(SystemData.EventType.SMOKEGEN));
+            OutputListFragment.setupOutputRow((MainActivity) getActivity(), view, position, listView, TaskFragment.findEntriesByType(SystemData.EventType.SMOKEGEN));
         } else
             Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
 

@@ -162,15 +162,15 @@ public class SmsFragment extends Fragment
 		        		 // The editor receives the list object itself, and selectedItem stays at
 		        		 // the pressed position, so a later save replaces that entry instead of
 		        		 // appending.
-		        		 AppState.editingHomeButton = AppState.buttons.homeButtons.get(AppState.selectedItem);
+		        		 AppState.homeSmsButton = AppState.buttons.homeButtons.get(AppState.selectedItem);
 		        		 listener.openPage(Screen.ADD_HOME_SMS_BUTTON, null);
 		        		 break;
 		        	 case OUT_SMS:
-		        		 AppState.editingOutButton = AppState.buttons.outButtons.get(AppState.selectedItem);
+		        		 AppState.outSmsButton = AppState.buttons.outButtons.get(AppState.selectedItem);
 		        		 listener.openPage(Screen.ADD_OUT_SMS_BUTTON, null);
 		        		 break;
 		        	 case PHOTO_SMS:
-		        		 AppState.editingPhotoButton = AppState.buttons.photoButtons.get(AppState.selectedItem);
+		        		 AppState.phoneButton = AppState.buttons.photoButtons.get(AppState.selectedItem);
 		        		 listener.openPage(Screen.ADD_PHOTO_BUTTON, null);
 		        		 break;
 		        	 }
@@ -324,7 +324,7 @@ public class SmsFragment extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				AppState.editingOutButton = new OutSmsButton();
+				AppState.outSmsButton = new OutSmsButton();
 				// selectedItem -1 tells saveOutButton to append rather than replace.
 				AppState.selectedItem = -1;
 				listener.openPage(Screen.ADD_OUT_SMS_BUTTON, null);
@@ -402,7 +402,7 @@ public class SmsFragment extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				AppState.editingHomeButton = new HomeSmsButton();
+				AppState.homeSmsButton = new HomeSmsButton();
 				AppState.selectedItem = -1;
 				listener.openPage(Screen.ADD_HOME_SMS_BUTTON, null);
 			}
@@ -458,7 +458,7 @@ public class SmsFragment extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				AppState.editingPhotoButton = new PhotoButton();
+				AppState.phoneButton = new PhotoButton();
 				AppState.selectedItem = -1;
 				listener.openPage(Screen.ADD_PHOTO_BUTTON, null);
 			}
@@ -528,11 +528,11 @@ public class SmsFragment extends Fragment
     {
     	if (AppState.selectedItem == -1)
     	{
-    		AppState.buttons.homeButtons.add(AppState.editingHomeButton);
+    		AppState.buttons.homeButtons.add(AppState.homeSmsButton);
     	}
     	else
     	{
-    		AppState.buttons.homeButtons.set(AppState.selectedItem, AppState.editingHomeButton);
+    		AppState.buttons.homeButtons.set(AppState.selectedItem, AppState.homeSmsButton);
     	}
 
 		// Each device has its own preferences file keyed by its index, so buttons never mix
@@ -556,11 +556,11 @@ public class SmsFragment extends Fragment
     {
     	if (AppState.selectedItem == -1)
     	{
-    		AppState.buttons.outButtons.add(AppState.editingOutButton);
+    		AppState.buttons.outButtons.add(AppState.outSmsButton);
     	}
     	else
     	{
-    		AppState.buttons.outButtons.set(AppState.selectedItem, AppState.editingOutButton);
+    		AppState.buttons.outButtons.set(AppState.selectedItem, AppState.outSmsButton);
     	}
 
 		String fileName = "device_data_" + AppState.deviceIndex;
@@ -579,11 +579,11 @@ public class SmsFragment extends Fragment
     {
     	if (AppState.selectedItem == -1)
     	{
-    		AppState.buttons.photoButtons.add(AppState.editingPhotoButton);
+    		AppState.buttons.photoButtons.add(AppState.phoneButton);
     	}
     	else
     	{
-    		AppState.buttons.photoButtons.set(AppState.selectedItem, AppState.editingPhotoButton);
+    		AppState.buttons.photoButtons.set(AppState.selectedItem, AppState.phoneButton);
     	}
 
 		String fileName = "device_data_" + AppState.deviceIndex;
@@ -661,8 +661,8 @@ public class SmsFragment extends Fragment
     	
     	phoneNumber = (String)prefs.getString(getActivity().getString(R.string.keyPhoneNumber), "");
         // deviceIndex must be a valid index into both deviceNames and deviceCodes.
-        deviceName = AppState.deviceNames.get(AppState.deviceIndex);
-		deviceCode = AppState.deviceCodes.get(AppState.deviceIndex);
+        deviceName = AppState.userList.get(AppState.deviceIndex);
+		deviceCode = AppState.passwords.get(AppState.deviceIndex);
 		itemSelected = false;
 
 		View header = inflater.inflate(R.layout.home_sms_fragment, container, false);
@@ -687,7 +687,7 @@ public class SmsFragment extends Fragment
     public void onResume() 
     {
         super.onResume();
-        AppState.currentScreen = Screen.HOME_SMS;
+        AppState.currentPage = Screen.HOME_SMS;
     }
 
 

@@ -428,8 +428,8 @@ public class TaskFragment extends Fragment {
 		if (selection < 0) return;
 		// Assumes systemData.events holds at least 200 entries. The first match wins.
 		for (int j = 0; j < 200; j++) {		// check if is channel
-			if (selectedDevice == TaskFragment.systemData.events.get(j).deviceId) {
-				selectedDeviceType = TaskFragment.systemData.events.get(j).deviceType;
+			if (selectedDevice == AppState.systemData.events.get(j).deviceId) {
+				selectedDeviceType = AppState.systemData.events.get(j).deviceType;
 				break;
 			}
 		}
@@ -443,11 +443,11 @@ public class TaskFragment extends Fragment {
 	public static ArrayList<SystemData.Output> findEntriesByType(SystemData.EventType eventType) {
 
 		ArrayList<SystemData.Output> stepList = new ArrayList<>();
-		for (int i = 0; i < TaskFragment.systemData.outputs.size(); i++) {
+		for (int i = 0; i < AppState.systemData.outputs.size(); i++) {
 
-			if (TaskFragment.systemData.outputs.get(i).type == eventType) {
+			if (AppState.systemData.outputs.get(i).type == eventType) {
 
-				stepList.add(TaskFragment.systemData.outputs.get(i));
+				stepList.add(AppState.systemData.outputs.get(i));
 			}
 		}
 		return stepList;

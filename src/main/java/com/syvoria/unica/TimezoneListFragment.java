@@ -83,7 +83,7 @@ public class TimezoneListFragment extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.currentScreen = ButtonAction.TIME_ZONE_LIST;
+		AppState.currentPage = ButtonAction.TIME_ZONE_LIST;
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		// The saved index is marked checked so the current choice shows when the list opens.
 		getListView().setItemChecked(Integer.parseInt(areaIndex), true);

@@ -56,7 +56,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 	@Override
 	public void onCreate( @Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new StringBuilder().append("onCreate TaskFragment.idCurrDevice=").append(AppState.currentDeviceId);
+		new StringBuilder().append("onCreate TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
 		upgradeService =  TimeZoneApiProvider.getInstance().getService();
 		Bundle info;
 		if ((info = getArguments()) != null)
@@ -67,7 +67,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 		}
 		// The lookup runs even without arguments, with a null serial. onCreateView dereferences
 		// device, so a device must be found here.
-		device= AppState.deviceRepository.findDeviceBySerial(serialNumber);
+		device= AppState.instance.findDeviceBySerial(serialNumber);
 	}
 
 
@@ -113,7 +113,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 		});
 
 		// This needs the device resolved in onCreate, otherwise it throws a NullPointerException.
-		int deviceIconId= AppState.deviceRepository.getDeviceIcon(device.deviceModel);
+		int deviceIconId= AppState.instance.getDeviceIcon(device.deviceModel);
 		ImageView imageView= v.findViewById(R.id.imageDevice);
 		imageView.setImageResource(deviceIconId);
 
@@ -158,7 +158,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 	public void onResume()
 	{
 		super.onResume();
-		AppState.currentScreen=Screen.UPGRADE_VIDEO_DEVICE;
+		AppState.currentPage=Screen.UPGRADE_VIDEO_DEVICE;
 
 	}
 

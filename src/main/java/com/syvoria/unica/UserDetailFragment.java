@@ -21,7 +21,7 @@ import com.syvoria.mytertrais.R;
 
 /**
  * Shows one user's settings from AppState.systemData.users at userIndex, and sends user commands
- * over AppState.connection.
+ * over AppState.connect.
  */
 public class UserDetailFragment extends Fragment {
 
@@ -54,9 +54,9 @@ public class UserDetailFragment extends Fragment {
 								.show();
 					}else{
 						// The request fields are filled in before the command call for this user.
-						AppState.connection.ReqOrder = Integer.toString(userIndex);
-						AppState.connection.ReqValue = "";
-						AppState.connection.setUsrTastDefault();
+						AppState.connect.ReqOrder = Integer.toString(userIndex);
+						AppState.connect.ReqValue = "";
+						AppState.connect.setUsrTastDefault();
 					}
 				}
 			}
@@ -82,9 +82,9 @@ public class UserDetailFragment extends Fragment {
 						Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT)
 								.show();
 					}else{
-						AppState.connection.ReqOrder = Integer.toString(userIndex);
-						AppState.connection.ReqValue = "";
-						AppState.connection.setUsrTastDelete();
+						AppState.connect.ReqOrder = Integer.toString(userIndex);
+						AppState.connect.ReqValue = "";
+						AppState.connect.setUsrTastDelete();
 					}
 				}
 			}
@@ -110,9 +110,9 @@ public class UserDetailFragment extends Fragment {
 						Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT)
 								.show();
 					}else{
-						AppState.connection.ReqOrder = Integer.toString(userIndex);
-						AppState.connection.ReqValue = "";
-						AppState.connection.setUsrRemAccDefault();
+						AppState.connect.ReqOrder = Integer.toString(userIndex);
+						AppState.connect.ReqValue = "";
+						AppState.connect.setUsrRemAccDefault();
 					}
 				}
 			}
@@ -138,9 +138,9 @@ public class UserDetailFragment extends Fragment {
 						Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT)
 								.show();
 					}else{
-						AppState.connection.ReqOrder = Integer.toString(userIndex);
-						AppState.connection.ReqValue = "";
-						AppState.connection.setUsrRemAccDelete();
+						AppState.connect.ReqOrder = Integer.toString(userIndex);
+						AppState.connect.ReqValue = "";
+						AppState.connect.setUsrRemAccDelete();
 					}
 				}
 			}
@@ -169,8 +169,8 @@ public class UserDetailFragment extends Fragment {
 					}else{
 						// ReqOrder is not set here. The tag row's click handler sets it to this
 						// user before opening the dialog.
-						AppState.connection.ReqValue = "0";
-						AppState.connection.setUsrTag();
+						AppState.connect.ReqValue = "0";
+						AppState.connect.setUsrTag();
 					}
 				}
 			}
@@ -342,15 +342,15 @@ public class UserDetailFragment extends Fragment {
 				}else{
 					// ReqOrder is set before the branch so both paths, including the confirm
 					// dialog, use this user.
-					AppState.connection.ReqOrder = Integer.toString(userIndex);
+					AppState.connect.ReqOrder = Integer.toString(userIndex);
 					if (AppState.systemData.users.get(userIndex).tagRegistered == SystemData.UserTagRegisteredState.USER_TAG_REGISTERED_YES) {
 						confirmTagDelete();
 					}else{
-						AppState.connection.ReqValue = "1";
+						AppState.connect.ReqValue = "1";
 						// Adding a tag shows progress with task 2 and the user index as id.
 						// Removing it goes through confirmation first.
 						listener.showProgress(getString(R.string.util_tag_add_box), 0, false, 2, userIndex);
-						AppState.connection.setUsrTag();
+						AppState.connect.setUsrTag();
 					}
 				}
 			}
@@ -365,14 +365,14 @@ public class UserDetailFragment extends Fragment {
 					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT)
 							.show();
 				}else{
-					AppState.connection.ReqOrder = Integer.toString(userIndex);
+					AppState.connect.ReqOrder = Integer.toString(userIndex);
 					// Sends the opposite of the current state: 0 when enabled, 1 when disabled.
 					if (AppState.systemData.users.get(userIndex).radiocom == SystemData.UserRadiocomState.USER_RC_ENABLE_YES) {
-						AppState.connection.ReqValue = String.valueOf(0);	// Disable.
+						AppState.connect.ReqValue = String.valueOf(0);	// Disable.
 					}else{
-						AppState.connection.ReqValue = String.valueOf(1);	// Enable.
+						AppState.connect.ReqValue = String.valueOf(1);	// Enable.
 					}
-					AppState.connection.setUsrRadiocomSet();
+					AppState.connect.setUsrRadiocomSet();
 				}
 			}
 		});
@@ -388,14 +388,14 @@ public class UserDetailFragment extends Fragment {
 					Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT)
 							.show();
 				}else{
-					AppState.connection.ReqOrder = Integer.toString(userIndex);
+					AppState.connect.ReqOrder = Integer.toString(userIndex);
 					// Same toggle rule for the user's enable state.
 					if (AppState.systemData.users.get(userIndex).enable == SystemData.UserEnableState.USER_ENABLE_YES) {
-						AppState.connection.ReqValue = String.valueOf(0);	// Disable.
+						AppState.connect.ReqValue = String.valueOf(0);	// Disable.
 					}else{
-						AppState.connection.ReqValue = String.valueOf(1);	// Enable.
+						AppState.connect.ReqValue = String.valueOf(1);	// Enable.
 					}
-					AppState.connection.usrAbilSet();
+					AppState.connect.usrAbilSet();
 				}
 			}
 		});
@@ -450,7 +450,7 @@ public class UserDetailFragment extends Fragment {
 	public void onResume()
     {
 		super.onResume();
-		AppState.currentScreen = Screen.USER_DETAIL;
+		AppState.currentPage = Screen.USER_DETAIL;
     }
 
 

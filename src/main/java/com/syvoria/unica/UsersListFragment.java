@@ -134,7 +134,7 @@ public class UsersListFragment extends ListFragment {
 	public void onResume() {
 		super.onResume();
 
-		AppState.currentScreen = Screen.USERS_LIST;
+		AppState.currentPage = Screen.USERS_LIST;
 	}
 	
 	@Override

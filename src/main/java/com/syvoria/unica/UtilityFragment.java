@@ -168,41 +168,41 @@ public class UtilityFragment extends Fragment {
         final ImageView onDemanImg = rv.findViewById(R.id.utilOnDemandImg);
 
         // The user-management row is shown only when the device reported at least one user.
-        if(AppState.deviceStatus.users.isEmpty()){
+        if(AppState.systemData.users.isEmpty()){
             llManageUsers.setVisibility(View.GONE);
             llManageUsersSep.setVisibility(View.GONE);
         }
         // Each feature flag hides both the row and its separator, so no separator line is left
         // with nothing next to it.
-        if(!AppState.deviceStatus.userSetAvailable){
+        if(!AppState.systemData.userSetAvailable){
             llSetUser.setVisibility(View.GONE);
             llSetPassword.setVisibility(View.GONE);
             llSetUserSep.setVisibility(View.GONE);
             llSetPasswordSep.setVisibility(View.GONE);
         }
-        if(!AppState.deviceStatus.tastSetAvailable){
+        if(!AppState.systemData.tastSetAvailable){
             llLocalUserTastDefault.setVisibility(View.GONE);
             llLocalUserTastDelete.setVisibility(View.GONE);
             llLocalUserTastDefaultSep.setVisibility(View.GONE);
             llLocalUserTastDeleteSep.setVisibility(View.GONE);
         }
-        if(!AppState.deviceStatus.radioComAvailable){
+        if(!AppState.systemData.radioComAvailable){
             llLocalUserRadiocomSet.setVisibility(View.GONE);
             llLocalUserRadiocomSetSep.setVisibility(View.GONE);
         }
-        if(!AppState.deviceStatus.maintAvailable) {
+        if(!AppState.systemData.maintAvailable) {
             llMaint.setVisibility(View.GONE);
             llMaintSep.setVisibility(View.GONE);
         }
-        if(!AppState.deviceStatus.sensorTestAvailable) {
+        if(!AppState.systemData.sensorTestAvailable) {
             llSensorWalk.setVisibility(View.GONE);
             llSensorWalkSep.setVisibility(View.GONE);
         }
-        if(!AppState.deviceStatus.sirenTestAvailable) {
+        if(!AppState.systemData.sirenTestAvailable) {
             llSiren.setVisibility(View.GONE);
             llSirenSep.setVisibility(View.GONE);
         }
-        if(!AppState.deviceStatus.onDemandAvailable) {
+        if(!AppState.systemData.onDemandAvailable) {
             llLocalUserOnDemand.setVisibility(View.GONE);
             llLocalUserOnDemandSep.setVisibility(View.GONE);
         }
@@ -362,7 +362,7 @@ public class UtilityFragment extends Fragment {
                 // Toggle: the value sent is the opposite of the cached state, e.g. maintActive
                 // true sends "0". The icon updates only when setupViews runs again after the
                 // device state changes.
-                if(AppState.deviceStatus.maintActive)
+                if(AppState.systemData.maintActive)
                     AppState.connect.ReqValue = String.valueOf(0);
                 else
                     AppState.connect.ReqValue = String.valueOf(1);
@@ -388,7 +388,7 @@ public class UtilityFragment extends Fragment {
                 AppState.connect.ReqOrder = "";
 
                 // Same inverted toggle as maintenance, based on sensorTestActive.
-                if(AppState.deviceStatus.sensorTestActive)
+                if(AppState.systemData.sensorTestActive)
                     AppState.connect.ReqValue = String.valueOf(0);
                 else
                     AppState.connect.ReqValue = String.valueOf(1);
@@ -471,7 +471,7 @@ public class UtilityFragment extends Fragment {
 
                 // Inverted toggle written as literal strings; this gives the same text as
                 // String.valueOf used in the other rows.
-                if(AppState.deviceStatus.radioComActive)
+                if(AppState.systemData.radioComActive)
                     AppState.connect.ReqValue = "0";
                 else
                     AppState.connect.ReqValue = "1";
@@ -496,7 +496,7 @@ public class UtilityFragment extends Fragment {
                 //carica i parametri del cmd
                 AppState.connect.ReqOrder = "";
 
-                if (AppState.deviceStatus.onDemandActive)
+                if (AppState.systemData.onDemandActive)
                     AppState.connect.ReqValue = "0";
                 else
                     AppState.connect.ReqValue = "1";
@@ -520,7 +520,7 @@ public class UtilityFragment extends Fragment {
 
                 // A present tag leads to a confirmed delete; adding goes straight through with a
                 // progress indicator, since the device waits for a tag to be presented.
-                if(AppState.deviceStatus.tagPresent){
+                if(AppState.systemData.tagPresent){
                     confirmTagDelete();
                 }
                 else {
@@ -537,19 +537,19 @@ public class UtilityFragment extends Fragment {
 
 
         //regola stato manutenzione
-        if(AppState.deviceStatus.maintActive)
+        if(AppState.systemData.maintActive)
             maintImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             maintImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
         //regola stato sensor walk
-        if(AppState.deviceStatus.sensorTestActive)
+        if(AppState.systemData.sensorTestActive)
             sensotWalkImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             sensotWalkImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
         //regola stato on demand
-        if(AppState.deviceStatus.onDemandActive) {
+        if(AppState.systemData.onDemandActive) {
             onDemanImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         }
         else {
@@ -557,7 +557,7 @@ public class UtilityFragment extends Fragment {
         }
 
         //regola stato tag
-        if(AppState.deviceStatus.tagPresent) {
+        if(AppState.systemData.tagPresent) {
             tagImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
             // The tag and radio labels name the action a tap would perform, so they flip with the
             // state.
@@ -569,7 +569,7 @@ public class UtilityFragment extends Fragment {
         }
 
         //regola stato radiocomando
-        if(AppState.deviceStatus.radioComActive) {
+        if(AppState.systemData.radioComActive) {
             radiocomImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
             tvRadiocom.setText(R.string.util_radiocom_disabil);
         }
@@ -613,7 +613,7 @@ public class UtilityFragment extends Fragment {
         super.onResume();
         // Records which page is showing in the shared state each time the fragment becomes
         // visible.
-        AppState.currentAction = ButtonAction.UTILITY;
+        AppState.currentPage = ButtonAction.UTILITY;
     }
 
     // Callbacks the host activity must provide

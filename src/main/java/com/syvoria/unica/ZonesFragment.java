@@ -54,8 +54,8 @@ public class ZonesFragment extends ListFragment
 					listener.showProgress ("", 0, true, 0, 0);
 					// secondGroup was set by the last button tap, so the order and value placed on
 					// the connection by that tap go to the matching group's call.
-					if (secondGroup == true) { TaskFragment.connection.enableInputRf(); }
-					else { TaskFragment.connection.enableInput(); }
+					if (secondGroup == true) { AppState.connect.enableInputRf(); }
+					else { AppState.connect.enableInput(); }
 					break;
 					
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -90,16 +90,16 @@ public class ZonesFragment extends ListFragment
 			// hidden zones shift positions.
 			if (((Integer) iconEnable.getTag()).intValue() == idx)
 			{
-				if (TaskFragment.panel.zones.get (idx).enable == PanelState.ZoneEnableState.ZONE_ENABLE_YES)
+				if (AppState.systemData.zones.get (idx).enable == PanelState.ZoneEnableState.ZONE_ENABLE_YES)
 				{
 					tipo.setText (R.string.strZoneDisable);
 					iconEnable.setImageResource (R.drawable.ic_stato_zona_chiuso);
-					if (TaskFragment.panel.zones.get (idx).level == PanelState.ZoneLevelState.ZONE_HIGH)
+					if (AppState.systemData.zones.get (idx).level == PanelState.ZoneLevelState.ZONE_HIGH)
 					{
 						iconOpen.setImageResource (R.drawable.ic_porta_aperta);
 						iconOpen.setVisibility (View.VISIBLE);
 					}
-					else if (TaskFragment.panel.zones.get (idx).level == PanelState.ZoneLevelState.ZONE_LOW)
+					else if (AppState.systemData.zones.get (idx).level == PanelState.ZoneLevelState.ZONE_LOW)
 					{
 						iconOpen.setImageResource (R.drawable.ic_porta_chiusa);
 						iconOpen.setVisibility (View.VISIBLE);
@@ -108,12 +108,12 @@ public class ZonesFragment extends ListFragment
 					{
 						iconOpen.setVisibility (View.INVISIBLE);
 					}
-					if (TaskFragment.panel.zones.get (idx).active == PanelState.ZoneActiveState.ZONE_ACTIVE_YES)
+					if (AppState.systemData.zones.get (idx).active == PanelState.ZoneActiveState.ZONE_ACTIVE_YES)
 					{
 						iconArmed.setImageResource (R.drawable.ic_lucchetto_rosso_chiuso);
 						iconArmed.setVisibility (View.VISIBLE);
 					}
-					else if (TaskFragment.panel.zones.get (idx).active == PanelState.ZoneActiveState.ZONE_ACTIVE_NO)
+					else if (AppState.systemData.zones.get (idx).active == PanelState.ZoneActiveState.ZONE_ACTIVE_NO)
 					{
 						iconArmed.setImageResource (R.drawable.ic_lucchetto_verde_aperto);
 						iconArmed.setVisibility (View.VISIBLE);
@@ -170,7 +170,7 @@ public class ZonesFragment extends ListFragment
 		super.onCreate (savedInstanceState);
 
 		// creo l'array adapter per istanziare la ListView
-		adapter = new ZoneAdapter (getActivity(), R.layout.zones_list_item, TaskFragment.panel.zones);
+		adapter = new ZoneAdapter (getActivity(), R.layout.zones_list_item, AppState.systemData.zones);
 		setListAdapter (adapter);
 	}
 
@@ -189,7 +189,7 @@ public class ZonesFragment extends ListFragment
 	public void onResume()
 	{
 		super.onResume();
-		TaskFragment.currentScreen = Screen.ZONES;
+		AppState.currentPage = Screen.ZONES;
 	}
 	
 	//***************************************************************************************************
@@ -309,17 +309,17 @@ public class ZonesFragment extends ListFragment
 							
 							// se la zona è abilitata la disabilito, altrimenti la abilito
 							
-							if (TaskFragment.panel.zones.get (index).enable == PanelState.ZoneEnableState.ZONE_ENABLE_YES)
+							if (AppState.systemData.zones.get (index).enable == PanelState.ZoneEnableState.ZONE_ENABLE_YES)
 							{
 								// Orders sent to the panel are 1-based, and the value is the new
 								// state: 0 disables the zone, 1 enables it.
-								TaskFragment.connection.ReqOrder = Integer.toString (order + 1);
-								TaskFragment.connection.ReqValue = String.valueOf (0);
+								AppState.connect.ReqOrder = Integer.toString (order + 1);
+								AppState.connect.ReqValue = String.valueOf (0);
 							}
 							else
 							{
-								TaskFragment.connection.ReqOrder = Integer.toString (order + 1);
-								TaskFragment.connection.ReqValue = String.valueOf (1);
+								AppState.connect.ReqOrder = Integer.toString (order + 1);
+								AppState.connect.ReqValue = String.valueOf (1);
 							}
 							showConfirmDialog ();
 						}
