@@ -49,7 +49,7 @@ import com.syvoria.video.view.LcCloudRudderView;
 import api.ApiClient;
 import api.PlaybackApi;
 import media.MediaFileUtil;
-import model.LiveWindowState;
+import app.net.model.LiveWindowState;
 import ptz.PtzDirection;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
 
-import api.KeymasterResponse;
+import app.net.model.KeymasterResponse;
 
 import com.syvoria.mytertrais.R;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Lists the accounts in AppState.instance and handles the presenter's reply to an unregister
  * request.
  */
-public class AccountListFragment extends ListFragment implements PhoneListPresenter.PhoneListPresenterListener {
+public class AccountListFragment extends ListFragment implements PhoneListPresenter.ResultCallback {
 
 	PhoneListPresenter accountPresenter;
 	

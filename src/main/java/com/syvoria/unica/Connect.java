@@ -42,8 +42,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 import encoding.TextEncoding;
 import identity.IdProvider;
-import protocol.ServerRequest;
-import protocol.ServerResponse;
+import app.net.model.ServerRequest;
+import app.net.model.ServerResponse;
 
 public class Connect {
 	private Context context;
@@ -283,7 +283,7 @@ public class Connect {
 				for(i = 0; i < prefList.size(); i++) {
 					String devdata = "device_data_" + i;
 					SharedPreferences sp2 = context.getSharedPreferences(devdata, Context.MODE_PRIVATE);
-					PrefsCopier.replacePreferences(prefList.get(i), sp2);
+					DeviceListFragment.replacePreferences(prefList.get(i), sp2);
 				}
 				
 				for(i=prefList.size(); i<50; i++) {
@@ -348,7 +348,7 @@ public class Connect {
 	}
 
 	private void setErrorRes(int idmess) {
-		activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+		activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 		activity.showMessage(activity.getString(idmess), Toast.LENGTH_SHORT);
 		AppState.deviceIndex = -1;
 		activity.cloudCloseTunnel2(-1);
@@ -358,13 +358,13 @@ public class Connect {
 			public void run()
 			{
 				activity.deviceListFragment.uncheckSelection();
-				activity.openPage(ButtonAction.EMPTY, null);
+				activity.openPage(Screen.EMPTY, null);
 			}
 		});
 	}
 
 	private void setErrorResTimeout(int idmess) {		
-		activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+		activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 		if(AppState.reconnecting)
 		{
 			// in riconnessione si riprova invece di segnalare l'errore
@@ -372,7 +372,7 @@ public class Connect {
 			{
 				public void run()
 				{
-					activity.reconnectDevice(AppState.deviceIndex);
+					activity.openDevice(AppState.deviceIndex);
 				}
 			});
 		}
@@ -672,17 +672,17 @@ public class Connect {
 	    		if(i > 0 && i <= 15)
 	    		{
 	    			AppState.systemData.areas[i-1].status = SystemData.AreaStatus.fromCode(j);
-					if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+					if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 						activity.homeFragment.refreshAreas(null, i - 1);
 	    			
 	    			if(AppState.pendingAreaIndex == i-1)
 	    			{
 						if(j == 0)
 							Toast.makeText(context, AppState.systemData.areas[i - 1].name + " - " + activity.getString(R.string.commandFail), Toast.LENGTH_LONG).show();
-						else if(AppState.currentPage == ButtonAction.FORCE_INS)
+						else if(AppState.currentPage == Screen.FORCE_INS)
 							Toast.makeText(context, AppState.systemData.areas[i - 1].name + " - " + activity.getString(R.string.homeAreaArmed), Toast.LENGTH_LONG).show();
 						
-		    			if(AppState.currentPage == ButtonAction.FORCE_INS)
+		    			if(AppState.currentPage == Screen.FORCE_INS)
 		    			{		    				
 		    				if (activity != null)
 		    				{	    				
@@ -705,7 +705,7 @@ public class Connect {
 	    		if(i > 0 && i <= 15)
 	    		{
 	    			AppState.systemData.areas[i-1].accessState = SystemData.AreaAccessState.fromCode(j);
-					if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+					if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					{	
 		    			if(i <= 15)
 		    			{
@@ -752,7 +752,7 @@ public class Connect {
 		    	{
 		    		AppState.systemData.areas[i-1].name = j;			// sempre fatto x avere dati aggiornati
 		    		
-					if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+					if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					{	
 		    			if(i <= 15)
 		    			{
@@ -792,7 +792,7 @@ public class Connect {
 		    		AppState.systemData.messageBuffer.pendingCount++;
 		    	}
 		    	
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					activity.homeFragment.refreshAreas(null, -1);
 	    	}
 	    });			
@@ -815,11 +815,11 @@ public class Connect {
 					AppState.systemData.messageBuffer.pendingCount = 0;
 				}
 
-				if (!connected && AppState.currentPage == ButtonAction.MEM_ALARM_AREA) {
+				if (!connected && AppState.currentPage == Screen.MEM_ALARM_AREA) {
 					activity.memAlarmAreaFragment.refreshArea(i-1);
 				}
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME)
+				if(!connected && AppState.currentPage == Screen.HOME)
 					activity.homeFragment.refreshAreas(null, -1);
 		    }
 		});			
@@ -831,7 +831,7 @@ public class Connect {
         {
             public void run() 
             {		
-				if(AppState.currentPage == ButtonAction.PHOTO)
+				if(AppState.currentPage == Screen.PHOTO)
 					activity.photoFragment.setImageSize(j);
 	    	}
 		});			
@@ -849,7 +849,7 @@ public class Connect {
 	    			AppState.systemData.zones.get(i-1).description = "wired";
 	    			AppState.systemData.zones.get(i-1).number = i;
 
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	        			activity.zonesFragment.refreshZones();
 	    		}
 	    	}
@@ -865,9 +865,9 @@ public class Connect {
 	    		if(i > 0 && i <= 104)
 	    		{
 	    			AppState.systemData.zones.get(i-1).enableState = SystemData.ZoneEnableState.fromCode(j);
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	    			{
-	    				activity.hideConnecting();
+	    				activity.onScenarioCancelled();
 	        			activity.zonesFragment.refreshZone(i-1);
 	    			}
 	    		}
@@ -883,8 +883,8 @@ public class Connect {
             {		
 	    		if(i > 0 && i <= 104)
 	    		{
-	    			AppState.systemData.zones.get(i-1).access = SystemData.ZoneCategory.fromCode(j);
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			AppState.systemData.zones.get(i-1).access = SystemData.ZoneAccessState.fromCode(j);
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	        			activity.zonesFragment.refreshZones();
 	    		}
 	    	}
@@ -900,7 +900,7 @@ public class Connect {
 	    		if(i > 0 && i <= 104)
 	    		{
 	    			AppState.systemData.zones.get(i-1).active = SystemData.ZoneActiveState.fromCode(j);
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	        			activity.zonesFragment.refreshZone(i-1);
 	    		}
 	    	}
@@ -916,7 +916,7 @@ public class Connect {
 	    		if(i > 0 && i <= 104)
 	    		{
 	    			AppState.systemData.zones.get(i-1).level = SystemData.ZoneLevelState.fromCode(j);
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	        			activity.zonesFragment.refreshZone(i-1);
 	    		}
 	    	}
@@ -932,7 +932,7 @@ public class Connect {
 				if(i > 0 && i <= 104)
 				{
 		    		AppState.systemData.zones.get(i-1).alias = j;
-		    		if(!connected && AppState.currentPage == ButtonAction.ZONES)
+		    		if(!connected && AppState.currentPage == Screen.ZONES)
 		        		activity.zonesFragment.refreshZone(i-1);
 				}
 	    	}
@@ -950,7 +950,7 @@ public class Connect {
 	    			AppState.systemData.zones.get(i+104-1).label = j;
 	    			AppState.systemData.zones.get(i+104-1).description = "RF";
 	    			AppState.systemData.zones.get(i+104-1).number = i;
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	        			activity.zonesFragment.refreshZones();
 	    		}
 	    	}
@@ -967,9 +967,9 @@ public class Connect {
 	    		if(i > 0 && i <= 63)
 	    		{
 	    			AppState.systemData.zones.get(i+104-1).enableState = SystemData.ZoneEnableState.fromCode(j);
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	    			{
-	    				activity.hideConnecting();
+	    				activity.onScenarioCancelled();
 	        			activity.zonesFragment.refreshZone(i-1+104);
 	    			}
 	    		}
@@ -986,8 +986,8 @@ public class Connect {
 	
 	    		if(i > 0 && i <= 104)
 	    		{
-	    			AppState.systemData.zones.get(i+104-1).access = SystemData.ZoneCategory.fromCode(j);
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			AppState.systemData.zones.get(i+104-1).access = SystemData.ZoneAccessState.fromCode(j);
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	        			activity.zonesFragment.refreshZones();
 	    		}
 	    	}
@@ -1003,7 +1003,7 @@ public class Connect {
 	    		if(i > 0 && i <= 63)
 	    		{
 	    			AppState.systemData.zones.get(i+104-1).active = SystemData.ZoneActiveState.fromCode(j);
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	        			activity.zonesFragment.refreshZone(i-1+104);
 	    		}
 	    	}
@@ -1023,7 +1023,7 @@ public class Connect {
 	    		{
 		    		Bundle arg = new Bundle();
 		    		arg.putInt("position", i -1);
-					activity.openPage(ButtonAction.FORCE_INS, arg);
+					activity.openPage(Screen.FORCE_INS, arg);
 	    		}
 	    	}
 		});			
@@ -1038,7 +1038,7 @@ public class Connect {
 	    		if(i > 0 && i <= 63)
 	    		{
 	    			AppState.systemData.zones.get(i+104-1).level = SystemData.ZoneLevelState.fromCode(j);
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	        			activity.zonesFragment.refreshZone(i-1+104);
 	    		}
 	    	}
@@ -1055,7 +1055,7 @@ public class Connect {
 				if(i > 0 && i <= 63)
 				{
 		    		AppState.systemData.zones.get(i+104-1).alias = j;
-		    		if(!connected && AppState.currentPage == ButtonAction.ZONES)
+		    		if(!connected && AppState.currentPage == Screen.ZONES)
 		        		activity.zonesFragment.refreshZone(i-1+104);
 				}
 	    	}
@@ -1072,7 +1072,7 @@ public class Connect {
 	    		{
 	    			AppState.systemData.zones.get(i+104-1).camera = SystemData.CameraState.fromCode(j);
 
-	    			if(!connected && AppState.currentPage == ButtonAction.ZONES)
+	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	        			activity.zonesFragment.refreshZones();
 	    		}
 	    	}
@@ -1088,7 +1088,7 @@ public class Connect {
 	    		if(i > 0 && i <= 104)
 	    		{
     				AppState.systemData.setOutputText(i,j);
-					if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 1)
+					if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 1)
 					{
     	    	        View v;
 	    				
@@ -1110,7 +1110,7 @@ public class Connect {
 	    		{
     				AppState.systemData.setOutputEnable(i,j);
     				
-					if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 1)
+					if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 1)
 					{
     	    	        View v;
 	    				
@@ -1131,7 +1131,7 @@ public class Connect {
 	    		if(i > 0 && i <= 104)
 	    		{
     				AppState.systemData.setOutputState(i,j);
-    				if(!connected && AppState.currentPage == ButtonAction.OUTPUTS_LIST)
+    				if(!connected && AppState.currentPage == Screen.OUTPUTS_LIST)
     					activity.outputsListFragment.refreshOutput(i);
 	    		}
 	    	}
@@ -1146,7 +1146,7 @@ public class Connect {
             {		
 				AppState.systemData.excludedZonesState = SystemData.ExcludedZonesState.fromCode(j);
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 				{	
 					activity.homeFragment.refreshExcludedZones(null);
 				}
@@ -1190,7 +1190,7 @@ public class Connect {
 				
 				AppState.systemData.assistanceState = SystemData.AssistanceState.fromCode(j);
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					activity.homeFragment.refreshAssistance(null);
 	    	}
 		});					
@@ -1204,7 +1204,7 @@ public class Connect {
             {		
 				AppState.systemData.powerState = SystemData.PowerState.fromCode(j);
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					activity.homeFragment.refreshPower(null);
 	    	}
 		});							
@@ -1218,7 +1218,7 @@ public class Connect {
             {		
 				AppState.systemData.gsmState = SystemData.GsmState.fromCode(j);
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					activity.homeFragment.refreshGsm(null);
 	    	}
 		});							
@@ -1232,7 +1232,7 @@ public class Connect {
             {		
 				AppState.systemData.batteryState = SystemData.BatteryState.fromCode(j);
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					activity.homeFragment.refreshBattery(null);
 	    	}
 		});							
@@ -1276,12 +1276,12 @@ public class Connect {
 	    		if(i > 0 && i <= 16)
 	    		{
 	    			AppState.systemData.setScenarioState(i,j);
-	    			if(!connected && AppState.currentPage == ButtonAction.SCENARIOS_LIST)
+	    			if(!connected && AppState.currentPage == Screen.SCENARIOS_LIST)
 	    			{
 		    			activity.scenariosListFragment.refreshState(i);
 	    			}
 	    			
-	    			if(AppState.currentPage == ButtonAction.HOME)
+	    			if(AppState.currentPage == Screen.HOME)
 	    			{
 		    			SystemData.Scenario s = AppState.systemData.findScenario(i);	    				
 		    			
@@ -1306,7 +1306,7 @@ public class Connect {
 	    		if(i > 0 && i <= 16)
 	    		{
 	    			AppState.systemData.setScenarioValue(i,j);
-	    			if(!connected && AppState.currentPage == ButtonAction.SCENARIOS_LIST)
+	    			if(!connected && AppState.currentPage == Screen.SCENARIOS_LIST)
 	    			{
 		    			activity.scenariosListFragment.refreshDuration(i);
 	    			}
@@ -1353,7 +1353,7 @@ public class Connect {
 	    		if(activity.userDetailFragment != null)
 	    		{
 	    			activity.userDetailFragment.refresh(null);
-	    			activity.hideConnecting();
+	    			activity.onScenarioCancelled();
 	    		}
 			}
 		});									
@@ -1440,7 +1440,7 @@ public class Connect {
             {		
 				AppState.systemData.disabledDevicesState = SystemData.DisabledDevicesState.fromCode(j);
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					activity.homeFragment.refreshDisabledDevices(null);
 	    	}
 		});									
@@ -1454,7 +1454,7 @@ public class Connect {
             {		
 				AppState.systemData.maintenanceState = SystemData.MaintenanceState.fromCode(j);
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					activity.homeFragment.refreshMaintenance(null);
 	    	}
 		});											
@@ -1468,7 +1468,7 @@ public class Connect {
             {		
 				AppState.systemData.memoryAlarmState = SystemData.MemoryAlarmIconState.fromCode(j);
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					activity.homeFragment.refreshMemAlarm(null);
 	    	}
 		});											
@@ -1482,7 +1482,7 @@ public class Connect {
             {		
 				AppState.systemData.messagesState = SystemData.MessagesState.fromCode(j);
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					activity.homeFragment.refreshMessages(null);
 	    	}
 		});											
@@ -1546,7 +1546,7 @@ public class Connect {
 				edit.commit();
 				
 				if(!refreshPending)
-					activity.openPage(ButtonAction.HOME, null);
+					activity.openPage(Screen.HOME, null);
 				else
 				{
 					if(activity.homeFragment != null && activity.homeFragment.getCurrentPage() != null)
@@ -1653,7 +1653,7 @@ public class Connect {
 				if(i > 0 && i <= 15)
 				{
 					AppState.systemData.areas[i-1].armedZonesState = SystemData.AreaArmedZonesState.fromCode(j);
-					if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+					if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 						activity.homeFragment.refreshAreas(null, i - 1);
 				}
 	    	}
@@ -1668,7 +1668,7 @@ public class Connect {
             {		
 				AppState.systemData.connectionState = SystemData.ConnectionState.fromCode(j);
 				
-				if(!connected && AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 					activity.homeFragment.refreshConnection(null);
 	    	}
 		});							
@@ -1704,11 +1704,11 @@ public class Connect {
 				AppState.systemData.pollCounter = 0;
 				
 				if(!connected)
-					if(AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+					if(AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 						activity.homeFragment.refreshAreas(null, -1);
 				
 				if(!connected)
-					if(AppState.currentPage == ButtonAction.ANOMALIES)	
+					if(AppState.currentPage == Screen.ANOMALIES)	
 						((ArrayAdapter)activity.anomaliesFragment.getListAdapter()).notifyDataSetChanged();	    		
 
 	    	}
@@ -1739,16 +1739,16 @@ public class Connect {
 				AppState.systemData.errorCount = 0;
 				
 				if(!connected)
-					if(AppState.currentPage == ButtonAction.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
+					if(AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 						activity.homeFragment.refreshAreas(null, -1);
 				
 				if(!connected)
-					if(AppState.currentPage == ButtonAction.INFO_ALARMED_ZONE)	
+					if(AppState.currentPage == Screen.INFO_ALARMED_ZONE)	
 						((ArrayAdapter)activity.infoAlarmedZoneFragment.getListAdapter()).notifyDataSetChanged();
 
 				if(!connected)
 					if(activity.forceInsertFragment != null)
-						if(AppState.currentPage == ButtonAction.FORCE_INS)	
+						if(AppState.currentPage == Screen.FORCE_INS)	
 							((ArrayAdapter)activity.forceInsertFragment.getListAdapter()).notifyDataSetChanged();
 
 	    	}
@@ -1787,7 +1787,7 @@ public class Connect {
 				if(!connected)
 					if(activity.forceInsertFragment != null)
 					{
-						activity.forceInsertFragment.setListAdapter(new AnomaliesFragment.AnomaliesAdapter(activity, R.layout.anomalies_list_item, AppState.systemData.tags));
+						activity.forceInsertFragment.setListAdapter(new AnomaliesListFragment.AnomaliesAdapter(activity, R.layout.anomalies_list_item, AppState.systemData.tags));
 						((ArrayAdapter)activity.forceInsertFragment.getListAdapter()).notifyDataSetChanged();
 					}
 
@@ -1873,12 +1873,12 @@ public class Connect {
 				if(AppState.systemData.eventsOverflow == false)
 				{
 					if (AppState.systemData.active) {return;}
-					activity.hideConnecting();
-					activity.openPage(ButtonAction.HIS_EVENT, null);
+					activity.onScenarioCancelled();
+					activity.openPage(Screen.HIS_EVENT, null);
 				}
 				else
 				{
-					activity.handleEventsOverflow();
+					activity.refreshHistory();
 				}
 	    	}
 	    });						
@@ -1990,7 +1990,7 @@ public class Connect {
         {
             public void run() 
             {		
-				if(AppState.currentPage == ButtonAction.PHOTO) 
+				if(AppState.currentPage == Screen.PHOTO) 
 					activity.photoFragment.setPercentage(i);
 	    	}
 		});		
@@ -2003,7 +2003,7 @@ public class Connect {
             public void run() 
             {		
 				imageCounter = 0;
-				activity.openPage(ButtonAction.PHOTO, null);
+				activity.openPage(Screen.PHOTO, null);
 	    	}
 		});		
 		
@@ -2073,7 +2073,7 @@ public class Connect {
             {		
             	if(activity != null)
             	{
-            		activity.handleErrorCode(val);
+            		activity.closeProgressOnReply(val);
             	}
             	
 				activity.showMessage(activity.getString(R.string.util_command_fail) + " (" + val + ")", 4);
@@ -2201,7 +2201,7 @@ public class Connect {
         		if (activity.utilityFragment != null) 
         		{
         			activity.utilityFragment.refresh(null);
-        			activity.hideConnecting();
+        			activity.onScenarioCancelled();
         		}
 	    	}
 		});		
@@ -2221,50 +2221,50 @@ public class Connect {
 				activity.showMessage(activity.getString(R.string.comConnected), Toast.LENGTH_SHORT);
 			handler.removeCallbacks(timeoutTask);
 			retryCount = 0;
-			activity.taskFragment.setConnectionStatus(ConnectState.isConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isConnected);
 			connected = true;
 			break;
 		case RES_INTERFACE_UNK:
-			activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 			setErrorRes(R.string.comUnkInterface);
 			break;
 		case RES_ALREADY_CONNECTED:	
 		case RES_ALREADY_DISCONNECTED:
-			activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 			setErrorRes(R.string.comAlreadyConnected);
 			break;
 		case RES_TIMEOUT:
-			activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 			setErrorResTimeout(R.string.comTimeOut);
 			break;
 		case RES_CANT_CONNECT:
-			activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 			setErrorResTimeout(R.string.comConnImpossible);
 			break;
 		case RES_ACCESS_DENIED:	
-			activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 			setErrorRes(R.string.comAccessDenied);
 			break;
 		case RES_NETWORK_UNREACHABLE:
-			activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 			setErrorRes(R.string.comNetworkUnreachable);
 			break;
 		case RES_NO_ROUTE_TO_HOST:
-			activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 			setErrorResTimeout(R.string.comRouteToHost);
 			break;
 		case RES_NO_CONNECTION:
-			activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 			setErrorRes(R.string.comConnAbsent);
 			break;
 		case RES_ERROR:  
 			activity.showMessage("", Toast.LENGTH_SHORT);
-			activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 			setErrorRes(R.string.comUnkResult);
 			break;
 		case RES_ERR_NO_MSG:
 			activity.showMessage("", Toast.LENGTH_SHORT);
-			activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+			activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 			break;
 		default:
 			break;						
@@ -2274,7 +2274,7 @@ public class Connect {
 	
 	public void resDisconnected(final int val)
 	{
-		activity.taskFragment.setConnectionStatus(ConnectState.isNotConnected);
+		activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 		final ResultCode resultCode = ResultCode.fromCode(val);
 		if(resultCode == null)
 		{
@@ -2298,17 +2298,17 @@ public class Connect {
 		        }
 			});
 	        
-			if(AppState.currentPage == ButtonAction.PHOTO) activity.photoFragment.getPager().setPagingEnabled(false);
+			if(AppState.currentPage == Screen.PHOTO) activity.photoFragment.getPager().setPagingEnabled(false);
 
 			if(imageCounter > 0)
 			{
 				imageCounter = 0;
-				if(AppState.currentPage == ButtonAction.PHOTO) activity.photoFragment.clearImage(null);
+				if(AppState.currentPage == Screen.PHOTO) activity.photoFragment.clearImage(null);
 			}
 			
 			break;
 		case RES_ALREADY_DISCONNECTED:
-			activity.cloudDisconnect();
+			activity.closeCloudConnection();
 			break;
 		default:
 			break;

@@ -2,7 +2,7 @@ package com.syvoria.unica;
 
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 
-import keymaster.KeymasterResponse;
+import app.net.model.KeymasterResponse;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -40,11 +40,11 @@ import java.util.Set;
 import api.ApiListener;
 import com.syvoria.unica.TimeZoneApiProvider;
 import com.syvoria.unica.TimeZoneService;
-import json.JsonConverter;
-import model.KeymasterResponse;
-import model.RemoteConfig;
+import com.google.gson.Gson;
+import app.net.model.KeymasterResponse;
+import app.net.model.ServerResponse2;
 
-public class DeviceListFragment extends ListFragment implements ApiListener, KeymasterHelper.ResultCallback {
+public class DeviceListFragment extends ListFragment implements ApiListener, PhoneListPresenter.ResultCallback {
 
     private static final int REQ_CODE_RECORD_AUDIO = 1;
     private static final int REQ_CODE_WRITE_EXTERNAL_STORAGE = 2;
@@ -53,7 +53,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
     private ArrayList<DeviceItem> deviceItems = new ArrayList<DeviceItem>();
     private SharedPreferences[] devicePrefs = new SharedPreferences[50];
 
-    private KeymasterHelper keymaster;
+    private PhoneListPresenter keymaster;
     private String vigilEmail;
     private String vigilName;
     private String clientEmail;
@@ -421,7 +421,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
         prefs  = getActivity().getSharedPreferences("device_data_", Context.MODE_PRIVATE);
 
         resetFields();
-        keymaster = new KeymasterHelper(this);
+        keymaster = new PhoneListPresenter(this);
         Bundle b = getArguments();
         if (b != null) {
             vigilEmail = b.getString("vig_email", "");
@@ -692,7 +692,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                     if (cfgData.length() > 0) {
                         // The cached config is parsed on every load. It is read only when the
                         // cached string is not empty.
-                        RemoteConfig remoteConfig = new JsonConverter().fromJson(cfgData, RemoteConfig.class);
+                        ServerResponse2 remoteConfig = new Gson().fromJson(cfgData, ServerResponse2.class);
                         if (remoteConfig.cfg_file.master_video_account != null && !remoteConfig.cfg_file.master_video_account.isEmpty()) {
                             for (DeviceDetail d : accounts) {
                                 if (remoteConfig.cfg_file.master_video_account.equals(d.id)) {
@@ -1091,7 +1091,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                 if (operation == "register") {
                     if (kr.result.equals("otpsent")) {
                         AppState.instance.accounts.get(index).channelCount = 0;
-                        KeymasterHelper.showOtpDialog(keymaster, email, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);
+                        PhoneListPresenter.showOtpDialog(keymaster, email, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);
                     } else {
                         listener.showMessage(kr.result, 0);
                         AppState.instance.accounts.get(index).ipAddress = "";
@@ -1163,7 +1163,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                         } else {
                             AppState.instance.accounts.get(index).channelCount = 1;
                             listener.showMessage(getString(R.string.otp_verification_fail2), 0);
-                            KeymasterHelper.showOtpDialog(keymaster, email, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);
+                            PhoneListPresenter.showOtpDialog(keymaster, email, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);
                         }
                     } else if (kr.result.equals("otp_expired")) {
                         AppState.instance.accounts.get(index).ipAddress = "";

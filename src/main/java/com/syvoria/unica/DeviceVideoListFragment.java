@@ -19,10 +19,10 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.syvoria.mytertrais.R;
-import com.syvoria.unica.PanelData.Zone;
-import com.syvoria.unica.PanelData.ZoneAccessState;
+import com.syvoria.unica.SystemData.Zone;
+import com.syvoria.unica.SystemData.ZoneAccessState;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
-import model.SiteConfig.VideoConfig.ZoneVideoMapping;
+import app.net.model.ServerRequest2.CfgFile.ZoneVideoMapping;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -23,7 +23,7 @@ public class EmptyFragment extends Fragment{
     @Override
     public void onResume(){
         super.onResume();
-        AppState.currentPage = ButtonAction.EMPTY;
+        AppState.currentPage = Screen.EMPTY;
     }
 
     @Override

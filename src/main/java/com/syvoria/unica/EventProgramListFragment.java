@@ -70,7 +70,7 @@ public class EventProgramListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (listener.connectionState() == ConnectionState.isConnected) {
-            OutputRowHelper.setupOutputRow(((MainActivity) getActivity()), v, position, l, TaskFragment.findEntriesByType(SystemData.EventType.EVPROG));
+            OutputListFragment.setupOutputRow(((MainActivity) getActivity()), v, position, l, TaskFragment.findEntriesByType(SystemData.EventType.EVPROG));
         } else {
             Toast.makeText(getActivity().getApplicationContext(),
                     R.string.comConnAbsent, Toast.LENGTH_SHORT).show();

@@ -32,7 +32,7 @@ public class ForceInsFragment extends ListFragment {
     private long startTimeSeconds;
 
     public interface ForceInsListener {
-        ConnectState connectionState();
+        ConnectionState connectionState();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ForceInsFragment extends ListFragment {
             @Override
             public void onClick(View view) {
                 //controllo connessione esistente
-                if(listener.connectionState()== ConnectState.isConnected) {
+                if(listener.connectionState()== ConnectionState.isConnected) {
                     // The pending timeout is cancelled first so the screen does not close while
                     // the arm request is running.
                     timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -137,7 +137,7 @@ public class ForceInsFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentPage=ButtonAction.FORCE_INS;
+        AppState.currentPage=Screen.FORCE_INS;
     }
 
     @Override

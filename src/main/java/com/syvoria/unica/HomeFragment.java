@@ -57,11 +57,11 @@ public class HomeFragment extends Fragment {
 
         /**
          * Every command sent through AppState.connect is gated on this returning
-         * ConnectState.isConnected; otherwise a "connection absent" toast is shown instead.
+         * ConnectionState.isConnected; otherwise a "connection absent" toast is shown instead.
          */
-        ConnectState connectionState ();
+        ConnectionState connectionState ();
         void showProgress(String message, int type, boolean bEnabled, int match1, int match2);
-        void openPage(ButtonAction action, Bundle args);
+        void openPage(Screen action, Bundle args);
         void onScenarioCancelled();
         int getManageableCount();
         void reloadDevice(int deviceId);
@@ -77,7 +77,7 @@ public class HomeFragment extends Fragment {
 
     final void runEventProg (SystemData.Output output) {
         // Only EVPROG outputs are sent; any other output type is ignored silently while connected.
-        if (listener.connectionState() == ConnectState.isConnected) {
+        if (listener.connectionState() == ConnectionState.isConnected) {
             if (output.type == SystemData.EventType.EVPROG) {
                 // The request is passed through the shared AppState.connect fields, so ReqOrder
                 // and ReqValue must be set before changeEvProg() is called.
@@ -98,7 +98,7 @@ public class HomeFragment extends Fragment {
      * shown instead. Any other state does nothing.
      */
     final void runScenario (SystemData.Scenario scenario) {
-        if (listener.connectionState() == ConnectState.isConnected) {
+        if (listener.connectionState() == ConnectionState.isConnected) {
             if (scenario.state == SystemData.ScenarioState.SCENARIO_RIPOSO) {
                 AppState.connect.ReqOrder = Integer.toString(scenario.id);
                 AppState.connect.ReqValue = String.valueOf(0);
@@ -168,7 +168,7 @@ public class HomeFragment extends Fragment {
         l.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage (ButtonAction.PHOTO_LIST, null);
+                listener.openPage (Screen.PHOTO_LIST, null);
             }
         });
 
@@ -244,7 +244,7 @@ public class HomeFragment extends Fragment {
                             {
                                 Bundle args = new Bundle();
                                 args.putInt("selectedAccount", idx);
-                                listener.openPage(ButtonAction.ZONE_DEVICE_VIDEO_LIST, args);
+                                listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
                             }
                         }
                     }
@@ -261,7 +261,7 @@ public class HomeFragment extends Fragment {
                             {
                                 Bundle args = new Bundle();
                                 args.putInt("selectedAccount", 0);
-                                listener.openPage(ButtonAction.ZONE_DEVICE_VIDEO_LIST, args);
+                                listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
                             }
                         }
                         else
@@ -358,7 +358,7 @@ public class HomeFragment extends Fragment {
                                         {
                                             Bundle args = new Bundle();
                                             args.putInt("selectedAccount", selectedAccount);
-                                            listener.openPage(ButtonAction.ZONE_DEVICE_VIDEO_LIST, args);
+                                            listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
                                             // The index is used as a position in videoDevices; it
                                             // must match indexOfAccount's numbering.
                                             AppState.videoSettings.master_video_account = AppState.instance.videoDevices.get(selectedAccount).id;
@@ -391,7 +391,7 @@ public class HomeFragment extends Fragment {
         t.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage (ButtonAction.OUTPUTS_LIST, null);
+                listener.openPage (Screen.OUTPUTS_LIST, null);
             }
         });
 
@@ -408,7 +408,7 @@ public class HomeFragment extends Fragment {
         t.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage (ButtonAction.SCENARIOS_LIST, null);
+                listener.openPage (Screen.SCENARIOS_LIST, null);
             }
         });
 
@@ -423,7 +423,7 @@ public class HomeFragment extends Fragment {
         t.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage(ButtonAction.EV_PROG_LIST, null);
+                listener.openPage(Screen.EV_PROG_LIST, null);
             }
         });
 
@@ -438,7 +438,7 @@ public class HomeFragment extends Fragment {
         t.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage (ButtonAction.MOTORS_LIST, null);
+                listener.openPage (Screen.MOTORS_LIST, null);
             }
         });
 
@@ -453,7 +453,7 @@ public class HomeFragment extends Fragment {
         t.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage (ButtonAction.SMOKE_GEN_LIST, null);
+                listener.openPage (Screen.SMOKE_GEN_LIST, null);
             }
         });
 
@@ -475,7 +475,7 @@ public class HomeFragment extends Fragment {
         t.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage (ButtonAction.GSM, null);
+                listener.openPage (Screen.GSM, null);
             }
         });
 
@@ -485,7 +485,7 @@ public class HomeFragment extends Fragment {
         t.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage (ButtonAction.ZONES, null);
+                listener.openPage (Screen.ZONES, null);
             }
         });
 
@@ -508,7 +508,7 @@ public class HomeFragment extends Fragment {
             t.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    listener.openPage(ButtonAction.UTILITY, null);
+                    listener.openPage(Screen.UTILITY, null);
                 }
             });
         }
@@ -540,7 +540,7 @@ public class HomeFragment extends Fragment {
     public void onResume () {
         super.onResume();
         // Marks the home screen as current each time it resumes.
-        AppState.currentPage = ButtonAction.HOME;
+        AppState.currentPage = Screen.HOME;
     }
 
     @Override
@@ -579,7 +579,7 @@ public class HomeFragment extends Fragment {
         t.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() == ConnectState.isConnected) {
+                if (listener.connectionState() == ConnectionState.isConnected) {
                     String waitMsg = getString(R.string.waitData);
                     listener.showProgress(waitMsg, 0, true, 0, 0);
                     AppState.systemData.active = false;
@@ -601,7 +601,7 @@ public class HomeFragment extends Fragment {
         t.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() == ConnectState.isConnected) {
+                if (listener.connectionState() == ConnectionState.isConnected) {
                     String waitMsg = getString(R.string.waitData);
                     listener.showProgress(waitMsg, 0, true, 0, 0);
                     AppState.systemData.active = false;
@@ -651,7 +651,7 @@ public class HomeFragment extends Fragment {
             t1.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    if (listener.connectionState() == ConnectState.isConnected) {
+                    if (listener.connectionState() == ConnectionState.isConnected) {
                         String waitMsg = getString(R.string.waitData);
                         listener.showProgress(waitMsg, 0, true, 0, 0);
                         AppState.systemData.active = false;
@@ -1365,7 +1365,7 @@ public class HomeFragment extends Fragment {
                 armAll.setVisibility(View.VISIBLE);
                 zoneOk.setVisibility(View.VISIBLE);
 
-                if (AppState.systemData.areas[areaIndex].armState == SystemData.AreaState.AREA_ARMED) {
+                if (AppState.systemData.areas[areaIndex].armState == SystemData.AreaStatus.AREA_ARMED) {
                     armed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_rosso_chiuso_big, 0, 0);
                     armed.setText(R.string.homeArmedTot);
                     disarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_ab, 0, 0);
@@ -1373,7 +1373,7 @@ public class HomeFragment extends Fragment {
                     disarm.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
-                            if (listener.connectionState() == ConnectState.isConnected) {
+                            if (listener.connectionState() == ConnectionState.isConnected) {
                                 // Area numbers are 1-based on the protocol side. The value sent is
                                 // 0 to disarm, 1 for perimeter arming and 2 for full arming.
                                 AppState.connect.ReqOrder = Integer.toString(AppState.selectedAreaIndex + 1);
@@ -1389,7 +1389,7 @@ public class HomeFragment extends Fragment {
                     armAll.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_disab, 0, 0);
                     armAll.setEnabled(false);
                 }
-                else if (AppState.systemData.areas[areaIndex].armState == SystemData.AreaState.AREA_DISARMED) {
+                else if (AppState.systemData.areas[areaIndex].armState == SystemData.AreaStatus.AREA_DISARMED) {
                     armed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_verde_aperto_big, 0, 0);
                     armed.setText(R.string.homeDisarmed);
                     disarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_disab, 0, 0);
@@ -1399,7 +1399,7 @@ public class HomeFragment extends Fragment {
                     armPerim.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
-                            if (listener.connectionState() == ConnectState.isConnected) {
+                            if (listener.connectionState() == ConnectionState.isConnected) {
                                 AppState.connect.ReqOrder = Integer.toString(AppState.selectedAreaIndex + 1);
                                 AppState.connect.ReqValue = String.valueOf(1);
                                 // Arm requests also record the area and copy the order and value
@@ -1419,7 +1419,7 @@ public class HomeFragment extends Fragment {
                     armAll.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
-                            if (listener.connectionState() == ConnectState.isConnected) {
+                            if (listener.connectionState() == ConnectionState.isConnected) {
                                 AppState.connect.ReqOrder = Integer.toString(AppState.selectedAreaIndex + 1);
                                 AppState.connect.ReqValue = String.valueOf(2);
                                 AppState.pendingAreaIndex = AppState.selectedAreaIndex;
@@ -1433,7 +1433,7 @@ public class HomeFragment extends Fragment {
                         }
                     });
                 }
-                else if (AppState.systemData.areas[areaIndex].armState == SystemData.AreaState.AREA_PERIM) {
+                else if (AppState.systemData.areas[areaIndex].armState == SystemData.AreaStatus.AREA_PERIM) {
                     armed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_perim_big, 0, 0);
                     armed.setText(R.string.homeArmedPer);
                     disarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_ab, 0, 0);
@@ -1441,7 +1441,7 @@ public class HomeFragment extends Fragment {
                     disarm.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
-                            if (listener.connectionState() == ConnectState.isConnected) {
+                            if (listener.connectionState() == ConnectionState.isConnected) {
                                 AppState.connect.ReqOrder = Integer.toString(AppState.selectedAreaIndex + 1);
                                 AppState.connect.ReqValue = String.valueOf(0);
                                 AppState.connect.armArea();
@@ -1457,7 +1457,7 @@ public class HomeFragment extends Fragment {
                     armAll.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
-                            if (listener.connectionState() == ConnectState.isConnected) {
+                            if (listener.connectionState() == ConnectionState.isConnected) {
                                 AppState.connect.ReqOrder = Integer.toString(AppState.selectedAreaIndex + 1);
                                 AppState.connect.ReqValue = String.valueOf(2);
                                 Connect connect = AppState.connect;
@@ -1473,11 +1473,11 @@ public class HomeFragment extends Fragment {
                 }
 
                 // Other armed-zone states leave the zone button unchanged.
-                if (AppState.systemData.areas[areaIndex].armedZonesState == SystemData.ArmedZonesState.AREA_ARMED_ZONES_YES) {
+                if (AppState.systemData.areas[areaIndex].armedZonesState == SystemData.AreaArmedZonesState.AREA_ARMED_ZONES_YES) {
                     zoneOk.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_aperta_big, 0, 0);
                     zoneOk.setText(R.string.homeZoneNok);
                 }
-                else if (AppState.systemData.areas[areaIndex].armedZonesState == SystemData.ArmedZonesState.AREA_ARMED_ZONES_NO) {
+                else if (AppState.systemData.areas[areaIndex].armedZonesState == SystemData.AreaArmedZonesState.AREA_ARMED_ZONES_NO) {
                     zoneOk.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_porta_chiusa_big, 0, 0);
                     zoneOk.setText(R.string.homeZoneOk);
                 }
@@ -1499,7 +1499,7 @@ public class HomeFragment extends Fragment {
         exception.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage(ButtonAction.ANOMALIES, null);
+                listener.openPage(Screen.ANOMALIES, null);
             }
         });
 
@@ -1509,7 +1509,7 @@ public class HomeFragment extends Fragment {
         alarmList.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage(ButtonAction.INFO_ALARMED_ZONE, null);
+                listener.openPage(Screen.INFO_ALARMED_ZONE, null);
             }
         });
 
@@ -1536,7 +1536,7 @@ public class HomeFragment extends Fragment {
         memAlarm.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                listener.openPage(ButtonAction.MEM_ALARM, null);
+                listener.openPage(Screen.MEM_ALARM, null);
             }
         });
 
@@ -1549,7 +1549,7 @@ public class HomeFragment extends Fragment {
             manage.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    listener.openPage(ButtonAction.MANAGE, null);
+                    listener.openPage(Screen.MANAGE, null);
                 }
             });
     }

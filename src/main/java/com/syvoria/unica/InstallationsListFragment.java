@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Lists video installations and starts maintenance on a selected one before opening its video
  * list.
  */
-public class InstallationsListFragment extends ListFragment implements KeymasterHelper.ResultCallback {
+public class InstallationsListFragment extends ListFragment implements PhoneListPresenter.ResultCallback {
 
 	public interface InstallationsListListener {
 		 void    showProgress(String title, int par2, boolean cancelable, int min, int max);
@@ -36,7 +36,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 
 	private InstallationsListListener listener;
 	private InstallationsAdapter adapter;
-	private KeymasterHelper presenter;
+	private PhoneListPresenter presenter;
 	private model.KeymasterResponse.ChannelInfo  selectedInstallation;
 	private SharedPreferences      devicePrefs;
 
@@ -64,7 +64,7 @@ public class InstallationsListFragment extends ListFragment implements Keymaster
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		presenter = new KeymasterHelper(this);
+		presenter = new PhoneListPresenter(this);
 		devicePrefs = getActivity().getSharedPreferences("device_data_", Context.MODE_PRIVATE);
 
 		// The adapter wraps the list owned by videoAccountManager, so refreshList only needs

@@ -31,9 +31,9 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import cloud.CloudRequest;
-import cloud.CloudResponse;
-import cloud.CustomData;
+import app.net.model.ServerRequest2;
+import app.net.model.ServerResponse2;
+import app.net.model.ZoneInfoResponse;
 
 import app.live.LiveFragment;
 import app.live.PlaybackFragment;
@@ -63,9 +63,20 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s7.o_2;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+import android.content.BroadcastReceiver;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListener, SmsFragment.ButtonActionListener, SetupFragment.SetupListener, DeviceEditFragment.DeviceEditListener,
+public class MainActivity extends AppCompatActivity implements HomeFragment.OnHomeEventListener, SmsFragment.ButtonActionListener, SetupFragment.SetupListener, DeviceEditFragment.DeviceEditListener,
         DeviceListFragment.DeviceListListener, AnomaliesListFragment.AnomaliesEventListener, MemAlarmFragment.OnMemAlarmEventListener, MemAlarmAreaFragment.MemAlarmAreaListener,
         AlarmedZonesFragment.AlarmedZonesListener,
         HistoryEventFragment.HistoryEventListener, ForceInsFragment.ForceInsListener, AddPhoneButtonFragment.AddPhoneButtonListener,
@@ -77,7 +88,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         ZonesFragment.ZonesListener, UtilityFragment.OnUtilityListener, PhotoListFragment.PhotoListListener,
         DeviceVideoListFragment.DeviceVideoListListener, NewEditVideoFragment.OnNewEditDeviceListener,
         PhoneListFragment.PhoneListListener, IActivityResultDispatch,
-        KeymasterHelper.ResultCallback, UpgradeVideoDeviceFragment.UpgradeListener, TimeSettingsFragment.OnTimeSettingsListener,
+        PhoneListPresenter.ResultCallback, UpgradeVideoDeviceFragment.UpgradeListener, TimeSettingsFragment.OnTimeSettingsListener,
         TimezoneListFragment.OnTimezoneSelectedListener, ChannelNameFragment.ChannelNameListener,
         InstallationsListFragment.InstallationsListListener, AccountListFragment.AccountListListener
 {
@@ -150,13 +161,13 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
     private SharedPreferences defaultPrefs;
     private ProgressDialog progressDialog;
-    private KeymasterHelper keymasterHelper;
+    private PhoneListPresenter keymasterHelper;
 
     private NavigationDrawerFragment navigationDrawerFragment;
 
     private BroadcastReceiver newNotificationReceiver;
     private BroadcastReceiver appBackgroundReceiver;
-    private l0.a_2 closeAppReceiver;
+    private BroadcastReceiver closeAppReceiver;
 
     private boolean homeBackEnabled;
 
@@ -198,8 +209,8 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         new StringBuilder().append("getCameraFromCache connectByNotificationDeviceId=").append(currentDeviceIndex);
         String json = getSharedPreferences("device_data_" + currentDeviceIndex, 0).getString("remote_config_cache", "");
         new StringBuilder().append("getCameraFromCache jsonList=").append(json);
-        g5.f_2 converter = new g5.f_2();
-        CloudResponse cloudResponse = converter.i(json, CloudResponse.class);
+        Gson converter = new Gson();
+        ServerResponse2 cloudResponse = converter.fromJson(json, ServerResponse2.class);
         if (cloudResponse != null && cloudResponse.cfg_file != null)
             return tryOpenCameraFromConfig(cloudResponse.cfg_file);
         return false;
@@ -327,7 +338,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         {
             AppState.connect.jDisconnect();
             cloudCloseTunnel2(AppState.deviceIndex);
-            closeProgressBar1();
+            onScenarioCancelled();
         }
 
         // goToCountDown must only run with pendingNotification set; every field is copied into the
@@ -602,7 +613,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
                     // Without zone data the device is opened directly. With zone data, zone index,
                     // type and time are stored for the camera lookup instead.
-                    CustomData cd = CustomData.fromJson(newIntent.getStringExtra("custom_data"));
+                    ZoneInfoResponse cd = ZoneInfoResponse.fromJson(newIntent.getStringExtra("custom_data"));
                     if (cd == null)
                     {
                         clearPendingZoneBundle();
@@ -800,19 +811,19 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
         // Asynchronous token fetch. A failed task is ignored, and the token is published on the
         // "<device_id>/notification" topic once it arrives.
-        FirebaseMessaging.f().h().c(new p3.c_2<String>()
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
         {
             @Override
-            public void a(p3.h_2<String> task)
+            public void onComplete(Task<String> task)
             {
-                if (!task.m())
+                if (!task.isSuccessful())
                     return;
 
                 // Get new FCM registration token
-                String token = task.i();
+                String token = task.getResult();
                 String device_id = CommonUtils.getDeviceId(MainActivity.this);
 
-                CloudRequest cloudRequest = new CloudRequest();
+                ServerRequest2 cloudRequest = new ServerRequest2();
                 cloudRequest.command = "notify_token_report";
                 cloudRequest.fcm_token = token;
                 cloudRequest.device = device_id;
@@ -881,29 +892,29 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             return;
 
         // Only the message-arrived callback acts; the other callbacks are left empty.
-        taskFragment.helper.setCallback(new s7.j_2()
+        taskFragment.helper.setCallback(new MqttCallbackExtended()
         {
             @Override
-            public void b(Throwable cause)
+            public void connectionLost(Throwable cause)
             {
             }
 
             @Override
-            public void d(boolean reconnect, String serverURI)
+            public void connectComplete(boolean reconnect, String serverURI)
             {
             }
 
             @Override
-            public void c(s7.e_2 token)
+            public void deliveryComplete(IMqttDeliveryToken token)
             {
             }
 
             @Override
-            public void a(String topic, final o_2 message) throws JSONException
+            public void messageArrived(String topic, final MqttMessage message) throws JSONException
             {
                 JSONObject json = new JSONObject(message.toString());
-                new StringBuilder().append("mqttHelper messageArrived topic= ").append(topic).append("  message= ").append(json.toString(4)).append(" qos=").append(message.e());
-                final CloudResponse cloudResponse = CloudResponse.fromJson(message.toString());
+                new StringBuilder().append("mqttHelper messageArrived topic= ").append(topic).append("  message= ").append(json.toString(4)).append(" qos=").append(message.getQos());
+                final ServerResponse2 cloudResponse = ServerResponse2.fromJson(message.toString());
 
                 // Any reply that carries error_message ends here. Code 423 for a config get is
                 // silent, other non-200 codes show a mapped message and close the connection, and
@@ -1026,7 +1037,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
                                 showMessage(getString(R.string.registrationCloudOk), 0);
                                 if (newEditDeviceFragment != null && newEditDeviceFragment.isVisible())
-                                    getSupportFragmentManager().a1();
+                                    getSupportFragmentManager().popBackStackImmediate();
                             }
                             else
                             {
@@ -1153,7 +1164,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             deviceListFragment.refreshList();
             if (AppState.dualPane)
             {
-                changePage(Screen.EMPTY, null);
+                openPage(Screen.EMPTY, null);
                 if (deviceListFragment != null)
                     deviceListFragment.uncheckSelection();
                 return false;
@@ -1170,7 +1181,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     {
         new StringBuilder().append("cloudOpenTunnel2 target=").append(target);
 
-        CloudRequest cloudRequest = new CloudRequest();
+        ServerRequest2 cloudRequest = new ServerRequest2();
         cloudRequest.command = "tunnel_open";
         cloudRequest.target = target;
         cloudRequest.source = source;
@@ -1196,7 +1207,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
         String device_id = CommonUtils.getDeviceId(this);
 
-        CloudRequest cloudRequest = new CloudRequest();
+        ServerRequest2 cloudRequest = new ServerRequest2();
         cloudRequest.command = "status_info_report";
         cloudRequest.device = device_id;
         cloudRequest.device_app_name = CommonUtils.getAppName(this);
@@ -1230,7 +1241,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
                 String device_id = CommonUtils.getDeviceId(this);
 
-                CloudRequest cloudRequest = new CloudRequest();
+                ServerRequest2 cloudRequest = new ServerRequest2();
                 cloudRequest.command = "notify_options_set";
                 cloudRequest.device = device_id;
 
@@ -1321,14 +1332,14 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         Bundle b = new Bundle();
         b.putInt("position", AppState.userList.size());
         b.putBoolean("isadding", true);
-        changePage(Screen.NEW_EDIT_DEVICE, b);
+        openPage(Screen.NEW_EDIT_DEVICE, b);
     }
 
     @Override
-    public void refreshDeviceLists()
+    public void onAccountDeleted()
     {
         if (connectionState() != ConnectionState.isCloudConnecting && connectionState() != ConnectionState.isConnecting)
-            closeProgressBar1();
+            onScenarioCancelled();
 
         if (deviceListFragment != null)
         {
@@ -1404,7 +1415,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     public void initHomeFragment()
     {
         if (connectionState() != ConnectionState.isCloudConnecting && connectionState() != ConnectionState.isConnecting)
-            closeProgressBar1();
+            onScenarioCancelled();
 
         // A reload requested through "reload_list" only refreshes the existing list and skips
         // adding a second fragment.
@@ -1423,16 +1434,16 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
         try
         {
-            androidx.fragment.app.w_2 fragmentTransaction = getSupportFragmentManager().m();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             if (findViewById(R.id.fragment_container) != null)
             {
                 AppState.dualPane = false;
                 deviceListFragment.setHasOptionsMenu(true);
-                fragmentTransaction.c(R.id.fragment_container, deviceListFragment, "hlFragment");
+                fragmentTransaction.add(R.id.fragment_container, deviceListFragment, "hlFragment");
             }
             // f0 runs the add at once; exceptions from a state-saved activity are ignored.
-            fragmentTransaction.i();
-            getSupportFragmentManager().f0();
+            fragmentTransaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         } catch (Exception e)
         {
         }
@@ -1442,7 +1453,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     {
         new StringBuilder().append("replaceFragment page=").append(page_par);
 
-        androidx.fragment.app.w_2 fragmentTransaction;
+        FragmentTransaction fragmentTransaction;
 
         // Leaving a section ends any open device session first.
         if (connectionState() == ConnectionState.isConnected)
@@ -1462,7 +1473,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         if (containerId < 0)
             return;
 
-        fragmentTransaction = getSupportFragmentManager().m();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         switch (page_par)
         {
@@ -1476,7 +1487,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
                 deviceListFragment.setArguments(null);
                 if (findViewById(R.id.fragment_container) != null)
-                    fragmentTransaction.q(R.id.fragment_container, deviceListFragment);
+                    fragmentTransaction.replace(R.id.fragment_container, deviceListFragment);
                 break;
 
             case SETTINGS:
@@ -1485,19 +1496,19 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     setupFragment = new SetupFragment();
                     AppState.deviceIndex = -1;
                 }
-                fragmentTransaction.r(containerId, setupFragment, "setupFrag");
+                fragmentTransaction.replace(containerId, setupFragment, "setupFrag");
                 break;
 
             case ABOUT:
                 if (aboutFragment == null)
                     aboutFragment = new AboutFragment();
-                fragmentTransaction.q(containerId, aboutFragment);
+                fragmentTransaction.replace(containerId, aboutFragment);
                 break;
 
             default:
                 break;
         }
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -1509,11 +1520,11 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            E().l();
+            getSupportActionBar().hide();
         }
         else
         {
-            E().C();
+            getSupportActionBar().show();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
@@ -1522,15 +1533,15 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        keymasterHelper = new KeymasterHelper(this);
+        keymasterHelper = new PhoneListPresenter(this);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The SD helper gets the application context and its directory before anything else in
         // onCreate needs it.
         initSdSolution();
         // The event bus registration is guarded so that a recreated activity never registers the
         // same subscriber twice; onDestroy unregisters it under the same check.
-        if (!b8.c_2.c().h(this))
-            b8.c_2.c().n(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         handler = new Handler();
         comeFromLoginPage = false;
@@ -1587,8 +1598,8 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         if (taskFragment == null)
         {
             taskFragment = new TaskFragment();
-            getSupportFragmentManager().m().e(taskFragment, "task_fragment").i();
-            getSupportFragmentManager().f0();
+            getSupportFragmentManager().beginTransaction().add(taskFragment, "task_fragment").commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         cloudSendNotifyOptions();
@@ -1609,7 +1620,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         }
 
         setContentView(R.layout.main_activity);
-        navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().i0(R.id.navigation_drawer);
+        navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout);
 
@@ -1676,7 +1687,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         registerAppReceiver(appBackgroundReceiver, appBackgroundFilter);
 
         IntentFilter closeAppFilter = new IntentFilter("com.syvoria.unica.intent.action.NOTIFICATION_APP_CLOSE");
-        closeAppReceiver = new l0.a_2()
+        closeAppReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -1732,7 +1743,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         // sync at the first account.
         if (!tryAutoConnect())
         {
-            ArrayList<DeviceState> accounts = AppState.instance.accounts;
+            ArrayList<DeviceDetail> accounts = AppState.instance.accounts;
             if (accounts != null && accounts.size() > 0)
             {
                 if (CommonUtils.isInternetAvailable(this))
@@ -1740,7 +1751,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     AppState.instance.refreshRequested = false;
                     AppState.instance.pendingRemovals.clear();
                     AppState.instance.stepIndex = 0;
-                    if (syncVideoAccount(0) && connectionState() != ConnectionState.isCloudConnecting && connectionState() != ConnectionState.isConnecting)
+                    if (setupStep(0) && connectionState() != ConnectionState.isCloudConnecting && connectionState() != ConnectionState.isConnecting)
                         showProgress("", 0, false, 0, 0);
                 }
                 else
@@ -1787,7 +1798,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     {
         // Each screen may consume the back press, returning before super, or do its cleanup and
         // fall through.
-        int index = getSupportFragmentManager().n0();
+        int index = getSupportFragmentManager().getBackStackEntryCount();
         new StringBuilder().append("mainact onBackPressed getBackStackEntryCount=").append(index);
 
         //before make back check device refresh
@@ -1820,9 +1831,9 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 break;
 
             case VIDEO_LIST_INST:
-                final int backStackEntryCount = getSupportFragmentManager().n0();
+                final int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
                 new StringBuilder().append("mainact onBackPressed from VIDEO_LIST_INST getBackStackEntryCount=").append(index);
-                DeviceState vas = AppState.instance.getSelectedAccount();
+                DeviceDetail vas = AppState.instance.getSelectedAccount();
                 if (backStackEntryCount != 1 && AppState.instance.getSelectedSettings() == null && vas.installCode.length() <= 0)
                 {
                     break;
@@ -1841,7 +1852,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         homeFragment.getViewPager().setCurrentItem(0);
                         if (AppState.systemData.connected)
                         {
-                            changePage(Screen.MANAGE, null);
+                            openPage(Screen.MANAGE, null);
                             AppState.systemData.connected = Boolean.FALSE;
                         }
                     }
@@ -1926,23 +1937,23 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     return;
                 }
 
-                androidx.fragment.app.n_2 manager = getSupportFragmentManager();
+                FragmentManager manager = getSupportFragmentManager();
                 if (mediaPlayOnlineFragment != null)
                 {
-                    androidx.fragment.app.w_2 transaction = manager
-                            .m();
-                    transaction.p(mediaPlayOnlineFragment);
-                    transaction.i();
+                    FragmentTransaction transaction = manager
+                            .beginTransaction();
+                    transaction.remove(mediaPlayOnlineFragment);
+                    transaction.commit();
                 }
 
                 if (mediaPlayBackFragment != null)
                 {
-                    androidx.fragment.app.w_2 transaction = manager
-                            .m();
-                    transaction.p(mediaPlayBackFragment);
-                    transaction.i();
+                    FragmentTransaction transaction = manager
+                            .beginTransaction();
+                    transaction.remove(mediaPlayBackFragment);
+                    transaction.commit();
                 }
-                manager.X0();
+                manager.popBackStack();
                 return;
 
             case VIDEO_PLAYBACK:
@@ -1954,7 +1965,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("add_backstack", false);
-                changePage(Screen.VIDEO_LIVE, bundle);
+                openPage(Screen.VIDEO_LIVE, bundle);
                 return;
 
             case HIS_EVENT:
@@ -1969,7 +1980,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public void closeProgressBar1()
+    public void onScenarioCancelled()
     {
         new StringBuilder().append("closeProgressBar1 act=").append(this);
         try
@@ -1995,7 +2006,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     public void closeProgressOnReply(int type)
     {
         if (type == 745 && (AppState.currentPage == Screen.HOME || AppState.currentPage == Screen.USER_DETAIL))
-            closeProgressBar1();
+            onScenarioCancelled();
     }
 
     @Override
@@ -2016,7 +2027,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public void addNewDevice()
+    public void onEmptyViewClicked2()
     {
         if (AppState.currentPage == Screen.DEVICE_LIST || AppState.previousScreen == Screen.DEVICE_LIST)
         {
@@ -2065,14 +2076,14 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public int getPhotoButtonsNumber() //get photo buttons numbers
+    public int getManageableCount() //get photo buttons numbers
     {
         int numEnabledPhotoButton = 0;
         for (int i = 0; i < AppState.systemData.zones.size(); i++)
         {
-            if (AppState.systemData.zones.get(i).cameraState == PanelState.CameraState.CAMERA_YES)
+            if (AppState.systemData.zones.get(i).cameraState == SystemData.CameraState.CAMERA_YES)
             {
-                if (AppState.systemData.zones.get(i).accessState == PanelState.ZoneAccessState.ZONE_ACCESS_SI)
+                if (AppState.systemData.zones.get(i).accessState == SystemData.ZoneAccessState.ZONE_ACCESS_SI)
                     numEnabledPhotoButton++;
             }
         }
@@ -2080,7 +2091,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public void cloudUploadConfig(int idDev)
+    public void reloadDevice(int idDev)
     {
         if (!CommonUtils.isInternetAvailable(this))
         {
@@ -2096,7 +2107,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         if (cloudDeviceId.length() == 0)
             return;
 
-        CloudRequest cloudRequest = new CloudRequest();
+        ServerRequest2 cloudRequest = new ServerRequest2();
         cloudRequest.command = "system_config_set";
         cloudRequest.device = device_id;
         cloudRequest.system = cloudDeviceId;
@@ -2104,7 +2115,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         cloudRequest.cfg_file = AppState.videoSettings;
         String jsonString = cloudRequest.toJson();
 
-        CloudResponse cloudResponse = new CloudResponse();
+        ServerResponse2 cloudResponse = new ServerResponse2();
         cloudResponse.device = device_id;
         cloudResponse.system = cloudDeviceId;
         cloudResponse.type = "video";
@@ -2127,7 +2138,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public void cloudRegisterStart(int idDev)
+    public void requestOtp(int idDev)
     {
         if (!CommonUtils.isInternetAvailable(this))
         {
@@ -2141,7 +2152,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         SharedPreferences sp_run = getSharedPreferences("device_data_" + idDev, 0);
         String device_id = CommonUtils.getDeviceId(this);
 
-        CloudRequest cloudRequest = new CloudRequest();
+        ServerRequest2 cloudRequest = new ServerRequest2();
         cloudRequest.command = "register_device_start";
         cloudRequest.system = sp_run.getString(getString(R.string.keyCloudIdDevice), "");
         cloudRequest.device = device_id;
@@ -2154,7 +2165,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public void cloudRemove(int idDev)
+    public void unbindDevice(int idDev)
     {
         new StringBuilder().append("cloudRemove 1 idDev=").append(idDev);
         if (!CommonUtils.isInternetAvailable(this))
@@ -2172,7 +2183,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         {
             String device_id = CommonUtils.getDeviceId(this);
 
-            CloudRequest cloudRequest = new CloudRequest();
+            ServerRequest2 cloudRequest = new ServerRequest2();
 
             cloudRequest.command = "register_device_remove";
             cloudRequest.device = device_id;
@@ -2198,7 +2209,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
         String device_id = CommonUtils.getDeviceId(this);
 
-        CloudRequest cloudRequest = new CloudRequest();
+        ServerRequest2 cloudRequest = new ServerRequest2();
         cloudRequest.command = "register_device_remove";
         cloudRequest.device = device_id;
         cloudRequest.system = system;
@@ -2219,7 +2230,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         new StringBuilder().append("setProgressBar closeProgressBar txt=").append(msg).append("calling closeProgressBar");
         // Any open dialog is closed first, so only one progress dialog exists. An empty message
         // gives a blank themed spinner without a Cancel button.
-        closeProgressBar1();
+        onScenarioCancelled();
 
         if (msg.length() > 0)
         {
@@ -2294,7 +2305,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             @Override
             public void run()
             {
-                closeProgressBar1();
+                onScenarioCancelled();
                 if (str.length() == 0)
                     return;
 
@@ -2311,12 +2322,12 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public void changePage(Screen page, Bundle bundle)
+    public void openPage(Screen page, Bundle bundle)
     {
         new StringBuilder().append("changeFragment....toFR page=").append(page);
         try
         {
-            androidx.fragment.app.w_2 fragmentTransaction = getSupportFragmentManager().m();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             boolean addToBackStack = true;
             // Cases that commit and return manage their own back stack; the rest fall through to
             // the shared commit, which adds to the back stack unless addToBackStack was cleared.
@@ -2332,10 +2343,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         photoFragment.reloadPhoto();
                     else
                     {
-                        fragmentTransaction.r(R.id.fragment_container, photoFragment, "photoFrag");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, photoFragment, "photoFrag");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2343,7 +2354,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     if (setupFragment == null)
                         setupFragment = new SetupFragment();
                     setupFragment.setHasOptionsMenu(true);
-                    fragmentTransaction.r(R.id.fragment_container, setupFragment, "setupFrag");
+                    fragmentTransaction.replace(R.id.fragment_container, setupFragment, "setupFrag");
                     break;
 
                 case PHONE_LIST:
@@ -2351,7 +2362,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         phoneListFragment = new PhoneListFragment();
                     phoneListFragment.setHasOptionsMenu(true);
                     phoneListFragment.setArguments(bundle);
-                    fragmentTransaction.r(R.id.fragment_container, phoneListFragment, "phoneListFragmentFrag");
+                    fragmentTransaction.replace(R.id.fragment_container, phoneListFragment, "phoneListFragmentFrag");
                     break;
 
                 case INSTALLATIONS_LIST:
@@ -2360,7 +2371,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         installationsListFragment = new InstallationsListFragment();
                         AppState.deviceIndex = -1;
                     }
-                    fragmentTransaction.r(R.id.fragment_container, installationsListFragment, "installationsListFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, installationsListFragment, "installationsListFragment");
                     break;
 
                 case UPGRADE_VIDEO_DEVICE:
@@ -2368,7 +2379,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         upgradeFirmwareVideoFragment = new UpgradeVideoDeviceFragment();
                     upgradeFirmwareVideoFragment.setArguments(bundle);
                     upgradeFirmwareVideoFragment.setHasOptionsMenu(true);
-                    fragmentTransaction.r(R.id.fragment_container, upgradeFirmwareVideoFragment, "upgradeFirmwareVideoFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, upgradeFirmwareVideoFragment, "upgradeFirmwareVideoFragment");
                     break;
 
                 case VIDEO_TIME_SETTINGS:
@@ -2376,7 +2387,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         timeSettingsFragment = new TimeSettingsFragment();
                     timeSettingsFragment.setArguments(bundle);
                     timeSettingsFragment.setHasOptionsMenu(true);
-                    fragmentTransaction.r(R.id.fragment_container, timeSettingsFragment, "timeSettingsVideoFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, timeSettingsFragment, "timeSettingsVideoFragment");
                     break;
 
                 case CHANNEL_LIST_NAME_VIDEO:
@@ -2384,28 +2395,28 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         channelListVideoFragment = new ChannelNameFragment();
                     channelListVideoFragment.setArguments(bundle);
                     channelListVideoFragment.setHasOptionsMenu(true);
-                    fragmentTransaction.r(R.id.fragment_container, channelListVideoFragment, "channelListVideoFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, channelListVideoFragment, "channelListVideoFragment");
                     break;
 
                 case NEW_EDIT_DEVICE:
                     // With the split device list, the stack is popped to its root first so edit
                     // screens do not pile up.
                     if (AppState.dualPane)
-                        getSupportFragmentManager().b1(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, 1);
                     newEditDeviceFragment = new DeviceEditFragment();
                     newEditDeviceFragment.setArguments(bundle);
                     newEditDeviceFragment.setHasOptionsMenu(true);
-                    fragmentTransaction.r(R.id.fragment_container, newEditDeviceFragment, "newEditDeviceFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, newEditDeviceFragment, "newEditDeviceFragment");
                     break;
 
                 case NEW_EDIT_VIDEO_DEVICE:
                     if (AppState.dualPane)
-                        getSupportFragmentManager().b1(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, 1);
                     if (newEditVideoFragment == null)
                         newEditVideoFragment = new NewEditVideoFragment();
                     newEditVideoFragment.setArguments(bundle);
                     newEditVideoFragment.setHasOptionsMenu(true);
-                    fragmentTransaction.r(R.id.fragment_container, newEditVideoFragment, "newEditVideoFrag");
+                    fragmentTransaction.replace(R.id.fragment_container, newEditVideoFragment, "newEditVideoFrag");
                     break;
 
                 case VIDEO_LIST_INST:
@@ -2415,7 +2426,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         deviceListVideoInstFragment.setHasOptionsMenu(true);
                     }
                     deviceListVideoInstFragment.setArguments(bundle);
-                    fragmentTransaction.r(R.id.fragment_container, deviceListVideoInstFragment, "deviceListVideoInstFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, deviceListVideoInstFragment, "deviceListVideoInstFragment");
                     break;
 
                 case HOME:
@@ -2429,14 +2440,14 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     {
                         // Entering a device home pops everything and adds a back entry only when
                         // back must return to the list or to the empty pane.
-                        getSupportFragmentManager().b1(null, 1);
-                        fragmentTransaction.r(R.id.fragment_container, homeFragment, "homeFrag");
+                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        fragmentTransaction.replace(R.id.fragment_container, homeFragment, "homeFrag");
                         if (!AppState.dualPane)
-                            fragmentTransaction.g(null);
+                            fragmentTransaction.addToBackStack(null);
                         if (AppState.dualPane && AppState.currentPage == Screen.EMPTY)
-                            fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                            fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     if (homeFragment.getTabLayout() != null && homeFragment.getViewPager() != null)
                     {
@@ -2455,7 +2466,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     if (AppState.currentPage != Screen.ZONE_DEVICE_VIDEO_LIST)
                     {
                         zoneDeviceVideoListFragment.setArguments(bundle);
-                        fragmentTransaction.r(R.id.fragment_container, zoneDeviceVideoListFragment, "zoneDeviceVideoListFragment");
+                        fragmentTransaction.replace(R.id.fragment_container, zoneDeviceVideoListFragment, "zoneDeviceVideoListFragment");
                     }
                     else
                         addToBackStack = false;
@@ -2471,22 +2482,22 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.HOME_SMS)
                     {
-                        getSupportFragmentManager().b1(null, 1);
-                        fragmentTransaction.r(R.id.fragment_container, homeSmsFragment, "homeSmsFrag");
+                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        fragmentTransaction.replace(R.id.fragment_container, homeSmsFragment, "homeSmsFrag");
                         if (!AppState.dualPane)
-                            fragmentTransaction.g(null);
+                            fragmentTransaction.addToBackStack(null);
                         if (AppState.dualPane && AppState.currentPage == Screen.EMPTY)
-                            fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                            fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     else
-                        fragmentTransaction.m(homeSmsFragment).h(homeSmsFragment).i();
+                        fragmentTransaction.detach(homeSmsFragment).attach(homeSmsFragment).commit();
                     return;
 
                 case EMPTY:
                     // The empty pane clears the stack and is never added to it.
-                    getSupportFragmentManager().b1(null, 1);
+                    getSupportFragmentManager().popBackStackImmediate(null, 1);
                     addToBackStack = false;
                     if (emptyFragment == null)
                     {
@@ -2495,7 +2506,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     else if (AppState.currentPage == Screen.EMPTY)
                         break;
-                    fragmentTransaction.r(R.id.fragment_container, emptyFragment, "emptyFrag");
+                    fragmentTransaction.replace(R.id.fragment_container, emptyFragment, "emptyFrag");
                     break;
 
                 case ADD_PHOTO_BUTTON:
@@ -2504,7 +2515,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         addPhotoSmsButtonFragment = new AddPhoneButtonFragment();
                         addPhotoSmsButtonFragment.setHasOptionsMenu(true);
                     }
-                    fragmentTransaction.r(R.id.fragment_container, addPhotoSmsButtonFragment, "addPhotoSmsButtonFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, addPhotoSmsButtonFragment, "addPhotoSmsButtonFragment");
                     break;
 
                 case ADD_HOME_SMS_BUTTON:
@@ -2513,7 +2524,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         addHomeSmsButtonFragment = new AddHomeSmsButtonFragment();
                         addHomeSmsButtonFragment.setHasOptionsMenu(true);
                     }
-                    fragmentTransaction.r(R.id.fragment_container, addHomeSmsButtonFragment, "addHomeSmsButtonFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, addHomeSmsButtonFragment, "addHomeSmsButtonFragment");
                     break;
 
                 case ADD_OUT_SMS_BUTTON:
@@ -2522,7 +2533,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         addOutSmsButtonFragment = new AddOutSmsButtonFragment();
                         addOutSmsButtonFragment.setHasOptionsMenu(true);
                     }
-                    fragmentTransaction.r(R.id.fragment_container, addOutSmsButtonFragment, "addOutSmsButtonFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, addOutSmsButtonFragment, "addOutSmsButtonFragment");
                     break;
 
                 case EDIT_VIGIL:
@@ -2533,10 +2544,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.EDIT_VIGIL)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, editVigilFragment, "editVigilFragment");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, editVigilFragment, "editVigilFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2545,7 +2556,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         accountListFragment = new AccountListFragment();
                     accountListFragment.setArguments(bundle);
                     accountListFragment.setHasOptionsMenu(true);
-                    fragmentTransaction.r(R.id.fragment_container, accountListFragment, "accountListFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, accountListFragment, "accountListFragment");
                     break;
 
                 case VIDEO_LIVE:
@@ -2556,7 +2567,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         mediaPlayOnlineFragment.setHasOptionsMenu(true);
                     }
                     mediaPlayOnlineFragment.setArguments(bundle);
-                    fragmentTransaction.r(R.id.fragment_container, mediaPlayOnlineFragment, "mediaPlayOnlineFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, mediaPlayOnlineFragment, "mediaPlayOnlineFragment");
                     break;
 
                 case VIDEO_PLAYBACK:
@@ -2567,7 +2578,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         mediaPlayBackFragment.setHasOptionsMenu(true);
                     }
                     mediaPlayBackFragment.setArguments(bundle);
-                    fragmentTransaction.r(R.id.fragment_container, mediaPlayBackFragment, "mediaPlayBackFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, mediaPlayBackFragment, "mediaPlayBackFragment");
                     break;
 
                 case HIS_EVENT:
@@ -2580,10 +2591,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         historyEventFragment.updateEvents();
                     else
                     {
-                        fragmentTransaction.r(R.id.fragment_container, historyEventFragment, "historyEventFrag");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, historyEventFragment, "historyEventFrag");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2592,7 +2603,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         timezoneListFragment = new TimezoneListFragment();
                     timezoneListFragment.setArguments(bundle);
                     timezoneListFragment.setHasOptionsMenu(true);
-                    fragmentTransaction.r(R.id.fragment_container, timezoneListFragment, "timezoneListFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, timezoneListFragment, "timezoneListFragment");
                     break;
 
                 case ANOMALIES:
@@ -2601,7 +2612,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         anomaliesFragment = new AnomaliesListFragment();
                         anomaliesFragment.setHasOptionsMenu(true);
                     }
-                    fragmentTransaction.r(R.id.fragment_container, anomaliesFragment, "anomFrag");
+                    fragmentTransaction.replace(R.id.fragment_container, anomaliesFragment, "anomFrag");
                     break;
 
                 case INFO_ALARMED_ZONE:
@@ -2610,7 +2621,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         infoAlarmedZoneFragment = new AlarmedZonesFragment();
                         infoAlarmedZoneFragment.setHasOptionsMenu(true);
                     }
-                    fragmentTransaction.r(R.id.fragment_container, infoAlarmedZoneFragment, "infoAlarmedFrag");
+                    fragmentTransaction.replace(R.id.fragment_container, infoAlarmedZoneFragment, "infoAlarmedFrag");
                     break;
 
                 case MEM_ALARM:
@@ -2619,7 +2630,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         memAlarmFragment = new MemAlarmFragment();
                         memAlarmFragment.setHasOptionsMenu(true);
                     }
-                    fragmentTransaction.r(R.id.fragment_container, memAlarmFragment, "memAlarmFrag");
+                    fragmentTransaction.replace(R.id.fragment_container, memAlarmFragment, "memAlarmFrag");
                     break;
 
                 case MEM_ALARM_AREA:
@@ -2629,7 +2640,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         memAlarmAreaFragment.setHasOptionsMenu(true);
                     }
                     memAlarmAreaFragment.setArguments(bundle);
-                    fragmentTransaction.r(R.id.fragment_container, memAlarmAreaFragment, "memAlarmAreaFrag");
+                    fragmentTransaction.replace(R.id.fragment_container, memAlarmAreaFragment, "memAlarmAreaFrag");
                     break;
 
                 case USERS_LIST:
@@ -2638,7 +2649,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         userListFragment = new UsersListFragment();
                         userListFragment.setHasOptionsMenu(true);
                     }
-                    fragmentTransaction.r(R.id.fragment_container, userListFragment, "userListFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, userListFragment, "userListFragment");
                     break;
 
                 case PHOTO_LIST:
@@ -2647,7 +2658,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         photoListFragment = new PhotoListFragment();
                         photoListFragment.setHasOptionsMenu(true);
                     }
-                    fragmentTransaction.r(R.id.fragment_container, photoListFragment, "photoListFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, photoListFragment, "photoListFragment");
                     break;
 
                 case USER_DETAIL:
@@ -2663,7 +2674,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     Bundle b = new Bundle();
                     b.putInt("curr_user", position);
                     userDetailFragment.setArguments(b);
-                    fragmentTransaction.r(R.id.fragment_container, userDetailFragment, "userDetailFragment");
+                    fragmentTransaction.replace(R.id.fragment_container, userDetailFragment, "userDetailFragment");
                     break;
                 }
 
@@ -2675,10 +2686,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.OUTPUTS_LIST)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, outputsListFragment, "outputsListFragment");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, outputsListFragment, "outputsListFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2690,10 +2701,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.SCENARIOS_LIST)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, scenariosListFragment, "scenariosListFragment");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, scenariosListFragment, "scenariosListFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2705,10 +2716,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.SMOKE_GEN_LIST)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, smokeGenListFragment, "smokeGenListFragment");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, smokeGenListFragment, "smokeGenListFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2720,10 +2731,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.UTILITY)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, utilityFragment, "utilityFragment");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, utilityFragment, "utilityFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2735,10 +2746,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.ZONES)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, zonesFragment, "zonesListFragment");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, zonesFragment, "zonesListFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2750,10 +2761,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.GSM)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, gsmFragment, "gsmFragment");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, gsmFragment, "gsmFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2765,10 +2776,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.EV_PROG_LIST)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, evProgListFragment, "evProgListFragment");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, evProgListFragment, "evProgListFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2780,10 +2791,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.MOTORS_LIST)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, motorsListFragment, "motorsListFragment");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, motorsListFragment, "motorsListFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2795,10 +2806,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     if (AppState.currentPage != Screen.MANAGE)
                     {
-                        fragmentTransaction.r(R.id.fragment_container, quickActionsFragment, "quickActionsFragment");
-                        fragmentTransaction.g(null);
-                        fragmentTransaction.i();
-                        getSupportFragmentManager().f0();
+                        fragmentTransaction.replace(R.id.fragment_container, quickActionsFragment, "quickActionsFragment");
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
                     return;
 
@@ -2815,7 +2826,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     }
                     else
                         forceInsFragment.getArguments().putInt("area", position);
-                    fragmentTransaction.r(R.id.fragment_container, forceInsFragment, "forceInsFrag");
+                    fragmentTransaction.replace(R.id.fragment_container, forceInsFragment, "forceInsFrag");
                     break;
                 }
 
@@ -2825,9 +2836,9 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             }
 
             if (addToBackStack)
-                fragmentTransaction.g(null);
-            fragmentTransaction.i();
-            new StringBuilder().append("changeFragment....commit() end entrycount=").append(getSupportFragmentManager().n0());
+                fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
+            new StringBuilder().append("changeFragment....commit() end entrycount=").append(getSupportFragmentManager().getBackStackEntryCount());
         } catch (Exception e)
         {
             new StringBuilder().append("change Fragment error").append(e);
@@ -2835,7 +2846,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public void registerToCloud(String otp, String userName, String userPassword)
+    public void registerCloud(String otp, String userName, String userPassword)
     {
         if (!CommonUtils.isInternetAvailable(this))
         {
@@ -2849,7 +2860,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
         String device_id = CommonUtils.getDeviceId(this);
 
-        CloudRequest cloudRequest = new CloudRequest();
+        ServerRequest2 cloudRequest = new ServerRequest2();
         cloudRequest.command = "register_device_setup";
         cloudRequest.device = device_id;
         cloudRequest.otp = otp;
@@ -2892,7 +2903,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         AppState.connect.Passwd = AppState.passwords.get(idDev);
 
         AppState.systemData = null;
-        AppState.systemData = new PanelState();
+        AppState.systemData = new SystemData();
 
         boolean isUnica = CommonUtils.isEqual(model, "Unica") || CommonUtils.isEqual(model, "Dogma") ||
                 CommonUtils.isEqual(model, "Icon") || CommonUtils.isEqual(model, "SELENE") ||
@@ -2925,7 +2936,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         Bundle b = new Bundle();
                         b.putInt("position", idDev);
                         b.putBoolean("isadding", false);
-                        changePage(Screen.NEW_EDIT_DEVICE, b);
+                        openPage(Screen.NEW_EDIT_DEVICE, b);
                         deviceListFragment.getListView().setItemChecked(AppState.deviceIndex, true);
                         return;
                     } else
@@ -2992,16 +3003,16 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             AppState.connect.Passwd = AppState.passwords.get(idDev);
 
             AppState.systemData = null;
-            AppState.systemData = new PanelState();
+            AppState.systemData = new SystemData();
 
             taskFragment.connectDevice(false);
         }
         else
-            changePage(Screen.HOME_SMS, null);
+            openPage(Screen.HOME_SMS, null);
     }
 
     @Override
-    public void setNotConnected()
+    public void onMqttFailure()
     {
         taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
     }
@@ -3015,7 +3026,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     @Override
     public void onDestroy()
     {
-        closeProgressBar1();
+        onScenarioCancelled();
 
         // The callback is detached first so no message reaches a destroyed activity during
         // teardown.
@@ -3077,13 +3088,13 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             if (taskFragment.helper != null)
                 taskFragment.helper.close();
         }
-        if (b8.c_2.c().h(this))
-            b8.c_2.c().p(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
 
-    @b8.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BaseEvent event)
     {
         if (event instanceof CommonEvent)
@@ -3102,7 +3113,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 b.putString("device_model_name_param", AppState.instance.getModelName(modelName));
                 CommonEvent resultEvent = new CommonEvent(CommonEvent.DEVICE_GET_MODEL_RES);
                 resultEvent.setBundle(b);
-                b8.c_2.c().j(resultEvent);
+                EventBus.getDefault().post(resultEvent);
             }
         }
     }
@@ -3132,7 +3143,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         }
 
         String cdJson = intent.getStringExtra("custom_data");
-        CustomData cd = CustomData.fromJson(cdJson);
+        ZoneInfoResponse cd = ZoneInfoResponse.fromJson(cdJson);
         if(cd != null)
         {
             new StringBuilder().append("onNewIntent zone info index").append(cd.zone_info.index);
@@ -3183,7 +3194,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                             Toast.makeText(getApplicationContext(), R.string.maxDeviceNum, Toast.LENGTH_SHORT).show();
                             break;
                         }
-                        addNewDevice();
+                        onEmptyViewClicked2();
                         break;
 
                     case 41:
@@ -3191,7 +3202,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                         break;
 
                     case 39:
-                        openNewVideoDevice();
+                        onEmptyViewClicked();
                         break;
 
                     case 2:
@@ -3211,21 +3222,21 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                                 case 0:
                                     AppState.homeSmsButton = new HomeSmsButton();
                                     AppState.selectedItem = -1;
-                                    changePage(Screen.ADD_HOME_SMS_BUTTON, null);
+                                    openPage(Screen.ADD_HOME_SMS_BUTTON, null);
                                     break;
 
                                 case 1:
                                     outSmsButton = new OutSmsButton();
                                     AppState.outSmsButton = outSmsButton;
                                     AppState.selectedItem = -1;
-                                    changePage(Screen.ADD_OUT_SMS_BUTTON, null);
+                                    openPage(Screen.ADD_OUT_SMS_BUTTON, null);
                                     break;
 
                                 case 2:
                                     photoButton = new PhotoButton();
                                     AppState.phoneButton = photoButton;
                                     AppState.selectedItem = -1;
-                                    changePage(Screen.ADD_PHOTO_BUTTON, null);
+                                    openPage(Screen.ADD_PHOTO_BUTTON, null);
                                     break;
                             }
                         }
@@ -3238,14 +3249,14 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
 
                                     AppState.homeSmsButton = new HomeSmsButton();
                                     AppState.selectedItem = -1;
-                                    changePage(Screen.ADD_HOME_SMS_BUTTON, null);
+                                    openPage(Screen.ADD_HOME_SMS_BUTTON, null);
                                     break;
 
                                 case 1:
                                     photoButton = new PhotoButton();
                                     AppState.phoneButton = photoButton;
                                     AppState.selectedItem = -1;
-                                    changePage(Screen.ADD_PHOTO_BUTTON, null);
+                                    openPage(Screen.ADD_PHOTO_BUTTON, null);
                                     break;
                             }
                         }
@@ -3319,7 +3330,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             //===================================== edit
 
             case R.id.action_edit:
-                changePage(Screen.EDIT_VIGIL, null);
+                openPage(Screen.EDIT_VIGIL, null);
                 break;
 
             //===================================== refresh
@@ -3330,13 +3341,13 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                     AppState.instance.refreshRequested = true; //refresh
                     AppState.instance.pendingRemovals.clear();
                     AppState.instance.stepIndex = 0;
-                    if (syncVideoAccount(0))
+                    if (setupStep(0))
                         showBlankProgress();
                 } else
                 {
                     // stepIndex -3 asks for a single-account sync of the selected account.
                     AppState.instance.stepIndex = -3;
-                    syncVideoAccount(AppState.instance.selectedIndex);
+                    setupStep(AppState.instance.selectedIndex);
                 }
                 break;
 
@@ -3345,13 +3356,13 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             case R.id.action_video_live:
                 b = new Bundle();
                 b.putBoolean("add_backstack", false);
-                changePage(Screen.VIDEO_LIVE, b);
+                openPage(Screen.VIDEO_LIVE, b);
                 break;
 
             case R.id.action_video_playback:
                 b = mediaPlayOnlineFragment.getPlaybackArguments();
                 b.putBoolean("add_backstack", false);
-                changePage(Screen.VIDEO_PLAYBACK, b);
+                openPage(Screen.VIDEO_PLAYBACK, b);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -3381,7 +3392,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         menuRefresh.setVisible(false);
 
         // E() is dereferenced before its null check, so a missing action bar throws here.
-        E().y("");
+        getSupportActionBar().setSubtitle("");
         if (AppState.currentPage == null)
             return super.onCreateOptionsMenu(menu);
         if (E() == null)
@@ -3390,78 +3401,78 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         switch (AppState.currentPage)
         {
             case LOGIN:
-                E().z(R.string.titLogin);
+                getSupportActionBar().setTitle(R.string.titLogin);
                 break;
 
             case PHOTO:
-                E().A(AppState.deviceName);
+                getSupportActionBar().setTitle(AppState.deviceName);
                 break;
 
             case SETTINGS:
-                E().z(R.string.titSetup);
+                getSupportActionBar().setTitle(R.string.titSetup);
                 break;
 
             case PHONE_LIST:
-                E().z(R.string.phone_video_list);
+                getSupportActionBar().setTitle(R.string.phone_video_list);
                 break;
 
             case INSTALLATIONS_LIST:
-                E().z(R.string.titInstallationsList);
+                getSupportActionBar().setTitle(R.string.titInstallationsList);
                 String text = getString(R.string.video_setup_installer);
-                DeviceState accountSetup = AppState.instance.accounts.get(AppState.instance.selectedIndex);
+                DeviceDetail accountSetup = AppState.instance.accounts.get(AppState.instance.selectedIndex);
                 text += ": " + accountSetup.id;
-                E().y(text);
+                getSupportActionBar().setSubtitle(text);
                 menuRefresh.setVisible(true);
                 break;
 
             case UPGRADE_VIDEO_DEVICE:
-                E().z(R.string.tv_upgrade_title);
+                getSupportActionBar().setTitle(R.string.tv_upgrade_title);
                 break;
 
             case VIDEO_TIME_SETTINGS:
-                E().z(R.string.titTimeSettings);
+                getSupportActionBar().setTitle(R.string.titTimeSettings);
                 break;
 
             case CHANNEL_LIST_NAME_VIDEO:
-                E().z(R.string.titChannelNames);
+                getSupportActionBar().setTitle(R.string.titChannelNames);
                 break;
 
             case NEW_EDIT_DEVICE:
                 if (!newEditDeviceFragment.isNew)
                 {
-                    E().z(R.string.titEdit);
+                    getSupportActionBar().setTitle(R.string.titEdit);
                     menuSave.setVisible(true);
                 } else
                 {
                     menuDelete.setVisible(true);
-                    E().z(R.string.titNew);
+                    getSupportActionBar().setTitle(R.string.titNew);
                     menuSave.setVisible(true);
                 }
                 break;
 
             case NEW_EDIT_VIDEO_DEVICE:
-                E().z(R.string.titVideoEdit);
+                getSupportActionBar().setTitle(R.string.titVideoEdit);
                 break;
 
             case VIDEO_LIST_INST:
-                E().z(R.string.titVideoDeviceList);
+                getSupportActionBar().setTitle(R.string.titVideoDeviceList);
                 menuNew.setVisible(true);
 
                 text = getString(R.string.video_setup_installer);
-                DeviceState accountSetup4 = AppState.instance.accounts.get(AppState.instance.selectedIndex);
+                DeviceDetail accountSetup4 = AppState.instance.accounts.get(AppState.instance.selectedIndex);
                 text += ": " + accountSetup4.id;
-                E().y(text);
+                getSupportActionBar().setSubtitle(text);
                 break;
 
             case DEVICE_LIST:
             case HOME:
                 if (AppState.currentPage == Screen.DEVICE_LIST)
                 {
-                    E().z(R.string.titDeviceList);
+                    getSupportActionBar().setTitle(R.string.titDeviceList);
                     menuNew.setVisible((true));
                 } else
                 {
-                    E().A(AppState.deviceName);
+                    getSupportActionBar().setTitle(AppState.deviceName);
                 }
 
                 // The countdown shows only with a pending notification and time left; the time is
@@ -3491,12 +3502,12 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 break;
 
             case ZONE_DEVICE_VIDEO_LIST:
-                E().z(R.string.titVideoDeviceList);
-                E().y(AppState.instance.accounts.get(zoneDeviceVideoListFragment.accountIndex).id);
+                getSupportActionBar().setTitle(R.string.titVideoDeviceList);
+                getSupportActionBar().setSubtitle(AppState.instance.accounts.get(zoneDeviceVideoListFragment.accountIndex).id);
                 break;
 
             case HOME_SMS:
-                E().A(AppState.deviceName);
+                getSupportActionBar().setTitle(AppState.deviceName);
                 if (homeSmsFragment != null)
                 {
                     menuNew.setVisible(!homeSmsFragment.editMode);
@@ -3506,7 +3517,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                 break;
 
             case EMPTY:
-                E().z(R.string.titDeviceList);
+                getSupportActionBar().setTitle(R.string.titDeviceList);
                 menuNew.setVisible((true));
                 break;
 
@@ -3515,49 +3526,49 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
             case ADD_OUT_SMS_BUTTON:
                 if (AppState.selectedItem != -1)
                 {
-                    E().z(R.string.titEditButton);
+                    getSupportActionBar().setTitle(R.string.titEditButton);
                     menuSave.setVisible(true);
                 } else
                 {
                     menuDelete.setVisible(true);
-                    E().z(R.string.titNewPhotoButton);
+                    getSupportActionBar().setTitle(R.string.titNewPhotoButton);
                     menuSave.setVisible(true);
                 }
                 break;
 
             case NOTIFICATIONS:
-                E().z(R.string.tit_notifications_list);
+                getSupportActionBar().setTitle(R.string.tit_notifications_list);
                 menuDelete.setVisible(true);
                 break;
 
             case ABOUT:
-                E().z(R.string.aboutTitle);
+                getSupportActionBar().setTitle(R.string.aboutTitle);
                 break;
 
             case EDIT_VIGIL:
-                E().z(R.string.rem_center_edit);
+                getSupportActionBar().setTitle(R.string.rem_center_edit);
                 menuEdit.setVisible(false);
                 menuSave.setVisible(true);
                 break;
 
             case VIDEO_SETTINGS:
-                E().z(R.string.video_settings);
+                getSupportActionBar().setTitle(R.string.video_settings);
                 break;
 
             case VIDEO_ACCOUNT_LIST:
-                E().z(R.string.video_systems_list);
+                getSupportActionBar().setTitle(R.string.video_systems_list);
                 menuNew.setVisible((true));
                 menuRefresh.setVisible(true);
                 break;
 
             case VIDEO_LIVE:
-                E().z(R.string.barVideoL);
+                getSupportActionBar().setTitle(R.string.barVideoL);
                 videoPlayback.setVisible(true);
                 break;
 
             case VIDEO_PLAYBACK:
                 videoLive.setVisible(true);
-                E().z(R.string.video_playback);
+                getSupportActionBar().setTitle(R.string.video_playback);
                 break;
 
             default:
@@ -3625,7 +3636,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         new StringBuilder().append("cloudCloseTunnel continue target=").append(target);
         String source = CommonUtils.getDeviceId(this);
 
-        CloudRequest cloudRequest = new CloudRequest();
+        ServerRequest2 cloudRequest = new ServerRequest2();
         cloudRequest.command = "tunnel_close";
         cloudRequest.target = target;
         cloudRequest.source = source;
@@ -3654,7 +3665,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         if (cloudDeviceId.length() == 0)
             return;
 
-        CloudRequest cloudRequest = new CloudRequest();
+        ServerRequest2 cloudRequest = new ServerRequest2();
         cloudRequest.command = "system_config_get";
         cloudRequest.device = device_id;
         cloudRequest.system = cloudDeviceId;
@@ -3667,11 +3678,11 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public void openNewVideoDevice()
+    public void onEmptyViewClicked()
     {
         Bundle b = new Bundle();
         b.putInt("position", 1);
-        changePage(Screen.NEW_EDIT_VIDEO_DEVICE, b);
+        openPage(Screen.NEW_EDIT_VIDEO_DEVICE, b);
     }
 
     public void checkZoneAlarmWaiting()
@@ -3695,11 +3706,11 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         SharedPreferences sp_run = getSharedPreferences("device_data_" + currentDeviceIndex, 0);
         String json = sp_run.getString("remote_config_cache", "");
         new StringBuilder().append("getCameraFromCache jsonList=").append(json);
-        g5.f_2 converter = new g5.f_2();
-        CloudResponse cloudResponse = converter.i(json, CloudResponse.class);
+        Gson converter = new Gson();
+        ServerResponse2 cloudResponse = converter.fromJson(json, ServerResponse2.class);
         if (cloudResponse != null && cloudResponse.cfg_file != null)
         {
-            for (DeviceState deviceState : AppState.instance.accounts)
+            for (DeviceDetail deviceState : AppState.instance.accounts)
             {
                 if (cloudResponse.cfg_file.master_video_account.equals(deviceState.id))
                 {
@@ -3712,10 +3723,10 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         return false;
     }
 
-    public boolean tryOpenCameraFromConfig(CloudRequest.ConfigFile configData)
+    public boolean tryOpenCameraFromConfig(ServerRequest2.CfgFile configData)
     {
         new StringBuilder().append("getCameraFromConfigData getAlarmNotification account=").append(configData.master_video_account);
-        for (DeviceState deviceState : AppState.instance.accounts)
+        for (DeviceDetail deviceState : AppState.instance.accounts)
         {
             if (configData.master_video_account.equals(deviceState.id))
             {
@@ -3743,7 +3754,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
                                 bundle.putString("coming_from", "notification");
                                 bundle.putInt("channell_id", configData.zone_video_mapping_array.get(i).video_channel_id);
                                 bundle.putLong("playback_time", date);
-                                changePage(Screen.VIDEO_LIVE, bundle);
+                                openPage(Screen.VIDEO_LIVE, bundle);
                                 clearPendingZoneBundle();
                                 return true;
                             }
@@ -3781,7 +3792,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
         builderSingle.setTitle(R.string.account_selection);
 
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
-        for (DeviceState deviceState : AppState.instance.accounts)
+        for (DeviceDetail deviceState : AppState.instance.accounts)
         {
             if (deviceState.index == 1 && deviceState.state == 1 && deviceState.label.equals("OK"))
                 arrayAdapter.add(deviceState.id);
@@ -3862,12 +3873,12 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     @Override
     public void navigateTo(NavigationSection section)
     {
-        androidx.fragment.app.n_2 manager = getSupportFragmentManager();
+        FragmentManager manager = getSupportFragmentManager();
         // n0 is read again on each pass while X0 pops asynchronously, so the loop runs for the
         // count at each check.
-        for (int i = 0; i < manager.n0(); i++)
+        for (int i = 0; i < manager.getBackStackEntryCount(); i++)
         {
-            manager.X0();
+            manager.popBackStack();
         }
         replaceFragment(section);
     }
@@ -3884,14 +3895,14 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public void keymasterResponse(final String action, final String addDeviceResult, final String deviceId, final int id, final String keyCode)
+    public void onResult(final String action, final String addDeviceResult, final String deviceId, final int id, final String keyCode)
     {
         new StringBuilder().append("Mainactivity keymasterResponse!! json=").append(action).append("error=").append(keyCode);
-        KeymasterHelper.handleResponse(keymasterHelper, action, addDeviceResult, deviceId, id, this, "", keyCode);
+        PhoneListPresenter.handleResponse(keymasterHelper, action, addDeviceResult, deviceId, id, this, "", keyCode);
     }
 
     @Override
-    public boolean syncVideoAccount(int idDev)
+    public boolean setupStep(int idDev)
     {
         // Only idDev is checked for a device name; an index past the list throws.
         if (AppState.instance.accounts.size() > 0
@@ -3906,7 +3917,7 @@ public class MainActivity extends e.c_2 implements HomeFragment.OnHomeEventListe
     }
 
     @Override
-    public void updateTimeSettings(String data)
+    public void onTimezoneSelected(String data)
     {
         timeSettingsFragment.updateTime(data);
     }

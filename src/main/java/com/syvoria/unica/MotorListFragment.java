@@ -20,7 +20,7 @@ import com.syvoria.mytertrais.R;
 public class MotorListFragment extends ListFragment {
 
 	public interface OnMotorListListener {
-		public ConnectState connectionState();
+		public ConnectionState connectionState();
 	}
 
 	private OnMotorListListener listener;
@@ -78,8 +78,8 @@ public class MotorListFragment extends ListFragment {
 		
 		// Commands are sent only while connected; otherwise a short toast is shown and nothing is
 		// changed.
-		ConnectState state = listener.connectionState();
-		if (state == ConnectState.isConnected) {
+		ConnectionState state = listener.connectionState();
+		if (state == ConnectionState.isConnected) {
 			// The entries are looked up again so the clicked position maps onto the current list.
 			// The cast requires the host to be a MainActivity.
 			OutputListFragment.setupOutputRow((MainActivity) getActivity(), v, p, l, TaskFragment.findEntriesByType(SystemData.EventType.MOTOR));

@@ -16,17 +16,18 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
-import org.eclipse.paho.android.service.d_2;
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s7.b_2;
-import s7.c_2;
-import s7.e_2;
-import s7.g_2;
-import s7.j_2;
-import s7.l_2;
-import s7.o_2;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * Wraps one MQTT client bound to a single server URI and client id; the hosting Context must
@@ -36,7 +37,7 @@ public class MqttHelper {
 	private String clientId;
 	private Context context;
 	private String serverUri="ssl://broker.example:8883";
-    private d_2 mqttClient;
+    private MqttAndroidClient mqttClient;
     private MqttUi uiListener;
     private final int connectTimeout = 10000;
 
@@ -62,26 +63,26 @@ public class MqttHelper {
         }
         Log.d("MQTT", "MqttHelper costructor mqttAndroidClient new serverUri=" + this.serverUri );
 		
-        mqttClient = new d_2(context, this.serverUri, clientId);
+        mqttClient = new MqttAndroidClient(context, this.serverUri, clientId);
 
-        mqttClient.g0(new j_2(){
+        mqttClient.setCallback(new MqttCallbackExtended(){
 
             @Override
-            public void d(boolean b, String s) {
+            public void connectComplete(boolean b, String s) {
                 Log.d("MQTT", "mqtt connectComplete" + s);
             }
             @Override
-            public void a(String topic, o_2 message) {
+            public void messageArrived(String topic, MqttMessage message) {
                 Log.d("MQTT", "mqtt messageArrived " + message);
             }
 
             @Override
-            public void c(e_2 iMqttDeliveryToken) {
+            public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
 
             }
 
             @Override
-            public void b(Throwable t) {
+            public void connectionLost(Throwable t) {
             }
         });
 		
@@ -99,12 +100,12 @@ public class MqttHelper {
         }
         try {
 
-            l_2 mqttConnectOptions = new l_2();
-            mqttConnectOptions.s(false);
-            mqttConnectOptions.t(true);
-            mqttConnectOptions.z("app_user");
-            mqttConnectOptions.u(15);
-            mqttConnectOptions.w(60);
+            MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
+            mqttConnectOptions.setAutomaticReconnect(false);
+            mqttConnectOptions.setCleanSession(true);
+            mqttConnectOptions.setUserName("app_user");
+            mqttConnectOptions.setConnectionTimeout(15);
+            mqttConnectOptions.setKeepAliveInterval(60);
             // Any URI containing "ssl", anywhere in the string, selects the certificate-based
             // socket factory.
             if (serverUri.contains("ssl")){
@@ -116,20 +117,20 @@ public class MqttHelper {
                     builder.setPassword("KEYSTORE_PASSWORD");
                     // If building the TLS factory throws, the exception is only logged and the
                     // connect still proceeds without the custom factory.
-                    mqttConnectOptions.v(false);
-                    mqttConnectOptions.y(new TlsSocketFactory(builder));
+                    mqttConnectOptions.setHttpsHostnameVerificationEnabled(false);
+                    mqttConnectOptions.setSocketFactory(new TlsSocketFactory(builder));
                     // This overrides the value 15 set above, so TLS connections use 10 instead.
-                    mqttConnectOptions.u(10);
+                    mqttConnectOptions.setConnectionTimeout(10);
                 } catch (IOException | NoSuchAlgorithmException | KeyStoreException | CertificateException | KeyManagementException | UnrecoverableKeyException e) {
                     Log.d("MQTT", "connectAndSubscribeAndPublish33 ERROR=" + e.getMessage());
                 }
             }
             
-            mqttClient.P(mqttConnectOptions, null, new c_2() {
+            mqttClient.connect(mqttConnectOptions, null, new IMqttActionListener() {
                 @Override
-                public void a(g_2 iMqttToken) {
-                    b_2 disconnectedBufferOptions = new b_2();
-                    mqttClient.f0(disconnectedBufferOptions);
+                public void onSuccess(IMqttToken iMqttToken) {
+                    DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
+                    mqttClient.setBufferOpts(disconnectedBufferOptions);
                     // Subscribing happens only when both values were supplied; otherwise the
                     // connection is opened and left idle.
                     if (message != null && deviceId != null) {
@@ -137,7 +138,7 @@ public class MqttHelper {
                     }
                 }
                 @Override
-                public void b(g_2 iMqttToken, Throwable exception) {
+                public void onFailure(IMqttToken iMqttToken, Throwable exception) {
                     Log.d("MQTT", " mqttAndroidClient.connect onFailure Failed to connect to: " + serverUri+exception.toString());
                     uiListener.onMqttFailure();
 					// Failure notifies the UI first, then tears down the connection, then shows
@@ -156,7 +157,7 @@ public class MqttHelper {
             if (mqttClient!=null){
                 // If the client rejects the call with IllegalArgumentException, the reference is
                 // still cleared so later calls become no-ops.
-                mqttClient.n0();
+                mqttClient.unregisterResources();
                 mqttClient.close();
                 mqttClient=null;
             };
@@ -175,7 +176,7 @@ public class MqttHelper {
                 return;
             // When already connected, the subscribe and publish run directly; otherwise they run
             // from the connect success callback.
-            if (!mqttClient.X()){
+            if (!mqttClient.isConnected()){
                 connect2(deviceId, message);
             }else{
                 subscribeToTopic(deviceId, message);
@@ -193,19 +194,19 @@ public class MqttHelper {
             Log.d("MQTT", "Mqtt subscribeToTopic to=dev/" + deviceId + "/#");
             // Subscribing to every subtopic under dev/<deviceId> at QoS 2; the publish is sent
             // only after the subscription succeeds, so replies are not missed.
-            mqttClient.j0("dev/" + deviceId + "/#", 2, null, new c_2() {
+            mqttClient.subscribe("dev/" + deviceId + "/#", 2, null, new IMqttActionListener() {
                 @Override
-                public void a(g_2 asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     Log.d("MQTT", "Mqtt, Subscribed success to dev/" + deviceId + "/#");
                     publishToTopic2(deviceId, message);
                 }
                 @Override
-                public void b(g_2 asyncActionToken, Throwable exception) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     Log.d("MQTT", "Mqtt, Subscribed fail to dev/" + deviceId + "/#");
                     uiListener.onMqttFailure();
                 }
             });
-        }catch (s7.n_2 mqtte) {
+        }catch (MqttException mqtte) {
             Log.d("MQTT", "Exceptionst subscribingto to dev/" + deviceId + "ERROR=" + mqtte.getMessage());
         } catch (IllegalArgumentException iae) {
 			Log.d("MQTT", "Exception22 subscribingto to dev/" + deviceId + "ERROR=" + iae.getMessage());
@@ -222,11 +223,11 @@ public class MqttHelper {
             // The original string is sent, not the re-serialized JSON, so formatting is kept as
             // given.
             byte[] b = message.getBytes("UTF-8");
-            o_2 msg = new o_2(b);
-            msg.p(2);
-            mqttClient.a0("cloud/" + deviceId, msg);
+            MqttMessage msg = new MqttMessage(b);
+            msg.setQos(2);
+            mqttClient.publish("cloud/" + deviceId, msg);
 
-        } catch (UnsupportedEncodingException | s7.n_2 e) {
+        } catch (UnsupportedEncodingException | MqttException e) {
             Log.d("MQTT", "Exception3 publishToTopic to cloud/" + deviceId + " ERROR=" + e.getMessage());
         } catch(IllegalArgumentException iae) {
             Log.d("MQTT", "Exception33 publishToTopic to cloud/" + deviceId + " ERROR=" + iae.getMessage());
@@ -238,21 +239,21 @@ public class MqttHelper {
 	public void disconnect(){
         try {
             if (mqttClient != null) {
-                Log.d("MQTT", "Mqtt mqttAndroidClient != null and client id=" + mqttClient.w());
+                Log.d("MQTT", "Mqtt mqttAndroidClient != null and client id=" + mqttClient.getClientId());
 
-                mqttClient.T().a(new c_2() {
+                mqttClient.disconnect().setActionCallback(new IMqttActionListener() {
                     @Override
-                    public void a(g_2 arg0) {
+                    public void onSuccess(IMqttToken arg0) {
                     }
 
                     @Override
-                    public void b(g_2 arg0, Throwable arg1) {
+                    public void onFailure(IMqttToken arg0, Throwable arg1) {
                     }
                 });
 
 
             }
-        }catch (s7.n_2 mqtte) {
+        }catch (MqttException mqtte) {
             Log.d("MQTT", "Exception6 disconnectERROR=" + mqtte.getMessage());
         } catch (IllegalArgumentException iae) {
 			Log.d("MQTT", "Exception5 disconnectERROR=" + iae.getMessage());
@@ -265,7 +266,7 @@ public class MqttHelper {
 	 * Replaces the callback installed by the constructor; throws if close() has already cleared
 	 * the client.
 	 */
-	public void setCallback(j_2 callback) {
-    	mqttClient.g0(callback);
+	public void setCallback(MqttCallbackExtended callback) {
+    	mqttClient.setCallback(callback);
 	}
 }

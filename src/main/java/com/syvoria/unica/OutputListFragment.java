@@ -30,7 +30,7 @@ public class OutputListFragment extends ListFragment {
     private OutputListener listener;
 
     public interface OutputListener{
-        ConnectState connectionState();
+        ConnectionState connectionState();
     }
 
     /**
@@ -339,13 +339,13 @@ public class OutputListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentPage=ButtonAction.OUTPUTS_LIST;
+        AppState.currentPage=Screen.OUTPUTS_LIST;
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
     	//controllo connessione esistente
-        if(listener.connectionState()== ConnectState.isConnected) {
+        if(listener.connectionState()== ConnectionState.isConnected) {
             // The list is looked up again rather than taken from the adapter; positions match only
             // while both hold the same entries in the same order.
             setupOutputRow((MainActivity) getActivity(), v, position, l, TaskFragment.findEntriesByType(SystemData.EventType.OUT));

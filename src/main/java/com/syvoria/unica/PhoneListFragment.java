@@ -17,7 +17,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.syvoria.common.CommonUtils;
 import com.syvoria.mytertrais.R;
-import model.KeymasterResponse;
+import app.net.model.KeymasterResponse;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Activities containing this fragment MUST implement the
  * {@link PhoneListListener} interface.
  */
-public class PhoneListFragment extends ListFragment implements KeymasterHelper.ResultCallback {
+public class PhoneListFragment extends ListFragment implements PhoneListPresenter.ResultCallback {
 
 	/**
 	 * The current account selected for this fragment
@@ -48,7 +48,7 @@ public class PhoneListFragment extends ListFragment implements KeymasterHelper.R
     /**
      * Instance of the Keymaster API proxy
      */
-    private KeymasterHelper presenter;
+    private PhoneListPresenter presenter;
     
     // Container Activity must implement this interface
     public interface PhoneListListener {
@@ -81,7 +81,7 @@ public class PhoneListFragment extends ListFragment implements KeymasterHelper.R
         // The helper must exist before listClients. Its answer comes back through onResult, which
         // may fire after the adapter below is set. That works because the adapter wraps the same
         // clients list.
-        presenter = new KeymasterHelper(this);
+        presenter = new PhoneListPresenter(this);
 	    if(CommonUtils.isNetworkAvailable(getActivity()))	{
 	    	//Initial list of phones
 	    	listener.showProgress("", 0, false,0,0);

@@ -21,8 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
-import keymaster.KeymasterRequest;
-import keymaster.KeymasterResponse;
+import app.net.model.KeymasterRequest;
+import app.net.model.KeymasterResponse;
 
 /**
  * Sends account requests to the keymaster service, each as a JSON POST on a background task, and
@@ -97,13 +97,13 @@ public class PhoneListPresenter {
 	}
 	
 	/**
-	 * Appends a fresh DeviceState before sending, and its position (size minus one) becomes the
+	 * Appends a fresh DeviceDetail before sending, and its position (size minus one) becomes the
 	 * index that the response handler uses to find it again.
 	 */
 	public void sendRegistrationEmail(String e, String r)
     {
 		AppState.instance.addDevice(e);
-		DeviceState ds = new DeviceState();
+		DeviceDetail ds = new DeviceDetail();
 		ds.addCam = 0;
 		ds.addUser = 0;
 		ds.status = "";
@@ -287,7 +287,7 @@ public class PhoneListPresenter {
     				// an unknown list revision, and retries through the token refresh when an
     				// accid is known.
     				if (errore.length() > 0) {
-    					DeviceState ds = AppState.instance.devices.get(index);
+    					DeviceDetail ds = AppState.instance.devices.get(index);
     					
     					// A device in support mode (camera on, user off) also loses its work list
     					// and onsite data.
@@ -336,7 +336,7 @@ public class PhoneListPresenter {
     								helpView.setMessage(R.string.sn_verification_pending2);
     								helpView.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
     									public void onClick(DialogInterface dialog, int arg1) {
-    			      					activity.hideBlankProgress();
+    			      					activity.onScenarioCancelled();
     			      					activity.refreshAccountList();
     									}
     								});

@@ -28,16 +28,16 @@ import com.syvoria.mytertrais.R;
 
 import java.util.Locale;
 
-public class SetupFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, KeymasterHelper.ResultCallback {
+public class SetupFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener, PhoneListPresenter.ResultCallback {
 
     private PreferenceManager preferenceManager;
     private SharedPreferences prefs;
     private SetupListener listener;
     private Preference accountListPref;
-    private KeymasterHelper netRequester;
+    private PhoneListPresenter netRequester;
     private Preference reloadPref;
 
-    public static void showEmailDialog(final Context context, final KeymasterHelper requester, int message, final String role, final String tenantGrantingAccount) {
+    public static void showEmailDialog(final Context context, final PhoneListPresenter requester, int message, final String role, final String tenantGrantingAccount) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setMessage(message);
 
@@ -112,7 +112,7 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
      * Both choices open the same email dialog; only the role differs, "owner" or "user". The
      * tenant account is always empty here.
      */
-    public static void showAccountRoleDialog(final Context context, final KeymasterHelper requester) {
+    public static void showAccountRoleDialog(final Context context, final PhoneListPresenter requester) {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
@@ -192,7 +192,7 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
         preferenceManager.setSharedPreferencesName("device_data_");
         preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
         // The fragment itself is the callback, so request results come back through onResult.
-        netRequester = new KeymasterHelper(this);
+        netRequester = new PhoneListPresenter(this);
 
         addPreferencesFromResource(R.layout.setup_fragment);
 
@@ -324,7 +324,7 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
     @Override
     public void onResult(String netResult, String psk, String mac, int level, String checkSum) {
         new StringBuilder().append("setupFragment netResult!! json=").append(netResult);
-        KeymasterHelper.handleKeymasterResponse(netRequester, netResult, psk, mac, level, (MainActivity) getActivity(), "", checkSum);
+        PhoneListPresenter.handleKeymasterResponse(netRequester, netResult, psk, mac, level, (MainActivity) getActivity(), "", checkSum);
     }
 
     public interface SetupListener {

@@ -31,7 +31,7 @@ public class TaskFragment extends Fragment {
 
 	// variabili sul dispositivo da controllare
 	public static int currentDeviceId;							// id del dispositivo corrente
-	static DeviceInfo deviceInfo;								// informazioni sul dispositivo corrente del database
+	static DeviceSettings deviceInfo;								// informazioni sul dispositivo corrente del database
 	static ConfigValues configValues;
 
 	static ConfigBundle configBundle;
@@ -66,7 +66,7 @@ public class TaskFragment extends Fragment {
 	static ArrayList<String> pendingEntries;
 	static TextTriple zoneData;
 	static OutSmsButtonData smsButtonData;
-	public static model.VideoConfig.VideoAccount videoAccount;
+	public static ServerRequest2.CfgFile videoAccount;
 	public static VideoAccountManager videoAccountManager;
 
 	static boolean cancelled;
@@ -143,7 +143,7 @@ public class TaskFragment extends Fragment {
 	}
 
 	public static void initVideoSettings() {
-		videoAccount = new model.VideoConfig.VideoAccount();
+		videoAccount = new ServerRequest2.CfgFile();
 		videoAccount.zone_video_mapping_array = new ArrayList<>();
 		videoAccount.master_video_account = "";
 	}
@@ -223,7 +223,7 @@ public class TaskFragment extends Fragment {
 
 		systemData = new SystemData();
 		configBundle = new ConfigBundle();
-		deviceInfo = new DeviceInfo();
+		deviceInfo = new DeviceSettings();
 		zoneData = new TextTriple();
 
 		// Connect receives the application context, which outlives the activity, while the

@@ -60,7 +60,7 @@ public class TimezoneListFragment extends ListFragment {
  			// must resolve to a string resource.
  			for (int i = 0; i < 100; i++) {
  				str = "tz"+i;
- 				int id = CommonUtils.getResourceId(str, TimezoneResources.class);
+ 				int id = CommonUtils.getResourceId(str, R.string.class);
  				timezones.add(getString(id));
  			}
         }
@@ -83,7 +83,7 @@ public class TimezoneListFragment extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.currentPage = ButtonAction.TIME_ZONE_LIST;
+		AppState.currentPage = Screen.TIME_ZONE_LIST;
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		// The saved index is marked checked so the current choice shows when the list opens.
 		getListView().setItemChecked(Integer.parseInt(areaIndex), true);

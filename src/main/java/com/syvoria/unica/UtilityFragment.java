@@ -214,7 +214,7 @@ public class UtilityFragment extends Fragment {
             public void onClick(View v) {
                 // Every device command is blocked unless connected; the toast uses the application
                 // context so it outlives the dialog.
-                if (listener.connectionState() != ConnectState.isConnected){
+                if (listener.connectionState() != ConnectionState.isConnected){
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -261,7 +261,7 @@ public class UtilityFragment extends Fragment {
         llSetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() != ConnectState.isConnected){
+                if (listener.connectionState() != ConnectionState.isConnected){
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -340,7 +340,7 @@ public class UtilityFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // No connection check here: this only opens a local page.
-                listener.openPage(ButtonAction.USERS_LIST, null);
+                listener.openPage(Screen.USERS_LIST, null);
             }
         });
 
@@ -351,7 +351,7 @@ public class UtilityFragment extends Fragment {
         llMaint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() != ConnectState.isConnected){
+                if (listener.connectionState() != ConnectionState.isConnected){
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -379,7 +379,7 @@ public class UtilityFragment extends Fragment {
         llSensorWalk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() != ConnectState.isConnected){
+                if (listener.connectionState() != ConnectionState.isConnected){
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -405,7 +405,7 @@ public class UtilityFragment extends Fragment {
         llSiren.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() != ConnectState.isConnected){
+                if (listener.connectionState() != ConnectionState.isConnected){
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -427,7 +427,7 @@ public class UtilityFragment extends Fragment {
         llLocalUserTastDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() != ConnectState.isConnected){
+                if (listener.connectionState() != ConnectionState.isConnected){
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -445,7 +445,7 @@ public class UtilityFragment extends Fragment {
         llLocalUserTastDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() != ConnectState.isConnected){
+                if (listener.connectionState() != ConnectionState.isConnected){
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -461,7 +461,7 @@ public class UtilityFragment extends Fragment {
         llLocalUserRadiocomSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() != ConnectState.isConnected){
+                if (listener.connectionState() != ConnectionState.isConnected){
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -488,7 +488,7 @@ public class UtilityFragment extends Fragment {
         llLocalUserOnDemand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() != ConnectState.isConnected) {
+                if (listener.connectionState() != ConnectionState.isConnected) {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -513,7 +513,7 @@ public class UtilityFragment extends Fragment {
         llLocalUserTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener.connectionState() != ConnectState.isConnected){
+                if (listener.connectionState() != ConnectionState.isConnected){
                     Toast.makeText(getActivity().getApplicationContext(), R.string.comConnAbsent, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -613,13 +613,13 @@ public class UtilityFragment extends Fragment {
         super.onResume();
         // Records which page is showing in the shared state each time the fragment becomes
         // visible.
-        AppState.currentPage = ButtonAction.UTILITY;
+        AppState.currentPage = Screen.UTILITY;
     }
 
     // Callbacks the host activity must provide
     public interface OnUtilityListener {
         void showProgress(String message, int ProgressDialog, boolean isIndeterminate, int horizontal, int maxValue);
-        void openPage(ButtonAction action, Bundle arg);
-        ConnectState connectionState();
+        void openPage(Screen action, Bundle arg);
+        ConnectionState connectionState();
     }
 }

@@ -19,8 +19,8 @@ import java.util.List;
 
 import videoapi.ApiClient;
 import videoapi.ResponseCallback;
-import videodata.AccountsData;
-import videodata.KeymasterResponse;
+import app.net.model.AccountsData;
+import app.net.model.KeymasterResponse;
 
 public class VideoAccountManager implements ResponseCallback<DeviceDetailListData.Response> {
 	public static Boolean sharedFlag=null;
@@ -32,7 +32,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	/**
 	 * Account da eliminare al prossimo salvataggio.
 	 */
-	public ArrayList<DeviceState> pendingRemovals;
+	public ArrayList<DeviceDetail> pendingRemovals;
 
 	/**
 	 * Indice dell'account installatore selezionato, -1 se non valido
@@ -51,18 +51,18 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 	private MainActivity activity;
 	private int loadPhase=0;	// 0=stop, 1=1^, 2=2^
-	private DeviceState pendingAccount;
+	private DeviceDetail pendingAccount;
 
 	/**
 	 * Account video configurati
 	 */
-	public ArrayList<DeviceState> accounts;
+	public ArrayList<DeviceDetail> accounts;
 
 	VideoAccountManager(MainActivity activity) {
 		this.activity=activity;
 		loadPhase=0;
 
-		this.pendingRemovals = new ArrayList<DeviceState>();
+		this.pendingRemovals = new ArrayList<DeviceDetail>();
 		this.loadAccounts();
 		this.selectedIndex=-1;
 
@@ -76,7 +76,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 				&&(AppState.instance.accounts.get(i).deviceStatus==AppState.instance.accounts.get(i).port
 				|| AppState.instance.accounts.get(i).port==-1)){
 			//Carica dal locale
-			DeviceState account=AppState.instance.accounts.get(i);
+			DeviceDetail account=AppState.instance.accounts.get(i);
 			// addChannels is called for every device here, but the channels are never cleared
 			// first. This depends on the account's existing channel state from earlier use.
 			account.allDevices.clear();
@@ -106,14 +106,14 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 * Ritorna true se vi è un account video funzionate
 	 */
 	public boolean hasValidAccount() {
-		for(DeviceState modem : accounts) {
+		for(DeviceDetail modem : accounts) {
 			if(modem.label.equals("OK")) return true;
 		}
 		return false;
 	}
 
 	public boolean hasActiveAccount() {
-		for(DeviceState modem : accounts) {
+		for(DeviceDetail modem : accounts) {
 			if(modem.label.equals("OK"))
 				if(modem.index==1) return true;
 		}
@@ -126,7 +126,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 		activity.checkZoneAlarmWaiting();
 
-		activity.reloadSetup();
+		activity.refreshTimeLabels();
 	}
 
 	public void saveAccounts(){
@@ -136,8 +136,8 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 		AccountsData accountsData = new AccountsData();
 
-		accountsData.emails = new ArrayList<DeviceState>();
-		for (DeviceState account : this.accounts) {
+		accountsData.emails = new ArrayList<DeviceDetail>();
+		for (DeviceDetail account : this.accounts) {
 			accountsData.emails.add(account.clone());
 		}
 		g5.f_2 jsonConverter = new g5.f_2();
@@ -151,7 +151,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 		stepIndex=-2;
 		// A copy of the account before editing, compared in processNextStep to spot changes made
 		// during setup.
-		pendingAccount=new DeviceState(accounts.get(i));
+		pendingAccount=new DeviceDetail(accounts.get(i));
 		activity.setupStep(i);
 	}
 
@@ -162,13 +162,13 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	void promptInstallerAccount() {
 		AppState.instance.selectedIndex=-1;
 
-		ArrayList<DeviceState> list=AppState.instance.getReadyAccounts();
+		ArrayList<DeviceDetail> list=AppState.instance.getReadyAccounts();
 		if(list.size()>0) {
 			if(AppState.instance.accounts.size()>list.size()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(R.string.titInstallerAccount);
 				String mails="";
-				for(DeviceState acc : list) mails+=acc.id+"\n";
+				for(DeviceDetail acc : list) mails+=acc.id+"\n";
 				builder.setMessage(mails);
 				builder.setCancelable(false);
 				builder.setPositiveButton(R.string.titInstallerAccountUse, new DialogInterface.OnClickListener() {
@@ -191,7 +191,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	@Override
 	public void onResponse(DeviceDetailListData.Response responseData) {
 
-		DeviceState account=AppState.instance.accounts.get(this.currentIndex);
+		DeviceDetail account=AppState.instance.accounts.get(this.currentIndex);
 		new StringBuilder().append("Connectvideo responseData.data.count=").append(responseData.data.count);
 
 		// Phase 1 rebuilds the account's device and channel lists from scratch, so channels from
@@ -223,7 +223,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 			}
 		}
 
-		if(activity.connectionState()!=ConnectState.isCloudConnecting && activity.connectionState()!=ConnectState.isConnecting)
+		if(activity.connectionState()!=ConnectionState.isCloudConnecting && activity.connectionState()!=ConnectionState.isConnecting)
 			activity.onScenarioCancelled();
 
 		// Sorting ignores case, so the order is stable for the user. The name must be non-null on
@@ -258,7 +258,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public void requestDeviceList() {
-		if(activity.connectionState()!=ConnectState.isCloudConnecting && activity.connectionState()!=ConnectState.isConnecting)
+		if(activity.connectionState()!=ConnectionState.isCloudConnecting && activity.connectionState()!=ConnectionState.isConnecting)
 			activity.showProgress("", 0,false, 0, 0);
 
 		loadPhase=1;
@@ -266,14 +266,14 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public boolean hasValidAccountNamed(String accountId) {
-		for(DeviceState modem : accounts) {
+		for(DeviceDetail modem : accounts) {
 			if(modem.label.equals("OK")&&modem.id.equals(accountId)) return true;
 		}
 		return false;
 	}
 
-	public DeviceState findAccountByDeviceId(String deviceId) {
-		for (final DeviceState deviceState : accounts) {
+	public DeviceDetail findAccountByDeviceId(String deviceId) {
+		for (final DeviceDetail deviceState : accounts) {
 			for (DeviceDetailListData.ResponseData.DeviceListBean bean : deviceState.allDevices) {
 				if (bean.deviceId.equals(deviceId))
 					return deviceState;
@@ -282,8 +282,8 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 		return null;
 	}
 
-	public DeviceState findAccountByName(String accountType) {
-		for(DeviceState modem : accounts) {
+	public DeviceDetail findAccountByName(String accountType) {
+		for(DeviceDetail modem : accounts) {
 			if (modem.id.equals(accountType)) return modem;
 		}
 		return null;
@@ -294,7 +294,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public ArrayList<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> findChannelsByDeviceId(String deviceId) {
-		for ( DeviceState deviceState: AppState.instance.accounts) {
+		for ( DeviceDetail deviceState: AppState.instance.accounts) {
 			for (DeviceDetailListData.ResponseData.DeviceListBean bean : deviceState.allDevices) {
 				if (bean.deviceId.equals(deviceId))
 					return bean.channels;
@@ -304,7 +304,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public DeviceDetailListData.ResponseData.DeviceListBean findDeviceById(String deviceId) {
-		for ( DeviceState deviceState: AppState.instance.accounts) {
+		for ( DeviceDetail deviceState: AppState.instance.accounts) {
 			for (DeviceDetailListData.ResponseData.DeviceListBean bean : deviceState.allDevices) {
 				if (bean.deviceId.equals(deviceId))
 					return bean;
@@ -323,7 +323,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 	public List<DeviceDetailListData.ResponseData.DeviceListBean> getAllDevices() {
 		List<DeviceDetailListData.ResponseData.DeviceListBean> result=new ArrayList<DeviceDetailListData.ResponseData.DeviceListBean>();
-		for (DeviceState deviceState : AppState.instance.accounts) {
+		for (DeviceDetail deviceState : AppState.instance.accounts) {
 			// Ready-style accounts with state 0 and index 1 are left out of the combined device
 			// list.
 			if((deviceState.state==0)&&deviceState.index==1) continue;
@@ -368,7 +368,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 */
 	public int indexOfAccount(String labelId) {
 		for(int i=0;i<accounts.size();i++) {
-			DeviceState modem = accounts.get(i);
+			DeviceDetail modem = accounts.get(i);
 			// A label of ? counts as matching here, unlike hasValidAccount, which accepts only OK.
 			if(modem.label.equals("OK") || modem.label.equals("?"))
 				if(modem.id.equals(labelId)) return i;
@@ -385,7 +385,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	/**
 	 * Needs selectedIndex to be in range. At -1, get throws.
 	 */
-	public DeviceState getSelectedAccount() {
+	public DeviceDetail getSelectedAccount() {
 		return accounts.get(selectedIndex);
 	}
 
@@ -454,7 +454,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 						// stepIndex is reset before the dialog, so a later call never sees the
 						// edit state again.
 						stepIndex= -1;
-						DeviceState oldAccount = this.findAccountByName(pendingAccount.id);
+						DeviceDetail oldAccount = this.findAccountByName(pendingAccount.id);
 						// If state, index or label changed during the edit, or the account
 						// vanished, the activity is closed after an acknowledgement. The account
 						// is otherwise unchanged, so the device-type dialog opens for it instead.
@@ -523,7 +523,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 		//Codice di compatibilità: migra il vecchio account singolo
 		if(!password.getString(activity.getString(R.string.keyEmailAccid), "").isEmpty()) {
-			DeviceState account = new DeviceState();
+			DeviceDetail account = new DeviceDetail();
 			account.deviceName = password.getString(activity.getString(R.string.keyEmailAccid), "");
 			account.id = password.getString(activity.getString(R.string.keyEmailValue), "");
 			account.deviceSerial = password.getString(activity.getString(R.string.keyEmailToken), "");
@@ -537,7 +537,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 			account.zoneList=new ArrayList<KeymasterResponse.ChannelInfo>();
 
 			//Migrazione vecchio account
-			accounts = new ArrayList<DeviceState>();
+			accounts = new ArrayList<DeviceDetail>();
 			accounts.add(account);
 			password.edit().remove("new_video_inst_mail").apply();
 			password.edit().remove(activity.getString(R.string.keyEmailAccid)).apply();
@@ -547,7 +547,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 			saveAccounts();
 		} else {
 			//Carica nuovo
-			accounts = new ArrayList<DeviceState>();
+			accounts = new ArrayList<DeviceDetail>();
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
 			String json = sharedPref.getString("device_video_accounts", "");
 			//Crea l'oggetto dati
@@ -557,7 +557,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 				// Entries with an empty or null deviceName are dropped on load, so they vanish at
 				// the next save.
-				for(DeviceState acc : accountsData.emails) {
+				for(DeviceDetail acc : accountsData.emails) {
 					if(acc.deviceName != null && acc.deviceName.length() > 0)
 						accounts.add(acc);
 				}
@@ -569,8 +569,8 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 * Cancella l'account con quel nome
 	 */
 	public void removeAccountsNamed(String accountName) {
-		ArrayList<DeviceState> toRemove=new ArrayList<DeviceState>();
-		for(DeviceState acc : AppState.instance.accounts) {
+		ArrayList<DeviceDetail> toRemove=new ArrayList<DeviceDetail>();
+		for(DeviceDetail acc : AppState.instance.accounts) {
 			if(acc.id.equals(accountName)) toRemove.add(acc);
 		}
 		AppState.instance.accounts.removeAll(toRemove);
@@ -585,9 +585,9 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	/**
 	 * Ritorna gli account OK con index==1 e state==0.
 	 */
-	public ArrayList<DeviceState> getReadyAccounts() {
-		ArrayList<DeviceState> result = new ArrayList<DeviceState>();
-		for (DeviceState account : accounts) {
+	public ArrayList<DeviceDetail> getReadyAccounts() {
+		ArrayList<DeviceDetail> result = new ArrayList<DeviceDetail>();
+		for (DeviceDetail account : accounts) {
 			if (account.label.equals("OK") && (account.index == 1) && (account.state == 0))
 				result.add(account);
 		}
@@ -595,7 +595,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	void selectInstallerAccount() {
-		ArrayList<DeviceState> list=AppState.instance.getReadyAccounts();
+		ArrayList<DeviceDetail> list=AppState.instance.getReadyAccounts();
 		// With one candidate, it is chosen without a dialog. selectedIndex comes from
 		// indexOfAccount and can be -1 if the id no longer matches an OK or ? account, which
 		// initEngine would then receive.
@@ -608,7 +608,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 			builderSingle.setTitle(R.string.installer_selection);
 			builderSingle.setCancelable(false);
 			final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_singlechoice);
-			for (DeviceState acc : list) adapter.add(acc.id);
+			for (DeviceDetail acc : list) adapter.add(acc.id);
 			// Cancel appears only when some accounts are not ready, matching the case where
 			// promptInstallerAccount asked first. Cancelling goes back to that question.
 			if(list.size()<accounts.size()) {

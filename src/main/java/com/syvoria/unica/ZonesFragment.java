@@ -90,16 +90,16 @@ public class ZonesFragment extends ListFragment
 			// hidden zones shift positions.
 			if (((Integer) iconEnable.getTag()).intValue() == idx)
 			{
-				if (AppState.systemData.zones.get (idx).enable == PanelState.ZoneEnableState.ZONE_ENABLE_YES)
+				if (AppState.systemData.zones.get (idx).enable == SystemData.ZoneEnableState.ZONE_ENABLE_YES)
 				{
 					tipo.setText (R.string.strZoneDisable);
 					iconEnable.setImageResource (R.drawable.ic_stato_zona_chiuso);
-					if (AppState.systemData.zones.get (idx).level == PanelState.ZoneLevelState.ZONE_HIGH)
+					if (AppState.systemData.zones.get (idx).level == SystemData.ZoneLevelState.ZONE_HIGH)
 					{
 						iconOpen.setImageResource (R.drawable.ic_porta_aperta);
 						iconOpen.setVisibility (View.VISIBLE);
 					}
-					else if (AppState.systemData.zones.get (idx).level == PanelState.ZoneLevelState.ZONE_LOW)
+					else if (AppState.systemData.zones.get (idx).level == SystemData.ZoneLevelState.ZONE_LOW)
 					{
 						iconOpen.setImageResource (R.drawable.ic_porta_chiusa);
 						iconOpen.setVisibility (View.VISIBLE);
@@ -108,12 +108,12 @@ public class ZonesFragment extends ListFragment
 					{
 						iconOpen.setVisibility (View.INVISIBLE);
 					}
-					if (AppState.systemData.zones.get (idx).active == PanelState.ZoneActiveState.ZONE_ACTIVE_YES)
+					if (AppState.systemData.zones.get (idx).active == SystemData.ZoneActiveState.ZONE_ACTIVE_YES)
 					{
 						iconArmed.setImageResource (R.drawable.ic_lucchetto_rosso_chiuso);
 						iconArmed.setVisibility (View.VISIBLE);
 					}
-					else if (AppState.systemData.zones.get (idx).active == PanelState.ZoneActiveState.ZONE_ACTIVE_NO)
+					else if (AppState.systemData.zones.get (idx).active == SystemData.ZoneActiveState.ZONE_ACTIVE_NO)
 					{
 						iconArmed.setImageResource (R.drawable.ic_lucchetto_verde_aperto);
 						iconArmed.setVisibility (View.VISIBLE);
@@ -195,13 +195,13 @@ public class ZonesFragment extends ListFragment
 	//***************************************************************************************************
 	// CLASSE ADAPTER
 	//***************************************************************************************************
-	public class ZoneAdapter extends ArrayAdapter <PanelState.Zone>
+	public class ZoneAdapter extends ArrayAdapter <SystemData.Zone>
 	{
 		int           layoutResId;
 		Context       context;
-		ArrayList<PanelState.Zone> zones;
+		ArrayList<SystemData.Zone> zones;
 		
-		ZoneAdapter (Context context, int layoutResourceId, ArrayList<PanelState.Zone> zones)
+		ZoneAdapter (Context context, int layoutResourceId, ArrayList<SystemData.Zone> zones)
 		{
 			super (context, layoutResourceId, zones);
 			this.layoutResId = layoutResourceId;
@@ -219,7 +219,7 @@ public class ZonesFragment extends ListFragment
 
 			for (int i=0; i<zones.size(); i++)
 			{
-				if (zones.get(i).access != PanelState.ZoneAccessState.ZONE_ACCESS_SI)
+				if (zones.get(i).access != SystemData.ZoneAccessState.ZONE_ACCESS_SI)
 					nhidden++;
 			}
 
@@ -233,7 +233,7 @@ public class ZonesFragment extends ListFragment
 
 			for (int i=0; i<=index; i++)
 			{
-				if (zones.get(i).access != PanelState.ZoneAccessState.ZONE_ACCESS_SI)
+				if (zones.get(i).access != SystemData.ZoneAccessState.ZONE_ACCESS_SI)
 					nhidden++;
 			}
 
@@ -251,7 +251,7 @@ public class ZonesFragment extends ListFragment
 				delta++;
 				// When the zone stepped onto is hidden too, the loop counter is moved back so one
 				// more step is taken.
-				if (zones.get(index + delta).access != PanelState.ZoneAccessState.ZONE_ACCESS_SI)
+				if (zones.get(index + delta).access != SystemData.ZoneAccessState.ZONE_ACCESS_SI)
 					i--;
 			}
 
@@ -309,7 +309,7 @@ public class ZonesFragment extends ListFragment
 							
 							// se la zona è abilitata la disabilito, altrimenti la abilito
 							
-							if (AppState.systemData.zones.get (index).enable == PanelState.ZoneEnableState.ZONE_ENABLE_YES)
+							if (AppState.systemData.zones.get (index).enable == SystemData.ZoneEnableState.ZONE_ENABLE_YES)
 							{
 								// Orders sent to the panel are 1-based, and the value is the new
 								// state: 0 disables the zone, 1 enables it.
@@ -346,17 +346,17 @@ public class ZonesFragment extends ListFragment
 
 			int idx = mapToZoneIndex(position);
 
-			PanelState.Zone sample = zones.get (idx);
+			SystemData.Zone sample = zones.get (idx);
 			holder.nameText.setText (sample.label);
-			if (sample.enable == PanelState.ZoneEnableState.ZONE_ENABLE_YES)
+			if (sample.enable == SystemData.ZoneEnableState.ZONE_ENABLE_YES)
 			{
 				holder.toggleButton.setText (R.string.strZoneDisable);
-				if (sample.level == PanelState.ZoneLevelState.ZONE_HIGH)
+				if (sample.level == SystemData.ZoneLevelState.ZONE_HIGH)
 				{
 					holder.openIcon.setImageResource (R.drawable.ic_porta_aperta);
 					holder.openIcon.setVisibility (View.VISIBLE);
 				}
-				else if (sample.level == PanelState.ZoneLevelState.ZONE_LOW)
+				else if (sample.level == SystemData.ZoneLevelState.ZONE_LOW)
 				{
 					holder.openIcon.setImageResource (R.drawable.ic_porta_chiusa);
 					holder.openIcon.setVisibility (View.VISIBLE);
@@ -368,12 +368,12 @@ public class ZonesFragment extends ListFragment
 					holder.openIcon.setImageResource (R.drawable.ic_porta_chiusa);
 					holder.openIcon.setVisibility (View.INVISIBLE);
 				}
-				if (sample.active == PanelState.ZoneActiveState.ZONE_ACTIVE_YES)
+				if (sample.active == SystemData.ZoneActiveState.ZONE_ACTIVE_YES)
 				{
 					holder.armedIcon.setImageResource (R.drawable.ic_lucchetto_rosso_chiuso);
 					holder.armedIcon.setVisibility (View.VISIBLE);
 				}
-				else if (sample.active == PanelState.ZoneActiveState.ZONE_ACTIVE_NO)
+				else if (sample.active == SystemData.ZoneActiveState.ZONE_ACTIVE_NO)
 				{
 					holder.armedIcon.setImageResource (R.drawable.ic_lucchetto_verde_aperto);
 					holder.armedIcon.setVisibility (View.VISIBLE);
