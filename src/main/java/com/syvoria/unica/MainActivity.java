@@ -3391,11 +3391,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         videoPlayback.setVisible(false);
         menuRefresh.setVisible(false);
 
-        // E() is dereferenced before its null check, so a missing action bar throws here.
+        // getSupportActionBar() is dereferenced before its null check, so a missing action bar throws here.
         getSupportActionBar().setSubtitle("");
         if (AppState.currentPage == null)
             return super.onCreateOptionsMenu(menu);
-        if (E() == null)
+        if (getSupportActionBar() == null)
             return super.onCreateOptionsMenu(menu);
 
         switch (AppState.currentPage)
