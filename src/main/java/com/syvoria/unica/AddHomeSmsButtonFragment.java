@@ -67,7 +67,7 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
         }
     }
 
-    public boolean isEnabled() {
+    public boolean isDataValid() {
         return true;
     }
 

@@ -62,7 +62,7 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
     /**
      * This always returns true; nothing in the button is checked here.
      */
-    public boolean isValid() {
+    public boolean isDataValid() {
         boolean valid = true;
 
         return valid;

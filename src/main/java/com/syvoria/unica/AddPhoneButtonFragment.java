@@ -41,7 +41,7 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
     /**
      * Checks every field before returning, so when both are empty the user sees both toasts.
      */
-    public boolean isInputValid() {
+    public boolean isDataValid() {
         boolean valid = true;
 
         if (AppState.phoneButton.zoneNumber.length() == 0) {

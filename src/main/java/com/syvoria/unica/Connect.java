@@ -168,7 +168,7 @@ public class Connect {
 		int status = 1;
 		if(s.equals("cookie.json") ) {
 			status = 1;
-			final ServerResponse a = ServerResponse.parse(new ByteArrayInputStream(b));
+			final ServerResponse a = ServerResponse.fromStream(new ByteArrayInputStream(b));
 			if(null == a.auth3) {
 				status = 2;
 			} else {
@@ -182,7 +182,7 @@ public class Connect {
 		}
 
 		if(s.equals("welcome.json")) {
-			final ServerResponse a = ServerResponse.parse(new ByteArrayInputStream(b));
+			final ServerResponse a = ServerResponse.fromStream(new ByteArrayInputStream(b));
 			if (a.result.equals("OK"))
 			{
 				if (connectionMode == ConnectionMode.DEVICE_MVSNET) {
@@ -788,8 +788,8 @@ public class Connect {
 		    	}
 		    	else if(i == 0)
 		    	{
-		    		AppState.systemData.messageBuffer.messages[AppState.systemData.messageBuffer.pendingCount] = j;
-		    		AppState.systemData.messageBuffer.pendingCount++;
+		    		AppState.systemData.messageBuffer.lines[AppState.systemData.messageBuffer.writeIndex] = j;
+		    		AppState.systemData.messageBuffer.writeIndex++;
 		    	}
 		    	
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
@@ -811,12 +811,12 @@ public class Connect {
 		    	}
 				else if(i == 0) 
 				{
-					AppState.systemData.messageBuffer.count = AppState.systemData.messageBuffer.pendingCount;
-					AppState.systemData.messageBuffer.pendingCount = 0;
+					AppState.systemData.messageBuffer.readIndex = AppState.systemData.messageBuffer.writeIndex;
+					AppState.systemData.messageBuffer.writeIndex = 0;
 				}
 
 				if (!connected && AppState.currentPage == Screen.MEM_ALARM_AREA) {
-					activity.memAlarmAreaFragment.refreshArea(i-1);
+					activity.memAlarmAreaFragment.setArea(i-1);
 				}
 				
 				if(!connected && AppState.currentPage == Screen.HOME)
@@ -832,7 +832,7 @@ public class Connect {
             public void run() 
             {		
 				if(AppState.currentPage == Screen.PHOTO)
-					activity.photoFragment.setImageSize(j);
+					activity.photoFragment.startDownload(j);
 	    	}
 		});			
 	}	
@@ -864,7 +864,7 @@ public class Connect {
             {		
 	    		if(i > 0 && i <= 104)
 	    		{
-	    			AppState.systemData.zones.get(i-1).enableState = SystemData.ZoneEnableState.fromCode(j);
+	    			AppState.systemData.zones.get(i-1).enable = SystemData.ZoneEnableState.fromCode(j);
 	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	    			{
 	    				activity.onScenarioCancelled();
@@ -966,7 +966,7 @@ public class Connect {
             {		
 	    		if(i > 0 && i <= 63)
 	    		{
-	    			AppState.systemData.zones.get(i+104-1).enableState = SystemData.ZoneEnableState.fromCode(j);
+	    			AppState.systemData.zones.get(i+104-1).enable = SystemData.ZoneEnableState.fromCode(j);
 	    			if(!connected && AppState.currentPage == Screen.ZONES)
 	    			{
 	    				activity.onScenarioCancelled();
@@ -1093,7 +1093,7 @@ public class Connect {
     	    	        View v;
 	    				
     	    	        v = activity.homeFragment.getViewPager().findViewWithTag(-99);
-    	    	        activity.homeFragment.refreshOutputs(v);
+    	    	        activity.homeFragment.setupOutputsPage(v);
 			    	}
 	    		}
 	    	}
@@ -1115,7 +1115,7 @@ public class Connect {
     	    	        View v;
 	    				
     	    	        v = activity.homeFragment.getViewPager().findViewWithTag(-99);
-    	    	        activity.homeFragment.refreshOutputs(v);
+    	    	        activity.homeFragment.setupOutputsPage(v);
 			    	}
 	    		}
 	    	}
@@ -1132,7 +1132,7 @@ public class Connect {
 	    		{
     				AppState.systemData.setOutputState(i,j);
     				if(!connected && AppState.currentPage == Screen.OUTPUTS_LIST)
-    					activity.outputsListFragment.refreshOutput(i);
+    					activity.outputsListFragment.updateOutputImage(i);
 	    		}
 	    	}
 		});								
@@ -1148,7 +1148,7 @@ public class Connect {
 				
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
 				{	
-					activity.homeFragment.refreshExcludedZones(null);
+					activity.homeFragment.updateExcludedZonesIcon(null);
 				}
 	    	}
 		});					
@@ -1191,7 +1191,7 @@ public class Connect {
 				AppState.systemData.assistanceState = SystemData.AssistanceState.fromCode(j);
 				
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
-					activity.homeFragment.refreshAssistance(null);
+					activity.homeFragment.updateAssistanceIcon(null);
 	    	}
 		});					
 	}	
@@ -1205,7 +1205,7 @@ public class Connect {
 				AppState.systemData.powerState = SystemData.PowerState.fromCode(j);
 				
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
-					activity.homeFragment.refreshPower(null);
+					activity.homeFragment.updatePowerIcon(null);
 	    	}
 		});							
 	}
@@ -1219,7 +1219,7 @@ public class Connect {
 				AppState.systemData.gsmState = SystemData.GsmState.fromCode(j);
 				
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
-					activity.homeFragment.refreshGsm(null);
+					activity.homeFragment.updateGsmIcon(null);
 	    	}
 		});							
 	}
@@ -1233,7 +1233,7 @@ public class Connect {
 				AppState.systemData.batteryState = SystemData.BatteryState.fromCode(j);
 				
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
-					activity.homeFragment.refreshBattery(null);
+					activity.homeFragment.updateBatteryIcon(null);
 	    	}
 		});							
 		
@@ -1247,7 +1247,7 @@ public class Connect {
             {		
 	    		if(i > 0)
 	    		{
-	    			AppState.systemData.setMotorName(i,j);
+	    			AppState.systemData.setMotorText(i,j);
 	    		}
 	    	}
 		});							
@@ -1278,7 +1278,7 @@ public class Connect {
 	    			AppState.systemData.setScenarioState(i,j);
 	    			if(!connected && AppState.currentPage == Screen.SCENARIOS_LIST)
 	    			{
-		    			activity.scenariosListFragment.refreshState(i);
+		    			activity.scenariosListFragment.refreshScenarioStates(i);
 	    			}
 	    			
 	    			if(AppState.currentPage == Screen.HOME)
@@ -1308,7 +1308,7 @@ public class Connect {
 	    			AppState.systemData.setScenarioValue(i,j);
 	    			if(!connected && AppState.currentPage == Screen.SCENARIOS_LIST)
 	    			{
-		    			activity.scenariosListFragment.refreshDuration(i);
+		    			activity.scenariosListFragment.refreshCountdowns(i);
 	    			}
 	    		}
 	    	}
@@ -1323,7 +1323,7 @@ public class Connect {
             {		
 	    		if(i > 0)
 	    		{
-	    			AppState.systemData.setEvProgName(i,j);
+	    			AppState.systemData.setEventProgramText(i,j);
 	    		}
 	    	}
 		});									
@@ -1337,7 +1337,7 @@ public class Connect {
             {		
 	    		if(i > 0)
 	    		{
-	    			AppState.systemData.setSmokeName(i,j);
+	    			AppState.systemData.setSmokeGenText(i,j);
 	    		}
 	    	}
 		});									
@@ -1441,7 +1441,7 @@ public class Connect {
 				AppState.systemData.disabledDevicesState = SystemData.DisabledDevicesState.fromCode(j);
 				
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
-					activity.homeFragment.refreshDisabledDevices(null);
+					activity.homeFragment.updateDisabledZonesIcon(null);
 	    	}
 		});									
 	}
@@ -1455,7 +1455,7 @@ public class Connect {
 				AppState.systemData.maintenanceState = SystemData.MaintenanceState.fromCode(j);
 				
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
-					activity.homeFragment.refreshMaintenance(null);
+					activity.homeFragment.updateMaintenanceIcon(null);
 	    	}
 		});											
 	}
@@ -1469,7 +1469,7 @@ public class Connect {
 				AppState.systemData.memoryAlarmState = SystemData.MemoryAlarmIconState.fromCode(j);
 				
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
-					activity.homeFragment.refreshMemAlarm(null);
+					activity.homeFragment.updateMemAllIcon(null);
 	    	}
 		});											
 	}
@@ -1483,7 +1483,7 @@ public class Connect {
 				AppState.systemData.messagesState = SystemData.MessagesState.fromCode(j);
 				
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
-					activity.homeFragment.refreshMessages(null);
+					activity.homeFragment.updateMessagesIcon(null);
 	    	}
 		});											
 	}
@@ -1549,9 +1549,9 @@ public class Connect {
 					activity.openPage(Screen.HOME, null);
 				else
 				{
-					if(activity.homeFragment != null && activity.homeFragment.getCurrentPage() != null)
+					if(activity.homeFragment != null && activity.homeFragment.getPagerAdapter() != null)
 					{
-						activity.homeFragment.getCurrentPage().refresh();
+						activity.homeFragment.getPagerAdapter().notifyDataSetChanged();
 						refreshPending = false;
 					}
 				}
@@ -1635,7 +1635,7 @@ public class Connect {
         {
             public void run() 
             {		
-				AppState.systemData.maintenanceTestStatus = i == 1 ? true:false;
+				AppState.systemData.maintActive = i == 1 ? true:false;
 				if (activity.utilityFragment != null) 
 				{
 					activity.utilityFragment.refresh(null);
@@ -1669,7 +1669,7 @@ public class Connect {
 				AppState.systemData.connectionState = SystemData.ConnectionState.fromCode(j);
 				
 				if(!connected && AppState.currentPage == Screen.HOME && activity.homeFragment.getViewPager().getCurrentItem() == 0)
-					activity.homeFragment.refreshConnection(null);
+					activity.homeFragment.updateConnectionIcon(null);
 	    	}
 		});							
 	}
@@ -1747,9 +1747,9 @@ public class Connect {
 						((ArrayAdapter)activity.infoAlarmedZoneFragment.getListAdapter()).notifyDataSetChanged();
 
 				if(!connected)
-					if(activity.forceInsertFragment != null)
+					if(activity.forceInsFragment != null)
 						if(AppState.currentPage == Screen.FORCE_INS)	
-							((ArrayAdapter)activity.forceInsertFragment.getListAdapter()).notifyDataSetChanged();
+							((ArrayAdapter)activity.forceInsFragment.getListAdapter()).notifyDataSetChanged();
 
 	    	}
 	    });						
@@ -1785,10 +1785,10 @@ public class Connect {
 				AppState.systemData.timeCounter = 0;
 
 				if(!connected)
-					if(activity.forceInsertFragment != null)
+					if(activity.forceInsFragment != null)
 					{
-						activity.forceInsertFragment.setListAdapter(new AnomaliesListFragment.AnomaliesAdapter(activity, R.layout.anomalies_list_item, AppState.systemData.tags));
-						((ArrayAdapter)activity.forceInsertFragment.getListAdapter()).notifyDataSetChanged();
+						activity.forceInsFragment.setListAdapter(new AnomaliesListFragment.AnomaliesAdapter(activity, R.layout.anomalies_list_item, AppState.systemData.tags));
+						((ArrayAdapter)activity.forceInsFragment.getListAdapter()).notifyDataSetChanged();
 					}
 
 	    	}
@@ -1803,10 +1803,10 @@ public class Connect {
             {
             	if(AppState.systemData.eventCount < 200)
             	{
-	            	AppState.systemData.events.get(AppState.systemData.eventCount).date = "";
-	            	AppState.systemData.events.get(AppState.systemData.eventCount).time = "";
 	            	AppState.systemData.events.get(AppState.systemData.eventCount).description = "";
 	            	AppState.systemData.events.get(AppState.systemData.eventCount).source = "";
+	            	AppState.systemData.events.get(AppState.systemData.eventCount).detail = "";
+	            	AppState.systemData.events.get(AppState.systemData.eventCount).extra = "";
 	            	AppState.systemData.events.get(AppState.systemData.eventCount).id = c;
 
 	    			int i = 0;
@@ -1817,16 +1817,16 @@ public class Connect {
 			    		switch(i)
 			    		{
 			    		case 0: 
-		    				AppState.systemData.events.get(AppState.systemData.eventCount).date = aField;
+		    				AppState.systemData.events.get(AppState.systemData.eventCount).description = aField;
 			    			break;
 			    		case 1:
-		    				AppState.systemData.events.get(AppState.systemData.eventCount).time = aField;
+		    				AppState.systemData.events.get(AppState.systemData.eventCount).source = aField;
 			    			break;	    			
 			    		case 2: 
-		    				AppState.systemData.events.get(AppState.systemData.eventCount).description = aField;
+		    				AppState.systemData.events.get(AppState.systemData.eventCount).detail = aField;
 			    			break;	    			
 			    		case 3: 
-		    				AppState.systemData.events.get(AppState.systemData.eventCount).source = aField;
+		    				AppState.systemData.events.get(AppState.systemData.eventCount).extra = aField;
 			    			break;	    			
 			    		}
 	    				i++;		    		
@@ -1858,7 +1858,7 @@ public class Connect {
     			for(int k=0; k<AppState.systemData.eventCount; k++)
     			{	
     				if(i == AppState.systemData.events.get(k).id)
-    					AppState.systemData.events.get(k).imageCount = j;
+    					AppState.systemData.events.get(k).time = j;
     			}
 	    	}
 		});							
@@ -1991,7 +1991,7 @@ public class Connect {
             public void run() 
             {		
 				if(AppState.currentPage == Screen.PHOTO) 
-					activity.photoFragment.setPercentage(i);
+					activity.photoFragment.updateDownloadProgress(i);
 	    	}
 		});		
 	}
@@ -2303,7 +2303,7 @@ public class Connect {
 			if(imageCounter > 0)
 			{
 				imageCounter = 0;
-				if(AppState.currentPage == Screen.PHOTO) activity.photoFragment.clearImage(null);
+				if(AppState.currentPage == Screen.PHOTO) activity.photoFragment.showDecodeError(null);
 			}
 			
 			break;

@@ -246,7 +246,7 @@ public class DeviceVideoListFragment extends ListFragment
 		return false;		
 	}
 	
-    public void saveMasterAccount() {
+    public void onBack() {
     	//Save the current account as master
     	AppState.videoSettings.master_video_account=AppState.instance.accounts.get(accountIndex).account;
     	mListener.reloadDevice(TaskFragment.currentAccountIndex);

@@ -729,7 +729,7 @@ public class HomeFragment extends Fragment {
                         Runnable action = new Runnable() {
                             public void run() {
                                 AppState.selectedAreaIndex = ix;
-                                updateArmButtons (null, ix);
+                                refreshAreas (null, ix);
                                 animateArea(areaStatLayout, "expand");
                             }
                         };
@@ -825,7 +825,7 @@ public class HomeFragment extends Fragment {
 
         /*----------------------------------------------------*/
 
-        updateArmButtons (view, AppState.selectedAreaIndex);
+        refreshAreas (view, AppState.selectedAreaIndex);
         updateBatteryIcon(view);
         updatePowerIcon(view);
         updateGsmIcon(view);
@@ -1299,7 +1299,7 @@ public class HomeFragment extends Fragment {
     /*
      * arm / disarm buttons of the selected area
      */
-    public void updateArmButtons (View view, int areaIndex) {
+    public void refreshAreas (View view, int areaIndex) {
         Button armed;
         Button disarm;
         Button armPerim;

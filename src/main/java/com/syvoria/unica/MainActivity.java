@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public void restartTask()
     {
-        emptyFragment.refresh();
+        emptyFragment.updateNoDevicesText();
     }
 
     private void goToCountDown()
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 cloudRequest.device = device_id;
                 String jsonString = cloudRequest.toJson();
 
-                taskFragment.helper.publish(jsonString, device_id + "/notification");
+                taskFragment.helper.connectAndPublish(jsonString, device_id + "/notification");
             }
         });
     }
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     private boolean checkAndSaveDevice(boolean isCloudMode)
     {
         boolean dataIsOk = false;
-        if (isCloudMode || (newEditDeviceFragment != null && newEditDeviceFragment.validateData()))
+        if (isCloudMode || (newEditDeviceFragment != null && newEditDeviceFragment.validate()))
             dataIsOk = true;
 
         //save data
@@ -1129,7 +1129,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         {
             new StringBuilder().append("main activity:checkAndSaveDevice dataIsOk TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
             SharedPreferences sp = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
-            if (newEditDeviceFragment.isNew) //is new
+            if (newEditDeviceFragment.isAdding) //is new
             {
                 // A new device is appended, so its list index must equal AppState.deviceIndex,
                 // which openNewAlarmDevice set to users.size().
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         // Without a client the request is silently dropped; the other cloud senders create one
         // first.
         if(taskFragment.helper != null)
-            taskFragment.helper.publish(jsonString, source + "/tunnel");
+            taskFragment.helper.connectAndPublish(jsonString, source + "/tunnel");
     }
 
     private void cloudSendStatusReport()
@@ -1217,7 +1217,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         String jsonString = cloudRequest.toJson();
 
         if (taskFragment.helper != null)
-            taskFragment.helper.publish(jsonString, device_id + "/status");
+            taskFragment.helper.connectAndPublish(jsonString, device_id + "/status");
     }
 
     private void cloudSendNotifyOptions()
@@ -1249,7 +1249,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 String jsonString = cloudRequest.toJson();
 
                 if (taskFragment.helper != null)
-                    taskFragment.helper.publish(jsonString, device_id+"/notification");
+                    taskFragment.helper.connectAndPublish(jsonString, device_id+"/notification");
             }
         }
         else
@@ -1361,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     public void refreshTimeLabels()
     {
         if (setupFragment != null)
-            setupFragment.refreshTimeLabels();
+            setupFragment.updateAccountList();
     }
 
     public void alertVideoDeviceType(final int videoAccountIndex)
@@ -1370,7 +1370,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 .append(AppState.instance.accounts.get(videoAccountIndex).label).append("owner=").append(AppState.instance.accounts.get(videoAccountIndex).state);
         if(AppState.instance.accounts.get(videoAccountIndex).deviceName.isEmpty())
         {
-            SetupFragment.showAddAccountDialog(this, keymasterHelper);
+            SetupFragment.showAccountRoleDialog(this, keymasterHelper);
             return;
         }
 
@@ -1748,7 +1748,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             {
                 if (CommonUtils.isInternetAvailable(this))
                 {
-                    AppState.instance.refreshRequested = false;
+                    AppState.instance.loadFromCache = false;
                     AppState.instance.pendingRemovals.clear();
                     AppState.instance.stepIndex = 0;
                     if (setupStep(0) && connectionState() != ConnectionState.isCloudConnecting && connectionState() != ConnectionState.isConnecting)
@@ -1920,13 +1920,13 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             case ADD_HOME_SMS_BUTTON:
                 if (addHomeSmsButtonFragment == null || !addHomeSmsButtonFragment.isDataValid())
                     return;
-                homeSmsFragment.saveHomeSmsButton();
+                homeSmsFragment.saveHomeButton();
                 break;
 
             case ADD_OUT_SMS_BUTTON:
                 if (addOutSmsButtonFragment == null || !addOutSmsButtonFragment.isDataValid())
                     return;
-                homeSmsFragment.saveOutSmsButton();
+                homeSmsFragment.saveOutButton();
                 break;
 
             case VIDEO_LIVE:
@@ -1969,7 +1969,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 return;
 
             case HIS_EVENT:
-                AppState.systemData.clearHistory();
+                AppState.systemData.resetEvents();
                 break;
 
             default:
@@ -2017,7 +2017,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     public void refreshHistory()
     {
-        historyEventFragment.reloadEvents();
+        historyEventFragment.reload();
     }
 
     public void refreshAccountList()
@@ -2081,9 +2081,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         int numEnabledPhotoButton = 0;
         for (int i = 0; i < AppState.systemData.zones.size(); i++)
         {
-            if (AppState.systemData.zones.get(i).cameraState == SystemData.CameraState.CAMERA_YES)
+            if (AppState.systemData.zones.get(i).camera == SystemData.CameraState.CAMERA_YES)
             {
-                if (AppState.systemData.zones.get(i).accessState == SystemData.ZoneAccessState.ZONE_ACCESS_SI)
+                if (AppState.systemData.zones.get(i).access == SystemData.ZoneAccessState.ZONE_ACCESS_SI)
                     numEnabledPhotoButton++;
             }
         }
@@ -2126,7 +2126,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         new StringBuilder().append("cloudUploadConfig jsonString=").append(jsonString);
 
         if (taskFragment.helper != null)
-            taskFragment.helper.publish(jsonString, device_id + "/configuration");
+            taskFragment.helper.connectAndPublish(jsonString, device_id + "/configuration");
     }
 
     @Override
@@ -2161,7 +2161,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         String jsonString = cloudRequest.toJson();
 
         if (taskFragment.helper != null)
-            taskFragment.helper.publish(jsonString, device_id+"/registration");
+            taskFragment.helper.connectAndPublish(jsonString, device_id+"/registration");
     }
 
     @Override
@@ -2192,7 +2192,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
             new StringBuilder().append("cloudRemove Main activity jsonString=").append(jsonString);
             if (taskFragment.helper != null)
-                taskFragment.helper.publish(jsonString, device_id+"/registration");
+                taskFragment.helper.connectAndPublish(jsonString, device_id+"/registration");
         }
     }
 
@@ -2216,7 +2216,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         String jsonString = cloudRequest.toJson();
 
         if (taskFragment.helper != null)
-            taskFragment.helper.publish(jsonString, device_id + "/registration");
+            taskFragment.helper.connectAndPublish(jsonString, device_id + "/registration");
     }
 
     public void showBlankProgress()
@@ -2340,7 +2340,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         photoFragment.setHasOptionsMenu(true);
                     }
                     if (AppState.currentPage == Screen.PHOTO)
-                        photoFragment.reloadPhoto();
+                        photoFragment.refreshCurrentPhoto();
                     else
                     {
                         fragmentTransaction.replace(R.id.fragment_container, photoFragment, "photoFrag");
@@ -2588,7 +2588,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         historyEventFragment.setHasOptionsMenu(true);
                     }
                     if (AppState.currentPage == Screen.HIS_EVENT)
-                        historyEventFragment.updateEvents();
+                        historyEventFragment.refresh();
                     else
                     {
                         fragmentTransaction.replace(R.id.fragment_container, historyEventFragment, "historyEventFrag");
@@ -2870,7 +2870,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
         new StringBuilder().append("registerToCloud Main activity jsonString=").append(jsonString);
         if (taskFragment.helper != null)
-            taskFragment.helper.publish(jsonString, device_id + "/registration");
+            taskFragment.helper.connectAndPublish(jsonString, device_id + "/registration");
     }
 
     @Override
@@ -2945,8 +2945,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         AppState.connect.User = "";
                         AppState.connect.Passwd = "";
                         AppState.connect.Ip = CommonUtils.getIpAddress(sp_globals.getString("ipco", ""));
-                        AppState.connect.uid = sp_globals.getString("uid", "");
-                        AppState.connect.mvsNetSid = sp_globals.getString("mvsNetSid", "");
+                        AppState.connect.userId = sp_globals.getString("uid", "");
+                        AppState.connect.sessionId = sp_globals.getString("mvsNetSid", "");
                         AppState.connect.port = CommonUtils.getIpPort(sp_globals.getString("ipco", ""), 9001);
                         AppState.connect.connectionMode = ConnectionMode.DEVICE_MVSNET;
                         AppState.connect.connectTo = sp_run.getString("device_id", "");
@@ -3080,7 +3080,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         if (taskFragment != null)
         {
             taskFragment.disconnectDevice(AppState.deviceIndex);
-            taskFragment.stopThreads();
+            taskFragment.stopConnectThread();
         }
 
         if (taskFragment != null)
@@ -3104,13 +3104,13 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             if (CommonEvent.DEVICE_ADD_SUCCESS_ACTION.equals(code))
             {
                 showProgress("", 0, false, 0, 0);
-                AppState.instance.reloadDevices();
+                AppState.instance.requestDeviceList();
             }
             if (CommonEvent.DEVICE_GET_MODEL.equals(code))
             {
                 String modelName = ((CommonEvent) event).getBundle().getString("device_model_name_param");
                 Bundle b = new Bundle();
-                b.putString("device_model_name_param", AppState.instance.getModelName(modelName));
+                b.putString("device_model_name_param", AppState.instance.getVendorModel(modelName));
                 CommonEvent resultEvent = new CommonEvent(CommonEvent.DEVICE_GET_MODEL_RES);
                 resultEvent.setBundle(b);
                 EventBus.getDefault().post(resultEvent);
@@ -3198,7 +3198,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         break;
 
                     case 41:
-                        SetupFragment.showAddAccountDialog(this, keymasterHelper);
+                        SetupFragment.showAccountRoleDialog(this, keymasterHelper);
                         break;
 
                     case 39:
@@ -3312,7 +3312,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     case 18:
                         if (addHomeSmsButtonFragment != null && addHomeSmsButtonFragment.isDataValid())
                         {
-                            homeSmsFragment.saveHomeSmsButton();
+                            homeSmsFragment.saveHomeButton();
                             super.onBackPressed();
                         }
                         break;
@@ -3320,7 +3320,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     case 19:
                         if (addOutSmsButtonFragment != null && addOutSmsButtonFragment.isDataValid())
                         {
-                            homeSmsFragment.saveOutSmsButton();
+                            homeSmsFragment.saveOutButton();
                             super.onBackPressed();
                         }
                         break;
@@ -3338,7 +3338,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             case R.id.action_refresh:
                 if (AppState.currentPage == Screen.VIDEO_ACCOUNT_LIST)
                 {
-                    AppState.instance.refreshRequested = true; //refresh
+                    AppState.instance.loadFromCache = true; //refresh
                     AppState.instance.pendingRemovals.clear();
                     AppState.instance.stepIndex = 0;
                     if (setupStep(0))
@@ -3360,7 +3360,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 break;
 
             case R.id.action_video_playback:
-                b = mediaPlayOnlineFragment.getPlaybackArguments();
+                b = mediaPlayOnlineFragment.getLaunchArguments();
                 b.putBoolean("add_backstack", false);
                 openPage(Screen.VIDEO_PLAYBACK, b);
                 break;
@@ -3438,7 +3438,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 break;
 
             case NEW_EDIT_DEVICE:
-                if (!newEditDeviceFragment.isNew)
+                if (!newEditDeviceFragment.isAdding)
                 {
                     getSupportActionBar().setTitle(R.string.titEdit);
                     menuSave.setVisible(true);
@@ -3645,7 +3645,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         new StringBuilder().append("cloudCloseTunnel jsonString=").append(jsonString);
 
         if (taskFragment.helper != null)
-            taskFragment.helper.publish(jsonString, source + "/tunnel");
+            taskFragment.helper.connectAndPublish(jsonString, source + "/tunnel");
     }
 
     public void cloudDownloadConfig(int deviceIndex)
@@ -3674,7 +3674,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
         new StringBuilder().append("cloudDownloadConfig jsonString=").append(jsonString);
         if (taskFragment.helper != null)
-            taskFragment.helper.publish(jsonString, device_id+"/configuration");
+            taskFragment.helper.connectAndPublish(jsonString, device_id+"/configuration");
     }
 
     @Override
@@ -3777,12 +3777,12 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             return false;
 
         showProgress(getString(R.string.waitData), ProgressDialog.STYLE_SPINNER, false, 0, 0);
-        AppState.connect.uid = uid;
+        AppState.connect.userId = uid;
         AppState.connect.Ip = CommonUtils.getIpAddress(defaultPrefs.getString("ipco", ""));
         AppState.connect.port = CommonUtils.getIpPort(defaultPrefs.getString("ipco", ""), 9001);
 
-        AppState.connect.mvsNetSid = mvsNetSid;
-        AppState.connect.connectWithUid();
+        AppState.connect.sessionId = mvsNetSid;
+        AppState.connect.startSensaleQuery();
         return true;
     }
 
@@ -3898,7 +3898,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     public void onResult(final String action, final String addDeviceResult, final String deviceId, final int id, final String keyCode)
     {
         new StringBuilder().append("Mainactivity keymasterResponse!! json=").append(action).append("error=").append(keyCode);
-        PhoneListPresenter.handleResponse(keymasterHelper, action, addDeviceResult, deviceId, id, this, "", keyCode);
+        PhoneListPresenter.handleKeymasterResponse(keymasterHelper, action, addDeviceResult, deviceId, id, this, "", keyCode);
     }
 
     @Override
@@ -3909,7 +3909,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 && AppState.instance.accounts.get(idDev).deviceName != null
                 && AppState.instance.accounts.get(idDev).deviceName.length() > 0)
         {
-            keymasterHelper.requestAccount(AppState.instance.accounts.get(idDev).deviceName, idDev);
+            keymasterHelper.verifyDevice(AppState.instance.accounts.get(idDev).deviceName, idDev);
             return true;
         }
 

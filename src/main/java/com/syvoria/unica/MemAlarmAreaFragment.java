@@ -118,7 +118,7 @@ public class MemAlarmAreaFragment extends ListFragment
 		else
     	{
     		cancLab.setText(getString(R.string.memAlarmTitle)+" - "+getString(R.string.memAlarm24));
-    		areaItems.addAll(Arrays.asList(AppState.systemData.messageBuffer.items).subList(0,AppState.systemData.messageBuffer.count));
+    		areaItems.addAll(Arrays.asList(AppState.systemData.messageBuffer.lines).subList(0,AppState.systemData.messageBuffer.readIndex));
 			cancBut.setTag(0);
 		}
 		cancBut.setOnClickListener(new View.OnClickListener() {

@@ -34,7 +34,7 @@ public class MemAlarmFragment extends Fragment {
 		ImageView camAreaIV = (ImageView) v.findViewById(R.id.cam_area24);
 		// The memory button gets a listener only when the buffer holds messages; otherwise it has
 		// no click action and its camera icon is hidden.
-		if (AppState.systemData.messageBuffer.count > 0) {
+		if (AppState.systemData.messageBuffer.readIndex > 0) {
 			// attiva il bottone memoria
 			Button buttonMemArea = (Button) v.findViewById(R.id.area24);
 			buttonMemArea.setOnClickListener(new View.OnClickListener() {

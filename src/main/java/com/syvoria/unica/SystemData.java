@@ -174,6 +174,7 @@ public class SystemData {
 	Boolean panicAlarm;
 	Boolean intrusionAlarm;
 	Boolean overrideActive;
+	Boolean maintActive;
 	Boolean testMode;
 	Boolean silent;
 	Boolean connected;
@@ -243,6 +244,7 @@ public class SystemData {
 		public String source;
 		public String detail;
 		public String extra;
+		int deviceId, deviceType;
 
 	}
 	
@@ -283,6 +285,7 @@ public class SystemData {
 		panicAlarm = false;
 		intrusionAlarm = false;
 		overrideActive = false;
+		maintActive = false;
 		testMode = false;
 		silent = false;
 		connected = false;

@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.syvoria.common.CommonUtils;
 import com.syvoria.mytertrais.R;
 
+import app.net.model.ServerRequest2;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +106,7 @@ public class TaskFragment extends Fragment {
 			Runnable connectCode = new Runnable() {
 				@Override
 				public void run() {
-					connect.intMain();
+					AppState.connect.intMain();
 				}
 			};
 
@@ -143,9 +145,9 @@ public class TaskFragment extends Fragment {
 	}
 
 	public static void initVideoSettings() {
-		videoAccount = new ServerRequest2.CfgFile();
-		videoAccount.zone_video_mapping_array = new ArrayList<>();
-		videoAccount.master_video_account = "";
+		AppState.videoSettings = new ServerRequest2.CfgFile();
+		AppState.videoSettings.zone_video_mapping_array = new ArrayList<>();
+		AppState.videoSettings.master_video_account = "";
 	}
 
 	@Override
@@ -208,8 +210,8 @@ public class TaskFragment extends Fragment {
 
 		// Ends with a separator so file names can be appended directly. If the directory cannot be
 		// created the activity is finished and the remaining state is left uninitialised.
-		filesDirPath = callbacks.getFilesDir().getAbsolutePath() + File.separator;
-		File dir = new File(filesDirPath);
+		AppState.photoDir = callbacks.getFilesDir().getAbsolutePath() + File.separator;
+		File dir = new File(AppState.photoDir);
 		if (!dir.exists()) {
 			if (!dir.mkdir()) {
 				Toast.makeText(getActivity().getApplicationContext(), R.string.noDir, Toast.LENGTH_LONG).show();
@@ -221,15 +223,15 @@ public class TaskFragment extends Fragment {
 		connected = false;	// thread not connected at startup
 		connectionStatus = ConnectionState.isNotConnected;	// thread not connected to the device
 
-		systemData = new SystemData();
+		AppState.systemData = new SystemData();
 		configBundle = new ConfigBundle();
-		deviceInfo = new DeviceSettings();
+		AppState.selectedDevice = new DeviceSettings();
 		zoneData = new TextTriple();
 
 		// Connect receives the application context, which outlives the activity, while the
 		// fragment itself is retained across rotation.
-		connect = new Connect(getActivity().getApplicationContext(), callbacks.getMainActivity());
-		videoAccountManager = new VideoAccountManager(callbacks.getMainActivity());
+		AppState.connect = new Connect(getActivity().getApplicationContext(), callbacks.getMainActivity());
+		AppState.instance = new VideoAccountManager(callbacks.getMainActivity());
 		initVideoSettings();
 
 		entries = new ArrayList<>();
@@ -240,10 +242,10 @@ public class TaskFragment extends Fragment {
 		// Without arguments the connection fields keep whatever Connect starts with; "code"
 		// defaults to 0 when absent.
 		if (intentExtras != null) {
-			connect.Code = intentExtras.getInt("code", 0);
-			connect.Ip = intentExtras.getString("ip");
-			connect.User = intentExtras.getString("user");
-			connect.Passwd = intentExtras.getString("password");
+			AppState.connect.Code = intentExtras.getInt("code", 0);
+			AppState.connect.Ip = intentExtras.getString("ip");
+			AppState.connect.User = intentExtras.getString("user");
+			AppState.connect.Passwd = intentExtras.getString("password");
 		}
 
 		// Maps numeric cloud error codes to message resources; codes not listed here have no
@@ -280,7 +282,7 @@ public class TaskFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		// Cleared so a detached fragment holds no reference to the old activity. Code running
-		// afterwards must check for null, as disconnectDevice2 does.
+		// afterwards must check for null, as disconnectDevice does.
 		callbacks = null;
 	}
 
@@ -295,7 +297,7 @@ public class TaskFragment extends Fragment {
 
 		if (connected) {
 
-			connect.stopThread();
+			AppState.connect.stopThread();
 
 			int countWait = 0;
 			while (connected) {
@@ -322,25 +324,25 @@ public class TaskFragment extends Fragment {
 		final String str;
 
 		new StringBuilder().append("connectDevice TaskFragment.idCurrDevice=").
-				append(currentDeviceId).append(" ip=").
-				append(connect.Ip).append(" Code=").
-				append(connect.Code).append(" User=").
-				append(connect.User).append(" Password=").
-				append(connect.Passwd);
+				append(AppState.deviceIndex).append(" ip=").
+				append(AppState.connect.Ip).append(" Code=").
+				append(AppState.connect.Code).append(" User=").
+				append(AppState.connect.User).append(" Password=").
+				append(AppState.connect.Passwd);
 
 		// Usernames or passwords longer than 31 characters are rejected before any request is
 		// made. Both fields must be non-null here.
-		if (connect.User.length() > 31) {
+		if (AppState.connect.User.length() > 31) {
 			Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(R.string.errDisconnFailed), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (connect.Passwd.length() > 31) {
+		if (AppState.connect.Passwd.length() > 31) {
 			Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(R.string.errDisconnFailed), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		// Richiesta di connessione
-		if (connect.retryCount > 0) str = getString(R.string.waitingReConnection) + " " + connect.retryCount + "/5";
+		if (AppState.connect.retryCount > 0) str = getString(R.string.waitingReConnection) + " " + AppState.connect.retryCount + "/5";
 		else str = getString(R.string.waitingConnection);
 
 		deviceStatus = -1;
@@ -351,14 +353,14 @@ public class TaskFragment extends Fragment {
 
 		// The converted forms are produced on every call, so edits to User or Passwd take effect
 		// on the next connection.
-		connect.UserBB = connect.jstrToC(connect.User);
-		connect.PasswdBB = connect.jstrToC(connect.Passwd);
+		AppState.connect.UserBB = AppState.connect.jstrToC(AppState.connect.User);
+		AppState.connect.PasswdBB = AppState.connect.jstrToC(AppState.connect.Passwd);
 
-		new StringBuilder().append("connectDevice reqConn UserBB=").append(connect.User).
-				append(" PasswdBB=").append(connect.Passwd);
+		new StringBuilder().append("connectDevice reqConn UserBB=").append(AppState.connect.User).
+				append(" PasswdBB=").append(AppState.connect.Passwd);
 
 
-		connect.reqConn();			// connetti alla periferica
+		AppState.connect.reqConn();			// connetti alla periferica
 
 
 	}	// end connectDevice
@@ -367,20 +369,20 @@ public class TaskFragment extends Fragment {
 	 * Cancels pending timeouts and retries, then disconnects. A negative idDev skips closing the
 	 * cloud tunnel.
 	 */
-	public void disconnectDevice2(int idDev) {
+	public void disconnectDevice(int idDev) {
 
 		new StringBuilder().append("Taskfragment disconnectDevice()....idDev=").
 				append(idDev);
 
-		connect.handler.removeCallbacks(connect.timeoutTask);
-		connect.retryCount = 0;
+		AppState.connect.handler.removeCallbacks(AppState.connect.timeoutTask);
+		AppState.connect.retryCount = 0;
 
 		// Only an active or pending connection gets a polite request. The loop waits in 100 ms
 		// steps for another thread to change the state, and forces jDisconnect after 20 retries,
 		// about 2.1 s.
 		if (connectionStatus == ConnectionState.isConnected || connectionStatus == ConnectionState.isConnecting) {
 			connectionStatus = ConnectionState.isDisconnecting;
-			connect.reqDisconn();						// disconnessione da periferica
+			AppState.connect.reqDisconn();						// disconnessione da periferica
 			int countWait = 0;
 			while (connectionStatus == ConnectionState.isDisconnecting) {
 				try {
@@ -390,7 +392,7 @@ public class TaskFragment extends Fragment {
 								append(countWait);
 						countWait++;
 					} else {
-						connect.jDisconnect();
+						AppState.connect.jDisconnect();
 						connectionStatus = ConnectionState.isNotConnected;
 						if (callbacks != null) if (idDev >= 0) callbacks.getMainActivity().cloudCloseTunnel2(idDev);		// ora si puo chiudere il tunnel
 						// The early return skips the final removeCallbacksAndMessages on the
@@ -402,10 +404,10 @@ public class TaskFragment extends Fragment {
 		} else {
 			new StringBuilder().append("Taskfragment, disconnectDevice() mCallback.getMainAct().cloudCloseTunnel() idDev=").
 					append(idDev);
-			connect.jDisconnect();
+			AppState.connect.jDisconnect();
 			if (callbacks != null) if (idDev >= 0) callbacks.getMainActivity().cloudCloseTunnel2(idDev);		// ora si puo chiudere il tunnel
 		}
-		connect.handler.removeCallbacksAndMessages(null);
+		AppState.connect.handler.removeCallbacksAndMessages(null);
 
 	}	// end disconnectDevice()
 
@@ -467,27 +469,27 @@ public class TaskFragment extends Fragment {
 
 		int i;
 		// separa le classi: OUT, EVPROG, MOTOR e SMOKEGEN
-		for (i = 0; i < systemData.outputs.size(); i++) {
+		for (i = 0; i < AppState.systemData.outputs.size(); i++) {
 
-			switch (systemData.outputs.get(i).type) {
+			switch (AppState.systemData.outputs.get(i).type) {
 
 				case OUT:
-					if (systemData.outputs.get(i).enableState == SystemData.OutputEnableState.OUT_ENABLE_YES) {		// se abilitato in lista
-						onList.add(systemData.outputs.get(i));
+					if (AppState.systemData.outputs.get(i).enableState == SystemData.OutputEnableState.OUT_ENABLE_YES) {		// se abilitato in lista
+						onList.add(AppState.systemData.outputs.get(i));
 					}
 					break;
 				case EVPROG:
-					progList.add(systemData.outputs.get(i));
+					progList.add(AppState.systemData.outputs.get(i));
 					break;
 				case MOTOR:
-					motList.add(systemData.outputs.get(i));
+					motList.add(AppState.systemData.outputs.get(i));
 					break;
 				case SMOKEGEN:
-					smokeList.add(systemData.outputs.get(i));
+					smokeList.add(AppState.systemData.outputs.get(i));
 					break;
 			}
 		}
-		systemData.outputs.clear();
+		AppState.systemData.outputs.clear();
 
 		Collections.sort(onList, new Comparator<SystemData.Output>() {
 			public int compare(SystemData.Output v1, SystemData.Output v2) {
@@ -517,10 +519,10 @@ public class TaskFragment extends Fragment {
 			}
 		});
 
-		systemData.outputs.addAll(onList);
-		systemData.outputs.addAll(progList);
-		systemData.outputs.addAll(motList);
-		systemData.outputs.addAll(smokeList);
+		AppState.systemData.outputs.addAll(onList);
+		AppState.systemData.outputs.addAll(progList);
+		AppState.systemData.outputs.addAll(motList);
+		AppState.systemData.outputs.addAll(smokeList);
 	}
 
 }

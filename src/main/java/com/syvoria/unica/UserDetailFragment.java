@@ -33,7 +33,7 @@ public class UserDetailFragment extends Fragment {
 
 
 	/**
-	 * Stays -1 unless saved state or arguments provide a value. refreshView indexes the users list
+	 * Stays -1 unless saved state or arguments provide a value. refresh indexes the users list
 	 * with it, so it must be valid by then.
 	 */
 	private int userIndex = -1;
@@ -187,7 +187,7 @@ public class UserDetailFragment extends Fragment {
 	 * Binds all rows to the user at userIndex. With a null view it uses the activity's decor view,
 	 * and does nothing if the fragment is detached.
 	 */
-	public void refreshView(View vOrg) {
+	public void refresh(View vOrg) {
 		View v;
 		if (vOrg == null) {
 			if (getActivity() == null) return;
@@ -465,7 +465,7 @@ public class UserDetailFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-		// The view is filled once here. Later updates need refreshView to be called again.
-		refreshView(view);
+		// The view is filled once here. Later updates need refresh to be called again.
+		refresh(view);
 	}
 }

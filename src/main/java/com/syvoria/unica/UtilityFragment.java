@@ -125,7 +125,7 @@ public class UtilityFragment extends Fragment {
      * falls back to the activity decor view, and returns early if the fragment is detached, so it
      * can be called again after onCreateView to refresh.
      */
-    public void setupViews(View rootView){
+    public void refresh(View rootView){
         View rv;
         if(rootView == null){
             Activity a = getActivity();
@@ -174,35 +174,35 @@ public class UtilityFragment extends Fragment {
         }
         // Each feature flag hides both the row and its separator, so no separator line is left
         // with nothing next to it.
-        if(!AppState.systemData.userSetAvailable){
+        if(!AppState.systemData.tamperAlarm){
             llSetUser.setVisibility(View.GONE);
             llSetPassword.setVisibility(View.GONE);
             llSetUserSep.setVisibility(View.GONE);
             llSetPasswordSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.tastSetAvailable){
+        if(!AppState.systemData.lineFault){
             llLocalUserTastDefault.setVisibility(View.GONE);
             llLocalUserTastDelete.setVisibility(View.GONE);
             llLocalUserTastDefaultSep.setVisibility(View.GONE);
             llLocalUserTastDeleteSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.radioComAvailable){
+        if(!AppState.systemData.fireAlarm){
             llLocalUserRadiocomSet.setVisibility(View.GONE);
             llLocalUserRadiocomSetSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.maintAvailable) {
+        if(!AppState.systemData.sirenOn) {
             llMaint.setVisibility(View.GONE);
             llMaintSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.sensorTestAvailable) {
+        if(!AppState.systemData.gsmFault) {
             llSensorWalk.setVisibility(View.GONE);
             llSensorWalkSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.sirenTestAvailable) {
+        if(!AppState.systemData.readyState) {
             llSiren.setVisibility(View.GONE);
             llSirenSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.onDemandAvailable) {
+        if(!AppState.systemData.intrusionAlarm) {
             llLocalUserOnDemand.setVisibility(View.GONE);
             llLocalUserOnDemandSep.setVisibility(View.GONE);
         }
@@ -360,7 +360,7 @@ public class UtilityFragment extends Fragment {
                 AppState.connect.ReqOrder = "";
 
                 // Toggle: the value sent is the opposite of the cached state, e.g. maintActive
-                // true sends "0". The icon updates only when setupViews runs again after the
+                // true sends "0". The icon updates only when refresh runs again after the
                 // device state changes.
                 if(AppState.systemData.maintActive)
                     AppState.connect.ReqValue = String.valueOf(0);
@@ -388,7 +388,7 @@ public class UtilityFragment extends Fragment {
                 AppState.connect.ReqOrder = "";
 
                 // Same inverted toggle as maintenance, based on sensorTestActive.
-                if(AppState.systemData.sensorTestActive)
+                if(AppState.systemData.zoneFault)
                     AppState.connect.ReqValue = String.valueOf(0);
                 else
                     AppState.connect.ReqValue = String.valueOf(1);
@@ -471,7 +471,7 @@ public class UtilityFragment extends Fragment {
 
                 // Inverted toggle written as literal strings; this gives the same text as
                 // String.valueOf used in the other rows.
-                if(AppState.systemData.radioComActive)
+                if(AppState.systemData.panicAlarm)
                     AppState.connect.ReqValue = "0";
                 else
                     AppState.connect.ReqValue = "1";
@@ -496,7 +496,7 @@ public class UtilityFragment extends Fragment {
                 //carica i parametri del cmd
                 AppState.connect.ReqOrder = "";
 
-                if (AppState.systemData.onDemandActive)
+                if (AppState.systemData.overrideActive)
                     AppState.connect.ReqValue = "0";
                 else
                     AppState.connect.ReqValue = "1";
@@ -520,7 +520,7 @@ public class UtilityFragment extends Fragment {
 
                 // A present tag leads to a confirmed delete; adding goes straight through with a
                 // progress indicator, since the device waits for a tag to be presented.
-                if(AppState.systemData.tagPresent){
+                if(AppState.systemData.acFault){
                     confirmTagDelete();
                 }
                 else {
@@ -543,13 +543,13 @@ public class UtilityFragment extends Fragment {
             maintImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
         //regola stato sensor walk
-        if(AppState.systemData.sensorTestActive)
+        if(AppState.systemData.zoneFault)
             sensotWalkImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             sensotWalkImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
         //regola stato on demand
-        if(AppState.systemData.onDemandActive) {
+        if(AppState.systemData.overrideActive) {
             onDemanImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         }
         else {
@@ -557,7 +557,7 @@ public class UtilityFragment extends Fragment {
         }
 
         //regola stato tag
-        if(AppState.systemData.tagPresent) {
+        if(AppState.systemData.acFault) {
             tagImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
             // The tag and radio labels name the action a tap would perform, so they flip with the
             // state.
@@ -569,7 +569,7 @@ public class UtilityFragment extends Fragment {
         }
 
         //regola stato radiocomando
-        if(AppState.systemData.radioComActive) {
+        if(AppState.systemData.panicAlarm) {
             radiocomImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
             tvRadiocom.setText(R.string.util_radiocom_disabil);
         }
@@ -604,7 +604,7 @@ public class UtilityFragment extends Fragment {
 
         // Called with the inflated view because the fragment's views are not in the window yet at
         // this point.
-        setupViews(rootView);
+        refresh(rootView);
 
         return rootView;
     }

@@ -71,7 +71,7 @@ public class ZonesFragment extends ListFragment
 	}
 	
 	// Aggiornamento grafica pagina per 1 zona
-	public void updateZoneView (int idx)
+	public void refreshZone (int idx)
 	{
 		ImageView    iconEnable, iconOpen, iconArmed;
 		Button       tipo;
@@ -138,7 +138,7 @@ public class ZonesFragment extends ListFragment
 		}
 	}
 	
-	public void refreshList()
+	public void refreshZones()
 	{
 		adapter.notifyDataSetChanged();
 	}
@@ -395,7 +395,7 @@ public class ZonesFragment extends ListFragment
 				holder.enableIcon.setImageResource (R.drawable.ic_stato_zona_aperto);
 			}
 			
-			// The real zone index is stored here for the click handler and for updateZoneView.
+			// The real zone index is stored here for the click handler and for refreshZone.
 			holder.enableIcon.setTag (Integer.valueOf (idx));
 
 			return row;
