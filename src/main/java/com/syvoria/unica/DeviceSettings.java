@@ -14,6 +14,7 @@ class DeviceSettings {
     String phoneNumber;
     String user;
     String password;
+    String code;
 
     public DeviceSettings() {}
 }

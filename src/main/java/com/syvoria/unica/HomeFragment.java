@@ -374,12 +374,18 @@ public class HomeFragment extends Fragment {
         builder.show();
     }
 
+    private SlidingTabLayout mSlidingTabLayout;
+
     public PagerAdapter getPagerAdapter () {
         return pagerAdapter;
     }
 
     public ChildIdViewPager getViewPager () {
         return viewPager;
+    }
+
+    public SlidingTabLayout getTabLayout () {
+        return mSlidingTabLayout;
     }
 
     public void setupOutputsPage (View view) {
@@ -563,7 +569,7 @@ public class HomeFragment extends Fragment {
         viewPager.setChildId(R.id.homeAreaButtHSV);
         pagerAdapter = new HomePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        SlidingTabLayout mSlidingTabLayout = view.findViewById(R.id.sliding_tabs2);
+        mSlidingTabLayout = view.findViewById(R.id.sliding_tabs2);
         mSlidingTabLayout.setViewPager(viewPager);
         ViewPager.SimpleOnPageChangeListener mPageChangeListener = new HomePageChangeListener();
         mSlidingTabLayout.setOnPageChangeListener(mPageChangeListener);

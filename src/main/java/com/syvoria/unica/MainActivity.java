@@ -1809,7 +1809,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     AppState.connect.reqAnnulla();
                 if (photoFragment != null)
                 {
-                    photoFragment.stopPhoto();
+                    photoFragment.onBackToList();
                 }
                 break;
 
@@ -1834,7 +1834,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 final int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
                 new StringBuilder().append("mainact onBackPressed from VIDEO_LIST_INST getBackStackEntryCount=").append(index);
                 DeviceDetail vas = AppState.instance.getSelectedAccount();
-                if (backStackEntryCount != 1 && AppState.instance.getSelectedSettings() == null && vas.installCode.length() <= 0)
+                if (backStackEntryCount != 1 && AppState.instance.getSelectedSettings() == null && vas.description.length() <= 0)
                 {
                     break;
                 }
@@ -1895,9 +1895,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
                 // Unsaved SMS changes show a confirmation; the flag is cleared first so confirming
                 // does not show it again.
-                if (homeSmsFragment != null && homeSmsFragment.hasChanges())
+                if (homeSmsFragment != null && homeSmsFragment.getItemSelected())
                 {
-                    homeSmsFragment.setChanged(false);
+                    homeSmsFragment.setItemSelected(false);
                     showConfirmIgnoreDialog();
                     return;
                 }
@@ -3382,7 +3382,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         MenuItem menuEdit = menu.findItem(R.id.action_edit);
         MenuItem menuCountDown = menu.findItem(R.id.countdown);
 
-        menuEdit.setVisible(AppState.systemData.editVisible);
+        menuEdit.setVisible(AppState.systemData.testMode);
         menuNew.setVisible(false);
         menuSave.setVisible(false);
         menuDelete.setVisible(false);
@@ -3510,7 +3510,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 getSupportActionBar().setTitle(AppState.deviceName);
                 if (homeSmsFragment != null)
                 {
-                    menuNew.setVisible(!homeSmsFragment.editMode);
+                    menuNew.setVisible(!homeSmsFragment.onGsmPage);
                     menuEdit.setVisible(false);
                     break;
                 }
