@@ -1,5 +1,6 @@
 package com.syvoria.unica;
 
+import java.util.Locale;
 import android.annotation.SuppressLint;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -371,7 +372,7 @@ public class CountDownActivity extends AppCompatActivity {
                 .setContentIntent(resultPendingIntent)
                 .setContentText(body);
 
-        builder.t(-1);
+        builder.setPriority(-1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -379,7 +380,7 @@ public class CountDownActivity extends AppCompatActivity {
 
             builder.setStyle(big);
 
-            builder.g(2);
+            builder.setBadgeIconType(2);
         }
 
         notManager.notify(notId, builder.build());
@@ -446,7 +447,7 @@ public class CountDownActivity extends AppCompatActivity {
         handler = new Handler();
 
         // setta lingua applicazione
-        int idLanguage = MainActivity.loadLocale(getSharedPreferences("device_data_", Context.MODE_PRIVATE), getString(R.string.keyLanguage));
+        Locale idLanguage = MainActivity.loadLocale(getSharedPreferences("device_data_", Context.MODE_PRIVATE), getString(R.string.keyLanguage));
 
         MainActivity.setAppLocale(idLanguage,getBaseContext());
 
