@@ -203,7 +203,7 @@ public class HomeFragment extends Fragment {
         // every other case the video row stays INVISIBLE, keeping its space in the layout.
         if (communication.equals("Cloud") &&
                 AppState.systemData.userLevel == SystemData.UserLevel.ADMINISTRATOR &&
-                AppState.instance.isLoaded() &&
+                AppState.instance.hasValidAccount() &&
                 AppState.instance.selectedIndex == -1) {
 
             imageConfig.setOnClickListener(new View.OnClickListener()
@@ -219,7 +219,7 @@ public class HomeFragment extends Fragment {
 
                         // The stored account is not among the loaded ones; confirming resets the
                         // video settings and reloads the device.
-                        if (!AppState.instance.hasAccount(AppState.videoSettings.master_video_account)) {
+                        if (!AppState.instance.hasValidAccountNamed(AppState.videoSettings.master_video_account)) {
 
                             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                             builder.setTitle(R.string.video_account_differ);
@@ -253,10 +253,10 @@ public class HomeFragment extends Fragment {
                         // With no stored account there are three paths: no devices gives a toast;
                         // exactly one device labelled "OK" opens directly at index 0; otherwise
                         // the user picks one from a dialog.
-                        if (AppState.instance.getVideoDevices().size() == 0){
+                        if (AppState.instance.accounts.size() == 0){
                             Toast.makeText(getContext(), R.string.titNoVideoDevice, Toast.LENGTH_LONG).show();
                         }
-                        else if (AppState.instance.videoDevices.size() == 1 && AppState.instance.videoDevices.get(0).label.equals("OK")) {
+                        else if (AppState.instance.accounts.size() == 1 && AppState.instance.accounts.get(0).label.equals("OK")) {
 
                             {
                                 Bundle args = new Bundle();
@@ -320,7 +320,7 @@ public class HomeFragment extends Fragment {
         builder.setTitle(R.string.video_plant_selection);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_singlechoice);
-        for (DeviceDetail det : AppState.instance.videoDevices) {
+        for (DeviceDetail det : AppState.instance.accounts) {
 
             if ((det.index == 0 || det.state == 1) && det.label.equals("OK"))
                 adapter.add(det.id);
@@ -361,7 +361,7 @@ public class HomeFragment extends Fragment {
                                             listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
                                             // The index is used as a position in videoDevices; it
                                             // must match indexOfAccount's numbering.
-                                            AppState.videoSettings.master_video_account = AppState.instance.videoDevices.get(selectedAccount).id;
+                                            AppState.videoSettings.master_video_account = AppState.instance.accounts.get(selectedAccount).id;
                                             listener.reloadDevice(AppState.deviceIndex);
                                         }
                                     }
@@ -638,7 +638,7 @@ public class HomeFragment extends Fragment {
             t2 = view.findViewById(CommonUtils.getResourceId(getActivity(), htid, "id"));
 
             // Other access values leave the layout's default visibility unchanged.
-            switch (AppState.systemData.areas[ix].access) {
+            switch (AppState.systemData.areas[ix].accessState) {
                 case AREA_ACCESS_NO:
                     t1.setVisibility(View.GONE);
                     t2.setVisibility(View.GONE);
@@ -692,7 +692,7 @@ public class HomeFragment extends Fragment {
             if (b == null) break;
             areaId = areaId + 'd';
             ido = view.findViewById(CommonUtils.getResourceId(getActivity(), areaId, "id"));
-            switch (AppState.systemData.areas[ix].access) {
+            switch (AppState.systemData.areas[ix].accessState) {
                 case AREA_ACCESS_NO:
                     b.setVisibility(View.GONE);
                     ido.setVisibility(View.GONE);
@@ -1371,7 +1371,7 @@ public class HomeFragment extends Fragment {
                 armAll.setVisibility(View.VISIBLE);
                 zoneOk.setVisibility(View.VISIBLE);
 
-                if (AppState.systemData.areas[areaIndex].armState == SystemData.AreaStatus.AREA_ARMED) {
+                if (AppState.systemData.areas[areaIndex].status == SystemData.AreaStatus.AREA_ARMED) {
                     armed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_rosso_chiuso_big, 0, 0);
                     armed.setText(R.string.homeArmedTot);
                     disarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_ab, 0, 0);
@@ -1395,7 +1395,7 @@ public class HomeFragment extends Fragment {
                     armAll.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ins_disab, 0, 0);
                     armAll.setEnabled(false);
                 }
-                else if (AppState.systemData.areas[areaIndex].armState == SystemData.AreaStatus.AREA_DISARMED) {
+                else if (AppState.systemData.areas[areaIndex].status == SystemData.AreaStatus.AREA_DISARMED) {
                     armed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_verde_aperto_big, 0, 0);
                     armed.setText(R.string.homeDisarmed);
                     disarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_disab, 0, 0);
@@ -1412,8 +1412,8 @@ public class HomeFragment extends Fragment {
                                 // into armOrder and armValue, which disarm does not do.
                                 AppState.pendingAreaIndex = AppState.selectedAreaIndex;
                                 Connect connect = AppState.connect;
-                                connect.armOrder = connect.ReqOrder;
-                                connect.armValue = connect.ReqValue;
+                                connect.auxText = connect.ReqOrder;
+                                connect.auxName = connect.ReqValue;
                                 connect.armArea();
                             }
                             else
@@ -1430,8 +1430,8 @@ public class HomeFragment extends Fragment {
                                 AppState.connect.ReqValue = String.valueOf(2);
                                 AppState.pendingAreaIndex = AppState.selectedAreaIndex;
                                 Connect connect = AppState.connect;
-                                connect.armOrder = connect.ReqOrder;
-                                connect.armValue = connect.ReqValue;
+                                connect.auxText = connect.ReqOrder;
+                                connect.auxName = connect.ReqValue;
                                 connect.armArea();
                             }
                             else
@@ -1439,7 +1439,7 @@ public class HomeFragment extends Fragment {
                         }
                     });
                 }
-                else if (AppState.systemData.areas[areaIndex].armState == SystemData.AreaStatus.AREA_PERIM) {
+                else if (AppState.systemData.areas[areaIndex].status == SystemData.AreaStatus.AREA_PERIM) {
                     armed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_lucchetto_perim_big, 0, 0);
                     armed.setText(R.string.homeArmedPer);
                     disarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disins_ab, 0, 0);
@@ -1467,8 +1467,8 @@ public class HomeFragment extends Fragment {
                                 AppState.connect.ReqOrder = Integer.toString(AppState.selectedAreaIndex + 1);
                                 AppState.connect.ReqValue = String.valueOf(2);
                                 Connect connect = AppState.connect;
-                                connect.armOrder = connect.ReqOrder;
-                                connect.armValue = connect.ReqValue;
+                                connect.auxText = connect.ReqOrder;
+                                connect.auxName = connect.ReqValue;
                                 AppState.pendingAreaIndex = AppState.selectedAreaIndex;
                                 AppState.connect.armArea();
                             }
@@ -1493,7 +1493,7 @@ public class HomeFragment extends Fragment {
         /** --- anomalies --- **/
 
         int id;
-        if (AppState.systemData.anomalyCount > 0) {
+        if (AppState.systemData.retryCount > 0) {
             exception.setEnabled(true);
             id = R.drawable.ic_exception;
         }
@@ -1524,13 +1524,13 @@ public class HomeFragment extends Fragment {
         boolean areaMemory = false;
         // Assumes areas holds at least 15 entries.
         for (int ix = 0; ix < 15; ++ix) {
-            if (AppState.systemData.areas[ix].alarmMemoryCount > 0) {
+            if (AppState.systemData.areas[ix].entryTime > 0) {
                 areaMemory = true;
                 break;
             }
         }
 
-        if (AppState.systemData.systemAlarms.memoryCount <= 0 && !areaMemory) {
+        if (AppState.systemData.messageBuffer.readIndex <= 0 && !areaMemory) {
             memAlarm.setEnabled(false);
             id = R.drawable.ic_bell_big_disab;
         }
