@@ -46,7 +46,7 @@ import com.syvoria.video.openapi.entity.ControlMovePTZData;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 import com.syvoria.video.view.LcCloudRudderView;
 
-import api.ApiClient;
+import videoapi.ApiClient;
 import api.PlaybackApi;
 import media.MediaFileUtil;
 import model.LiveWindowState;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import timezoneapi.ApiCallback;
-import com.syvoria.unica.TimeZoneApiProvider;
+import videoapi.ApiClient;
 import com.syvoria.unica.TimeZoneService;
 
 /**
@@ -221,7 +221,7 @@ public class ChannelNameFragment extends ListFragment
 		StringBuilder Sbuilder = new StringBuilder();
 		Sbuilder.append("onCreate")
 				.append(" TaskFragment.idCurrDevice=").append(AppState.currentDeviceId);
-		devicePresenter = TimeZoneApiProvider.getInstance().getService();
+		devicePresenter = ApiClient.getInstance().getService();
 		Bundle args = getArguments();
 		if (args != null) {
 			deviceSerial = args.getString("sn");

@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.Set;
 
 import api.ApiListener;
-import com.syvoria.unica.TimeZoneApiProvider;
+import videoapi.ApiClient;
 import com.syvoria.unica.TimeZoneService;
 import json.JsonConverter;
 import model.KeymasterResponse;
@@ -277,7 +277,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Key
                             // call. The result returns through this fragment as ApiListener.
                             AppState.videoAccounts.initEngine(AppState.videoAccounts.indexOfAccount(d.e));
                             listener.showProgress("", 0, false, 0, 0);
-                            TimeZoneService timeZoneService = TimeZoneApiProvider.getInstance().getService();
+                            TimeZoneService timeZoneService = ApiClient.getInstance().getService();
                             DeviceUnBindData deviceUnBindData = new DeviceUnBindData();
                             deviceUnBindData.data.deviceId = d.h;
                             timeZoneService.unbindDevice(deviceUnBindData, DeviceListFragment.this);

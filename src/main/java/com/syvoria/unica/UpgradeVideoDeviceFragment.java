@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.syvoria.mytertrais.R;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 
-import com.syvoria.unica.TimeZoneApiProvider;
+import videoapi.ApiClient;
 import com.syvoria.unica.TimeZoneService;
 import timezoneapi.UpgradeCallback;
 
@@ -57,7 +57,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 	public void onCreate( @Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		new StringBuilder().append("onCreate TaskFragment.idCurrDevice=").append(AppState.currentDeviceId);
-		upgradeService =  TimeZoneApiProvider.getInstance().getService();
+		upgradeService =  ApiClient.getInstance().getService();
 		Bundle info;
 		if ((info = getArguments()) != null)
 		{
@@ -97,7 +97,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 						// The service is fetched again at click time in case onCreate obtained
 						// none.
 						if(upgradeService==null){
-							upgradeService =  TimeZoneApiProvider.getInstance().getService();
+							upgradeService =  ApiClient.getInstance().getService();
 						}
 						// This fragment is the callback, so the result arrives in onError or
 						// onUpdateResult.

@@ -1,0 +1,19 @@
+package com.syvoria.video.openapi.entity;
+
+/** Request and reply of a device's SD card usage. */
+public class DeviceStorageData {
+    public RequestData data = new RequestData();
+
+    public static class RequestData {
+        public String deviceId;
+    }
+
+    public static class Response {
+        public ResponseData data;
+    }
+
+    public static class ResponseData {
+        public long usedBytes;
+        public long totalBytes;
+    }
+}
