@@ -109,7 +109,7 @@ public class MemAlarmAreaFragment extends ListFragment
 			cancLab.setText(getString(R.string.memAlarmTitle)+" - "+AppState.systemData.areas[n].name);
 			// Only the first count entries are used. count must be between 0 and items.length, or
 			// subList throws IndexOutOfBoundsException.
-			areaItems.addAll(Arrays.asList(AppState.systemData.areas[n].items).subList(0,AppState.systemData.areas[n].count));
+			areaItems.addAll(Arrays.asList(AppState.systemData.areas[n].messages).subList(0,AppState.systemData.areas[n].entryTime));
 			// The tag is the area index plus one, which keeps 0 for the global buffer. For
 			// example, area 2 sends order "3".
 			cancBut.setTag(n+1);

@@ -71,7 +71,7 @@ public class MemAlarmFragment extends Fragment {
 			ImageView camMemAreaIV = (ImageView) v.findViewById(CommonUtils.getResourceId(getActivity(), camAreaID, "id"));
 			
 			// Any other access value leaves the row as the layout defines it.
-			switch (AppState.systemData.areas[i].access) {
+			switch (AppState.systemData.areas[i].accessState) {
 			case AREA_ACCESS_NO:
 				/*
 				 * nasconde l'area.
@@ -82,7 +82,7 @@ public class MemAlarmFragment extends Fragment {
 			case AREA_ACCESS_YES:
 				rlMemAlarmArea.setVisibility(View.VISIBLE);
 				divider.setVisibility(View.VISIBLE);
-				ma.setText(AppState.systemData.areas[i].label);
+				ma.setText(AppState.systemData.areas[i].name);
 				break;
 			default:
 				break;
@@ -92,7 +92,7 @@ public class MemAlarmFragment extends Fragment {
 			ma.setTag(i);
 
 			// ha videocamere?
-			if (AppState.systemData.areas[i].cameraCount > 0) {
+			if (AppState.systemData.areas[i].entryTime > 0) {
 				
 				ma.setOnClickListener(new View.OnClickListener() {
 

@@ -321,7 +321,7 @@ public class PhotoFragment extends Fragment
 		}
 		
 		@Override
-		public void c (int position)
+		public void onPageSelected (int position)
 		{
 			currentPage = position;
 			if (suppressPageEvent == false)
@@ -420,13 +420,13 @@ public class PhotoFragment extends Fragment
 		}
 		
 		@Override
-		public void a (ViewGroup container, int position, Object object)
+		public void destroyItem (ViewGroup container, int position, Object object)
 		{
 			container.removeView ((View) object);
 		}
 		
 		@Override
-		public void n (ViewGroup container, int position, Object object)
+		public void setPrimaryItem (ViewGroup container, int position, Object object)
 		{
 			View rootView = (View) object;
 

@@ -73,6 +73,10 @@ public class TaskFragment extends Fragment {
 
 	static boolean cancelled;
 
+	// the photo on show and its download, the next history page
+	static int photoId, photoSubId, photoIndex, totPhotoNum, photoBytesTotal, photoBytesReceived, imageFileId;
+	static String historyNextOrder;
+
 
 	static Connect  connect;
 	public MqttHelper helper;

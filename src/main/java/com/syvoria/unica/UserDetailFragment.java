@@ -253,7 +253,7 @@ public class UserDetailFragment extends Fragment {
 		}
 
 		//radiocom
-		if (AppState.systemData.users.get(userIndex).radiocom == SystemData.UserRadiocomState.USER_RC_ENABLE_YES) {
+		if (AppState.systemData.users.get(userIndex).radiocomEnable == SystemData.UserRadiocomState.USER_RC_ENABLE_YES) {
 			utilUsrRadiocomSetIv.setImageResource(R.drawable.ic_stato_zona_chiuso);
 			utilUsrRadiocomSetTv.setText(R.string.util_radiocom_disabil);
 		}else{
@@ -263,7 +263,7 @@ public class UserDetailFragment extends Fragment {
 
 		// The keypad code rows and their separators hide together, so no stray separator lines are
 		// left.
-		if (AppState.systemData.users.get(userIndex).codeKeypad == SystemData.UserCodeKeypadState.USER_COD_TAST_ENABLE_VIEW_NO) {
+		if (AppState.systemData.users.get(userIndex).codeKeypadView == SystemData.UserCodeKeypadState.USER_COD_TAST_ENABLE_VIEW_NO) {
 			tastDef.setVisibility(View.GONE);
 			tastDel.setVisibility(View.GONE);
 			sepDel.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class UserDetailFragment extends Fragment {
 		}
 
 		// The remote access rows hide as a group, for the same reason.
-		if (AppState.systemData.users.get(userIndex).remoteAccess == SystemData.UserRemoteAccessState.USER_ACC_REM_VIEW_NO) {
+		if (AppState.systemData.users.get(userIndex).remoteAccessView == SystemData.UserRemoteAccessState.USER_ACC_REM_VIEW_NO) {
 			remAccDef.setVisibility(View.GONE);
 			remAccDel.setVisibility(View.GONE);
 			sepRemAccDef.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class UserDetailFragment extends Fragment {
 				}else{
 					AppState.connect.ReqOrder = Integer.toString(userIndex);
 					// Sends the opposite of the current state: 0 when enabled, 1 when disabled.
-					if (AppState.systemData.users.get(userIndex).radiocom == SystemData.UserRadiocomState.USER_RC_ENABLE_YES) {
+					if (AppState.systemData.users.get(userIndex).radiocomEnable == SystemData.UserRadiocomState.USER_RC_ENABLE_YES) {
 						AppState.connect.ReqValue = String.valueOf(0);	// Disable.
 					}else{
 						AppState.connect.ReqValue = String.valueOf(1);	// Enable.
@@ -390,7 +390,7 @@ public class UserDetailFragment extends Fragment {
 				}else{
 					AppState.connect.ReqOrder = Integer.toString(userIndex);
 					// Same toggle rule for the user's enable state.
-					if (AppState.systemData.users.get(userIndex).enable == SystemData.UserEnableState.USER_ENABLE_YES) {
+					if (AppState.systemData.users.get(userIndex).enableState == SystemData.UserEnableState.USER_ENABLE_YES) {
 						AppState.connect.ReqValue = String.valueOf(0);	// Disable.
 					}else{
 						AppState.connect.ReqValue = String.valueOf(1);	// Enable.
@@ -401,7 +401,7 @@ public class UserDetailFragment extends Fragment {
 		});
 
 		// The closed icon means enabled, matching the tag and radiocom rows.
-		if (AppState.systemData.users.get(userIndex).enable == SystemData.UserEnableState.USER_ENABLE_YES) {
+		if (AppState.systemData.users.get(userIndex).enableState == SystemData.UserEnableState.USER_ENABLE_YES) {
 			abil.setImageResource(R.drawable.ic_stato_zona_chiuso);
 		}else{
 			abil.setImageResource(R.drawable.ic_stato_zona_aperto);
