@@ -40,7 +40,7 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
-import encoding.TextEncoding;
+import java.nio.charset.StandardCharsets;
 import identity.IdProvider;
 import app.net.model.ServerRequest;
 import app.net.model.ServerResponse;
@@ -333,7 +333,7 @@ public class Connect {
 		byte b = inputStream.readByte();
 		byte c[] = new byte[b];
 		inputStream.readFully(c, 0, c.length);
-		return new String(c, TextEncoding.STRING_CHARSET);
+		return new String(c, StandardCharsets.UTF_8);
 	}
 	
 	private void sendRequest(final String requestJson) throws IOException

@@ -212,7 +212,7 @@ public class SmsFragment extends Fragment
 		case HOME_SEND:
 			commandBuilder.append(callerId + deviceCode + " ");
 			homeButton = AppState.buttons.homeButtons.get(itemPosition);
-			switch (homeButton.type)
+			switch (homeButton.buttonType)
 			{
 			case "arm_all":
 				commandBuilder.append("tot ");
@@ -227,9 +227,9 @@ public class SmsFragment extends Fragment
 				commandBuilder.append("? ");
 				break;
 			}
-			if(homeButton.phoneNumbers.size() > 0)
+			if(homeButton.buttonAreas.size() > 0)
 			{
-				for(CharSequence numberString : homeButton.phoneNumbers)
+				for(CharSequence numberString : homeButton.buttonAreas)
 				{
 					// Each stored number is parsed to an int, so leading zeros are dropped ("03"
 					// becomes "3") and a non-numeric entry throws NumberFormatException.
@@ -284,8 +284,8 @@ public class SmsFragment extends Fragment
 			commandBuilder.append(callerId + deviceCode + " ");
 			// The camera and mail values are appended directly after "cam" and "mail" with no
 			// separator, e.g. camera "2" gives "cam2".
-			String cameraNumber = (AppState.buttons.photoButtons.get(itemPosition).camera);
-			String mailAddress = (AppState.buttons.photoButtons.get(itemPosition).mail);
+			String cameraNumber = (AppState.buttons.photoButtons.get(itemPosition).zoneNumber);
+			String mailAddress = (AppState.buttons.photoButtons.get(itemPosition).mailNumber);
 			commandBuilder.append("cam");
 			commandBuilder.append(cameraNumber);
 			commandBuilder.append(" ");
@@ -936,7 +936,7 @@ public class SmsFragment extends Fragment
             
             HomeSmsButton homeSmsButton = items.get(position);
 
-            switch (homeSmsButton.type)
+            switch (homeSmsButton.buttonType)
             {
             case "arm_all":
             	holder.icon.setImageResource(R.drawable.ic_ins_ab);
@@ -955,7 +955,7 @@ public class SmsFragment extends Fragment
             	break;
             }
             
-            holder.text.setText(homeSmsButton.name);
+            holder.text.setText(homeSmsButton.buttonName);
             
             return item;
         }
