@@ -45,7 +45,7 @@ public class PhotoFragment extends Fragment
 	public interface PhotoListener
 	{
 		ConnectionState connectionState();
-		void onPhotoBack();
+		void deleteTempPhotos();
 	}
 
 	//***************************************************************************************************
@@ -212,7 +212,7 @@ public class PhotoFragment extends Fragment
 
 	public void onBackToList()
 	{
-		listener.onPhotoBack();
+		listener.deleteTempPhotos();
 		// Set before the page jumps to 0, so the page change caused by that jump does not request
 		// a photo.
 		suppressPageEvent = true;

@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.syvoria.common.SlidingTabLayout;
 import com.syvoria.mytertrais.R;
 
-import g5.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +78,7 @@ public class SmsFragment extends Fragment
 		        {
 		         case DialogInterface.BUTTON_POSITIVE:
 		        	 SharedPreferences.Editor editor = prefs.edit();
-		        	 f_2 json = new f_2();
+		        	 Gson json = new Gson();
 		        	 String jsonString;
 		        	 switch(buttonType)
 		        	 {
@@ -91,21 +91,21 @@ public class SmsFragment extends Fragment
 		        		 // The whole list is re-serialised and stored under the same key that
 		        		 // onCreateView reads back, so the saved state always mirrors the
 		        		 // in-memory list.
-		        		 jsonString =json.s(AppState.buttons.homeButtons);
+		        		 jsonString =json.toJson(AppState.buttons.homeButtons);
 		        		 editor.putString("HomeSmsButtonArray", jsonString);
 		        		 homeAdapter.notifyDataSetChanged();
 		        		 break;
 		        	 case OUT_SMS:
 			        	 AppState.buttons.outButtons.remove(AppState.selectedItem);
 			        	 size = AppState.buttons.outButtons.size();
-			        	 jsonString =json.s(AppState.buttons.outButtons);
+			        	 jsonString =json.toJson(AppState.buttons.outButtons);
 			        	 editor.putString("OutSmsButtonArray", jsonString);
 			        	 outAdapter.notifyDataSetChanged();
 			        	 break;
 		        	 case PHOTO_SMS:
 			        	 AppState.buttons.photoButtons.remove(AppState.selectedItem);
 			        	 size = AppState.buttons.photoButtons.size();
-			        	 jsonString =json.s(AppState.buttons.photoButtons);
+			        	 jsonString =json.toJson(AppState.buttons.photoButtons);
 			        	 editor.putString("PhotoButtonArray", jsonString);
 			        	 photoAdapter.notifyDataSetChanged();
 			        	 break;
@@ -540,8 +540,8 @@ public class SmsFragment extends Fragment
 		String fileName = "device_data_" + AppState.deviceIndex;
     	prefs = getActivity().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        f_2 json = new f_2();
-        editor.putString("HomeSmsButtonArray", json.s(AppState.buttons.homeButtons));
+        Gson json = new Gson();
+        editor.putString("HomeSmsButtonArray", json.toJson(AppState.buttons.homeButtons));
         editor.commit();
         // The adapter is null until the home page has been built, so the refresh is skipped before
         // then.
@@ -566,8 +566,8 @@ public class SmsFragment extends Fragment
 		String fileName = "device_data_" + AppState.deviceIndex;
         prefs = getActivity().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        f_2 json = new f_2();
-        editor.putString("OutSmsButtonArray", json.s(AppState.buttons.outButtons));
+        Gson json = new Gson();
+        editor.putString("OutSmsButtonArray", json.toJson(AppState.buttons.outButtons));
         editor.commit();
         if (outAdapter != null)
         {
@@ -589,8 +589,8 @@ public class SmsFragment extends Fragment
 		String fileName = "device_data_" + AppState.deviceIndex;
         prefs = getActivity().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        f_2 json = new f_2();
-        editor.putString("PhotoButtonArray", json.s(AppState.buttons.photoButtons));
+        Gson json = new Gson();
+        editor.putString("PhotoButtonArray", json.toJson(AppState.buttons.photoButtons));
         editor.commit();
         if (photoAdapter != null)
         {
@@ -635,7 +635,7 @@ public class SmsFragment extends Fragment
             if (prefs.contains("PhotoButtonArray"))
             {
                 String array = prefs.getString("PhotoButtonArray", null);
-                PhotoButton[] buttons = new f_2().i(array, PhotoButton[].class);
+                PhotoButton[] buttons = new Gson().fromJson(array, PhotoButton[].class);
             	// Arrays.asList gives a fixed-size list, so it is copied into an ArrayList to
             	// allow later add and remove.
             	List<PhotoButton> photoList = Arrays.asList(buttons);
@@ -645,7 +645,7 @@ public class SmsFragment extends Fragment
             if (prefs.contains("OutSmsButtonArray"))
             {
                 String array = prefs.getString("OutSmsButtonArray", null);
-                OutSmsButton[] buttons = new f_2().i(array, OutSmsButton[].class);
+                OutSmsButton[] buttons = new Gson().fromJson(array, OutSmsButton[].class);
             	List<OutSmsButton> outList = Arrays.asList(buttons);
            		AppState.buttons.outButtons = new ArrayList<OutSmsButton>(outList);
             }
@@ -653,7 +653,7 @@ public class SmsFragment extends Fragment
             if (prefs.contains("HomeSmsButtonArray"))
             {
                 String array = prefs.getString("HomeSmsButtonArray", null);
-                HomeSmsButton[] buttons = new f_2().i(array, HomeSmsButton[].class);
+                HomeSmsButton[] buttons = new Gson().fromJson(array, HomeSmsButton[].class);
             	List<HomeSmsButton> homeList = Arrays.asList(buttons);
            		AppState.buttons.homeButtons = new ArrayList<HomeSmsButton>(homeList);
             }
