@@ -223,12 +223,10 @@ public class AccountListFragment extends ListFragment implements PhoneListPresen
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-                KeymasterResponse emailResponse = KeymasterResponse.parse(response);
+                KeymasterResponse emailResponse = response == null ? null : KeymasterResponse.fromJson(response);
                 if (emailResponse != null) {
                     if (emailResponse.result != null){
-                        // Compares by reference, so this branch runs only when the presenter
-                        // passes the same String instance as the literal.
-                        if (operation == "unregister"){
+                        if (operation.equals("unregister")){
                             // "accid_not_found" also counts as success: the account is no longer
                             // on the server, so the local copy is dropped.
                             if (emailResponse.result.equals("OK") || emailResponse.result.equals("accid_not_found")) {

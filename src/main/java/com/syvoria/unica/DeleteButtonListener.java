@@ -37,12 +37,12 @@ class DeleteButtonListener implements View.OnClickListener {
     public void onClick(View view) {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(adapter.getContext());
-        dialogBuilder.h(R.string.errDeleteEmailConfirm);
-        dialogBuilder.n(R.string.ok, new ConfirmDeleteListener(this));
+        dialogBuilder.setMessage(R.string.errDeleteEmailConfirm);
+        dialogBuilder.setPositiveButton(R.string.ok, new ConfirmDeleteListener(this));
         // A null listener means Cancel only closes the dialog.
-        dialogBuilder.l(R.string.cancel, null);
+        dialogBuilder.setNegativeButton(R.string.cancel, null);
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         // Touches outside do not close the dialog, so the user must choose OK or Cancel.
         dialog.setCanceledOnTouchOutside(false);
 

@@ -173,7 +173,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
             // account whose record has a device name, the "OK" label and index 1.
             if(
                     deviceItem.g == DeviceItemType.ALARM
-                            || (!deviceItem.e.isEmpty() && d_aux != null && deviceItem.g == DeviceItemType.VIDEO && !d_aux.deviceName.isEmpty() && d_aux.label == "OK" && d_aux.index == 1)) {
+                            || (!deviceItem.e.isEmpty() && d_aux != null && deviceItem.g == DeviceItemType.VIDEO && !d_aux.deviceName.isEmpty() && d_aux.label.equals("OK") && d_aux.index == 1)) {
                 holder.bDelete.setVisibility(View.VISIBLE);
                 holder.bEdit.setVisibility(View.VISIBLE);
                 holder.rightArrow.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
     public void addVideoToList2(DeviceDetailListData.ResponseData.DeviceListBean item, boolean highLight, boolean hidden) {
         final int resId = AppState.instance.getDeviceIconRes(item.deviceModel);
         String deviceName = item.name;
-        String model = AppState.instance.getSyvoriaModel(item.deviceModel);
+        String model = AppState.instance.getVendorModel(item.deviceModel);
         DeviceItem di = new DeviceItem(0, resId, deviceName, model, false, DeviceItemType.VIDEO, item.deviceId, highLight, item.account, hidden);
         deviceItems.add(di);
     }
@@ -907,7 +907,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
 
                         } else if (vig != null && vig.length() > 0) {
                             String nomevig = "";
-                            for (KeymasterResponse.ChannelInfo channel : AppState.instance.getSelectedAccountChannels()) {
+                            for (KeymasterResponse.ChannelInfo channel : AppState.instance.getSelectedSettingsList()) {
                                 if (channel.vig.equalsIgnoreCase(deviceDetail.description)) {
                                     nomevig = channel.nomevig;
                                 }
@@ -946,7 +946,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
                 // offset by the first visible position.
                 int i = position - getListView().getFirstVisiblePosition();
                 SwipeLayout item = (SwipeLayout) getListView().getChildAt(i);
-                item.H(true);
+                item.open(true);
                 return true;
             }
         });
@@ -1083,12 +1083,12 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
             @Override
             public void run() {
 
-                KeymasterResponse kr = KeymasterResponse.parse(response);
-                // An unparsable response or one with no result is dropped without a message.
+                KeymasterResponse kr = response == null ? null : KeymasterResponse.fromJson(response);
+                // A missing response or one with no result is dropped without a message.
                 if (kr == null || kr.result == null) {
                     return;
                 }
-                if (operation == "register") {
+                if (operation.equals("register")) {
                     if (kr.result.equals("otpsent")) {
                         AppState.instance.accounts.get(index).channelCount = 0;
                         PhoneListPresenter.showOtpDialog(keymaster, email, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);

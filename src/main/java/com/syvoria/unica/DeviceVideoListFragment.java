@@ -63,14 +63,14 @@ public class DeviceVideoListFragment extends ListFragment
 		if(myDeviceList==null)
 			myDeviceList = new ArrayList<DeviceVideoListFragment.DeviceEntry>();
 		myDeviceList.clear();
-		Iterator<DeviceDetailListData.ResponseData.DeviceListBean> iterator = AppState.instance.getDevices(accountIndex).iterator();
+		Iterator<DeviceDetailListData.ResponseData.DeviceListBean> iterator = AppState.instance.getDeviceList(accountIndex).iterator();
 		while(iterator.hasNext()) {
 			DeviceDetailListData.ResponseData.DeviceListBean deviceListBean = iterator.next();
 			DeviceEntry myDevice = new DeviceEntry();
 			myDevice.name=deviceListBean.name;
 			//First level is alway the Device
-			myDevice.subtitle=AppState.instance.getModelName(deviceListBean.deviceModel);
-			myDevice.icon=AppState.instance.getModelIcon(deviceListBean.deviceModel);
+			myDevice.subtitle=AppState.instance.getVendorModel(deviceListBean.deviceModel);
+			myDevice.icon=AppState.instance.getDeviceIconRes(deviceListBean.deviceModel);
 			myDevice.deviceSn=deviceListBean.deviceId;
 			myDevice.channelCount=deviceListBean.channels.size();
 			// An empty channelId marks an expandable device row with child channels. Elsewhere the
@@ -90,7 +90,7 @@ public class DeviceVideoListFragment extends ListFragment
 					DeviceEntry mychannel = new DeviceEntry();
 					mychannel.name=channel.channelName;
 					mychannel.subtitle=deviceListBean.name;
-					mychannel.icon=AppState.instance.getModelIcon("generic");
+					mychannel.icon=AppState.instance.getDeviceIconRes("generic");
 					mychannel.deviceSn=deviceListBean.deviceId;
 					mychannel.channelId=channel.channelId;
 					mychannel.isChannel=true;
@@ -248,8 +248,8 @@ public class DeviceVideoListFragment extends ListFragment
 	
     public void onBack() {
     	//Save the current account as master
-    	AppState.videoSettings.master_video_account=AppState.instance.accounts.get(accountIndex).account;
-    	mListener.reloadDevice(TaskFragment.currentAccountIndex);
+    	AppState.videoSettings.master_video_account=AppState.instance.accounts.get(accountIndex).id;
+    	mListener.reloadDevice(AppState.deviceIndex);
 	}
 
 	/**
@@ -348,6 +348,10 @@ public class DeviceVideoListFragment extends ListFragment
 	 * item's checked state directly. The ZoneCheckHandler passed in is stored but never called
 	 * here.
 	 */
+	interface ZoneCheckHandler {
+		void onZoneChecked(Boolean state, int itemPosition);
+	}
+
 	private class ZoneAdapter extends BaseAdapter  {
 		
 		private ArrayList<ZoneItem> items;

@@ -21,6 +21,8 @@ import com.syvoria.mytertrais.R;
 
 import java.util.ArrayList;
 
+import app.net.model.KeymasterResponse;
+
 /**
  * Lists video installations and starts maintenance on a selected one before opening its video
  * list.
@@ -37,7 +39,7 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 	private InstallationsListListener listener;
 	private InstallationsAdapter adapter;
 	private PhoneListPresenter presenter;
-	private model.KeymasterResponse.ChannelInfo  selectedInstallation;
+	private KeymasterResponse.ChannelInfo  selectedInstallation;
 	private SharedPreferences      devicePrefs;
 
 
@@ -98,7 +100,7 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 		if (selectedInstallation.cli != null && selectedInstallation.cli.length() > 0) {
 			if (CommonUtils.isNetworkAvailable(getActivity())) {
 				listener.showProgress("", 0, false, 0, 0);
-				presenter.sendMaintenanceRequest(AppState.instance.getSelectedAccount().userId, selectedInstallation.vig, selectedInstallation.cli, "begin", AppState.instance.selectedIndex);
+				presenter.sendMaintenanceRequest(AppState.instance.getSelectedAccount().deviceName, selectedInstallation.vig, selectedInstallation.cli, "begin", AppState.instance.selectedIndex);
 			} else {
 				Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
 			}
@@ -133,14 +135,14 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				model.KeymasterResponse resp = model.KeymasterResponse.parse(response);
+				KeymasterResponse resp = response == null ? null : KeymasterResponse.fromJson(response);
 				if (resp != null && resp.result != null) {
 					if (operation.equals("maintenance/begin")) {
 						if (resp.result.equals("OK")) {
 							listener.onScenarioCancelled();
 							// Stores the chosen installation on the account the request was sent
 							// for, identified by index, before opening the list.
-							AppState.instance.accounts.get(index).currentInstallation = selectedInstallation;
+							AppState.instance.accounts.get(index).selectedZone = selectedInstallation;
 							openVideoList();
 						} else {
 							listener.showMessage(resp.result, Toast.LENGTH_SHORT);
@@ -151,12 +153,12 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 		});
 	}
 
-	private class InstallationsAdapter extends ArrayAdapter<model.KeymasterResponse.ChannelInfo> {
+	private class InstallationsAdapter extends ArrayAdapter<KeymasterResponse.ChannelInfo> {
 		Context context;
 		int layoutRes;
-		ArrayList<model.KeymasterResponse.ChannelInfo> items;
+		ArrayList<KeymasterResponse.ChannelInfo> items;
 
-		public InstallationsAdapter(Context context, int layoutResource, ArrayList<model.KeymasterResponse.ChannelInfo> items) {
+		public InstallationsAdapter(Context context, int layoutResource, ArrayList<KeymasterResponse.ChannelInfo> items) {
 			super(context, layoutResource, items);
 			layoutRes = layoutResource;
 			this.context = context;
@@ -187,7 +189,7 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 				holder = (ViewHolder)row.getTag();
 			}
 
-			model.KeymasterResponse.ChannelInfo item = items.get(position);
+			KeymasterResponse.ChannelInfo item = items.get(position);
 			holder.vigilName.setText(item.nomevig);
 			holder.vigilEmail.setText(" ("+item.vig+")");
 			// A null cli marks a new installation and hides the client row. An empty, non-null cli

@@ -317,6 +317,11 @@ public class NewEditVideoFragment extends Fragment implements
     }
 
     @Override
+    public void onFrameReverseModified(boolean success) {
+        listener.showMessage("", 0);
+    }
+
+    @Override
     public void onBreathingLightModified(boolean success) {
         listener.showMessage("", 0);
         System.out.println("neweditFragment modifyBreathingLightStatus result: "+success);

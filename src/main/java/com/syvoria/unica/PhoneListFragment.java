@@ -85,7 +85,7 @@ public class PhoneListFragment extends ListFragment implements PhoneListPresente
 	    if(CommonUtils.isNetworkAvailable(getActivity()))	{
 	    	//Initial list of phones
 	    	listener.showProgress("", 0, false,0,0);
-	    	presenter.listClients(AppState.instance.accounts.get(accountIndex).token,accountIndex);
+	    	presenter.listClients(AppState.instance.accounts.get(accountIndex).deviceName,accountIndex);
 	    }
 	    else {
 			Toast.makeText(getActivity(), R.string.noInternetConnection,
@@ -150,7 +150,7 @@ public class PhoneListFragment extends ListFragment implements PhoneListPresente
                     if(client.status.equals("pending")) {
                     	if(CommonUtils.isNetworkAvailable(getActivity()))	{
         			    	listener.showProgress("", 0, false,0,0);
-                    		presenter.authorizeClient(AppState.instance.accounts.get(accountIndex).token,client.id, accountIndex, true);
+                    		presenter.authorizeClient(AppState.instance.accounts.get(accountIndex).deviceName,client.id, accountIndex, true);
         			    }
         			    else {
         					Toast.makeText(getActivity(), R.string.noInternetConnection,
@@ -168,7 +168,7 @@ public class PhoneListFragment extends ListFragment implements PhoneListPresente
     			    	listener.showProgress("", 0, false,0,0);
                 		// Delete sends the same authorize call with false. So it covers both
                 		// refusing a pending phone and revoking an allowed one.
-                		presenter.authorizeClient(AppState.instance.accounts.get(accountIndex).token,client.id, accountIndex, false);
+                		presenter.authorizeClient(AppState.instance.accounts.get(accountIndex).deviceName,client.id, accountIndex, false);
     			    }
     			    else {
     					Toast.makeText(getActivity(), R.string.noInternetConnection,
@@ -225,7 +225,7 @@ public class PhoneListFragment extends ListFragment implements PhoneListPresente
 					// A successful or failed authorization only triggers a fresh list request. The
 					// screen changes once the "clientlist" answer arrives.
 					if(operation.equals("clientauth")){
-	        			if(CommonUtils.isNetworkAvailable(getActivity())) presenter.listClients(AppState.instance.accounts.get(idx).token,idx);
+	        			if(CommonUtils.isNetworkAvailable(getActivity())) presenter.listClients(AppState.instance.accounts.get(idx).deviceName,idx);
 					    else Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
 					}
 					if(operation.equals("clientlist")) {

@@ -102,19 +102,19 @@ public class PhoneListPresenter {
 	 */
 	public void sendRegistrationEmail(String e, String r)
     {
-		AppState.instance.addDevice(e);
+		AppState.instance.removeAccountsNamed(e);
 		DeviceDetail ds = new DeviceDetail();
-		ds.addCam = 0;
-		ds.addUser = 0;
-		ds.status = "";
+		ds.index = 0;
+		ds.state = 0;
+		ds.label = "";
 		// A listRev of -1 marks a device whose list has not been fetched yet; the error path
 		// resets it to the same value.
-		ds.listRev = -1;
-		ds.otpAttempt = 0;
-		ds.email = e;
-		ds.workList = new ArrayList<>();
-		AppState.instance.devices.add(ds);
-		int index = AppState.instance.devices.size()-1;
+		ds.port = -1;
+		ds.channelCount = 0;
+		ds.id = e;
+		ds.zoneList = new ArrayList<>();
+		AppState.instance.accounts.add(ds);
+		int index = AppState.instance.accounts.size()-1;
 		
 		KeymasterRequest keymasterRequest;
 		PhoneListPresenter.KeymasterTask keymasterTask;
@@ -138,12 +138,12 @@ public class PhoneListPresenter {
     public void sendRegistrationEmailByInstaller(String vigEmail, String cliEmail, String role, int index)
     {
 		// Resetting the attempt counter gives the client a fresh pair of tries at the OTP check.
-		AppState.instance.devices.get(index).otpAttempt = 0;
-		AppState.instance.devices.get(index).clientEmail = cliEmail;
+		AppState.instance.accounts.get(index).channelCount = 0;
+		AppState.instance.accounts.get(index).ipAddress = cliEmail;
 		
 		KeymasterRequest keymasterRequest;
 		keymasterRequest = new KeymasterRequest();
-		keymasterRequest.accid = AppState.instance.devices.get(index).accid;
+		keymasterRequest.accid = AppState.instance.accounts.get(index).deviceName;
 		keymasterRequest.email = cliEmail;
 		keymasterRequest.vigEmail = vigEmail;
 		keymasterRequest.role = role;
@@ -287,46 +287,44 @@ public class PhoneListPresenter {
     				// an unknown list revision, and retries through the token refresh when an
     				// accid is known.
     				if (errore.length() > 0) {
-    					DeviceDetail ds = AppState.instance.devices.get(index);
+    					DeviceDetail ds = AppState.instance.accounts.get(index);
     					
     					// A device in support mode (camera on, user off) also loses its work list
     					// and onsite data.
-    					if (ds.addCam == 1 && ds.addUser == 0) {
-        					AppState.instance.devices.get(index).workList.clear();
-        					AppState.instance.devices.get(index).onsite = null;
+    					if (ds.index == 1 && ds.state == 0) {
+        					AppState.instance.accounts.get(index).zoneList.clear();
+        					AppState.instance.accounts.get(index).selectedZone = null;
     					}
-    					ds.listRev = -1;
-    					ds.addUser = 0;
-    					ds.addCam = 0;
-    					ds.status = "?";
+    					ds.port = -1;
+    					ds.state = 0;
+    					ds.index = 0;
+    					ds.label = "?";
     					
-    					String accId = ds.accid;
+    					String accId = ds.deviceName;
     					if (accId != null) {
     						if (!accId.isEmpty()) {
-    							AppState.instance.refreshToken(index);
+    							AppState.instance.selectDeviceList(index);
     						}
     					}
     					return;
     				}
     				
     				if (result != null) {
-    					KeymasterResponse keymasterResponse = KeymasterResponse.parse(result);
+    					KeymasterResponse keymasterResponse = KeymasterResponse.fromJson(result);
 
     					if (keymasterResponse != null && keymasterResponse.result != null) {
     						SetupFragment setupFragment = (SetupFragment) activity.getSupportFragmentManager().findFragmentByTag("setupFrag");
       						
-      						// This compares references, not contents; it only matches because the
-      						// same literal that was passed to the task comes back here.
-      						if (requestType == "register") {
+      						if (requestType.equals("register")) {
       							if (keymasterResponse.result.equals("otpsent")) {
-      								showOtpDialog(presenter, resulttype, activity, AppState.instance.devices.get(index).email, null, index);
+      								showOtpDialog(presenter, resulttype, activity, AppState.instance.accounts.get(index).id, null, index);
       							} else if (keymasterResponse.result.equals("pending")) {
-      								AppState.instance.devices.get(index).status = "pending";
-      								AppState.instance.devices.get(index).accid = keymasterResponse.accid;
-    								AppState.instance.devices.get(index).addUser = 0;
-    								AppState.instance.devices.get(index).addCam = 0;
+      								AppState.instance.accounts.get(index).label = "pending";
+      								AppState.instance.accounts.get(index).deviceName = keymasterResponse.accid;
+    								AppState.instance.accounts.get(index).state = 0;
+    								AppState.instance.accounts.get(index).index = 0;
     								
-    								AppState.instance.saveDevices();
+    								AppState.instance.saveAccounts();
     								if (setupFragment != null && setupFragment.isVisible()) {
     									setupFragment.updateAccountList();
     								}
@@ -343,15 +341,15 @@ public class PhoneListPresenter {
     								AlertDialog help = helpView.create();
     								help.show();
     							} else if (keymasterResponse.result.equals("email_not_found")) {
-    								AppState.instance.resetDevice(index);
+    								AppState.instance.removeAccount(index);
     								activity.refreshAccountList();
     								activity.showMessage(activity.getString(R.string.titMailNotFound), 0);
     							}  else if (keymasterResponse.result.equals("account registrato per altri usi")) {
-    								AppState.instance.resetDevice(index);
+    								AppState.instance.removeAccount(index);
     								activity.refreshAccountList();
     								activity.showMessage(activity.getString(R.string.titAccountRegisterd), 0);
     							} else if (keymasterResponse.result.equals("Invalid Addresses")) {
-    								AppState.instance.resetDevice(index);
+    								AppState.instance.removeAccount(index);
     								activity.refreshAccountList();
     								activity.showMessage(activity.getString(R.string.wrongEmailFormat), 0);
 								} else {
@@ -362,10 +360,10 @@ public class PhoneListPresenter {
     						
       						if (requestType.equals("checkotp")) {
       							if (keymasterResponse.result.equals("OK")) {
-    								AppState.instance.devices.get(index).otpAttempt = 0;
-    								AppState.instance.devices.get(index).accid = keymasterResponse.accid;
+    								AppState.instance.accounts.get(index).channelCount = 0;
+    								AppState.instance.accounts.get(index).deviceName = keymasterResponse.accid;
     								
-    								AppState.instance.saveDevices();
+    								AppState.instance.saveAccounts();
 
     								if (CommonUtils.isNetworkAvailable(activity)) {
     									presenter.verifyDevice(keymasterResponse.accid, index);
@@ -379,19 +377,19 @@ public class PhoneListPresenter {
       								if (keymasterResponse.result.equals("otp_invalid")) {
         								// Two strikes: the first invalid code reopens the dialog,
         								// and the second resets the device.
-        								if (AppState.instance.devices.get(index).otpAttempt != 1) {
-        									AppState.instance.devices.get(index).otpAttempt = 1;
+        								if (AppState.instance.accounts.get(index).channelCount != 1) {
+        									AppState.instance.accounts.get(index).channelCount = 1;
         									activity.showMessage(activity.getString(R.string.otp_verification_fail2), 0);
-        									showOtpDialog(presenter, resulttype, activity, AppState.instance.devices.get(index).email, null, index);
+        									showOtpDialog(presenter, resulttype, activity, AppState.instance.accounts.get(index).id, null, index);
         								} else {
-        									AppState.instance.resetDevice(index);
+        									AppState.instance.removeAccount(index);
         									activity.showMessage(activity.getString(R.string.otp_verification_fail), 0);
         								}
       								} else if (keymasterResponse.result.equals("otp_expired")) {
-      									AppState.instance.resetDevice(index);
+      									AppState.instance.removeAccount(index);
     									activity.showMessage(activity.getString(R.string.otp_verification_expired), 0);
       								} else {
-      									AppState.instance.resetDevice(index);
+      									AppState.instance.removeAccount(index);
       									activity.showMessage(keymasterResponse.result, 0);
       								}
       							}
@@ -400,13 +398,13 @@ public class PhoneListPresenter {
     						if (requestType.equals("gettoken")) {
      							// A null token on an OK response would throw here.
      							if (keymasterResponse.result.equals("OK") && !keymasterResponse.token.isEmpty()) {
-     								AppState.instance.devices.get(index).token = keymasterResponse.token;
-     								AppState.instance.devices.get(index).tokenExpire = keymasterResponse.token_expire;
+     								AppState.instance.accounts.get(index).deviceSerial = keymasterResponse.token;
+     								AppState.instance.accounts.get(index).deviceType = keymasterResponse.token_expire;
      								
-     								AppState.instance.refreshToken(index);
+     								AppState.instance.selectDeviceList(index);
      							} else if (keymasterResponse.result.equals("accid_not_found")) {
-     								AppState.instance.removeDevice(index);
-     								AppState.instance.stopConnectThread();
+     								AppState.instance.markForRemoval(index);
+     								AppState.instance.processNextStep();
      								Toast.makeText(activity, R.string.accid_access_fail, Toast.LENGTH_LONG).show();
      							} else {
      								activity.showMessage(keymasterResponse.result, 0);
@@ -414,42 +412,42 @@ public class PhoneListPresenter {
       						}
       						
     						if (requestType.equals("verify")) {
-    							AppState.instance.devices.get(index).onsite = null;
-    							if (AppState.instance.devices.get(index).workList != null)
-    								AppState.instance.devices.get(index).workList.clear();
+    							AppState.instance.accounts.get(index).selectedZone = null;
+    							if (AppState.instance.accounts.get(index).zoneList != null)
+    								AppState.instance.accounts.get(index).zoneList.clear();
     							else
-    								AppState.instance.devices.get(index).workList = new ArrayList<>();
+    								AppState.instance.accounts.get(index).zoneList = new ArrayList<>();
       							if (keymasterResponse.result.equals("accid_not_found")) {
-      								AppState.instance.removeDevice(index);
-      								AppState.instance.stopConnectThread();
+      								AppState.instance.markForRemoval(index);
+      								AppState.instance.processNextStep();
       								Toast.makeText(activity, R.string.accid_access_fail, Toast.LENGTH_LONG).show();
       							}
       							else if (keymasterResponse.result.equals("pending")) {
-      								AppState.instance.devices.get(index).status = "pending";
-    								AppState.instance.devices.get(index).addUser = 0;
-    								AppState.instance.devices.get(index).addCam = 0;
-    								AppState.instance.stopConnectThread();
+      								AppState.instance.accounts.get(index).label = "pending";
+    								AppState.instance.accounts.get(index).state = 0;
+    								AppState.instance.accounts.get(index).index = 0;
+    								AppState.instance.processNextStep();
       							}
     							else if (keymasterResponse.result.equals("OK")) {
-    								AppState.instance.devices.get(index).workList.clear();
-	    							AppState.instance.devices.get(index).onsite = null;
-    								AppState.instance.devices.get(index).listRev = keymasterResponse.listrev;
-      								AppState.instance.devices.get(index).addUser = keymasterResponse.adduser ? 1 : 0;
-      								AppState.instance.devices.get(index).addCam = keymasterResponse.addcam ? 1 : 0;
-      								AppState.instance.devices.get(index).status = "OK";
+    								AppState.instance.accounts.get(index).zoneList.clear();
+	    							AppState.instance.accounts.get(index).selectedZone = null;
+    								AppState.instance.accounts.get(index).port = keymasterResponse.listrev;
+      								AppState.instance.accounts.get(index).state = keymasterResponse.adduser ? 1 : 0;
+      								AppState.instance.accounts.get(index).index = keymasterResponse.addcam ? 1 : 0;
+      								AppState.instance.accounts.get(index).label = "OK";
     							} else if (keymasterResponse.result.equals("suspended")) {
-    								AppState.instance.devices.get(index).addUser = keymasterResponse.adduser ? 1 : 0;
-    								AppState.instance.devices.get(index).addCam = keymasterResponse.addcam ? 1 : 0;
-    								AppState.instance.devices.get(index).status = "suspended";
+    								AppState.instance.accounts.get(index).state = keymasterResponse.adduser ? 1 : 0;
+    								AppState.instance.accounts.get(index).index = keymasterResponse.addcam ? 1 : 0;
+    								AppState.instance.accounts.get(index).label = "suspended";
     							} else if (keymasterResponse.result.equals("support")) {
 		    						if (keymasterResponse.worklist != null) {
-		    							AppState.instance.devices.get(index).workList.clear();
-    									AppState.instance.devices.get(index).workList.addAll(keymasterResponse.worklist);
+		    							AppState.instance.accounts.get(index).zoneList.clear();
+    									AppState.instance.accounts.get(index).zoneList.addAll(keymasterResponse.worklist);
 		    						}
-		    						AppState.instance.devices.get(index).onsite = keymasterResponse.onsite;
-    								AppState.instance.devices.get(index).addUser = 0;
-    								AppState.instance.devices.get(index).addCam = 1;
-    								AppState.instance.devices.get(index).status = "OK";
+		    						AppState.instance.accounts.get(index).selectedZone = keymasterResponse.onsite;
+    								AppState.instance.accounts.get(index).state = 0;
+    								AppState.instance.accounts.get(index).index = 1;
+    								AppState.instance.accounts.get(index).label = "OK";
     							}
     							
       							if (setupFragment != null && setupFragment.isVisible())
@@ -459,26 +457,26 @@ public class PhoneListPresenter {
     							// "onsite" is tested here although no branch above sets state for
     							// it.
     							if (keymasterResponse.result.equals("OK") || keymasterResponse.result.equals("support") || keymasterResponse.result.equals("onsite") || keymasterResponse.result.equals("suspended")) {
-    								if (AppState.instance.devices.get(index).tokenExpire > 0) {
+    								if (AppState.instance.accounts.get(index).deviceType > 0) {
     									long currentTime = System.currentTimeMillis() / 1000;
-    									long timeToExpire = AppState.instance.devices.get(index).tokenExpire - currentTime;
+    									long timeToExpire = AppState.instance.accounts.get(index).deviceType - currentTime;
     									// A token with at least five minutes left (300 s) is
     									// reused; otherwise, or when no expiry is stored (0 or
     									// less), a new one is requested.
     									if (timeToExpire >= 300) {
-    										AppState.instance.refreshToken(index);
+    										AppState.instance.selectDeviceList(index);
     									} else {
     										if (!CommonUtils.isNetworkAvailable(activity)) {
     											activity.showMessage(activity.getString(R.string.noInternetConnection), 0);
     										} else {
-    											presenter.requestToken(AppState.instance.devices.get(index).accid, index);
+    											presenter.requestToken(AppState.instance.accounts.get(index).deviceName, index);
     										}
     									}
     								} else {
     									if (!CommonUtils.isNetworkAvailable(activity)) {
     										activity.showMessage(activity.getString(R.string.noInternetConnection), 0);
     									} else {
-    										presenter.requestToken(AppState.instance.devices.get(index).accid, index);
+    										presenter.requestToken(AppState.instance.accounts.get(index).deviceName, index);
     									}
     								}
      							}
@@ -533,10 +531,10 @@ public class PhoneListPresenter {
 				// Cancelling for a tenant clears only the client email; for any other role the
 				// device is reset and the selection cleared.
 				if (accid_registration_type.equals("tenant"))
-					AppState.instance.devices.get(index).clientEmail = "";
+					AppState.instance.accounts.get(index).ipAddress = "";
 				else {
-					AppState.instance.resetDevice(index);
-					AppState.instance.clearSelection();
+					AppState.instance.removeAccount(index);
+					AppState.instance.selectedIndex = -1;
 				}
 			}
 		});

@@ -67,7 +67,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 		}
 		// The lookup runs even without arguments, with a null serial. onCreateView dereferences
 		// device, so a device must be found here.
-		device= AppState.instance.findDeviceBySerial(serialNumber);
+		device= AppState.instance.findDeviceById(serialNumber);
 	}
 
 
@@ -113,7 +113,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 		});
 
 		// This needs the device resolved in onCreate, otherwise it throws a NullPointerException.
-		int deviceIconId= AppState.instance.getDeviceIcon(device.deviceModel);
+		int deviceIconId= AppState.instance.getDeviceIconRes(device.deviceModel);
 		ImageView imageView= v.findViewById(R.id.imageDevice);
 		imageView.setImageResource(deviceIconId);
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
 
+import com.google.gson.Gson;
 import com.mm.android.deviceaddmodule.CommonParam;
 import com.mm.android.deviceaddmodule.LCDeviceEngine;
 import com.syvoria.mytertrais.R;
@@ -140,8 +141,8 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 		for (DeviceDetail account : this.accounts) {
 			accountsData.emails.add(account.clone());
 		}
-		g5.f_2 jsonConverter = new g5.f_2();
-		String res = jsonConverter.s(accountsData);
+		Gson jsonConverter = new Gson();
+		String res = jsonConverter.toJson(accountsData);
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
 		sharedPref.edit().putString("device_video_accounts", res).apply();
 	}
@@ -552,8 +553,8 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 			String json = sharedPref.getString("device_video_accounts", "");
 			//Crea l'oggetto dati
 			if(json.length() > 0) {
-				g5.f_2 jsonConverter = new g5.f_2();
-				AccountsData accountsData = jsonConverter.i(json, AccountsData.class);
+				Gson jsonConverter = new Gson();
+				AccountsData accountsData = jsonConverter.fromJson(json, AccountsData.class);
 
 				// Entries with an empty or null deviceName are dropped on load, so they vanish at
 				// the next save.
