@@ -1,7 +1,7 @@
 package com.syvoria.unica;
 
-import static com.syvoria.common.Utils.isEqual;
-import static com.syvoria.common.Utils.isOnline;
+import static com.syvoria.common.CommonUtils.isEqual;
+import static com.syvoria.common.CommonUtils.isOnline;
 
 import android.app.Activity;
 import android.app.AlertDialog;

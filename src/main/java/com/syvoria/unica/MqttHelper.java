@@ -111,8 +111,8 @@ public class MqttHelper {
                 // TLS with the bundled CA and client certificate
                 TlsSocketFactory.Builder builder = new TlsSocketFactory.Builder();
                 try {
-                    builder.setCaStream(uiListener.getRawResource(R.raw.cubitca2069));
-                    builder.setClientStream(uiListener.getRawResource(R.raw.mysicep));
+                    builder.setTrustCertificate(uiListener.getRawResource(R.raw.cubitca2069));
+                    builder.setKeyCertificate(uiListener.getRawResource(R.raw.mysicep));
                     builder.setPassword("KEYSTORE_PASSWORD");
                     // If building the TLS factory throws, the exception is only logged and the
                     // connect still proceeds without the custom factory.
