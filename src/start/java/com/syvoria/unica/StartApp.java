@@ -1,0 +1,214 @@
+package com.syvoria.unica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.daimajia.swipe.SwipeLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's host for README's start command. Android starts AppController, then MainActivity, and
+ * keeps the app's data between starts; here Robolectric does, with the data kept in
+ * target/start-data. The user's steps come from -Dstart.actions (';' between steps):
+ * tap:X, longtap:X, type:X=text, swipe:X (X is a view id name or a visible text), menu:id, back,
+ * drawer, wait:ms. At the end it prints what the screen shows and writes target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final List<Activity> started = new ArrayList<>();
+    private int toastsSeen;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File kept = new File("target/start-data");
+        copy(kept, app.getDataDir());
+        started.add(Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get());
+        settle(1500);
+        String actions = System.getProperty("start.actions", "");
+        for (String step : actions.split(";")) {
+            if (step.trim().isEmpty()) continue;
+            System.out.println("> " + step.trim());
+            act(step.trim());
+            settle(800);
+        }
+        show();
+        copy(app.getDataDir(), kept);
+    }
+
+    private Activity top() {
+        for (int i = started.size() - 1; i >= 0; i--)
+            if (!started.get(i).isFinishing()) return started.get(i);
+        return started.get(started.size() - 1);
+    }
+
+    /** Runs the main looper for a while, and starts the app's activities it asked for. */
+    private void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            if (ShadowToast.shownToastCount() > toastsSeen) {
+                toastsSeen = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    for (Activity a : started)
+                        if (cls.isInstance(a) && !a.isFinishing() && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 && cls == MainActivity.class) {
+                            shadowOf(a).callOnNewIntent(next);
+                            next = null;
+                            break;
+                        }
+                    if (next != null) started.add(Robolectric.buildActivity(cls, next).setup().get());
+                } else {
+                    System.out.println("started outside the app: " + next + (next.getExtras() != null ? " " + next.getExtras() : ""));
+                }
+            }
+        }
+    }
+
+    private void act(String step) {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        Activity activity = top();
+        switch (verb) {
+            case "back": activity.onBackPressed(); return;
+            case "drawer": ((DrawerLayout) find(activity, "drawer_layout")).openDrawer(GravityCompat.START); return;
+            case "wait": try { settle(Long.parseLong(arg)); } catch (InterruptedException e) { throw new RuntimeException(e); } return;
+            case "menu": activity.onOptionsItemSelected(new RoboMenuItem(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()))); return;
+            case "type": {
+                String name = arg.substring(0, arg.indexOf('='));
+                ((EditText) find(activity, name)).setText(arg.substring(arg.indexOf('=') + 1));
+                return;
+            }
+            case "swipe": {
+                View v = find(activity, arg);
+                while (!(v instanceof SwipeLayout)) v = (View) v.getParent();
+                ((SwipeLayout) v).open(false);
+                return;
+            }
+            case "tap":
+            case "longtap": {
+                View v = find(activity, arg);
+                View item = v;
+                while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) item = (View) item.getParent();
+                if (item.getParent() instanceof AdapterView && !v.isClickable()) {
+                    AdapterView<?> list = (AdapterView<?>) item.getParent();
+                    int pos = list.getPositionForView(item);
+                    if (verb.equals("tap")) list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
+                    else list.getOnItemLongClickListener().onItemLongClick(list, item, pos, list.getItemIdAtPosition(pos));
+                } else if (verb.equals("tap")) v.performClick();
+                else v.performLongClick();
+                return;
+            }
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** The view with that id name or that text, in the open dialog first. */
+    private View find(Activity activity, String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), name) : null;
+        if (v == null) v = find(activity.getWindow().getDecorView(), name);
+        if (v == null) throw new IllegalArgumentException("no view " + name + " on the screen");
+        return v;
+    }
+
+    private View find(View v, String name) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() > 0 && name.equals(idName(v))) return v;
+        if (v instanceof TextView && name.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), name);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** Prints the title, each visible text with its view id, the open dialog and new toasts. */
+    private void show() throws Exception {
+        Activity activity = top();
+        System.out.println("=== " + activity.getClass().getSimpleName());
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null)
+            System.out.println("title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle()
+                    + (((AppCompatActivity) activity).getSupportActionBar().getSubtitle() != null ? " / " + ((AppCompatActivity) activity).getSupportActionBar().getSubtitle() : ""));
+        View root = activity.getWindow().getDecorView();
+        print(root, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("--- dialog");
+            print(dialog.getWindow().getDecorView(), "");
+        }
+        File png = new File("target/start-screen.png");
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    private void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            System.out.println(indent + (v.getId() > 0 ? idName(v) : "-") + ": " + ((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        for (String dir : new String[] {"shared_prefs", "files"}) {
+            File src = new File(from, dir);
+            File[] files = src.listFiles();
+            if (files == null) continue;
+            new File(to, dir).mkdirs();
+            for (File f : files)
+                if (f.isFile()) Files.copy(f.toPath(), new File(new File(to, dir), f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+}
