@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,7 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private final List<Activity> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private int toastsSeen;
 
     @Test
@@ -57,7 +58,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         File kept = new File("target/start-data");
         copy(kept, app.getDataDir());
-        started.add(Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get());
+        started.add(Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup());
         settle(1500);
         String actions = System.getProperty("start.actions", "");
         for (String step : actions.split(";")) {
@@ -72,12 +73,12 @@ public class StartApp {
 
     private Activity top() {
         for (int i = started.size() - 1; i >= 0; i--)
-            if (!started.get(i).isFinishing()) return started.get(i);
-        return started.get(started.size() - 1);
+            if (!started.get(i).get().isFinishing()) return started.get(i).get();
+        return started.get(started.size() - 1).get();
     }
 
     /** Runs the main looper for a while, and starts the app's activities it asked for. */
-    private void settle(long millis) throws InterruptedException {
+    private void settle(long millis) throws Exception {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
@@ -89,13 +90,13 @@ public class StartApp {
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    for (Activity a : started)
-                        if (cls.isInstance(a) && !a.isFinishing() && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 && cls == MainActivity.class) {
-                            shadowOf(a).callOnNewIntent(next);
+                    for (ActivityController<? extends Activity> c : started)
+                        if (cls.isInstance(c.get()) && !c.get().isFinishing() && cls == MainActivity.class) {
+                            c.newIntent(next);
                             next = null;
                             break;
                         }
-                    if (next != null) started.add(Robolectric.buildActivity(cls, next).setup().get());
+                    if (next != null) started.add(Robolectric.buildActivity(cls, next).setup());
                 } else {
                     System.out.println("started outside the app: " + next + (next.getExtras() != null ? " " + next.getExtras() : ""));
                 }
@@ -103,14 +104,14 @@ public class StartApp {
         }
     }
 
-    private void act(String step) {
+    private void act(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         Activity activity = top();
         switch (verb) {
             case "back": activity.onBackPressed(); return;
             case "drawer": ((DrawerLayout) find(activity, "drawer_layout")).openDrawer(GravityCompat.START); return;
-            case "wait": try { settle(Long.parseLong(arg)); } catch (InterruptedException e) { throw new RuntimeException(e); } return;
+            case "wait": settle(Long.parseLong(arg)); return;
             case "menu": activity.onOptionsItemSelected(new RoboMenuItem(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()))); return;
             case "type": {
                 String name = arg.substring(0, arg.indexOf('='));
