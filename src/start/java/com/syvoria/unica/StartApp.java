@@ -64,7 +64,12 @@ public class StartApp {
         for (String step : actions.split(";")) {
             if (step.trim().isEmpty()) continue;
             System.out.println("> " + step.trim());
-            act(step.trim());
+            try {
+                act(step.trim());
+            } catch (IllegalArgumentException e) {
+                System.out.println("! " + e.getMessage());
+                break;
+            }
             settle(800);
         }
         show();
@@ -110,7 +115,7 @@ public class StartApp {
         Activity activity = top();
         switch (verb) {
             case "back": activity.onBackPressed(); return;
-            case "drawer": ((DrawerLayout) find(activity, "drawer_layout")).openDrawer(GravityCompat.START); return;
+            case "drawer": ((DrawerLayout) find(activity, "drawer_layout")).openDrawer(GravityCompat.START, false); return;
             case "wait": settle(Long.parseLong(arg)); return;
             case "menu": activity.onOptionsItemSelected(new RoboMenuItem(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()))); return;
             case "type": {
