@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.mm.android.deviceaddmodule.CommonParam;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.Reader;
 import java.nio.file.Files;
@@ -38,11 +36,9 @@ import stubs.videocloud.VideoCloudServer;
 import timezoneapi.ApiCallback;
 
 /**
- * The video cloud client against the stand-in server, seeded from stubs/videocloud-seed.json. A
- * plain Application hosts it: the client needs only the main looper.
+ * The video cloud client against the stand-in server, seeded from stubs/videocloud-seed.json.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApiClientTest {
     private static final String CAMERA = "5K0A1B2CAZ00001";
     private static final String RECORDER = "6M0B3C4DNV00002";
