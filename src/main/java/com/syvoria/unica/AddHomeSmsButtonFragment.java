@@ -109,9 +109,7 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
         if (AppState.selectedItem != -1) {
             namePreference.setText(AppState.homeSmsButton.buttonName);
             typePreference.setValue(AppState.homeSmsButton.buttonType);
-            // Sets only the default value, not the stored values, when an existing button is
-            // edited.
-            areasPreference.setDefaultValue(AppState.homeSmsButton.buttonAreas);
+            areasPreference.setValues(AppState.homeSmsButton.buttonAreas);
         } else {
             namePreference.setText("");
             typePreference.setValue("");

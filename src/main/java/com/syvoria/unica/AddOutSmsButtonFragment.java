@@ -97,9 +97,7 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
         if (AppState.selectedItem != -1) {
             namePref.setText(AppState.outSmsButton.name);
             typePref.setValue(AppState.outSmsButton.type);
-            // This only sets a default and does not write the current selection, unlike the name
-            // and type above.
-            numbersPref.setDefaultValue(AppState.outSmsButton.phoneNumbers);
+            numbersPref.setValues(AppState.outSmsButton.phoneNumbers);
         } else {
             namePref.setText("");
             typePref.setValue("");

@@ -197,7 +197,6 @@ public class SmsFragment extends Fragment
 		HomeSmsButton homeButton;
 		OutSmsButton outButton;
 		String sendString = "";
-		itemSelected = false;
 		// 144 is only the initial capacity; longer commands still grow the builder.
 		StringBuilder commandBuilder = new StringBuilder(144);
 		String callerId="";
