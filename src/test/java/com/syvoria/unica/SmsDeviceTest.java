@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.syvoria.common.BaseFragment;
 import com.syvoria.mytertrais.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +39,6 @@ public class SmsDeviceTest {
     static final String HOME = "[{\"buttonName\":\"Tot\",\"buttonType\":\"arm_all\",\"buttonAreas\":[\"1\",\"2\"]}]";
     static final String OUT = "[{\"name\":\"Luce\",\"type\":\"out_on\",\"phoneNumbers\":[\"3\"]}]";
     static final String PHOTO = "[{\"name\":\"Foto\",\"zoneNumber\":\"5\",\"mailNumber\":\"2\"}]";
-
-    /** The device lists are statics that a new app process starts without. */
-    @Before
-    @After
-    public void newProcess() {
-        AppState.userList.clear();
-        AppState.passwords.clear();
-    }
 
     /** Stores an SMS device with the given buttons (null: none), starts the app and opens it. */
     static MainActivity openSmsDevice(String model, String home, String out, String photo) {

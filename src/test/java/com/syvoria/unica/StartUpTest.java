@@ -43,7 +43,10 @@ public class StartUpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** Starts MainActivity as in a new app process, which starts without the device lists. */
     static MainActivity start() {
+        AppState.userList.clear();
+        AppState.passwords.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
