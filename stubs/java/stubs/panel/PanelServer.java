@@ -214,8 +214,9 @@ public class PanelServer {
                 User u = null;
                 for (User candidate : state.users) if (candidate.name.equals(w[2])) u = candidate;
                 if (!w[1].equals(String.valueOf(state.code)) || u == null || !u.password.equals(w[3]) || !u.enabled) {
+                    // the client hangs up (closing first would lose the line in its queue)
                     send("resConnected", 8);
-                    return false;
+                    return true;
                 }
                 user = u;
                 sendAll();

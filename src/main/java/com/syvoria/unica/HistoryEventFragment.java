@@ -334,6 +334,10 @@ public class HistoryEventFragment extends ListFragment {
             if (this.listener.connectionState() == ConnectionState.isConnected) {
                 int i = (int)photo.getTag();
                 TaskFragment.setDeviceSelection(i,-1,1,zone.getText().toString());
+                // one page per photo of the event (its time holds their count), named row_id
+                TaskFragment.totPhotoNum = ((LogEntry) l.getItemAtPosition(p)).time;
+                TaskFragment.photoId = 1;
+                TaskFragment.photoSubId = TaskFragment.imageFileId = i;
                 this.listener.openPage(Screen.PHOTO,null);
                 AppState.connect.ReqOrder = Integer.toString(i);
                 AppState.connect.ReqValue = "";

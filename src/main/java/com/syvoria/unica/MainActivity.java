@@ -2017,7 +2017,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     public void refreshHistory()
     {
-        historyEventFragment.reload();
+        historyEventFragment.refresh();
     }
 
     public void refreshAccountList()
