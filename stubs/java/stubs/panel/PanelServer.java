@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
  * Line protocol (TCP, one line per message, words split by one space, each word URL-encoded UTF-8):
  * the client sends LOGIN code user password, then commands VERB order value (Connect's ReqOrder
  * and ReqValue): ARM area 0|1|2, OUT n 0|1, SCN n 0=start|1=stop, EVP n, MOT n 0|1|2, SMK n,
- * ZONE n 0|1 (wired zone n), RFZONE n 0|1 (radio zone n = zone 104+n), MEMCLR area|0=all,
+ * ZONE n 0|1 (wired zone n), RFZONE n 0|1 (radio zone n = zone 104+n), MEMCLR area|0=global memory,
  * HIST C|S|area, HISTNEXT, HISTIMG event, HISTIMGIDX image, CAM zone, NAME - name,
  * PASSWORD - password, MAINT - 0|1, WALK - 0|1, SIREN, CODEDEFAULT user, CODEDELETE user,
  * REMOTEDEFAULT user, REMOTEDELETE user, TAG user 0|1, TAGCANCEL user, RADIO user 0|1,
@@ -318,9 +318,7 @@ public class PanelServer {
                     break;
                 }
                 case "MEMCLR":
-                    if (n == 0) state.memory.clear();
-                    else state.memory.remove(n);
-                    if (n == 0) for (Area a : state.areas) sendMemory(a.n);
+                    state.memory.remove(n);
                     sendMemory(n);
                     send("setMemAllarmi", !state.memory.isEmpty());
                     break;

@@ -334,7 +334,7 @@ public class HistoryEventFragment extends ListFragment {
             if (this.listener.connectionState() == ConnectionState.isConnected) {
                 int i = (int)photo.getTag();
                 TaskFragment.setDeviceSelection(i,-1,1,zone.getText().toString());
-                // one page per photo of the event (its time holds their count), named row_id
+                // the photo pages: the event's photos (time holds their count), files <row>_<event id>
                 TaskFragment.totPhotoNum = ((LogEntry) l.getItemAtPosition(p)).time;
                 TaskFragment.photoId = 1;
                 TaskFragment.photoSubId = TaskFragment.imageFileId = i;

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.panel.PanelServer;
 
@@ -104,24 +105,18 @@ public class PanelJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type);
+                View found = find(((ViewGroup) v).getChildAt(i), match);
                 if (found != null) return found;
             }
         return null;
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.getVisibility() == View.VISIBLE) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+        return find(v, x -> x instanceof TextView && x.getVisibility() == View.VISIBLE && text.contentEquals(((TextView) x).getText()));
     }
 
     private void back(Screen page) throws InterruptedException {
@@ -133,7 +128,7 @@ public class PanelJobsTest {
     /** Types into the open dialog's text field, if it has one, and presses its positive button. */
     private void confirm(String... text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (text.length > 0) ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text[0]);
+        if (text.length > 0) ((EditText) find(dialog.getWindow().getDecorView(), EditText.class::isInstance)).setText(text[0]);
         if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         else ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
