@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,8 +45,8 @@ import java.util.List;
  * The app's host for README's start command. Android starts AppController, then MainActivity, and
  * keeps the app's data between starts; here Robolectric does, with the data kept in
  * target/start-data. The user's steps come from -Dstart.actions (';' between steps):
- * tap:X, longtap:X, type:X=text, swipe:X (X is a view id name or a visible text), menu:id, back,
- * drawer, wait:ms. At the end it prints what the screen shows and writes target/start-screen.png.
+ * tap:X, longtap:X, type:X=text, swipe:X, scroll:X (X is a view id name or a visible text),
+ * menu:id, back, drawer, wait:ms. At the end it prints what the screen shows and writes target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +122,12 @@ public class StartApp {
             case "type": {
                 String name = arg.substring(0, arg.indexOf('='));
                 ((EditText) find(activity, name)).setText(arg.substring(arg.indexOf('=') + 1));
+                return;
+            }
+            case "scroll": {
+                View v = find(activity, arg);
+                while (!(v instanceof AbsListView)) v = (View) v.getParent();
+                ((AbsListView) v).setSelection(((AbsListView) v).getLastVisiblePosition());
                 return;
             }
             case "swipe": {
