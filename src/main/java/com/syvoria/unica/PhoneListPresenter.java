@@ -206,7 +206,7 @@ public class PhoneListPresenter {
     		this.requestType = requestType;
     		// The path is appended as it stands, so a value with slashes or query text changes the
     		// endpoint.
-    		this.url = "https://keymaster.example:9043/dahua/"+path;
+    		this.url = System.getProperty("keymaster.host", "https://keymaster.example:9043") + "/dahua/"+path;
     		requestBody = request;
     		this.callback = callback;
     	}

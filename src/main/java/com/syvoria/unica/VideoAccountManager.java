@@ -501,7 +501,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 
 				CommonParam commonParam = new CommonParam();
-				commonParam.setEnvirmentKeymaster("https://keymaster.vendor.example:9043");
+				commonParam.setEnvirmentKeymaster(System.getProperty("keymaster.host", "https://keymaster.vendor.example:9043"));
 				commonParam.setEnvirmentEasy4Ip("https://openapi.easy4ip.com:443");
 				commonParam.setContext(activity.getApplication());
 				commonParam.setToken(AppState.instance.accounts.get(i).deviceSerial);
