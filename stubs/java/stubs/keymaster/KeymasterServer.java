@@ -1,7 +1,6 @@
 package stubs.keymaster;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -49,7 +48,7 @@ public class KeymasterServer {
     private static final int TOKEN_SECONDS = 3 * 24 * 3600;
     private static final List<String> PATHS = Arrays.asList("verify", "gettoken", "unregister", "clientlist", "clientauth",
             "maintenance/begin", "maintenance/end", "maintenance/dismiss");
-    private final Gson gson = new GsonBuilder().setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+    private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final List<Account> accounts;
     private final Map<String, Code> codes = new HashMap<>();
@@ -94,7 +93,7 @@ public class KeymasterServer {
     public KeymasterServer(int port, Reader seed, int otpSeconds, PrintStream log) throws Exception {
         this.otpSeconds = otpSeconds;
         this.log = log;
-        accounts = new Gson().fromJson(seed, Seed.class).accounts;
+        accounts = gson.fromJson(seed, Seed.class).accounts;
         for (Account account : accounts)
             for (Phone phone : account.phones) {
                 phone.account = account;
@@ -283,7 +282,7 @@ public class KeymasterServer {
         if ("tenant".equals(code.role)) {
             if (account != null) return result("destination_not_empty");
             Account installer = phone(accid).account;
-            account = newAccount(email, "tenant");
+            newAccount(email, "tenant");
             for (Installation site : installer.worklist)
                 if (site.vig.equals(code.vig) && site.cli == null) {
                     site.cli = email;

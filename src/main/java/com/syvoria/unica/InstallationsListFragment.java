@@ -120,13 +120,14 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 		AppState.instance.initEngine(AppState.instance.selectedIndex);
 		// -3 is the starting step value set before the device list request.
 		AppState.instance.stepIndex = -3;
-		AppState.instance.requestDeviceList();
 		Bundle bundle = new Bundle();
 		bundle.putString("vig_email", selectedInstallation.vig);
 		bundle.putString("vig_name", selectedInstallation.nomevig);
 		bundle.putString("cli_email", selectedInstallation.cli);
 		bundle.putString("cli_name", selectedInstallation.nomecli);
 		listener.openPage(Screen.VIDEO_LIST_INST, bundle);
+		// Asked after the page is opened, so the answer finds the page's list in place.
+		AppState.instance.requestDeviceList();
 	}
 
 	@Override
