@@ -178,6 +178,15 @@ public class Connect {
 				edit.commit();
 				sessionId = a.auth3.newSid;
 			}
+			if (connectionMode == ConnectionMode.DEVICE_MVSNET) {
+				try {
+					errorCode = 0;
+					socket.setSoTimeout(30000);
+					inputStream = new DataInputStream(new QueuedInputStream(socket.getInputStream()));
+				} catch (IOException e1) {
+					errorCode = 163;
+				}
+			}
 			
 		}
 
@@ -185,15 +194,6 @@ public class Connect {
 			final ServerResponse a = ServerResponse.fromStream(new ByteArrayInputStream(b));
 			if (a.result.equals("OK"))
 			{
-				if (connectionMode == ConnectionMode.DEVICE_MVSNET) {
-					try {
-						errorCode = 0;
-						socket.setSoTimeout(30000);
-						inputStream = new DataInputStream(new QueuedInputStream(socket.getInputStream()));
-					} catch (IOException e1) {
-						errorCode = 163;
-					}
-				}
 				status = 1; 
 			}
 			else
@@ -254,6 +254,8 @@ public class Connect {
 		    			AppState.connect.PasswdBB = AppState.connect.jstrToC(""); 	
 		 				
 		        		AppState.connect.Gm8Crypt();
+		        		AppState.userList.add("");
+		        		AppState.passwords.add("");
 					}
 				}
 

@@ -1258,7 +1258,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     private void initCloudClient()
     {
-        taskFragment.helper = new MqttHelper(this, "");
+        taskFragment.helper = new MqttHelper(this, System.getProperty("mqtt.broker", ""));
         setupMqttListener();
     }
 

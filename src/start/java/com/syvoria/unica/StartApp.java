@@ -58,6 +58,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         File kept = new File("target/start-data");
         copy(kept, app.getDataDir());
+        MqttServiceHost.bind(app);
         started.add(Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup());
         settle(1500);
         String actions = System.getProperty("start.actions", "");
