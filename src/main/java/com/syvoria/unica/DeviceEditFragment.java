@@ -251,7 +251,7 @@ public class DeviceEditFragment extends BaseFragment implements SharedPreference
                                                 // The selected device index is set before
                                                 // registering, so the registration works against
                                                 // this device.
-                                                TaskFragment.selectedDevice = position;
+                                                AppState.registeringDeviceIndex = position;
                                                 listener.showProgress(getString(R.string.registratingCloud), 0, false, 0, 0);
                                                 listener.registerCloud(input.getText().toString(), user, password);
                                             }
