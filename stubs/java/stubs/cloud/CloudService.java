@@ -304,8 +304,8 @@ public class CloudService {
         return server.getLocalPort();
     }
 
-    /** Copies one direction; when it ends, both sockets close. */
-    static void pump(Socket from, Socket to) {
+    /** Copies one direction; when it ends, both sockets close. The relay pipes with it too. */
+    public static void pump(Socket from, Socket to) {
         Thread t = new Thread(() -> {
             byte[] buffer = new byte[4096];
             try (Socket a = from; Socket b = to) {

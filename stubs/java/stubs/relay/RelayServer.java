@@ -22,6 +22,8 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.cloud.CloudService;
+
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -149,8 +151,8 @@ public class RelayServer {
                 return;
             }
             Socket panel = new Socket(panelHost, panelPort);
-            pump(socket, panel);
-            pump(panel, socket);
+            CloudService.pump(socket, panel);
+            CloudService.pump(panel, socket);
         } catch (IOException e) {
             try {
                 socket.close();
@@ -158,24 +160,5 @@ public class RelayServer {
                 // closing anyway
             }
         }
-    }
-
-    /** Copies one direction; when it ends, both sockets close. */
-    private static void pump(Socket from, Socket to) {
-        Thread t = new Thread(() -> {
-            byte[] buffer = new byte[4096];
-            try (Socket a = from; Socket b = to) {
-                InputStream in = a.getInputStream();
-                OutputStream out = b.getOutputStream();
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                    out.flush();
-                }
-            } catch (IOException e) {
-                // one side gone
-            }
-        }, "relay-pump");
-        t.setDaemon(true);
-        t.start();
     }
 }
