@@ -406,7 +406,7 @@ public class CountDownActivity extends AppCompatActivity {
         intent.putExtra("on_demand_closed",true);
 
         // notifica la chiusura tramite broadcast locale
-        broadcastManager.sendBroadcast(intent);
+        sendBroadcast(intent.setPackage(getPackageName()));
     }
 
     @Override
