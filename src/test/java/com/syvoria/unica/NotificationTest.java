@@ -1,10 +1,14 @@
 package com.syvoria.unica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -89,5 +95,28 @@ public class NotificationTest {
         CountDownActivity countDown = countDown(port, main);
         waitFor(() -> closed(main[0]));
         assertEquals(countDown.getString(R.string.connError), ((TextView) countDown.findViewById(R.id.labelBelowCounter)).getText().toString());
+    }
+
+    /** ProcessLifecycleOwner reports no start/stop under Robolectric here, so AppController's observer methods are called as it would. */
+    @Test
+    public void goingToTheBackgroundSchedulesTheCloseAndComingBackCancelsIt() throws Exception {
+        StartUpTest.prefs("device_data_").edit().putBoolean("first_install", false).putBoolean("key_autologin", true).commit();
+        AppState.userList.clear();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        StartUpTest.idle();
+        assertNull(alarms.getNextScheduledAlarm());
+        AppController.getInstance().stopped();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(alarms.getNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis() + 15000);
+        AppController.getInstance().started();
+        StartUpTest.idle();
+        assertNull(alarms.getNextScheduledAlarm());
+        AppController.getInstance().stopped();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        alarms.getNextScheduledAlarm().operation.send();
+        StartUpTest.idle();
+        assertNull(alarms.getNextScheduledAlarm());
+        assertFalse(controller.get().isFinishing());
     }
 }
