@@ -119,4 +119,23 @@ public class NotificationTest {
         assertNull(alarms.getNextScheduledAlarm());
         assertFalse(controller.get().isFinishing());
     }
+
+    @Test
+    public void alarmNotificationForAStoredDeviceOpensThatDeviceAndMarksIt() throws Exception {
+        ServerSocket panel = new ServerSocket(0);
+        panel.setSoTimeout(10000);
+        StartUpTest.storeDevice(0, "Shop", "Unica", "Web", "127.0.0.1:1");
+        StartUpTest.storeDevice(1, "Home", "Unica", "Web", "127.0.0.1:" + panel.getLocalPort());
+        StartUpTest.prefs("device_data_1").edit().putString("keyCloudIdDevice", "X1").commit();
+        StartUpTest.prefs("device_data_").edit().putBoolean("first_install", false).putBoolean("key_autologin", true).commit();
+        AppState.deviceIndex = 0;
+        AppState.userList.clear();
+        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("event_time", "13/12/2026 00:30:00")
+                .putExtra("source", "X1").putExtra("intro", "Alarm").putExtra("body", "Zone 1").putExtra("notification_id", "41");
+        Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        StartUpTest.idle();
+        assertTrue(StartUpTest.prefs("device_data_1").getBoolean("notification_mark", false));
+        panel.accept().close();
+        panel.close();
+    }
 }
