@@ -74,13 +74,14 @@ public class CloudTunnelTest {
         Files.write(conf.toPath(), new String(Files.readAllBytes(Paths.get("stubs/mosquitto/mosquitto.conf")), StandardCharsets.UTF_8)
                 .replace("listener 8883", "listener " + brokerPort).getBytes(StandardCharsets.UTF_8));
         broker = new ProcessBuilder("mosquitto", "-c", conf.getPath()).redirectErrorStream(true).redirectOutput(new File("target/mosquitto-test.log")).start();
-        waitFor(() -> {
+        // no main looper here yet: wait for the broker with plain sleeps
+        for (int i = 0; i < 200; i++) {
             try (Socket s = new Socket("127.0.0.1", brokerPort)) {
-                return true;
+                break;
             } catch (Exception e) {
-                return false;
+                Thread.sleep(50);
             }
-        });
+        }
         try (Reader seed = new FileReader("stubs/panel-seed.json")) {
             panel = new PanelServer(0, seed);
         }
