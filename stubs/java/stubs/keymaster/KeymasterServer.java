@@ -100,6 +100,13 @@ public class KeymasterServer {
                 if (phone.id == null) phone.id = String.valueOf(++lastId);
                 if (phone.accid == null) phone.accid = newAccid();
             }
+        server = https(port);
+        server.createContext("/dahua/", this::handle);
+        server.start();
+    }
+
+    /** An HTTPS server on the loopback address with the stand-ins' key (stubs/certs/server.p12). */
+    public static HttpsServer https(int port) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/certs/server.p12")) {
             keys.load(in, "changeit".toCharArray());
@@ -108,10 +115,9 @@ public class KeymasterServer {
         keyManagers.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/dahua/", this::handle);
-        server.start();
+        return server;
     }
 
     public static void main(String[] args) throws Exception {
