@@ -60,7 +60,10 @@ public class StartApp {
         File kept = new File("target/start-data");
         copy(kept, app.getDataDir());
         MqttServiceHost.bind(app);
-        started.add(Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup());
+        Intent first = new Intent(app, MainActivity.class);
+        for (String extra : System.getProperty("start.extras", "").split("\\|"))
+            if (extra.contains("=")) first.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+        started.add(Robolectric.buildActivity(MainActivity.class, first).setup());
         settle(1500);
         String actions = System.getProperty("start.actions", "");
         for (String step : actions.split(";")) {
