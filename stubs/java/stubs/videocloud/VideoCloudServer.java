@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -36,6 +37,7 @@ public class VideoCloudServer {
     private static final int PAGE_SIZE = 20;
     private final JsonObject accounts;
     private final HttpServer server;
+    private PrintStream log;
 
     /** port 0 takes a free port. */
     public VideoCloudServer(int port, Reader seed) throws IOException {
@@ -45,9 +47,15 @@ public class VideoCloudServer {
         server.start();
     }
 
+    /** Also prints each operation it is sent, with its params, to log. */
+    public VideoCloudServer(int port, Reader seed, PrintStream log) throws IOException {
+        this(port, seed);
+        this.log = log;
+    }
+
     public static void main(String[] args) throws IOException {
         try (Reader seed = Files.newBufferedReader(Paths.get(args[1]))) {
-            System.out.println("Video cloud stand-in on http://127.0.0.1:" + new VideoCloudServer(Integer.parseInt(args[0]), seed).getPort());
+            System.out.println("Video cloud stand-in on http://127.0.0.1:" + new VideoCloudServer(Integer.parseInt(args[0]), seed, System.out).getPort());
         }
     }
 
@@ -70,6 +78,7 @@ public class VideoCloudServer {
         try (Reader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             JsonObject body = JsonParser.parseReader(in).getAsJsonObject();
             String operation = exchange.getRequestURI().getPath().substring("/openapi/".length());
+            if (log != null) log.println("videocloud: " + operation + " " + body.get("params"));
             JsonObject data = answer(operation, body.get("token").getAsString(), body.getAsJsonObject("params"));
             result.addProperty("code", "0");
             result.addProperty("msg", "Operation success.");

@@ -1,0 +1,313 @@
+package com.syvoria.unica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.slider.Slider;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syvoria.mytertrais.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import stubs.keymaster.KeymasterServer;
+import stubs.videocloud.VideoCloudServer;
+import videoapi.ApiClient;
+
+/**
+ * Live view, playback and a camera's settings: from the device list through MainActivity, the
+ * video pages and the video cloud client, against the account server's and the video cloud's
+ * stand-ins (the cloud seeded with stubs/videocloud-seed.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoLiveTest {
+    private static final String GARDEN = "5K0A1B2CAZ00001", RECORDER = "6M0B3C4DNV00002";
+    private KeymasterServer keymaster;
+    private VideoCloudServer cloud;
+    private SSLSocketFactory trusted;
+    private MainActivity activity;
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    /** The operations the cloud stand-in was sent, one a line. */
+    private synchronized String calls() {
+        return log.toString();
+    }
+
+    @After
+    public void stop() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        System.clearProperty("keymaster.host");
+        System.clearProperty(ApiClient.HOST_PROPERTY);
+        keymaster.stop();
+        cloud.stop();
+    }
+
+    /** Starts both stand-ins and the app with one stored account of that video token, on the device list. */
+    private void start(String token) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/certs/server.p12")) {
+            store.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try (FileReader seed = new FileReader("stubs/videocloud-seed.json")) {
+            cloud = new VideoCloudServer(0, seed, new PrintStream(log, true));
+        }
+        System.setProperty(ApiClient.HOST_PROPERTY, "http://127.0.0.1:" + cloud.getPort());
+        keymaster = new KeymasterServer(0, new StringReader(("{'accounts': [{'email': 'a@example.com', 'kind': 'owner', 'token': '" + token
+                + "', 'phones': [{'accid': 'acc-a', 'status': 'owner'}]}]}").replace('\'', '"')), 600, new PrintStream(new ByteArrayOutputStream(), true));
+        System.setProperty("keymaster.host", "https://127.0.0.1:" + keymaster.getPort());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("device_video_accounts",
+                ("{'emails': [{'id': 'a@example.com', 'deviceName': 'acc-a', 'deviceSerial': '" + token + "', 'deviceType': "
+                        + (System.currentTimeMillis() / 1000 + 3600) + "}]}").replace('\'', '"')).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        activity = StartUpTest.start();
+        await(() -> AppState.instance.stepIndex == -1 && !AppState.instance.accounts.get(0).allDevices.isEmpty() && row("a@example.com") != null);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            StartUpTest.idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The device list's row whose first line contains that text. */
+    private View row(String text) {
+        ListView list = StartUpTest.list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView first = list.getChildAt(i).findViewById(R.id.firstLine);
+            if (first != null && first.getText().toString().contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private void tapRow(String text) {
+        ListView list = StartUpTest.list(activity);
+        View row = row(text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        StartUpTest.idle();
+    }
+
+    /** Swipe row → Edit: the camera's settings page. */
+    private void edit(String name) throws InterruptedException {
+        row(name).findViewById(R.id.bEdit).performClick();
+        StartUpTest.idle();
+        assertEquals(Screen.NEW_EDIT_VIDEO_DEVICE, AppState.currentPage);
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        StartUpTest.idle();
+    }
+
+    /** The texts the play windows show now, in grid order ("" for a stopped window). */
+    private List<String> frames() {
+        List<String> texts = new ArrayList<>();
+        ViewGroup grid = activity.findViewById(R.id.GridLayout);
+        for (int i = 0; i < grid.getChildCount(); i++) collect(grid.getChildAt(i), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            String text = ((TextView) view).getText().toString();
+            if (text.isEmpty() || text.startsWith("live")) texts.add(text);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    private static void touch(View view, float[][] points) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, points[i][0], points[i][1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        StartUpTest.idle();
+    }
+
+    /** One operation straight to the cloud stand-in, to read the state the app left there. */
+    private JsonObject cloud(String operation, String params) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + cloud.getPort() + "/openapi/" + operation).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{'token': '" + AppState.instance.accounts.get(0).deviceSerial + "', 'params': " + params + "}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("result").getAsJsonObject("data");
+        }
+    }
+
+    private JsonObject channel(String device, String channel) throws Exception {
+        return cloud("deviceList", "{'page': 1}").getAsJsonArray("deviceList").asList().stream().map(d -> d.getAsJsonObject())
+                .filter(d -> d.get("deviceId").getAsString().equals(device)).findFirst().get()
+                .getAsJsonArray("channels").get(Integer.parseInt(channel)).getAsJsonObject();
+    }
+
+    private static void answer(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which) : ((AlertDialog) dialog).getButton(which);
+        button.performClick();
+        StartUpTest.idle();
+    }
+
+    @Test
+    public void liveViewPlaysPausesSwitchesQualitySoundSplitPagesAndFullScreen() throws Exception {
+        start("video-token-1");
+        tapRow("a@example.com");
+        assertEquals(Screen.VIDEO_LIVE, AppState.currentPage);
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        assertTrue(frames().contains("live\n" + RECORDER + " ch 2 SD"));
+
+        View window = ((ViewGroup) activity.findViewById(R.id.GridLayout)).getChildAt(0);
+        touch(window, new float[][]{{300, 100}, {250, 100}, {150, 100}, {50, 100}});
+        await(() -> frames().contains("live\n" + RECORDER + " ch 3 SD") && !frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        touch(window, new float[][]{{50, 100}, {100, 100}, {200, 100}, {300, 100}});
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+
+        tap(R.id.live_layout_portrait);
+        assertEquals(1, frames().stream().filter(t -> t.startsWith("live")).count());
+        tap(R.id.live_mode_portrait);
+        assertTrue(frames().contains("live\n" + GARDEN + " ch 0 HD"));
+        tap(R.id.live_pauseplay_portrait);
+        assertEquals(0, frames().stream().filter(t -> t.startsWith("live")).count());
+        tap(R.id.live_pauseplay_portrait);
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 HD"));
+        tap(R.id.live_sound_portrait);
+        assertEquals(activity.getString(R.string.video_monitor_sound_open), ShadowToast.getTextOfLatestToast());
+        tap(R.id.live_layout_portrait);
+        assertEquals(4, frames().stream().filter(t -> t.startsWith("live")).count());
+
+        tap(R.id.live_scale_portrait);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertFalse(activity.getSupportActionBar().isShowing());
+        tap(R.id.live_scale_land);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void aSnapshotAndARecordingAreFilesPublishedToTheGallery() throws Exception {
+        start("video-token-1");
+        tapRow("Garden");
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        // The gallery: what the app publishes is written to the media collection's new rows.
+        ByteArrayOutputStream image = new ByteArrayOutputStream(), video = new ByteArrayOutputStream();
+        ShadowContentResolver gallery = shadowOf(activity.getContentResolver());
+        gallery.setNextDatabaseIdForInserts(0);
+        gallery.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), image);
+        gallery.registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/2"), video);
+        tap(R.id.live_main_snapshot);
+        assertEquals(activity.getString(R.string.video_monitor_image_capture_success), ShadowToast.getTextOfLatestToast());
+        File[] pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, pictures.length);
+        assertTrue(pictures[0].getName().startsWith("Garden_") && pictures[0].length() > 0);
+        assertEquals(pictures[0].length(), image.size());
+        assertEquals("image/jpeg", gallery.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        tap(R.id.live_main_record);
+        tap(R.id.live_main_record);
+        assertEquals(activity.getString(R.string.video_monitor_video_record_success), ShadowToast.getTextOfLatestToast());
+        File[] movies = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles();
+        assertEquals(1, movies.length);
+        assertTrue(movies[0].length() > 0);
+        assertEquals(movies[0].length(), video.size());
+    }
+
+    @Test
+    public void talkOpensOnACameraThatCanTalkOnly() throws Exception {
+        start("video-token-1");
+        tapRow("Garden");
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        tap(R.id.live_main_talk);
+        await(() -> talkIcon() == R.drawable.ic_live_talk_active);
+        tap(R.id.live_main_talk);
+        assertEquals(activity.getString(R.string.video_monitor_media_talk_close), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_live_talk_n, talkIcon());
+        activity.onBackPressed();
+        StartUpTest.idle();
+        tapRow("Recorder");
+        await(() -> frames().contains("live\n" + RECORDER + " ch 0 SD"));
+        tap(R.id.live_main_talk);
+        assertEquals(activity.getString(R.string.video_monitor_media_talk_impossible), ShadowToast.getTextOfLatestToast());
+    }
+
+    private int talkIcon() {
+        return shadowOf(((ImageView) activity.findViewById(R.id.live_main_talk)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void thePtzPadMovesWhileHeldStopsOnReleaseAndATapMovesBriefly() throws Exception {
+        start("video-token-1");
+        tapRow("Garden");
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        tap(R.id.live_main_ptz);
+        View pad = activity.findViewById(R.id.live_main_ptz_pad);
+        pad.layout(0, 0, 300, 300);
+        touch(pad, new float[][]{{150, 150}, {150, 20}, {150, 20}, {150, 20}});
+        await(() -> calls().contains("controlMovePTZ {\"deviceId\":\"" + GARDEN + "\",\"channelId\":\"0\",\"operation\":\"10\""));
+        assertTrue(calls().contains("\"operation\":\"0\",\"duration\":30000}"));
+        touch(pad, new float[][]{{150, 150}, {150, 150}, {150, 150}, {290, 150}});
+        await(() -> calls().contains("\"operation\":\"3\",\"duration\":200}"));
+        assertFalse(calls().endsWith("\"operation\":\"10\",\"duration\":200}\n"));
+    }
+}
