@@ -204,6 +204,14 @@ public class VideoCloudServer {
                     rule.addProperty("endTime", text(params, "endTime"));
                 }
                 return data;
+            case "deviceTimeZone":
+                if (device.has("timeZone")) data.add("areaIndex", device.get("timeZone"));
+                return data;
+            case "setDeviceTimeZone":
+                int zone = Integer.parseInt(text(params, "areaIndex"));
+                if (zone < 0 || zone > 99) throw new Failure("Unknown time zone " + zone + ".");
+                device.addProperty("timeZone", String.valueOf(zone));
+                return data;
             case "controlMovePTZ":
                 channel = channel(device, params);
                 // A recorder's abilities are per channel, a camera's per device.

@@ -1,5 +1,7 @@
 package com.syvoria.unica;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mm.android.deviceaddmodule.openapi.data.BreathingLightStatusData;
 import com.mm.android.deviceaddmodule.openapi.data.FrameReverseStatusData;
 import com.mm.android.deviceaddmodule.openapi.data.ModifyBreathingLightStatusData;
@@ -17,8 +19,12 @@ import com.syvoria.video.openapi.entity.RestartDeviceData;
 import com.syvoria.video.openapi.entity.SdStatusData;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import api.ApiListener;
+import timezoneapi.ApiCallback;
+import timezoneapi.TimeZoneCallback;
 import timezoneapi.UpgradeCallback;
 import videoapi.AlarmParamCallback;
 import videoapi.AlarmSensitivitySetCallback;
@@ -36,7 +42,7 @@ import videoapi.SdStatusCallback;
 import videoapi.StorageInfoCallback;
 import videoapi.VersionListCallback;
 
-/** The video cloud's per-device operations: binding, names, settings, SD card, firmware, restart. */
+/** The video cloud's per-device operations: binding, names, settings, SD card, firmware, time zone, restart. */
 public class TimeZoneService {
     private static ApiClient client() {
         return ApiClient.getInstance();
@@ -70,6 +76,21 @@ public class TimeZoneService {
     public void upgradeDevice(String deviceId, UpgradeCallback callback) {
         client().post("upgradeDevice", Collections.singletonMap("deviceId", deviceId), Object.class,
                 reply -> callback.onUpdateResult(true), callback::onError);
+    }
+
+    public void getTimeZone(String deviceId, TimeZoneCallback callback) {
+        client().post("deviceTimeZone", Collections.singletonMap("deviceId", deviceId), JsonObject.class, reply -> {
+            JsonElement areaIndex = reply.getAsJsonObject("data").get("areaIndex");
+            callback.onTimeZone(areaIndex == null ? null : areaIndex.getAsString());
+        }, callback::onError);
+    }
+
+    /** areaIndex: the zone's index among the strings tz0..tz99. */
+    public void setTimeZone(String deviceId, String areaIndex, ApiCallback callback) {
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("deviceId", deviceId);
+        params.put("areaIndex", areaIndex);
+        client().post("setDeviceTimeZone", params, Object.class, reply -> callback.onSuccess(true), callback::onError);
     }
 
     public void restartDevice(RestartDeviceData info, RestartDeviceCallback callback) {

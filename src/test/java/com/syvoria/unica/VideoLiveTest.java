@@ -198,12 +198,6 @@ public class VideoLiveTest {
         }
     }
 
-    private JsonObject channel(String device, String channel) throws Exception {
-        return cloud("deviceList", "{'page': 1}").getAsJsonArray("deviceList").asList().stream().map(d -> d.getAsJsonObject())
-                .filter(d -> d.get("deviceId").getAsString().equals(device)).findFirst().get()
-                .getAsJsonArray("channels").get(Integer.parseInt(channel)).getAsJsonObject();
-    }
-
     private static void answer(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which) : ((AlertDialog) dialog).getButton(which);
@@ -309,5 +303,181 @@ public class VideoLiveTest {
         touch(pad, new float[][]{{150, 150}, {150, 150}, {150, 150}, {290, 150}});
         await(() -> calls().contains("\"operation\":\"3\",\"duration\":200}"));
         assertFalse(calls().endsWith("\"operation\":\"10\",\"duration\":200}\n"));
+    }
+
+    @Test
+    public void playbackOpensFromTheLiveMenuAndBackReturnsToLive() throws Exception {
+        start("video-token-1");
+        tapRow("Garden");
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_video_playback));
+        StartUpTest.idle();
+        assertEquals(Screen.VIDEO_PLAYBACK, AppState.currentPage);
+        ViewGroup window = (ViewGroup) activity.findViewById(R.id.fragment_container);
+        List<String> shown = new ArrayList<>();
+        collect(window, shown);
+        assertTrue(shown.contains("live\n" + GARDEN + " ch 0 HD"));
+        activity.onBackPressed();
+        StartUpTest.idle();
+        assertEquals(Screen.VIDEO_LIVE, AppState.currentPage);
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+    }
+
+    /** The settings page of that camera once its seven readings have arrived. */
+    private void settings(String name) throws InterruptedException {
+        edit(name);
+        await(() -> calls().contains("videocloud: deviceAlarmParam") && calls().contains("videocloud: localRecordPlan")
+                && !((TextView) activity.findViewById(R.id.tv_sub_record)).getText().toString().equals("-"));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void press(int id) {
+        View box = activity.findViewById(id);
+        box.setPressed(true);
+        box.performClick();
+        box.setPressed(false);
+        StartUpTest.idle();
+    }
+
+    @Test
+    public void aCamerasSettingsPageShowsAndChangesItsSettings() throws Exception {
+        start("video-token-1");
+        settings("Garden");
+        assertEquals("2.800.0000000.5.R", text(R.id.tv_device_version));
+        assertEquals(activity.getString(R.string.lc_demo_device_version_new_tip2), text(R.id.tv_device_version2));
+        assertTrue(text(R.id.subSD).endsWith(" normal - " + activity.getString(R.string.formatSDCard)));
+        assertEquals(activity.getString(R.string.titUsedStorage) + " 4.0 GB / 29.7 GB", text(R.id.usedBytes));
+        assertFalse(((CheckBox) activity.findViewById(R.id.checkbox_reverse)).isChecked());
+        assertTrue(((CheckBox) activity.findViewById(R.id.checkboxLedStatus)).isChecked());
+        assertEquals(activity.getString(R.string.continuos_record), text(R.id.tv_sub_record));
+
+        tap(R.id.rlModifyName);
+        field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Front garden");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        press(R.id.checkbox_reverse);
+        press(R.id.checkboxLedStatus);
+        tap(R.id.cellRecordFrame);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        StartUpTest.idle();
+        Slider slider = activity.findViewById(R.id.sliderMotion);
+        slider.layout(0, 0, 500, 48);
+        touch(slider, new float[][]{{499, 24}, {499, 24}});
+        await(() -> calls().contains("videocloud: setDeviceAlarmSensitivity"));
+        tap(R.id.cellSD);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "success".equals(ShadowToast.getTextOfLatestToast()));
+        tap(R.id.cellMaintenance);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> activity.getString(R.string.titRestartDeviceOK).equals(ShadowToast.getTextOfLatestToast()));
+
+        JsonObject device = device(GARDEN), channel = device.getAsJsonArray("channels").get(0).getAsJsonObject();
+        assertEquals("Front garden", device.get("name").getAsString());
+        assertEquals("off", device.get("breathingLight").getAsString());
+        assertEquals(0, device.get("usedBytes").getAsLong());
+        assertEquals("reverse", channel.get("direction").getAsString());
+        assertEquals(100, channel.get("sensitive").getAsInt());
+        assertEquals("00:00:00", channel.getAsJsonArray("rules").get(6).getAsJsonObject().get("endTime").getAsString());
+        activity.onBackPressed();
+        await(() -> AppState.instance.findDeviceById(GARDEN).name.equals("Front garden"));
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void theFirmwareUpgradesOnceThenTheCloudsRefusalIsShown() throws Exception {
+        start("video-token-1");
+        settings("Garden");
+        tap(R.id.cellUpgrade);
+        assertEquals(Screen.UPGRADE_VIDEO_DEVICE, AppState.currentPage);
+        assertEquals("2.800.0000000.7.R", text(R.id.tv_device_version));
+        assertEquals("Fixes night vision switching.", text(R.id.tv_device_version2));
+        tap(R.id.tv_upgrade);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> activity.getString(R.string.lc_demo_device_update_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2.800.0000000.7.R", device(GARDEN).get("version").getAsString());
+        tap(R.id.tv_upgrade);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "The device firmware is up to date.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theTimeZoneChosenFromTheListIsSetOnTheCamera() throws Exception {
+        start("video-token-1");
+        settings("Garden");
+        tap(R.id.cellTimeSettings);
+        assertEquals(Screen.VIDEO_TIME_SETTINGS, AppState.currentPage);
+        ViewGroup page = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("timeSettingsVideoFragment").getView();
+        page.getChildAt(0).performClick();
+        StartUpTest.idle();
+        assertEquals(Screen.TIME_ZONE_LIST, AppState.currentPage);
+        StartUpTest.list(activity).performItemClick(null, 14, 14);
+        StartUpTest.idle();
+        assertEquals(Screen.VIDEO_TIME_SETTINGS, AppState.currentPage);
+        await(() -> calls().contains("videocloud: setDeviceTimeZone {\"deviceId\":\"" + GARDEN + "\",\"areaIndex\":\"14\"}"));
+        activity.onBackPressed();
+        StartUpTest.idle();
+        tap(R.id.cellTimeSettings);
+        List<String> shown = new ArrayList<>();
+        await(() -> {
+            shown.clear();
+            collectAll(activity.getSupportFragmentManager().findFragmentByTag("timeSettingsVideoFragment").getView(), shown);
+            return shown.contains(activity.getString(R.string.tz14));
+        });
+    }
+
+    private static void collectAll(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectAll(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    @Test
+    public void aRecordersChannelIsRenamedWhenItsFieldLosesFocus() throws Exception {
+        start("video-token-1");
+        edit("Recorder");
+        tap(R.id.channelListRL);
+        assertEquals(Screen.CHANNEL_LIST_NAME_VIDEO, AppState.currentPage);
+        EditText garage = field(StartUpTest.list(activity).getChildAt(1));
+        assertEquals("Garage", garage.getText().toString());
+        garage.requestFocus();
+        garage.setText("Driveway");
+        garage.clearFocus();
+        await(() -> "Driveway".equals(device(RECORDER).getAsJsonArray("channels").get(1).getAsJsonObject().get("channelName").getAsString()));
+        Thread.sleep(300); // the cloud's answer reaches the page
+        StartUpTest.idle();
+        activity.onBackPressed();
+        await(() -> AppState.instance.findChannelsByDeviceId(RECORDER).get(1).channelName.equals("Driveway"));
+    }
+
+    @Test
+    public void aMissingStorageMediumIsNotReportedButOtherCloudErrorsAre() throws Exception {
+        start("video-token-2");
+        settings("Shop");
+        assertTrue(calls().contains("videocloud: deviceStorage"));
+        assertEquals(activity.getString(R.string.video_setup_status) + " empty", text(R.id.subSD));
+        assertFalse(ShadowToast.showedToast("The device has no storage medium."));
+        cloud("unBindDevice", "{'deviceId': '5K0A9E8FAZ00003'}");
+        press(R.id.checkboxLedStatus);
+        await(() -> ShadowToast.showedToast("The device 5K0A9E8FAZ00003 does not exist."));
+    }
+
+    private JsonObject device(String id) {
+        try {
+            return cloud("deviceList", "{'page': 1}").getAsJsonArray("deviceList").asList().stream().map(d -> d.getAsJsonObject())
+                    .filter(d -> d.get("deviceId").getAsString().equals(id)).findFirst().get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
