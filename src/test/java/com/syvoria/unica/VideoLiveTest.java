@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.net.Uri;
@@ -153,6 +154,15 @@ public class VideoLiveTest {
         assertEquals(Screen.NEW_EDIT_VIDEO_DEVICE, AppState.currentPage);
     }
 
+    /** The host turns the screen as the app requested (MainActivity handles orientation changes itself). */
+    private void rotate(String qualifier, int orientation) {
+        RuntimeEnvironment.setQualifiers("+" + qualifier);
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = orientation;
+        activity.onConfigurationChanged(config);
+        StartUpTest.idle();
+    }
+
     private void tap(int id) {
         activity.findViewById(id).performClick();
         StartUpTest.idle();
@@ -235,9 +245,13 @@ public class VideoLiveTest {
         tap(R.id.live_scale_portrait);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertFalse(activity.getSupportActionBar().isShowing());
+        rotate("land", Configuration.ORIENTATION_LANDSCAPE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.live_menu_land).getVisibility());
         tap(R.id.live_scale_land);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(activity.getSupportActionBar().isShowing());
+        rotate("port", Configuration.ORIENTATION_PORTRAIT);
+        assertEquals(View.GONE, activity.findViewById(R.id.live_menu_land).getVisibility());
     }
 
     @Test
@@ -358,6 +372,9 @@ public class VideoLiveTest {
         field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Front garden");
         answer(DialogInterface.BUTTON_POSITIVE);
         press(R.id.checkbox_reverse);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof android.app.ProgressDialog);
+        await(() -> !progress.isShowing());
         press(R.id.checkboxLedStatus);
         tap(R.id.cellRecordFrame);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
