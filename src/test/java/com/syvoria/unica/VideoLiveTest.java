@@ -1,0 +1,500 @@
+package com.syvoria.unica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.slider.Slider;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syvoria.mytertrais.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import stubs.keymaster.KeymasterServer;
+import stubs.videocloud.VideoCloudServer;
+import videoapi.ApiClient;
+
+/**
+ * Live view, playback and a camera's settings: from the device list through MainActivity, the
+ * video pages and the video cloud client, against the account server's and the video cloud's
+ * stand-ins (the cloud seeded with stubs/videocloud-seed.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoLiveTest {
+    private static final String GARDEN = "5K0A1B2CAZ00001", RECORDER = "6M0B3C4DNV00002";
+    private KeymasterServer keymaster;
+    private VideoCloudServer cloud;
+    private SSLSocketFactory trusted;
+    private MainActivity activity;
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    /** The operations the cloud stand-in was sent, one a line. */
+    private synchronized String calls() {
+        return log.toString();
+    }
+
+    @After
+    public void stop() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        System.clearProperty("keymaster.host");
+        System.clearProperty(ApiClient.HOST_PROPERTY);
+        keymaster.stop();
+        cloud.stop();
+    }
+
+    /** Starts both stand-ins and the app with one stored account of that video token, on the device list. */
+    private void start(String token) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/certs/server.p12")) {
+            store.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try (FileReader seed = new FileReader("stubs/videocloud-seed.json")) {
+            cloud = new VideoCloudServer(0, seed, new PrintStream(log, true));
+        }
+        System.setProperty(ApiClient.HOST_PROPERTY, "http://127.0.0.1:" + cloud.getPort());
+        keymaster = new KeymasterServer(0, new StringReader(("{'accounts': [{'email': 'a@example.com', 'kind': 'owner', 'token': '" + token
+                + "', 'phones': [{'accid': 'acc-a', 'status': 'owner'}]}]}").replace('\'', '"')), 600, new PrintStream(new ByteArrayOutputStream(), true));
+        System.setProperty("keymaster.host", "https://127.0.0.1:" + keymaster.getPort());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("device_video_accounts",
+                ("{'emails': [{'id': 'a@example.com', 'deviceName': 'acc-a', 'deviceSerial': '" + token + "', 'deviceType': "
+                        + (System.currentTimeMillis() / 1000 + 3600) + "}]}").replace('\'', '"')).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        activity = StartUpTest.start();
+        await(() -> AppState.instance.stepIndex == -1 && !AppState.instance.accounts.get(0).allDevices.isEmpty() && row("a@example.com") != null);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            StartUpTest.idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The device list's row whose first line contains that text. */
+    private View row(String text) {
+        ListView list = StartUpTest.list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView first = list.getChildAt(i).findViewById(R.id.firstLine);
+            if (first != null && first.getText().toString().contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private void tapRow(String text) {
+        ListView list = StartUpTest.list(activity);
+        View row = row(text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        StartUpTest.idle();
+    }
+
+    /** Swipe row → Edit: the camera's settings page. */
+    private void edit(String name) throws InterruptedException {
+        row(name).findViewById(R.id.bEdit).performClick();
+        StartUpTest.idle();
+        assertEquals(Screen.NEW_EDIT_VIDEO_DEVICE, AppState.currentPage);
+    }
+
+    /** The host turns the screen as the app requested (MainActivity handles orientation changes itself). */
+    private void rotate(String qualifier, int orientation) {
+        RuntimeEnvironment.setQualifiers("+" + qualifier);
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = orientation;
+        activity.onConfigurationChanged(config);
+        StartUpTest.idle();
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        StartUpTest.idle();
+    }
+
+    /** The texts the play windows show now, in grid order ("" for a stopped window). */
+    private List<String> frames() {
+        List<String> texts = new ArrayList<>();
+        ViewGroup grid = activity.findViewById(R.id.GridLayout);
+        for (int i = 0; i < grid.getChildCount(); i++) collect(grid.getChildAt(i), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            String text = ((TextView) view).getText().toString();
+            if (text.isEmpty() || text.startsWith("live")) texts.add(text);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    private static void touch(View view, float[][] points) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, points[i][0], points[i][1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        StartUpTest.idle();
+    }
+
+    /** One operation straight to the cloud stand-in, to read the state the app left there. */
+    private JsonObject cloud(String operation, String params) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + cloud.getPort() + "/openapi/" + operation).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{'token': '" + AppState.instance.accounts.get(0).deviceSerial + "', 'params': " + params + "}").replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("result").getAsJsonObject("data");
+        }
+    }
+
+    private static void answer(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which) : ((AlertDialog) dialog).getButton(which);
+        button.performClick();
+        StartUpTest.idle();
+    }
+
+    @Test
+    public void liveViewPlaysPausesSwitchesQualitySoundSplitPagesAndFullScreen() throws Exception {
+        start("video-token-1");
+        tapRow("a@example.com");
+        assertEquals(Screen.VIDEO_LIVE, AppState.currentPage);
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        assertTrue(frames().contains("live\n" + RECORDER + " ch 2 SD"));
+
+        View window = ((ViewGroup) activity.findViewById(R.id.GridLayout)).getChildAt(0);
+        touch(window, new float[][]{{300, 100}, {250, 100}, {150, 100}, {50, 100}});
+        await(() -> frames().contains("live\n" + RECORDER + " ch 3 SD") && !frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        touch(window, new float[][]{{50, 100}, {100, 100}, {200, 100}, {300, 100}});
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+
+        tap(R.id.live_layout_portrait);
+        assertEquals(1, frames().stream().filter(t -> t.startsWith("live")).count());
+        tap(R.id.live_mode_portrait);
+        assertTrue(frames().contains("live\n" + GARDEN + " ch 0 HD"));
+        tap(R.id.live_pauseplay_portrait);
+        assertEquals(0, frames().stream().filter(t -> t.startsWith("live")).count());
+        tap(R.id.live_pauseplay_portrait);
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 HD"));
+        tap(R.id.live_sound_portrait);
+        assertEquals(activity.getString(R.string.video_monitor_sound_open), ShadowToast.getTextOfLatestToast());
+        tap(R.id.live_layout_portrait);
+        assertEquals(4, frames().stream().filter(t -> t.startsWith("live")).count());
+
+        tap(R.id.live_scale_portrait);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertFalse(activity.getSupportActionBar().isShowing());
+        rotate("land", Configuration.ORIENTATION_LANDSCAPE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.live_menu_land).getVisibility());
+        tap(R.id.live_scale_land);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertTrue(activity.getSupportActionBar().isShowing());
+        rotate("port", Configuration.ORIENTATION_PORTRAIT);
+        assertEquals(View.GONE, activity.findViewById(R.id.live_menu_land).getVisibility());
+    }
+
+    @Test
+    public void aSnapshotAndARecordingAreFilesPublishedToTheGallery() throws Exception {
+        start("video-token-1");
+        tapRow("Garden");
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        // The gallery: what the app publishes is written to the media collection's new rows.
+        ByteArrayOutputStream image = new ByteArrayOutputStream(), video = new ByteArrayOutputStream();
+        ShadowContentResolver gallery = shadowOf(activity.getContentResolver());
+        gallery.setNextDatabaseIdForInserts(0);
+        gallery.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), image);
+        gallery.registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/2"), video);
+        tap(R.id.live_main_snapshot);
+        assertEquals(activity.getString(R.string.video_monitor_image_capture_success), ShadowToast.getTextOfLatestToast());
+        File[] pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, pictures.length);
+        assertTrue(pictures[0].getName().startsWith("Garden_") && pictures[0].length() > 0);
+        assertEquals(pictures[0].length(), image.size());
+        assertEquals("image/jpeg", gallery.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        tap(R.id.live_main_record);
+        tap(R.id.live_main_record);
+        assertEquals(activity.getString(R.string.video_monitor_video_record_success), ShadowToast.getTextOfLatestToast());
+        File[] movies = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles();
+        assertEquals(1, movies.length);
+        assertTrue(movies[0].length() > 0);
+        assertEquals(movies[0].length(), video.size());
+    }
+
+    @Test
+    public void talkOpensOnACameraThatCanTalkOnly() throws Exception {
+        start("video-token-1");
+        tapRow("Garden");
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        tap(R.id.live_main_talk);
+        await(() -> talkIcon() == R.drawable.ic_live_talk_active);
+        tap(R.id.live_main_talk);
+        assertEquals(activity.getString(R.string.video_monitor_media_talk_close), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_live_talk_n, talkIcon());
+        activity.onBackPressed();
+        StartUpTest.idle();
+        tapRow("Recorder");
+        await(() -> frames().contains("live\n" + RECORDER + " ch 0 SD"));
+        tap(R.id.live_main_talk);
+        assertEquals(activity.getString(R.string.video_monitor_media_talk_impossible), ShadowToast.getTextOfLatestToast());
+    }
+
+    private int talkIcon() {
+        return shadowOf(((ImageView) activity.findViewById(R.id.live_main_talk)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void thePtzPadMovesWhileHeldStopsOnReleaseAndATapMovesBriefly() throws Exception {
+        start("video-token-1");
+        tapRow("Garden");
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        tap(R.id.live_main_ptz);
+        View pad = activity.findViewById(R.id.live_main_ptz_pad);
+        pad.layout(0, 0, 300, 300);
+        touch(pad, new float[][]{{150, 150}, {150, 20}, {150, 20}, {150, 20}});
+        await(() -> calls().contains("controlMovePTZ {\"deviceId\":\"" + GARDEN + "\",\"channelId\":\"0\",\"operation\":\"10\""));
+        assertTrue(calls().contains("\"operation\":\"0\",\"duration\":30000}"));
+        touch(pad, new float[][]{{150, 150}, {150, 150}, {150, 150}, {290, 150}});
+        await(() -> calls().contains("\"operation\":\"3\",\"duration\":200}"));
+        assertFalse(calls().endsWith("\"operation\":\"10\",\"duration\":200}\n"));
+    }
+
+    @Test
+    public void playbackOpensFromTheLiveMenuAndBackReturnsToLive() throws Exception {
+        start("video-token-1");
+        tapRow("Garden");
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_video_playback));
+        StartUpTest.idle();
+        assertEquals(Screen.VIDEO_PLAYBACK, AppState.currentPage);
+        ViewGroup window = (ViewGroup) activity.findViewById(R.id.fragment_container);
+        List<String> shown = new ArrayList<>();
+        collect(window, shown);
+        assertTrue(shown.contains("live\n" + GARDEN + " ch 0 HD"));
+        activity.onBackPressed();
+        StartUpTest.idle();
+        assertEquals(Screen.VIDEO_LIVE, AppState.currentPage);
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+    }
+
+    /** The settings page of that camera once its seven readings have arrived. */
+    private void settings(String name) throws InterruptedException {
+        edit(name);
+        await(() -> calls().contains("videocloud: deviceAlarmParam") && calls().contains("videocloud: localRecordPlan")
+                && !((TextView) activity.findViewById(R.id.tv_sub_record)).getText().toString().equals("-"));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void press(int id) {
+        View box = activity.findViewById(id);
+        box.setPressed(true);
+        box.performClick();
+        box.setPressed(false);
+        StartUpTest.idle();
+    }
+
+    @Test
+    public void aCamerasSettingsPageShowsAndChangesItsSettings() throws Exception {
+        start("video-token-1");
+        settings("Garden");
+        assertEquals("2.800.0000000.5.R", text(R.id.tv_device_version));
+        assertEquals(activity.getString(R.string.lc_demo_device_version_new_tip2), text(R.id.tv_device_version2));
+        assertTrue(text(R.id.subSD).endsWith(" normal - " + activity.getString(R.string.formatSDCard)));
+        assertEquals(activity.getString(R.string.titUsedStorage) + " 4.0 GB / 29.7 GB", text(R.id.usedBytes));
+        assertFalse(((CheckBox) activity.findViewById(R.id.checkbox_reverse)).isChecked());
+        assertTrue(((CheckBox) activity.findViewById(R.id.checkboxLedStatus)).isChecked());
+        assertEquals(activity.getString(R.string.continuos_record), text(R.id.tv_sub_record));
+
+        tap(R.id.rlModifyName);
+        field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Front garden");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        press(R.id.checkbox_reverse);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof android.app.ProgressDialog);
+        await(() -> !progress.isShowing());
+        press(R.id.checkboxLedStatus);
+        tap(R.id.cellRecordFrame);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        StartUpTest.idle();
+        Slider slider = activity.findViewById(R.id.sliderMotion);
+        slider.layout(0, 0, 500, 48);
+        touch(slider, new float[][]{{499, 24}, {499, 24}});
+        await(() -> calls().contains("videocloud: setDeviceAlarmSensitivity"));
+        tap(R.id.cellSD);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "success".equals(ShadowToast.getTextOfLatestToast()));
+        tap(R.id.cellMaintenance);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> activity.getString(R.string.titRestartDeviceOK).equals(ShadowToast.getTextOfLatestToast()));
+
+        JsonObject device = device(GARDEN), channel = device.getAsJsonArray("channels").get(0).getAsJsonObject();
+        assertEquals("Front garden", device.get("name").getAsString());
+        assertEquals("off", device.get("breathingLight").getAsString());
+        assertEquals(0, device.get("usedBytes").getAsLong());
+        assertEquals("reverse", channel.get("direction").getAsString());
+        assertEquals(100, channel.get("sensitive").getAsInt());
+        assertEquals("00:00:00", channel.getAsJsonArray("rules").get(6).getAsJsonObject().get("endTime").getAsString());
+        activity.onBackPressed();
+        await(() -> AppState.instance.findDeviceById(GARDEN).name.equals("Front garden"));
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void theFirmwareUpgradesOnceThenTheCloudsRefusalIsShown() throws Exception {
+        start("video-token-1");
+        settings("Garden");
+        tap(R.id.cellUpgrade);
+        assertEquals(Screen.UPGRADE_VIDEO_DEVICE, AppState.currentPage);
+        assertEquals("2.800.0000000.7.R", text(R.id.tv_device_version));
+        assertEquals("Fixes night vision switching.", text(R.id.tv_device_version2));
+        tap(R.id.tv_upgrade);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> activity.getString(R.string.lc_demo_device_update_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2.800.0000000.7.R", device(GARDEN).get("version").getAsString());
+        tap(R.id.tv_upgrade);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "The device firmware is up to date.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theTimeZoneChosenFromTheListIsSetOnTheCamera() throws Exception {
+        start("video-token-1");
+        settings("Garden");
+        tap(R.id.cellTimeSettings);
+        assertEquals(Screen.VIDEO_TIME_SETTINGS, AppState.currentPage);
+        ViewGroup page = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("timeSettingsVideoFragment").getView();
+        page.getChildAt(0).performClick();
+        StartUpTest.idle();
+        assertEquals(Screen.TIME_ZONE_LIST, AppState.currentPage);
+        StartUpTest.list(activity).performItemClick(null, 14, 14);
+        StartUpTest.idle();
+        assertEquals(Screen.VIDEO_TIME_SETTINGS, AppState.currentPage);
+        await(() -> calls().contains("videocloud: setDeviceTimeZone {\"deviceId\":\"" + GARDEN + "\",\"areaIndex\":\"14\"}"));
+        activity.onBackPressed();
+        StartUpTest.idle();
+        tap(R.id.cellTimeSettings);
+        List<String> shown = new ArrayList<>();
+        await(() -> {
+            shown.clear();
+            collectAll(activity.getSupportFragmentManager().findFragmentByTag("timeSettingsVideoFragment").getView(), shown);
+            return shown.contains(activity.getString(R.string.tz14));
+        });
+    }
+
+    private static void collectAll(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectAll(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    @Test
+    public void aRecordersChannelIsRenamedWhenItsFieldLosesFocus() throws Exception {
+        start("video-token-1");
+        edit("Recorder");
+        tap(R.id.channelListRL);
+        assertEquals(Screen.CHANNEL_LIST_NAME_VIDEO, AppState.currentPage);
+        EditText garage = field(StartUpTest.list(activity).getChildAt(1));
+        assertEquals("Garage", garage.getText().toString());
+        garage.requestFocus();
+        garage.setText("Driveway");
+        garage.clearFocus();
+        await(() -> "Driveway".equals(device(RECORDER).getAsJsonArray("channels").get(1).getAsJsonObject().get("channelName").getAsString()));
+        Thread.sleep(300); // the cloud's answer reaches the page
+        StartUpTest.idle();
+        activity.onBackPressed();
+        await(() -> AppState.instance.findChannelsByDeviceId(RECORDER).get(1).channelName.equals("Driveway"));
+    }
+
+    @Test
+    public void aMissingStorageMediumIsNotReportedButOtherCloudErrorsAre() throws Exception {
+        start("video-token-2");
+        settings("Shop");
+        assertTrue(calls().contains("videocloud: deviceStorage"));
+        assertEquals(activity.getString(R.string.video_setup_status) + " empty", text(R.id.subSD));
+        assertFalse(ShadowToast.showedToast("The device has no storage medium."));
+        cloud("unBindDevice", "{'deviceId': '5K0A9E8FAZ00003'}");
+        press(R.id.checkboxLedStatus);
+        await(() -> ShadowToast.showedToast("The device 5K0A9E8FAZ00003 does not exist."));
+    }
+
+    private JsonObject device(String id) {
+        try {
+            return cloud("deviceList", "{'page': 1}").getAsJsonArray("deviceList").asList().stream().map(d -> d.getAsJsonObject())
+                    .filter(d -> d.get("deviceId").getAsString().equals(id)).findFirst().get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
