@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -46,7 +50,8 @@ import java.util.List;
  * keeps the app's data between starts; here Robolectric does, with the data kept in
  * target/start-data. The user's steps come from -Dstart.actions (';' between steps):
  * tap:X, longtap:X, type:X=text, swipe:X, scroll:X (X is a view id name or a visible text),
- * menu:id, back, drawer, wait:ms. At the end it prints what the screen shows and writes target/start-screen.png.
+ * menu:id, back, drawer, wait:ms, grant:PERMISSION (the user allows it), touch:X=x,y x,y … (a finger
+ * down at the first point, moved through the others, up at the last, 300 ms apart). At the end it prints what the screen shows and writes target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,11 +92,24 @@ public class StartApp {
         return started.get(started.size() - 1).get();
     }
 
+    /** The device turns the screen as the top activity asked (MainActivity handles the change itself). */
+    private void turnScreen() {
+        Activity activity = top();
+        int asked = activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
+                : activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : 0;
+        if (asked == 0 || activity.getResources().getConfiguration().orientation == asked) return;
+        RuntimeEnvironment.setQualifiers(asked == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = asked;
+        activity.onConfigurationChanged(config);
+    }
+
     /** Runs the main looper for a while, and starts the app's activities it asked for. */
     private void settle(long millis) throws Exception {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            turnScreen();
             if (ShadowToast.shownToastCount() > toastsSeen) {
                 toastsSeen = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -125,7 +143,25 @@ public class StartApp {
             case "menu": activity.onOptionsItemSelected(new RoboMenuItem(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()))); return;
             case "type": {
                 String name = arg.substring(0, arg.indexOf('='));
-                ((EditText) find(activity, name)).setText(arg.substring(arg.indexOf('=') + 1));
+                EditText edit = (EditText) find(activity, name);
+                edit.requestFocus();
+                edit.setText(arg.substring(arg.indexOf('=') + 1));
+                edit.clearFocus();
+                return;
+            }
+            case "grant": shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + arg); return;
+            case "touch": {
+                View v = find(activity, arg.substring(0, arg.indexOf('=')));
+                String[] points = arg.substring(arg.indexOf('=') + 1).trim().split(" +");
+                long down = SystemClock.uptimeMillis();
+                for (int i = 0; i < points.length; i++) {
+                    String[] xy = points[i].split(",");
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+                    v.dispatchTouchEvent(event);
+                    event.recycle();
+                    if (i < points.length - 1) settle(300);
+                }
                 return;
             }
             case "scroll": {
