@@ -1,0 +1,165 @@
+package com.syvoria.unica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvoria.mytertrais.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import stubs.keymaster.KeymasterServer;
+import stubs.videocloud.VideoCloudServer;
+import videoapi.ApiClient;
+
+/**
+ * The device list's video rows, adding and unbinding cameras and the panel's zone-to-camera
+ * mapping, through MainActivity against the account server's and the video cloud's stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoListTest {
+    private static final String CLOUD = "{'tokens': {'video-token-1': {'devices': [{'deviceId': 'CAM1', 'name': 'Garden', 'deviceModel': 'IPC-C22E', 'catalog': 'IPC',"
+            + " 'ability': '', 'channels': [{'channelId': '0', 'channelName': 'Garden'}]}, {'deviceId': 'NVR1', 'name': 'Recorder', 'deviceModel': 'DHI-NVR4104-4KS2',"
+            + " 'catalog': 'NVR', 'ability': '', 'channels': [{'channelId': '0', 'channelName': 'Entrance'}, {'channelId': '1', 'channelName': 'Garage'}]}]},"
+            + " 'video-token-2': {'devices': []},"
+            + " 'video-token-3': {'devices': []}}}";
+    private static final String ACCOUNTS = "{'email': 'a@example.com', 'kind': 'owner', 'token': 'video-token-1', 'phones': [{'accid': 'acc-a', 'status': 'owner'}]},"
+            + "{'email': 'b@example.com', 'kind': 'owner', 'suspended': true, 'token': 'video-token-2', 'phones': [{'accid': 'acc-b', 'status': 'owner'}]},"
+            + "{'email': 'c@example.com', 'kind': 'owner', 'token': 'video-token-3', 'phones': [{'accid': 'acc-c', 'status': 'owner'}]}";
+    private KeymasterServer keymaster;
+    private VideoCloudServer cloud;
+    private SSLSocketFactory trusted;
+
+    @Before
+    public void startStandIns() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/certs/server.p12")) {
+            store.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        cloud = new VideoCloudServer(0, new StringReader(CLOUD.replace('\'', '"')));
+        System.setProperty(ApiClient.HOST_PROPERTY, "http://127.0.0.1:" + cloud.getPort());
+        keymaster = new KeymasterServer(0, new StringReader(("{'accounts': [" + ACCOUNTS + "]}").replace('\'', '"')), 600, new PrintStream(new java.io.ByteArrayOutputStream(), true));
+        System.setProperty("keymaster.host", "https://127.0.0.1:" + keymaster.getPort());
+        // as the app saved them at its last start: the suspended account's cameras come from there
+        String stored = "";
+        for (String account : new String[]{"a:acc-a:1:", "b:acc-b:2:{'deviceId': 'CAM2', 'name': 'Porch', 'deviceModel': 'IPC-A22E', 'account': 'b@example.com', 'channels': []}", "c:acc-c:3:"}) {
+            String[] f = account.split(":", 4);
+            stored += (stored.isEmpty() ? "" : ",") + "{'id': '" + f[0] + "@example.com', 'deviceName': '" + f[1] + "', 'deviceSerial': 'video-token-" + f[2]
+                    + "', 'deviceType': " + (System.currentTimeMillis() / 1000 + 3600) + ", 'devices': [" + f[3] + "]}";
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("device_video_accounts", ("{'emails': [" + stored + "]}").replace('\'', '"')).commit();
+    }
+
+    @After
+    public void stop() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        System.clearProperty("keymaster.host");
+        System.clearProperty(ApiClient.HOST_PROPERTY);
+        keymaster.stop();
+        cloud.stop();
+    }
+
+    /** Starts the app with the alarm device Home (its cached video configuration naming that master account). */
+    private static MainActivity start(String master) throws InterruptedException {
+        StartUpTest.storeDevice(0, "Home", "Unica", "Web", "127.0.0.1:8002");
+        StartUpTest.prefs("device_data_0").edit().putString("remote_config_cache", "{\"cfg_file\": {\"master_video_account\": \"" + master + "\"}}").commit();
+        MainActivity activity = StartUpTest.start();
+        CloudTunnelTest.waitFor(() -> AppState.instance.stepIndex == -1 && AppState.instance.accounts.get(0).allDevices.size() > 0 && !AppState.instance.getAllDevices().isEmpty());
+        StartUpTest.idle();
+        return activity;
+    }
+
+    private static ListView list(MainActivity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** The device list's row with that title, or null; shown or not. */
+    private static View row(MainActivity activity, String title) {
+        ListView list = list(activity);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.firstLine)).getText().toString().equals(title)) return list.getChildAt(i);
+        return null;
+    }
+
+    private static boolean shown(MainActivity activity, String title) {
+        View row = row(activity, title);
+        return row != null && row.getVisibility() == View.VISIBLE;
+    }
+
+    private static void tap(MainActivity activity, String title) {
+        ListView list = list(activity);
+        View row = row(activity, title);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, position);
+        StartUpTest.idle();
+    }
+
+    private static android.os.Bundle live(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("mediaPlayOnlineFragment").getArguments();
+    }
+
+    @Test
+    public void theListShowsEachAccountsCamerasUnderItsHeaderAndOpensTheirLiveView() throws Exception {
+        MainActivity activity = start("c@example.com");
+        String header = activity.getString(R.string.titVideoAccount) + " a@example.com";
+        assertTrue(shown(activity, "Home") && shown(activity, activity.getString(R.string.goToVideo)) && shown(activity, activity.getString(R.string.titVideoList)));
+        assertFalse(shown(activity, header) || shown(activity, "Garden"));
+        tap(activity, activity.getString(R.string.titVideoList));
+        assertTrue(shown(activity, header) && shown(activity, "Garden") && shown(activity, "Recorder") && shown(activity, "Porch"));
+        assertEquals("EV-C12W", ((TextView) row(activity, "Garden").findViewById(R.id.secondLine)).getText().toString());
+
+        tap(activity, activity.getString(R.string.goToVideo));
+        assertEquals(activity.getString(R.string.titNoVideoDevice), ShadowToast.getTextOfLatestToast());
+        tap(activity, "Porch");
+        assertEquals(activity.getString(R.string.tit_account_video) + " b@example.com: " + activity.getString(R.string.video_setup_disabled), ShadowToast.getTextOfLatestToast());
+        assertEquals(Screen.DEVICE_LIST, AppState.currentPage);
+
+        tap(activity, header);
+        assertEquals(Screen.VIDEO_LIVE, AppState.currentPage);
+        assertEquals("a@example.com", live(activity).getString("video_account"));
+        activity.onBackPressed();
+        StartUpTest.idle();
+        tap(activity, "Garden");
+        assertEquals(Screen.VIDEO_LIVE, AppState.currentPage);
+        assertEquals("CAM1", live(activity).getString("video_device_sn"));
+        assertEquals("video_device", live(activity).getString("coming_from"));
+    }
+}
