@@ -3,6 +3,7 @@ package com.syvoria.unica;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,5 +163,49 @@ public class VideoListTest {
         assertEquals(Screen.VIDEO_LIVE, AppState.currentPage);
         assertEquals("CAM1", live(activity).getString("video_device_sn"));
         assertEquals("video_device", live(activity).getString("coming_from"));
+    }
+
+    private static void answer(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        StartUpTest.idle();
+    }
+
+    @Test
+    public void aCameraAddedThroughTheWizardIsListedUnderItsAccount() throws Exception {
+        MainActivity activity = start("");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
+        StartUpTest.idle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        StartUpTest.idle();
+        assertEquals("c@example.com", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        CloudTunnelTest.waitFor(() -> AppState.instance.accounts.get(2).allDevices.size() == 1 && AppState.instance.stepIndex == -1);
+        String serial = AppState.instance.accounts.get(2).allDevices.get(0).deviceId;
+        StartUpTest.idle();
+        tap(activity, activity.getString(R.string.titVideoList));
+        assertTrue(shown(activity, activity.getString(R.string.titVideoAccount) + " c@example.com") && shown(activity, serial));
+    }
+
+    @Test
+    public void anUnboundCameraLeavesTheListAndARefusalIsShown() throws Exception {
+        MainActivity activity = start("");
+        tap(activity, activity.getString(R.string.titVideoList));
+        row(activity, "Garden").findViewById(R.id.bDelete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        CloudTunnelTest.waitFor(() -> row(activity, "Garden") == null);
+        assertTrue(shown(activity, "Recorder"));
+
+        // the recorder was unbound meanwhile from another phone: the cloud refuses, the app says why
+        HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1:" + cloud.getPort() + "/openapi/unBindDevice").openConnection();
+        other.setDoOutput(true);
+        try (OutputStream out = other.getOutputStream()) {
+            out.write("{\"token\": \"video-token-1\", \"params\": {\"deviceId\": \"NVR1\"}}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, other.getResponseCode());
+        row(activity, "Recorder").findViewById(R.id.bDelete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        CloudTunnelTest.waitFor(() -> "The device NVR1 does not exist.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(activity, "Recorder"));
     }
 }
