@@ -552,12 +552,13 @@ public class DeviceVideoListFragment extends ListFragment
 
 	}
 	/**
-	 * position is a view position, yet it is used directly as an index into myDeviceList.
+	 * position is a view position, turned into an index into myDeviceList.
 	 * Expanding flips the device row and every channel row straight after it. The next device row
 	 * ends that run.
 	 */
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
+		position = deviceListAdapter.toItemPosition(position);
 		//If the position is pointing to a device entry, changed the expanded attribute and refresh the display
 		if(myDeviceList.get(position).channelId.isEmpty()) {
 			boolean status = myDeviceList.get(position).expanded;

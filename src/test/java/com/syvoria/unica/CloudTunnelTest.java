@@ -58,8 +58,8 @@ import stubs.relay.RelayServer;
 @RunWith(RobolectricTestRunner.class)
 public class CloudTunnelTest {
     private static Process broker;
-    private static int brokerPort;
-    private static PanelServer panel;
+    static int brokerPort;
+    static PanelServer panel;
     /** This install's id (Paho's service handle includes it: one per test keeps the tests apart). */
     private final String phone = UUID.randomUUID().toString().replace("-", "").toUpperCase();
     private CloudService cloud;

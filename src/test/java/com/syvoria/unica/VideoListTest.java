@@ -38,6 +38,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import stubs.cloud.CloudService;
 import stubs.keymaster.KeymasterServer;
 import stubs.videocloud.VideoCloudServer;
 import videoapi.ApiClient;
@@ -49,7 +50,7 @@ import videoapi.ApiClient;
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
     private static final String CLOUD = "{'tokens': {'video-token-1': {'devices': [{'deviceId': 'CAM1', 'name': 'Garden', 'deviceModel': 'IPC-C22E', 'catalog': 'IPC',"
-            + " 'ability': '', 'channels': [{'channelId': '0', 'channelName': 'Garden'}]}, {'deviceId': 'NVR1', 'name': 'Recorder', 'deviceModel': 'DHI-NVR4104-4KS2',"
+            + " 'ability': '', 'channels': [{'channelId': '0', 'channelName': 'Garden'}]}, {'deviceId': 'NVR1', 'name': 'Attic', 'deviceModel': 'DHI-NVR4104-4KS2',"
             + " 'catalog': 'NVR', 'ability': '', 'channels': [{'channelId': '0', 'channelName': 'Entrance'}, {'channelId': '1', 'channelName': 'Garage'}]}]},"
             + " 'video-token-2': {'devices': []},"
             + " 'video-token-3': {'devices': []}}}";
@@ -145,7 +146,7 @@ public class VideoListTest {
         assertTrue(shown(activity, "Home") && shown(activity, activity.getString(R.string.goToVideo)) && shown(activity, activity.getString(R.string.titVideoList)));
         assertFalse(shown(activity, header) || shown(activity, "Garden"));
         tap(activity, activity.getString(R.string.titVideoList));
-        assertTrue(shown(activity, header) && shown(activity, "Garden") && shown(activity, "Recorder") && shown(activity, "Porch"));
+        assertTrue(shown(activity, header) && shown(activity, "Garden") && shown(activity, "Attic") && shown(activity, "Porch"));
         assertEquals("EV-C12W", ((TextView) row(activity, "Garden").findViewById(R.id.secondLine)).getText().toString());
 
         tap(activity, activity.getString(R.string.goToVideo));
@@ -163,6 +164,15 @@ public class VideoListTest {
         assertEquals(Screen.VIDEO_LIVE, AppState.currentPage);
         assertEquals("CAM1", live(activity).getString("video_device_sn"));
         assertEquals("video_device", live(activity).getString("coming_from"));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void answer(int which) {
@@ -194,7 +204,7 @@ public class VideoListTest {
         row(activity, "Garden").findViewById(R.id.bDelete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         CloudTunnelTest.waitFor(() -> row(activity, "Garden") == null);
-        assertTrue(shown(activity, "Recorder"));
+        assertTrue(shown(activity, "Attic"));
 
         // the recorder was unbound meanwhile from another phone: the cloud refuses, the app says why
         HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1:" + cloud.getPort() + "/openapi/unBindDevice").openConnection();
@@ -203,9 +213,55 @@ public class VideoListTest {
             out.write("{\"token\": \"video-token-1\", \"params\": {\"deviceId\": \"NVR1\"}}".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, other.getResponseCode());
-        row(activity, "Recorder").findViewById(R.id.bDelete).performClick();
+        row(activity, "Attic").findViewById(R.id.bDelete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         CloudTunnelTest.waitFor(() -> "The device NVR1 does not exist.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(shown(activity, "Recorder"));
+        assertTrue(shown(activity, "Attic"));
+    }
+
+    @Test
+    public void zonesMappedToChannelsAreUploadedAndCachedWhenThePageIsLeft() throws Exception {
+        CloudTunnelTest.startBrokerAndPanel();
+        String phone = "PHONE" + System.nanoTime();
+        CloudService service = new CloudService("ssl://127.0.0.1:" + CloudTunnelTest.brokerPort, new StringReader("{panels: [{system: 'CP-1001', otp: '482913',"
+                + " users: {admin: 'secret'}, phones: ['" + phone + "'], video: null}]}"), "127.0.0.1", CloudTunnelTest.panel.getPort());
+        try {
+            MqttServiceHost.bind(RuntimeEnvironment.getApplication());
+            System.setProperty("mqtt.broker", "ssl://127.0.0.1:" + CloudTunnelTest.brokerPort);
+            StartUpTest.prefs("common_utils").edit().putString("unique_id", phone).commit();
+            MainActivity activity = CloudTunnelTest.startWithCloudDevice();
+            CloudTunnelTest.waitFor(() -> AppState.instance.stepIndex == -1 && AppState.instance.accounts.get(0).allDevices.size() == 2);
+            activity.openDevice(0);
+            CloudTunnelTest.waitFor(() -> AppState.currentPage == Screen.HOME && AppState.systemData.zones.size() > 0);
+            find(activity.getWindow().getDecorView(), "Images").performClick();
+            StartUpTest.idle();
+            activity.findViewById(R.id.imageConfig).performClick();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            answer(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(Screen.ZONE_DEVICE_VIDEO_LIST, AppState.currentPage);
+
+            // the recorder's channels are folded away: the row below it is the garden camera
+            ListView cameras = list(activity);
+            cameras.performItemClick(cameras.getChildAt(1), 1, 1);
+            StartUpTest.idle();
+            AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListView zoneList = zones.getListView();
+            zoneList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            zoneList.layout(0, 0, 480, 4000);
+            zoneList.getChildAt(0).findViewById(R.id.chkbox).performClick();
+            answer(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("Front door", ((TextView) list(activity).getChildAt(1).findViewById(R.id.thirdLine)).getText().toString());
+
+            activity.onBackPressed();
+            StartUpTest.idle();
+            String cached = StartUpTest.prefs("device_data_0").getString("remote_config_cache", "");
+            assertTrue(cached.contains("\"master_video_account\":\"a@example.com\"") && cached.contains("\"video_device_sn\":\"CAM1\""));
+            CloudTunnelTest.waitFor(() -> service.panel("CP-1001").video.toString().contains("CAM1"));
+            assertTrue(service.panel("CP-1001").video.toString().contains("\"zone_id\":1,"));
+        } finally {
+            System.clearProperty("mqtt.broker");
+            service.stop();
+            CloudTunnelTest.stopBrokerAndPanel();
+        }
     }
 }
