@@ -141,6 +141,8 @@ public class VideoListTest {
 
     @Test
     public void theListShowsEachAccountsCamerasUnderItsHeaderAndOpensTheirLiveView() throws Exception {
+        // and after a restart, with the accounts as the app saved them
+        start("c@example.com").finish();
         MainActivity activity = start("c@example.com");
         String header = activity.getString(R.string.titVideoAccount) + " a@example.com";
         assertTrue(shown(activity, "Home") && shown(activity, activity.getString(R.string.goToVideo)) && shown(activity, activity.getString(R.string.titVideoList)));
