@@ -141,7 +141,7 @@ public class VideoListTest {
 
     @Test
     public void theListShowsEachAccountsCamerasUnderItsHeaderAndOpensTheirLiveView() throws Exception {
-        // and after a restart, with the accounts as the app saved them
+        // a first start saves the accounts (without label, state or index); the restart verifies them again
         start("c@example.com").finish();
         MainActivity activity = start("c@example.com");
         String header = activity.getString(R.string.titVideoAccount) + " a@example.com";
@@ -151,6 +151,7 @@ public class VideoListTest {
         assertTrue(shown(activity, header) && shown(activity, "Garden") && shown(activity, "Attic") && shown(activity, "Porch"));
         assertEquals("EV-C12W", ((TextView) row(activity, "Garden").findViewById(R.id.secondLine)).getText().toString());
 
+        // the panel's master account has no camera; the suspended account's cameras are those it saved
         tap(activity, activity.getString(R.string.goToVideo));
         assertEquals(activity.getString(R.string.titNoVideoDevice), ShadowToast.getTextOfLatestToast());
         tap(activity, "Porch");
