@@ -198,6 +198,8 @@ public class StartApp {
     private View find(Activity activity, String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), name) : null;
+        SwipeLayout open = v == null ? openRow(activity.getWindow().getDecorView()) : null;
+        if (open != null) v = find(open, name);
         if (v == null) v = find(activity.getWindow().getDecorView(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on the screen");
         return v;
@@ -210,6 +212,17 @@ public class StartApp {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), name);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** The swipe row the user opened, whose buttons a tap means first. */
+    private static SwipeLayout openRow(View v) {
+        if (v instanceof SwipeLayout && ((SwipeLayout) v).getOpenStatus() == SwipeLayout.Status.Open) return (SwipeLayout) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SwipeLayout f = openRow(((ViewGroup) v).getChildAt(i));
                 if (f != null) return f;
             }
         return null;
