@@ -62,17 +62,14 @@ public class TimeSettingsFragment extends Fragment implements TimeZoneCallback {
         showZone();
         row.addView(title);
         row.addView(zone);
-        View.OnClickListener openList = new View.OnClickListener() {
+        row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 args.putString("areaIndex", areaIndex != null ? areaIndex : "0");
                 listener.openPage(Screen.TIME_ZONE_LIST, args);
             }
-        };
-        row.setOnClickListener(openList);
-        title.setOnClickListener(openList);
-        zone.setOnClickListener(openList);
+        });
         LinearLayout page = new LinearLayout(getContext());
         page.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return page;

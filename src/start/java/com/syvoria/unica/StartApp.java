@@ -186,7 +186,10 @@ public class StartApp {
                     int pos = list.getPositionForView(item);
                     if (verb.equals("tap")) list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
                     else list.getOnItemLongClickListener().onItemLongClick(list, item, pos, list.getItemIdAtPosition(pos));
-                } else if (verb.equals("tap")) v.performClick();
+                } else if (verb.equals("tap")) {
+                    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                    v.performClick();
+                }
                 else v.performLongClick();
                 return;
             }
