@@ -59,6 +59,13 @@ public class VideoAccountTest {
 
     @Before
     public void trustTheStandIn() throws Exception {
+        trusted = trustStandIns();
+        cloud = new VideoCloudServer(0, new StringReader(CLOUD.replace('\'', '"')));
+        System.setProperty(ApiClient.HOST_PROPERTY, "http://127.0.0.1:" + cloud.getPort());
+    }
+
+    /** Trusts the stand-ins' certificate for HTTPS, as the start command's javax.net.ssl.trustStore does; returns the factory to put back. */
+    static SSLSocketFactory trustStandIns() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("stubs/certs/server.p12")) {
             store.load(in, "changeit".toCharArray());
@@ -67,10 +74,9 @@ public class VideoAccountTest {
         trust.init(store);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, trust.getTrustManagers(), null);
-        trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        cloud = new VideoCloudServer(0, new StringReader(CLOUD.replace('\'', '"')));
-        System.setProperty(ApiClient.HOST_PROPERTY, "http://127.0.0.1:" + cloud.getPort());
+        return before;
     }
 
     @After
@@ -96,7 +102,7 @@ public class VideoAccountTest {
         return start(serverAccounts, appAccounts, 600);
     }
 
-    private static String appAccount(String email, String accid, String token, long secondsLeft) {
+    static String appAccount(String email, String accid, String token, long secondsLeft) {
         return "{'id': '" + email + "', 'deviceName': '" + accid + "', 'deviceSerial': '" + token
                 + "', 'deviceType': " + (System.currentTimeMillis() / 1000 + secondsLeft) + "}";
     }
@@ -148,7 +154,8 @@ public class VideoAccountTest {
         StartUpTest.idle();
     }
 
-    private static EditText field(View view) {
+    /** The first text field in view. */
+    static EditText field(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

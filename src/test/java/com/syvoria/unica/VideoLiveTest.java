@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -53,15 +52,12 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import stubs.keymaster.KeymasterServer;
 import stubs.videocloud.VideoCloudServer;
@@ -97,16 +93,7 @@ public class VideoLiveTest {
 
     /** Starts both stand-ins and the app with one stored account of that video token, on the device list. */
     private void start(String token) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/certs/server.p12")) {
-            store.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
-        trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        trusted = VideoAccountTest.trustStandIns();
         try (FileReader seed = new FileReader("stubs/videocloud-seed.json")) {
             cloud = new VideoCloudServer(0, seed, new PrintStream(log, true));
         }
@@ -115,8 +102,7 @@ public class VideoLiveTest {
                 + "', 'phones': [{'accid': 'acc-a', 'status': 'owner'}]}]}").replace('\'', '"')), 600, new PrintStream(new ByteArrayOutputStream(), true));
         System.setProperty("keymaster.host", "https://127.0.0.1:" + keymaster.getPort());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("device_video_accounts",
-                ("{'emails': [{'id': 'a@example.com', 'deviceName': 'acc-a', 'deviceSerial': '" + token + "', 'deviceType': "
-                        + (System.currentTimeMillis() / 1000 + 3600) + "}]}").replace('\'', '"')).commit();
+                ("{'emails': [" + VideoAccountTest.appAccount("a@example.com", "acc-a", token, 3600) + "]}").replace('\'', '"')).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         activity = StartUpTest.start();
         await(() -> AppState.instance.stepIndex == -1 && !AppState.instance.accounts.get(0).allDevices.isEmpty() && row("a@example.com") != null);
@@ -369,7 +355,7 @@ public class VideoLiveTest {
         assertEquals(activity.getString(R.string.continuos_record), text(R.id.tv_sub_record));
 
         tap(R.id.rlModifyName);
-        field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Front garden");
+        VideoAccountTest.field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Front garden");
         answer(DialogInterface.BUTTON_POSITIVE);
         press(R.id.checkbox_reverse);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -399,16 +385,6 @@ public class VideoLiveTest {
         assertEquals("00:00:00", channel.getAsJsonArray("rules").get(6).getAsJsonObject().get("endTime").getAsString());
         activity.onBackPressed();
         await(() -> AppState.instance.findDeviceById(GARDEN).name.equals("Front garden"));
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test
@@ -465,7 +441,7 @@ public class VideoLiveTest {
         edit("Recorder");
         tap(R.id.channelListRL);
         assertEquals(Screen.CHANNEL_LIST_NAME_VIDEO, AppState.currentPage);
-        EditText garage = field(StartUpTest.list(activity).getChildAt(1));
+        EditText garage = VideoAccountTest.field(StartUpTest.list(activity).getChildAt(1));
         assertEquals("Garage", garage.getText().toString());
         garage.requestFocus();
         garage.setText("Driveway");
