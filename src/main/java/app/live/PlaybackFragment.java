@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lechange.opensdk.media.LCOpenSDK_ParamReal;
+import com.lechange.opensdk.media.LCOpenSDK_ParamDeviceRecord;
 import com.lechange.opensdk.media.LCOpenSDK_PlayWindow;
 import com.mm.android.deviceaddmodule.LCDeviceEngine;
 import com.syvoria.mytertrais.R;
@@ -19,15 +19,15 @@ import com.syvoria.unica.Screen;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 
 import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 /**
  * Recorded video of one camera channel from a start time (VIDEO_PLAYBACK), with play and pause.
  * Takes the live page's launch arguments: video_device_sn or video_account, channell_id (the
- * first channel when absent) and playback_time (ms since the epoch, 0 when none). The play window
- * stand-in has no recorded stream, so the channel's stream is opened with playRtspReal and the
- * start time is shown above the window.
+ * first channel when absent) and playback_time (ms since the epoch; 0 when none, then the
+ * recording plays from the start of the current day). The start time is shown above the window.
  */
 public class PlaybackFragment extends BaseMediaFragment implements View.OnClickListener {
     private DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel;
@@ -42,6 +42,14 @@ public class PlaybackFragment extends BaseMediaFragment implements View.OnClickL
         String videoAccount = args.getString("video_account", "");
         String channelId = String.valueOf(args.getInt("channell_id", -1));
         playbackTime = args.getLong("playback_time", 0);
+        if (playbackTime <= 0) {
+            Calendar day = Calendar.getInstance();
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.set(Calendar.MINUTE, 0);
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            playbackTime = day.getTimeInMillis();
+        }
         List<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> channels = videoAccount.isEmpty()
                 ? AppState.instance.findChannelsByDeviceId(args.getString("video_device_sn", ""))
                 : AppState.instance.getChannels(AppState.instance.indexOfAccount(videoAccount));
@@ -56,7 +64,7 @@ public class PlaybackFragment extends BaseMediaFragment implements View.OnClickL
         LinearLayout root = new LinearLayout(getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         TextView time = new TextView(getContext());
-        time.setText(channel.channelName + (playbackTime > 0 ? "  " + DateFormat.getDateTimeInstance().format(new Date(playbackTime)) : ""));
+        time.setText(channel.channelName + "  " + DateFormat.getDateTimeInstance().format(new Date(playbackTime)));
         root.addView(time);
         windowContainer = new FrameLayout(getContext());
         windowContainer.setBackgroundColor(Color.BLACK);
@@ -98,10 +106,10 @@ public class PlaybackFragment extends BaseMediaFragment implements View.OnClickL
 
     private void setPlaying(boolean play) {
         if (play) {
-            playWindows.get(0).playRtspReal(new LCOpenSDK_ParamReal(LCDeviceEngine.newInstance().accessToken, channel.deviceId,
-                    Integer.parseInt(channel.channelId), channel.deviceId, null, 0, true, false, -1));
+            playWindows.get(0).playRtspPlayback(new LCOpenSDK_ParamDeviceRecord(LCDeviceEngine.newInstance().accessToken, channel.deviceId,
+                    Integer.parseInt(channel.channelId), channel.deviceId, null, null, playbackTime, System.currentTimeMillis(), 0, 0, true));
         } else {
-            playWindows.get(0).stopRtspReal(true);
+            playWindows.get(0).stopRtspPlayback(true);
         }
         playing = play;
         playPause.setImageResource(play ? R.drawable.ic_live_pause_n : R.drawable.ic_live_play_n);

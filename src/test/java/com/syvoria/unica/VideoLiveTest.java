@@ -52,7 +52,9 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -165,7 +167,7 @@ public class VideoLiveTest {
     private static void collect(View view, List<String> texts) {
         if (view instanceof TextView && !(view instanceof EditText)) {
             String text = ((TextView) view).getText().toString();
-            if (text.isEmpty() || text.startsWith("live")) texts.add(text);
+            if (text.isEmpty() || text.startsWith("live") || text.startsWith("playback")) texts.add(text);
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
@@ -306,21 +308,43 @@ public class VideoLiveTest {
     }
 
     @Test
-    public void playbackOpensFromTheLiveMenuAndBackReturnsToLive() throws Exception {
+    public void playbackPlaysTheRecordingFromTheAlarmsTimeOrTheDaysStartAndBackReturnsToLive() throws Exception {
         start("video-token-1");
-        tapRow("Garden");
-        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_video_playback));
+        // A zone alarm's camera, opened as MainActivity opens it from the notification.
+        android.os.Bundle alarm = new android.os.Bundle();
+        alarm.putString("video_device_sn", GARDEN);
+        alarm.putString("coming_from", "notification");
+        alarm.putInt("channell_id", 0);
+        alarm.putLong("playback_time", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse("13/12/2026 00:30:00").getTime());
+        activity.openPage(Screen.VIDEO_LIVE, alarm);
         StartUpTest.idle();
-        assertEquals(Screen.VIDEO_PLAYBACK, AppState.currentPage);
-        ViewGroup window = (ViewGroup) activity.findViewById(R.id.fragment_container);
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        assertEquals(List.of("playback\n" + GARDEN + " ch 0 from 13/12/2026 00:30"), playback());
+        ArrayList<View> pause = new ArrayList<>();
+        activity.findViewById(R.id.fragment_container).findViewsWithText(pause, activity.getString(R.string.ui_live_pause), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        pause.get(0).performClick();
         List<String> shown = new ArrayList<>();
-        collect(window, shown);
-        assertTrue(shown.contains("live\n" + GARDEN + " ch 0 HD"));
+        collect(activity.findViewById(R.id.fragment_container), shown);
+        assertEquals(List.of(""), shown);
         activity.onBackPressed();
         StartUpTest.idle();
         assertEquals(Screen.VIDEO_LIVE, AppState.currentPage);
         await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        activity.onBackPressed();
+        StartUpTest.idle();
+        tapRow("Garden");
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        assertEquals(List.of("playback\n" + GARDEN + " ch 0 from " + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " 00:00"), playback());
+    }
+
+    /** Opens playback from the live page's menu; the texts its window shows once it plays. */
+    private List<String> playback() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_video_playback));
+        StartUpTest.idle();
+        assertEquals(Screen.VIDEO_PLAYBACK, AppState.currentPage);
+        List<String> shown = new ArrayList<>();
+        collect(activity.findViewById(R.id.fragment_container), shown);
+        return shown;
     }
 
     /** The settings page of that camera once its seven readings have arrived. */

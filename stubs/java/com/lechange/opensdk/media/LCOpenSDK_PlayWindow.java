@@ -19,12 +19,17 @@ import com.lechange.opensdk.listener.LCOpenSDK_EventListener.Direction;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Stand-in for the camera vendor's streaming SDK class LCOpenSDK_PlayWindow (renders a camera's
- * live stream in a view), which no registry serves. It opens no stream: while it plays, its frame
- * is a dark grey view saying "live" with the device, channel and HD/SD; playRtspReal reports the
- * stream playing (onPlayerResult "4" from source 0, then onPlayBegan) on the main thread.
+ * live stream or recording in a view), which no registry serves. It opens no stream: while it
+ * plays, its frame is a dark grey view saying "live" with the device, channel and HD/SD, or
+ * "playback" with the device, channel and the recording's start time; playRtspReal and
+ * playRtspPlayback report playing (onPlayerResult "4" from source 0, then onPlayBegan) on the main
+ * thread.
  * Snapshots are images of that frame; a recording is a file holding the frame as an image, not
  * video. openTouchListener turns taps, double taps, long presses, swipes and pinches on the window
  * into the listener's events; doScale and doTranslate zoom and pan the frame.
@@ -35,7 +40,7 @@ public class LCOpenSDK_PlayWindow {
     private TextView frame;
     private int index;
     private LCOpenSDK_EventListener listener;
-    private LCOpenSDK_ParamReal playing;
+    private Object playing;
     private String recordPath;
     private float scale = 1f;
     private Boolean slip;
@@ -61,10 +66,24 @@ public class LCOpenSDK_PlayWindow {
         this.listener = listener;
     }
 
-    public int playRtspReal(final LCOpenSDK_ParamReal param) {
+    public int playRtspReal(LCOpenSDK_ParamReal param) {
+        return play(param, "live\n" + param.deviceId + " ch " + param.channelId + (param.bateMode == 0 ? " HD" : " SD"));
+    }
+
+    /** The recording from its start time, shown and reported as the live stream is. */
+    public int playRtspPlayback(LCOpenSDK_ParamDeviceRecord param) {
+        return play(param, "playback\n" + param.deviceId + " ch " + param.channelId + " from "
+                + new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(param.beginTime)));
+    }
+
+    public int stopRtspPlayback(boolean closeVideo) {
+        return stopRtspReal(closeVideo);
+    }
+
+    private int play(final Object param, String text) {
         playing = param;
         frame.setBackgroundColor(Color.DKGRAY);
-        frame.setText("live\n" + param.deviceId + " ch " + param.channelId + (param.bateMode == 0 ? " HD" : " SD"));
+        frame.setText(text);
         MAIN.post(new Runnable() {
             @Override
             public void run() {
