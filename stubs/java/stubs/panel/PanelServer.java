@@ -359,7 +359,7 @@ public class PanelServer {
                 }
                 case "NAME":
                     user.name = value;
-                    send("resUsrNome", value);
+                    send("resUsrNome", user.n);
                     break;
                 case "PASSWORD":
                     user.password = value;

@@ -12,7 +12,8 @@ import android.widget.ImageView;
 
 /**
  * An ImageView that fits its image to the view, zooms it with two fingers (1x to 4x) and pans it
- * when zoomed. While zoomed, the parent (e.g. a ViewPager) does not take the touches.
+ * when zoomed. While zoomed, the parent (e.g. a ViewPager) does not take the touches. A tap is a
+ * click.
  */
 public class TouchImageView extends ImageView {
 
@@ -101,6 +102,7 @@ public class TouchImageView extends ImageView {
         lastPointers = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL ? 0 : pointers;
         if (getParent() != null)
             getParent().requestDisallowInterceptTouchEvent(scale > 1f || pointers > 1);
+        super.onTouchEvent(event);
         return true;
     }
 }

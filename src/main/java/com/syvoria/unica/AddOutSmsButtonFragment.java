@@ -92,7 +92,7 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
         typePref = (ListPreference) findPreference(getString(R.string.keyOutSmsButtonType));
         numbersPref = (MultiSelectListPreference) findPreference(getString(R.string.keyOutSmsButtonId));
 
-        // editIndex -1 means a new button; any other value means the preferences are prefilled
+        // selectedItem -1 means a new button; any other value means the preferences are prefilled
         // from the button being edited.
         if (AppState.selectedItem != -1) {
             namePref.setText(AppState.outSmsButton.name);

@@ -2,6 +2,7 @@ package com.syvoria.unica;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -202,6 +203,15 @@ public class PhotoFragment extends Fragment
 		{
 			// Here photoAvailable false marks a good load, while showDecodeError sets it to true.
 			photoAvailable = false;
+			final String path = photoPath;
+			photoView.setOnClickListener (new View.OnClickListener()
+			{
+				public void onClick (View v)
+				{
+					if (zoomVisible)
+						startActivity (new Intent (getActivity(), FullScreenViewActivity.class).putExtra ("filePath", path));
+				}
+			});
 		}
 	}
 	

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -310,7 +314,7 @@ public class PanelJobsTest {
     }
 
     @Test
-    public void readsHistoryPagesAndAnEventPhoto() throws Exception {
+    public void readsHistoryPagesAndAnEventPhotoThatATapShowsFullScreen() throws Exception {
         connect();
         tab("History");
         click(R.id.history_system);
@@ -339,6 +343,15 @@ public class PanelJobsTest {
         assertTrue(new File(AppState.photoDir + "1_2_base64.bin").exists());
         assertTrue(TaskFragment.photoBytesTotal > 0);
         assertEquals(TaskFragment.photoBytesTotal, TaskFragment.photoBytesReceived);
+        // a tap on the loaded photo shows it full screen
+        ImageView photo = activity.findViewById(R.id.view_pager_photo_slide).findViewWithTag(1).findViewById(R.id.idPhotoToDisplay);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppState.photoDir + "1_2_base64.bin", started.getStringExtra("filePath"));
+        ImageView full = Robolectric.buildActivity(FullScreenViewActivity.class, started).setup().get().findViewById(R.id.idPhotoToDisplayFull);
+        assertTrue(((BitmapDrawable) full.getDrawable()).getBitmap().sameAs(((BitmapDrawable) photo.getDrawable()).getBitmap()));
         ((ViewPager) activity.findViewById(R.id.view_pager_photo_slide)).setCurrentItem(1);
         waitFor(() -> new File(AppState.photoDir + "2_2_base64.bin").exists() && AppState.connect.imageCounter == 0);
     }
@@ -402,7 +415,7 @@ public class PanelJobsTest {
         waitForToast("Password set");
         click(R.id.llUtilSetUser);
         confirm("boss");
-        waitForToast("User set at position boss");
+        waitForToast("User set at position 1");
     }
 
     @Test
