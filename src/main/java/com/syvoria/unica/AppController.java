@@ -25,14 +25,9 @@ import com.syvoria.mytertrais.R;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Controller della Applicazione Application subclass su cui definire variabili globali.
@@ -46,37 +41,17 @@ public class AppController extends Application implements LifecycleObserver {
   private static AppController instance;
 
   /**
-   * Disabilita ogni controllo sul certificato (ISTRUZIONE NON SICURA)
+   * Installa per HTTPS il trust manager predefinito della piattaforma; resta la verifica del nome
+   * host predefinita
    */
-  private static void trustAllCertificates() {
+  private static void trustDefaultCertificates() {
 
-    // Dummy trust manager that trusts everything
-    TrustManager[] trustManagers = new X509TrustManager[] {
-            new X509TrustManager() {
-              public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return null;
-              }
-              public void checkClientTrusted(final X509Certificate[] chain,
-                                             final String authType) {
-              }
-              public void checkServerTrusted(final X509Certificate[] chain,
-                                             final String authType) {
-              }
-            }
-    };
-
-    // Install the all-and-any trust manager
+    // Install the platform's default trust manager (null picks the default TrustManagerFactory)
     try {
       SSLContext sslContext = SSLContext.getInstance("TLS");
-      sslContext.init(null, trustManagers, new SecureRandom());
+      sslContext.init(null, null, new SecureRandom());
       HttpsURLConnection.setDefaultSSLSocketFactory(sslContext
                       .getSocketFactory());
-      // accetta qualsiasi nome host
-      HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-        public boolean verify(String hostname, SSLSession session) {
-          return true;
-        }
-      });
     } catch (KeyManagementException | NoSuchAlgorithmException e) {
       e.printStackTrace();
     }
@@ -204,7 +179,7 @@ public class AppController extends Application implements LifecycleObserver {
 
     if (requestQueue == null) {
 
-      trustAllCertificates();
+      trustDefaultCertificates();
 
       requestQueue = Volley.newRequestQueue(getApplicationContext());
     }

@@ -37,7 +37,11 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import java.nio.charset.StandardCharsets;
@@ -312,8 +316,16 @@ public class Connect {
 		sc.init(null, null, null);
 		SSLSocketFactory sf = sc.getSocketFactory();
 		socket = sf.createSocket();
+		// the relay's certificate must name the address it is reached by
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			SSLParameters sp = ((SSLSocket) socket).getSSLParameters();
+			sp.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) socket).setSSLParameters(sp);
+		}
 		socket.setSoTimeout(30000);
 		socket.connect(new InetSocketAddress(serverAddr, port), 10000);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !HttpsURLConnection.getDefaultHostnameVerifier().verify(Ip, ((SSLSocket) socket).getSession()))
+			throw new SSLPeerUnverifiedException(Ip);
 		inputStream = new DataInputStream(socket.getInputStream());
 		outputStream = new DataOutputStream(socket.getOutputStream());
 	}

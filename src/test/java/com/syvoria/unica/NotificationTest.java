@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.syvoria.common.ReverseChronometer;
 import com.syvoria.mytertrais.R;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +60,19 @@ import videoapi.ApiClient;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private ActivityController<MainActivity> main;
+
+    /** Trusts the stand-ins' certificate, as the start command's javax.net.ssl.trustStore does. */
+    @BeforeClass
+    public static void trustTheStandIns() {
+        System.setProperty("javax.net.ssl.trustStore", "stubs/certs/server.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    @AfterClass
+    public static void trustNoMore() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
 
     static Object pending(MainActivity activity) throws Exception {
         Field field = MainActivity.class.getDeclaredField("pendingNotification");
