@@ -3,6 +3,7 @@ package com.syvoria.unica;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Copies a source stream on a background thread into a bounded queue so reads never block waiting
@@ -26,8 +27,9 @@ class QueuedInputStream extends InputStream {
 							finished = true;
 						}
 						else 
-							buffer.add((byte) b);
-					} catch (IOException | IllegalStateException e) {
+							// waits while the queue is full, until the consumer drains it or the stream closes
+							while (!closed && !buffer.offer((byte) b, 100, TimeUnit.MILLISECONDS));
+					} catch (IOException | InterruptedException e) {
 						closed = true;
 						finished = true;
 					}
@@ -37,8 +39,8 @@ class QueuedInputStream extends InputStream {
 		readerThread.start();
 	}
 	public int available() throws IOException{
-		// Once the source ends or fails, every call throws, even if bytes are still queued.
-		if (finished)
+		// Once the source ends or fails and the queued bytes are read, every call throws.
+		if (finished && buffer.isEmpty())
 			throw new IOException();
 		return buffer.size();
 	}
@@ -48,7 +50,7 @@ class QueuedInputStream extends InputStream {
 		source.close();
 	}
 	public int read() throws IOException{
-		if (finished)
+		if (finished && buffer.isEmpty())
 			throw new IOException();
 		// An empty queue returns -1 meaning "nothing yet", not end of stream; callers must keep
 		// polling.
@@ -59,7 +61,7 @@ class QueuedInputStream extends InputStream {
 	}
 	@Override
 	public int read(byte[] buffer, int offset, int length) throws IOException {
-		if (finished)
+		if (finished && this.buffer.isEmpty())
 			throw new IOException();
 		if (this.buffer.size() <= 0)
 			return -1;

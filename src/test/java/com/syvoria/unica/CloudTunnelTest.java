@@ -1,5 +1,6 @@
 package com.syvoria.unica;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +33,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
@@ -320,6 +323,23 @@ public class CloudTunnelTest {
         waitFor(() -> AppState.currentPage == Screen.HOME);
         assertEquals(ConnectionMode.DEVICE_MVSNET, AppState.connect.connectionMode);
         assertEquals("House", AppState.systemData.areas[0].name);
+    }
+
+    @Test
+    public void aTunnelsStreamKeepsWhatOutrunsItsReaderAndWhatIsQueuedAtItsEnd() throws Exception {
+        byte[] sent = new byte[50000];
+        for (int i = 0; i < sent.length; i++) sent[i] = (byte) (i * 31);
+        QueuedInputStream in = new QueuedInputStream(new ByteArrayInputStream(sent));
+        // the reader falls behind, as Connect's receiving thread can
+        Thread.sleep(300);
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        // read as Connect.jInternalRecv reads it
+        for (int i = 0; i < 1000 && got.size() < sent.length; i++) {
+            if (in.available() > 0) got.write(chunk, 0, in.read(chunk, 0, chunk.length));
+            else Thread.sleep(5);
+        }
+        assertArrayEquals(sent, got.toByteArray());
     }
 
     @Test
