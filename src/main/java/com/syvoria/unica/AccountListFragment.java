@@ -153,9 +153,8 @@ public class AccountListFragment extends ListFragment implements PhoneListPresen
 			    sLevel = getString(R.string.video_setup_level) + " " + getString(R.string.video_setup_loan);
                 holder.deleteButton.setVisibility(View.GONE);
                 holder.goToPhoneList.setVisibility(View.VISIBLE);
-			    // A null label in the loan branch throws here; only the user branch checks for
-			    // null.
-			    if (d.label.equals("suspended")) {
+			    // Any label but "suspended", null included, shows as enabled.
+			    if ("suspended".equals(d.label)) {
 				    sStatus = " " + getString(R.string.video_setup_status) + " " + getString(R.string.video_setup_disabled);
                 } else {
 				    sStatus = " " + getString(R.string.video_setup_status) + " " + getString(R.string.video_setup_enabled);
@@ -209,7 +208,7 @@ public class AccountListFragment extends ListFragment implements PhoneListPresen
 
 	/**
 	 * Runs off the UI thread, so the work is posted to the UI thread. getActivity() is null once
-	 * the fragment is detached.
+	 * the fragment is detached, and the answer is dropped then.
 	 */
 	@Override
 	public void onResult(final String response, String phoneName, final String operation, final int resourceId, final String logMessage) {
@@ -220,7 +219,9 @@ public class AccountListFragment extends ListFragment implements PhoneListPresen
         .append(" operation=")
         .append(operation);
 
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
                 KeymasterResponse emailResponse = response == null ? null : KeymasterResponse.fromJson(response);

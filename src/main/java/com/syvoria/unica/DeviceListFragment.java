@@ -1079,13 +1079,17 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
         if (error.length() > 0) {
             AppState.instance.accounts.get(index).ipAddress = "";
         }
-        getActivity().runOnUiThread(new Runnable() {
+        // Callbacks can arrive after the fragment is detached. They are ignored then.
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 KeymasterResponse kr = response == null ? null : KeymasterResponse.fromJson(response);
-                // A missing response or one with no result is dropped without a message.
+                // A missing response or one with no result ends the progress with a message.
                 if (kr == null || kr.result == null) {
+                    listener.showMessage(activity.getString(R.string.connError), 0);
                     return;
                 }
                 if (operation.equals("register")) {

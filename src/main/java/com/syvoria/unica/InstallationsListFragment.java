@@ -133,7 +133,10 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 	@Override
 	public void onResult(final String response, final String mac, final String operation, final int index, final String installationId) {
 		new StringBuilder().append("InstallationsList response=").append(response).append(" operation=").append(operation);
-		getActivity().runOnUiThread(new Runnable() {
+		// An answer that arrives after the fragment was detached is dropped.
+		final Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				KeymasterResponse resp = response == null ? null : KeymasterResponse.fromJson(response);
@@ -149,6 +152,8 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 							listener.showMessage(resp.result, Toast.LENGTH_SHORT);
 						}
 					}
+				} else {
+					listener.showMessage(activity.getString(R.string.connError), Toast.LENGTH_SHORT);
 				}
 			}
 		});

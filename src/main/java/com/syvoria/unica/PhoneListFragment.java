@@ -210,29 +210,33 @@ public class PhoneListFragment extends ListFragment implements PhoneListPresente
 
 	/**
 	 * Callbacks can come from a background thread, so handling moves to the UI thread.
-	 * getActivity() can be null once the fragment is detached. An answer with no result is dropped
-	 * without a message.
+	 * getActivity() is null once the fragment is detached, and the answer is dropped then. An
+	 * answer with no result only ends the progress.
 	 */
 	@Override
 	public void onResult(final String json, String errCode, final String operation, final int idx, String extra) {
 	    // Here we have the response in json from the server
-	    getActivity().runOnUiThread(new Runnable(){	
+	    final Activity activity = getActivity();
+	    if (activity == null) return;
+	    activity.runOnUiThread(new Runnable(){	
 	        @Override
 	        public void run() {
-	        	KeymasterResponse response=KeymasterResponse.fromJson(json);
+	        	KeymasterResponse response=json == null ? null : KeymasterResponse.fromJson(json);
 	        	
 				if(response!=null && response.result!=null) {
 					// A successful or failed authorization only triggers a fresh list request. The
 					// screen changes once the "clientlist" answer arrives.
 					if(operation.equals("clientauth")){
-	        			if(CommonUtils.isNetworkAvailable(getActivity())) presenter.listClients(AppState.instance.accounts.get(idx).deviceName,idx);
-					    else Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
+	        			if(CommonUtils.isNetworkAvailable(activity)) presenter.listClients(AppState.instance.accounts.get(idx).deviceName,idx);
+					    else {
+					    	listener.onScenarioCancelled();
+					    	Toast.makeText(activity, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
+					    }
 					}
 					if(operation.equals("clientlist")) {
+						// The progress shown before each request ends with the list's answer.
+						listener.onScenarioCancelled();
 						if(response.result!=null && response.result.equals("OK") && response.clientlist!=null) {
-							// The progress shown before each request is ended only when a list
-							// comes back with "OK". Any other answer leaves it in place.
-							listener.onScenarioCancelled();
 							clients.clear();
 							for(KeymasterResponse.PhoneClient client:response.clientlist) {
 								//Skip the owner entry
@@ -241,6 +245,8 @@ public class PhoneListFragment extends ListFragment implements PhoneListPresente
 							phoneAdapter.notifyDataSetChanged();
 						}
 					}
+				} else {
+					listener.onScenarioCancelled();
 				}
 	        }
 	    });

@@ -251,9 +251,9 @@ public class PhoneListPresenter {
             c.setRequestProperty("Content-Type", "application/json");
             c.setRequestProperty("Accept", "application/json");
 
-            // Only the connect step is bounded, at 2.5 seconds; reading the response has no
-            // timeout here.
+            // The connect step is bounded at 2.5 seconds, and each wait for the response at 10.
             c.setConnectTimeout(2500);
+            c.setReadTimeout(10000);
             out = c.getOutputStream();
             // getBytes uses the platform default charset while the Content-Type names no charset.
             byte[] outputInBytes = data.getBytes();

@@ -27,8 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -108,7 +111,11 @@ public class VideoAccountTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        await(condition, 500);
+    }
+
+    private static void await(BooleanSupplier condition, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
             StartUpTest.idle();
             Thread.sleep(20);
         }
@@ -125,6 +132,13 @@ public class VideoAccountTest {
 
     private static int count(String text, String of) {
         return text.split(Pattern.quote(of), -1).length - 1;
+    }
+
+    /** Points the app at a port where no server listens. */
+    private static void unreachable() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("keymaster.host", "https://127.0.0.1:" + free.getLocalPort());
+        }
     }
 
     /** The last one-time code the server sent to that e-mail. */
@@ -304,18 +318,61 @@ public class VideoAccountTest {
         StartUpTest.list(activity).getChildAt(1).findViewById(R.id.deletePhone).performClick();
         await(() -> StartUpTest.list(activity).getCount() == 1);
         assertEquals("Marco", text(StartUpTest.list(activity).getChildAt(0), R.id.phoneName));
+
+        // a change the server does not answer ends its progress, and the list stays
+        unreachable();
+        StartUpTest.list(activity).getChildAt(0).findViewById(R.id.deletePhone).performClick();
+        assertTrue(dialog().isShowing());
+        await(() -> !dialog().isShowing());
+        assertEquals(1, StartUpTest.list(activity).getCount());
+    }
+
+    @Test
+    public void aServerThatStallsIsGivenUpAndTheNextRequestGoesThrough() throws Exception {
+        MainActivity activity = start("{'email': 'a@example.com', 'kind': 'owner', 'token': 'video-token-1', 'phones': [{'accid': 'acc-a', 'status': 'owner'}]}",
+                appAccount("a@example.com", "acc-a", "video-token-1", 3600));
+        await(() -> AppState.instance.stepIndex == -1 && "OK".equals(AppState.instance.accounts.get(0).label));
+        activity.openPage(Screen.VIDEO_ACCOUNT_LIST, null);
+        StartUpTest.idle();
+        // accepts the connection and never answers
+        try (ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            System.setProperty("keymaster.host", "https://127.0.0.1:" + stalled.getLocalPort());
+            menu(activity, R.id.action_refresh);
+            await(() -> "?".equals(AppState.instance.accounts.get(0).label), 1500);
+        }
+        System.setProperty("keymaster.host", "https://127.0.0.1:" + keymaster.getPort());
+        menu(activity, R.id.action_refresh);
+        await(() -> "OK".equals(AppState.instance.accounts.get(0).label));
+    }
+
+    @Test
+    public void theServersCertificateIsStillCheckedOnceTheRequestQueueIsMade() throws Exception {
+        // the platform's trust only, which lacks the stand-in's certificate
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        // as the on-demand countdown makes it
+        AppController.getInstance().getRequestQueue();
+        start("{'email': 'a@example.com', 'kind': 'owner', 'token': 'video-token-1', 'phones': [{'accid': 'acc-a', 'status': 'owner'}]}",
+                appAccount("a@example.com", "acc-a", "video-token-1", 3600));
+        await(() -> "?".equals(AppState.instance.accounts.get(0).label));
+        assertFalse(log().contains("verify"));
     }
 
     private static final String INSTALLER = "{'email': 'fitter@example.com', 'kind': 'installer', 'token': 'video-token-%s', 'phones': [{'accid': 'acc-i', 'status': 'owner'}],"
             + " 'worklist': [{'vig': 'guard@example.com', 'nomevig': 'Guard Co'%s}]}";
 
-    /** Starts an installer whose video account is that token, and opens its installations list. */
-    private MainActivity installer(int token, String client) throws Exception {
+    /** Starts an installer whose video account is that token, and shows its installations list. */
+    private MainActivity installations(int token, String client) throws Exception {
         MainActivity activity = start(String.format(INSTALLER, token, client), appAccount("fitter@example.com", "acc-i", "video-token-" + token, 3600));
         await(() -> AppState.instance.stepIndex == -1 && AppState.instance.selectedIndex == 0 && AppState.currentPage == Screen.DEVICE_LIST);
         activity.findViewById(R.id.tv_close_installation).performClick();
         StartUpTest.idle();
         assertEquals(Screen.INSTALLATIONS_LIST, AppState.currentPage);
+        return activity;
+    }
+
+    /** As installations, then opens the first installation. */
+    private MainActivity installer(int token, String client) throws Exception {
+        MainActivity activity = installations(token, client);
         StartUpTest.list(activity).performItemClick(null, 0, 0);
         StartUpTest.idle();
         return activity;
@@ -323,7 +380,16 @@ public class VideoAccountTest {
 
     @Test
     public void anInstallerServicesAClientAndHandsTheCamerasBack() throws Exception {
-        MainActivity activity = installer(1, ", 'cli': 'shop@example.com', 'nomecli': 'Corner shop'");
+        MainActivity activity = installations(1, ", 'cli': 'shop@example.com', 'nomecli': 'Corner shop'");
+        // a maintenance the server does not answer ends its progress with a message
+        unreachable();
+        StartUpTest.list(activity).performItemClick(null, 0, 0);
+        await(() -> activity.getString(R.string.connError).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing());
+        assertEquals(Screen.INSTALLATIONS_LIST, AppState.currentPage);
+        System.setProperty("keymaster.host", "https://127.0.0.1:" + keymaster.getPort());
+        StartUpTest.list(activity).performItemClick(null, 0, 0);
+        StartUpTest.idle();
         await(() -> AppState.currentPage == Screen.VIDEO_LIST_INST && StartUpTest.list(activity).getCount() > 0);
         assertTrue(log().contains("maintenance/begin {\"accid\":\"acc-i\",\"vig_email\":\"guard@example.com\",\"cli_email\":\"shop@example.com\"} -> {\"result\":\"OK\"}"));
         assertEquals("Corner shop", ((TextView) activity.findViewById(R.id.clientName)).getText().toString());
@@ -337,6 +403,12 @@ public class VideoAccountTest {
     public void withoutCamerasTheVisitIsDismissed() throws Exception {
         MainActivity activity = installer(2, ", 'cli': 'shop@example.com', 'nomecli': 'Corner shop'");
         await(() -> AppState.currentPage == Screen.VIDEO_LIST_INST);
+        // an end the server does not answer ends its progress with a message
+        unreachable();
+        activity.findViewById(R.id.tv_close_installation).performClick();
+        await(() -> activity.getString(R.string.connError).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing());
+        System.setProperty("keymaster.host", "https://127.0.0.1:" + keymaster.getPort());
         activity.findViewById(R.id.tv_close_installation).performClick();
         awaitLog("maintenance/dismiss {\"accid\":\"acc-i\",\"vig_email\":\"guard@example.com\",\"cli_email\":\"shop@example.com\"} -> {\"result\":\"OK\"}");
     }
