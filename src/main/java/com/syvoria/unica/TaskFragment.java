@@ -84,13 +84,13 @@ public class TaskFragment extends Fragment {
 	static SparseIntArray errorMessages;
 
 
-	private boolean connected;		// true if the thread has been created at least once
-	private ConnectionState connectionStatus;							// STatus of the connection thread
+	private volatile boolean connected;		// true if the thread has been created at least once
+	private volatile ConnectionState connectionStatus;							// STatus of the connection thread
 	public void setConnectionStatus(ConnectionState connStatus) {
 		new StringBuilder().append("Taskfragment setConnectionStatus connStatus = ").append(connStatus);
 		this.connectionStatus = connStatus;
 	}
-	private boolean threadReady;				// flag becoming true when the thread has completed its initialization
+	private volatile boolean threadReady;				// flag becoming true when the thread has completed its initialization
 	public void setThreadReady(boolean threadReady) {this.threadReady = threadReady;}
 	private Thread connectThread;						// connection thread
 	public void setConnected(boolean connected) {this.connected = connected;}
@@ -399,8 +399,7 @@ public class TaskFragment extends Fragment {
 						AppState.connect.jDisconnect();
 						connectionStatus = ConnectionState.isNotConnected;
 						if (callbacks != null) if (idDev >= 0) callbacks.getMainActivity().cloudCloseTunnel2(idDev);		// ora si puo chiudere il tunnel
-						// The early return skips the final removeCallbacksAndMessages on the
-						// forced-disconnect path.
+						AppState.connect.handler.removeCallbacksAndMessages(null);
 						return;
 					}
 				} catch (InterruptedException e) {}
