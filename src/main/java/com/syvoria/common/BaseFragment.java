@@ -25,6 +25,8 @@ public class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferenceManager = new PreferenceManager(getActivity(), 100);
+        // a fragment shown again is created again: its screen is inflated anew, not added to
+        preferenceScreen = null;
     }
 
     @Override

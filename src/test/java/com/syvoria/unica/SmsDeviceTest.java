@@ -220,11 +220,21 @@ public class SmsDeviceTest {
         menu(activity, R.id.action_save);
         assertEquals("Tutto;", rows(activity, R.id.listViewHomeSms));
         assertTrue(prefs("device_data_0").getString("HomeSmsButtonArray", "").contains("\"buttonName\":\"Tutto\""));
+        // opened again, each editor lists its three fields once, not also the last button's
+        longTap(activity, R.id.listViewHomeSms, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, ((ListView) home.getView()).getCount());
+        menu(activity, R.id.action_save);
 
         longTap(activity, R.id.listViewOutputSms, 0);
         answer(DialogInterface.BUTTON_POSITIVE);
         Set<String> numbers = ((MultiSelectListPreference) pref(activity.addOutSmsButtonFragment, R.string.keyOutSmsButtonId)).getValues();
         assertEquals(new HashSet<>(Arrays.asList("3")), numbers);
+        activity.onBackPressed();
+        idle();
+        longTap(activity, R.id.listViewOutputSms, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, ((ListView) activity.addOutSmsButtonFragment.getView()).getCount());
         activity.onBackPressed();
         idle();
 
