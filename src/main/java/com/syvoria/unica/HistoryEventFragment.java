@@ -226,12 +226,12 @@ public class HistoryEventFragment extends ListFragment {
                 holder = (HistoryEventViewHolder) row.getTag();
             }
 
-            // The loading row is checked with the visible position, while the event fields below
-            // are read with rawPosition.
-            if (events.get(position).id == -2) {
+            // The loading row, like the event fields below, is read with rawPosition.
+            if (events.get(rawPosition).id == -2) {
                 holder.progressView.setVisibility(View.VISIBLE);
                 holder.eventView.setVisibility(View.GONE);
                 holder.photoView.setVisibility(View.GONE);
+                holder.photoView.setTag(-1);
             } else {
                 holder.progressView.setVisibility(View.GONE);
                 holder.eventView.setVisibility(View.VISIBLE);
@@ -320,6 +320,7 @@ public class HistoryEventFragment extends ListFragment {
 
     public void reload() {
         ((ArrayAdapter<LogEntry>) getListAdapter()).clear();
+        previousCount = 0;
         updateTitle();
         ((ArrayAdapter<LogEntry>) getListAdapter()).notifyDataSetChanged();
     }

@@ -97,12 +97,12 @@ public class UsersListFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Throws if users is empty, because next() is called on an empty iterator.
-		Map.Entry<Integer, SystemData.User> firstUser = AppState.systemData.users.entrySet().iterator().next();
+		// With no users there is no first entry, and the list is shown empty.
+		Map.Entry<Integer, SystemData.User> firstUser = AppState.systemData.users.isEmpty() ? null : AppState.systemData.users.entrySet().iterator().next();
 		ArrayList<Map.Entry<Integer, SystemData.User>> users = new ArrayList<>(AppState.systemData.users.entrySet());
 		// If the first entry's index is 0, indexes are taken as unset and users are sorted by key;
 		// otherwise they are sorted by index. Only the first entry is checked.
-		Comparator<Map.Entry<Integer, SystemData.User>> comparator = (firstUser.getValue().index == 0) ?
+		Comparator<Map.Entry<Integer, SystemData.User>> comparator = (firstUser == null || firstUser.getValue().index == 0) ?
 				new Comparator<Map.Entry<Integer, SystemData.User>>() {
 
 					@Override

@@ -331,8 +331,12 @@ public class PanelJobsTest {
         waitForPage(Screen.HIS_EVENT);
         assertEquals(10, AppState.systemData.eventCount);
 
-        // scrolling to the end asks for the next page
+        // a tap on the loading row at the end opens nothing
         ListView list = activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(10, null, list), 10, 10);
+        assertEquals(Screen.HIS_EVENT, AppState.currentPage);
+
+        // scrolling to the end asks for the next page
         list.setSelection(list.getCount() - 1);
         waitFor(() -> AppState.systemData.eventCount == 12);
 
