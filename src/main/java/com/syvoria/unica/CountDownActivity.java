@@ -506,6 +506,8 @@ public class CountDownActivity extends AppCompatActivity {
             countDownTimer = null;
         }
 
+        handler.removeCallbacks(queryRunnable);
+
         super.onDestroy();
     }
 
@@ -519,6 +521,9 @@ public class CountDownActivity extends AppCompatActivity {
 
         // lettura extras bundle
         readIntentExtras(intent);
+
+        // definisce lo userid del nuovo dispositivo
+        userId = AppState.userList.get(MainActivity.findDevicePrefIndex(this,source));
 
         sendCommand("query");
     }

@@ -700,8 +700,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     private void scanActiveNotifications()
     {
-        // The count is zero unless the scan succeeds; any exception, including one from send() on
-        // a cancelled intent, is swallowed and keeps the count reached so far.
+        // The count is zero unless the scan succeeds; any other exception is swallowed and keeps
+        // the count reached so far. An intent whose send() fails comes back through no
+        // onNewIntent, so it is not counted.
         activeNotificationsCount = 0;
         NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 23)
@@ -725,8 +726,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         notification.extras.getString(Notification.EXTRA_BIG_TEXT);
 
                         PendingIntent pendingIntent = notification.contentIntent;
-                        if (pendingIntent != null)
-                            pendingIntent.send();
+                        try
+                        {
+                            if (pendingIntent != null)
+                                pendingIntent.send();
+                        } catch (PendingIntent.CanceledException e)
+                        {
+                            activeNotificationsCount--;
+                        }
                     }
                     notificationManager.cancelAll();
                 }
@@ -927,10 +934,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     {
                         try
                         {
-                            // A numeric code without an entry in errorMessages makes getString
-                            // fail rather than fall back to the generic message.
+                            // A numeric code without an entry in errorMessages gets the generic
+                            // message.
                             int code = Integer.parseInt(cloudResponse.error_code);
-                            String res = getString(TaskFragment.errorMessages.get(code));
+                            String res = getString(TaskFragment.errorMessages.get(code, R.string.errGeneric));
                             showMessage(res, 0);
                         } catch (NumberFormatException e)
                         {
@@ -997,15 +1004,15 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         {
                             new StringBuilder().append("mqttHelper messageArrived CLOUD_SYSTEM_CONFIG_REPORT idCurrDevice=").append(AppState.deviceIndex);
                             SharedPreferences sp = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
+                            AppState.videoSettings = cloudResponse.cfg_file;
+                            if (AppState.videoSettings.zone_video_mapping_array == null)
+                                AppState.videoSettings.zone_video_mapping_array = new ArrayList<>();
                             String saveString = cloudResponse.toJson();
                             new StringBuilder().append("mqttHelper messageArrived CLOUD_SYSTEM_CONFIG_REPORT saving string=").append(saveString);
                             // The whole response is cached as JSON so isCachedCameraValid and
                             // hasCachedCameraAccount can work offline, and a null mapping list
                             // becomes an empty one.
                             sp.edit().putString("remote_config_cache", saveString).apply();
-                            AppState.videoSettings = cloudResponse.cfg_file;
-                            if (AppState.videoSettings.zone_video_mapping_array == null)
-                                AppState.videoSettings.zone_video_mapping_array = new ArrayList<>();
                         }
                         break;
 
@@ -1619,6 +1626,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             return;
         }
 
+        // The locale is applied to the base context, so it falls back to English for any stored
+        // language other than fr, it, es or de.
+        setAppLocale(loadLocale(defaultPrefs, getString(R.string.keyLanguage)), getBaseContext());
+
         setContentView(R.layout.main_activity);
         navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -1708,10 +1719,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             }
         };
         registerAppReceiver(closeAppReceiver, closeAppFilter);
-
-        // The locale is applied to the base context, so it falls back to English for any stored
-        // language other than fr, it, es or de.
-        setAppLocale(loadLocale(defaultPrefs, getString(R.string.keyLanguage)), getBaseContext());
 
         String event_time = intent.getStringExtra("event_time");
         if (event_time != null)

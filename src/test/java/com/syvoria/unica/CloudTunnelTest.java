@@ -47,6 +47,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import app.net.model.ServerRequest2;
+import app.net.model.ServerResponse2;
 import stubs.cloud.CloudService;
 import stubs.panel.PanelServer;
 import stubs.relay.RelayServer;
@@ -271,6 +272,15 @@ public class CloudTunnelTest {
         activity.reloadDevice(0);
         assertTrue(prefs("device_data_0").getString("remote_config_cache", "").contains("acc2"));
         waitFor(() -> ((JsonObject) cloud.panel("CP-1001").video).get("master_video_account").getAsString().equals("acc2"));
+    }
+
+    @Test
+    public void aVideoConfigurationWithoutMappingsIsCachedWithAnEmptyList() throws Exception {
+        startCloud(true, "{master_video_account: 'acc1'}");
+        MainActivity activity = startWithCloudDevice();
+        activity.openDevice(0);
+        waitFor(() -> prefs("device_data_0").getString("remote_config_cache", "").contains("acc1"));
+        assertEquals(0, ServerResponse2.fromJson(prefs("device_data_0").getString("remote_config_cache", "")).cfg_file.zone_video_mapping_array.size());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.syvoria.common.ReverseChronometer;
 import com.syvoria.mytertrais.R;
 
@@ -45,6 +46,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudService;
@@ -135,6 +138,30 @@ public class NotificationTest {
             countDown.findViewById(R.id.btnPanico).performClick();
             waitFor(this::closed);
             assertEquals("go", service.state("42", "7"));
+        } finally {
+            service.stop();
+        }
+    }
+
+    @Test
+    public void aCountdownStillWaitingAtItsEndAsksAgainUntilItIsClosed() throws Exception {
+        OnDemandServer service = new OnDemandServer(0);
+        try {
+            service.addEvent("42", "7", 60, "go");
+            ActivityController<CountDownActivity> countDown = countDown(service.getPort());
+            TextView counter = countDown.get().findViewById(R.id.labelCounter);
+            waitFor(() -> counter.getText().toString().matches(".*[1-9].*"));
+            // the phone's clock ends the count before the service's: it asks again, hears wait
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            waitFor(() -> counter.getText().toString().matches(".*[1-9].*"));
+            List<String> asked = new ArrayList<>();
+            AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("/mysicep/ondemand")) asked.add(request.getUrl());
+            });
+            countDown.get().onBackPressed();
+            countDown.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(new ArrayList<String>(), asked);
         } finally {
             service.stop();
         }
@@ -243,6 +270,24 @@ public class NotificationTest {
         assertEquals(0, statusBar().size());
         toMain();
         assertTrue(StartUpTest.prefs("device_data_0").getBoolean("notification_mark", false));
+        panel.accept().close();
+        panel.close();
+    }
+
+    @Test
+    public void aStaleNotificationInTheStatusBarDoesNotHoldBackALaterTap() throws Exception {
+        ServerSocket panel = new ServerSocket(0);
+        panel.setSoTimeout(10000);
+        StartUpTest.storeDevice(0, "Home", "Unica", "Web", "127.0.0.1:" + panel.getLocalPort());
+        StartUpTest.prefs("device_data_0").edit().putString("keyCloudIdDevice", "X1").commit();
+        Intent tap = tapped("X1", "41");
+        CountDownActivity.showNotification(RuntimeEnvironment.getApplication(), 1, 0, "X1", "40", "Zone 1", "Alarm", "13/12/2026 00:20:00", null, true);
+        // its app was updated since: the intent is gone
+        statusBar().getNotification(1).contentIntent.cancel();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        StartUpTest.idle();
+        main.newIntent(tap);
+        StartUpTest.idle();
         panel.accept().close();
         panel.close();
     }
