@@ -145,6 +145,8 @@ public final class ColorStateListCache {
             return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             return null;
+        } finally {
+            parser.close();
         }
     }
 

@@ -441,8 +441,8 @@ public class DeviceEditFragment extends BaseFragment implements SharedPreference
         else {
             prefScreen.addPreference(locationPref);
             prefScreen.addPreference(modelPref);
-            // When adding, Cloud fields are not added at first; they appear only once the
-            // communication choice changes, through onSharedPreferenceChanged.
+            // When adding, the fields follow the stored communication; a later choice changes
+            // them through onSharedPreferenceChanged.
             if (isEqual(model, "One"))
             {
                 prefScreen.addPreference(phoneNumberPref);
@@ -455,6 +455,12 @@ public class DeviceEditFragment extends BaseFragment implements SharedPreference
                 if (isEqual(communication, "Web")) {
                     prefScreen.addPreference(codePref);
                     prefScreen.addPreference(ipPref);
+                    prefScreen.addPreference(locIpPref);
+                    prefScreen.addPreference(userPref);
+                    prefScreen.addPreference(passwordPref);
+                }
+                if (isEqual(communication, "Cloud")) {
+                    prefScreen.addPreference(codePref);
                     prefScreen.addPreference(locIpPref);
                     prefScreen.addPreference(userPref);
                     prefScreen.addPreference(passwordPref);

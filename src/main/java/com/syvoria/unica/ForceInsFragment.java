@@ -101,7 +101,7 @@ public class ForceInsFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view;
         view = inflater.inflate(R.layout.force_fragment, container, false);
         ((TextView) view.findViewById(R.id.forceInsAreaTitle)).setText(AppState.systemData.areas[area].name);
@@ -128,8 +128,7 @@ public class ForceInsFragment extends ListFragment {
 
     @Override
     public void onPause() {
-        // The timeout is removed on pause but not posted again on resume, so a resumed screen has
-        // no timeout.
+        // The timeout is removed on pause and posted again on resume with the time left.
         timeoutHandler.removeCallbacks(timeoutRunnable);
         super.onPause();
     }
@@ -137,6 +136,8 @@ public class ForceInsFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        timeoutHandler.postDelayed(timeoutRunnable, (timeoutMillis-(Calendar.getInstance().getTimeInMillis()/1000 - this.startTimeSeconds))*1000);
         AppState.currentPage=Screen.FORCE_INS;
     }
 

@@ -1656,4 +1656,10 @@ public class HomeFragment extends Fragment {
         telephonyManager = (TelephonyManager) this.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
+    @Override
+    public void onDestroy() {
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
+    }
+
 }

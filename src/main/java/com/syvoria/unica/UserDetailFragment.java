@@ -226,8 +226,7 @@ public class UserDetailFragment extends Fragment {
 
 		ImageView utilUsrRadiocomSetIv = v.findViewById(R.id.utilUsrRadiocomSetImg);
 
-		// The radiocom row is the only row whose visibility is restored when its flag allows it.
-		// The rows below are only ever hidden here.
+		// Each row is shown again when its flag allows it, as refresh may run on the same view.
 		if (AppState.systemData.users.get(userIndex).radiocomView == SystemData.UserRadiocomViewState.USER_RADIOCOM_VIEW_NO) {
 			radiocomSet.setVisibility(View.GONE);
 			sepRadiocomSet.setVisibility(View.GONE);
@@ -236,11 +235,12 @@ public class UserDetailFragment extends Fragment {
 			sepRadiocomSet.setVisibility(View.VISIBLE);
 		}
 
-		// GONE is never reset in this method. Reusing the same view keeps the row hidden even if
-		// the flag changes.
 		if (AppState.systemData.users.get(userIndex).tagView == SystemData.UserTagViewState.USER_TAG_VIEW_NO) {
 			usrTag.setVisibility(View.GONE);
 			sepUsrTag.setVisibility(View.GONE);
+		}else{
+			usrTag.setVisibility(View.VISIBLE);
+			sepUsrTag.setVisibility(View.VISIBLE);
 		}
 
 		//tag
@@ -268,6 +268,11 @@ public class UserDetailFragment extends Fragment {
 			tastDel.setVisibility(View.GONE);
 			sepDel.setVisibility(View.GONE);
 			sepDef.setVisibility(View.GONE);
+		}else{
+			tastDef.setVisibility(View.VISIBLE);
+			tastDel.setVisibility(View.VISIBLE);
+			sepDel.setVisibility(View.VISIBLE);
+			sepDef.setVisibility(View.VISIBLE);
 		}
 
 		// The remote access rows hide as a group, for the same reason.
@@ -276,6 +281,11 @@ public class UserDetailFragment extends Fragment {
 			remAccDel.setVisibility(View.GONE);
 			sepRemAccDef.setVisibility(View.GONE);
 			sepRemAccDel.setVisibility(View.GONE);
+		}else{
+			remAccDef.setVisibility(View.VISIBLE);
+			remAccDel.setVisibility(View.VISIBLE);
+			sepRemAccDef.setVisibility(View.VISIBLE);
+			sepRemAccDel.setVisibility(View.VISIBLE);
 		}
 
 		

@@ -127,9 +127,8 @@ public class ZonesFragment extends ListFragment
 				{
 					tipo.setText (R.string.strZoneEnable);
 					iconEnable.setImageResource (R.drawable.ic_stato_zona_aperto);
-					// Unlike getView, the open icon's visibility is not set here, so it keeps
-					// whatever visibility the row last had.
 					iconOpen.setImageResource (R.drawable.ic_disabled_zones);
+					iconOpen.setVisibility (View.VISIBLE);
 					iconArmed.setVisibility (View.INVISIBLE);
 				}
 				
