@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -276,9 +277,9 @@ public class NotificationTest {
 
     @Test
     public void aStaleNotificationInTheStatusBarDoesNotHoldBackALaterTap() throws Exception {
-        ServerSocket panel = new ServerSocket(0);
-        panel.setSoTimeout(10000);
-        StartUpTest.storeDevice(0, "Home", "Unica", "Web", "127.0.0.1:" + panel.getLocalPort());
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        StartUpTest.storeDevice(0, "Home", "Unica", "Web", "127.0.0.1:" + port);
         StartUpTest.prefs("device_data_0").edit().putString("keyCloudIdDevice", "X1").commit();
         Intent tap = tapped("X1", "41");
         CountDownActivity.showNotification(RuntimeEnvironment.getApplication(), 1, 0, "X1", "40", "Zone 1", "Alarm", "13/12/2026 00:20:00", null, true);
@@ -287,9 +288,8 @@ public class NotificationTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         StartUpTest.idle();
         main.newIntent(tap);
-        StartUpTest.idle();
-        panel.accept().close();
-        panel.close();
+        // the tap opens its device, here out of reach
+        waitFor(() -> ShadowToast.showedToast("Unable to connect"));
     }
 
     @Test
