@@ -171,7 +171,8 @@ public class CountDownActivity extends AppCompatActivity {
                             remainingTime = 0;
                         }
 
-                        if(remainingTime > 0) {
+                        // a reply reaching a destroyed countdown starts no count and no query
+                        if(remainingTime > 0 && !isDestroyed()) {
 
                             remainingSeconds = remainingTime;
 
@@ -217,7 +218,7 @@ public class CountDownActivity extends AppCompatActivity {
 
                             case "wait":
 
-                                if(queryPending) {
+                                if(queryPending && !isDestroyed()) {
 
 
                                     handler.postDelayed(queryRunnable,2000);

@@ -152,13 +152,15 @@ public class NotificationTest {
             ActivityController<CountDownActivity> countDown = countDown(service.getPort());
             TextView counter = countDown.get().findViewById(R.id.labelCounter);
             waitFor(() -> counter.getText().toString().matches(".*[1-9].*"));
-            // the phone's clock ends the count before the service's: it asks again, hears wait
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-            waitFor(() -> counter.getText().toString().matches(".*[1-9].*"));
             List<String> asked = new ArrayList<>();
             AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("/mysicep/ondemand")) asked.add(request.getUrl());
             });
+            // the phone's clock ends the count before the service's: it asks again, hears wait
+            for (int i = 0; i < 70 && asked.isEmpty(); i++)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            waitFor(() -> counter.getText().toString().matches(".*[1-9].*"));
+            asked.clear();
             countDown.get().onBackPressed();
             countDown.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
