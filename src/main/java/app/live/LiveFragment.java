@@ -113,7 +113,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
     private int itemsInLayout = 1;
     int pageIndex;
     long playbackTime = -1;
-    private String recordPath = null;
+    private String[] recordPath = new String[4];
     protected ArrayList<FrameLayout> frameLayouts = new ArrayList();
 
     private ArrayList<ProgressBar> progressBars = new ArrayList();
@@ -121,6 +121,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
     //libreria lechange
     private List<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> channels = new ArrayList();
     private TalkListener talkerListener = new TalkListener();
+    private final MediaActionSound shutterSound = new MediaActionSound();
     final Handler handler = new Handler(Looper.getMainLooper());
     Runnable hideMenuTask;
     Runnable hideTextTask;
@@ -301,9 +302,9 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         progressBars.clear();
 
         int i;
-        // State is kept for 16 channels, indexed by channel number, not by window. So channels
-        // past index 15 have no state entry and would overflow this list.
-        for (i = 0; i < 16; ++i) {
+        // State is kept for at least 16 channels and for every window of the last page, indexed by
+        // channel number, not by window.
+        for (i = 0; i < Math.max(16, (channels.size() + 3) / 4 * 4); ++i) {
             LiveWindowState.WindowState info = new LiveWindowState.WindowState();
             info.bateMode = 1;//Rete 0 = HD, 1=SD
             info.isOpenSound = false;
@@ -493,8 +494,12 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             talkState = TalkState.talk_opening;
             // Live sound and talk are exclusive. The sound of every window is closed before talk
             // opens, and the sound buttons stay disabled until stopTalk.
-            if (liveInfo.liveInfoArrayList.get(talkChannel).isOpenSound) {
-                liveInfo.liveInfoArrayList.get(selectedChannel).isOpenSound = false;
+            boolean soundOpen = false;
+            for (LiveWindowState.WindowState info : liveInfo.liveInfoArrayList) {
+                soundOpen |= info.isOpenSound;
+                info.isOpenSound = false;
+            }
+            if (soundOpen) {
                 for (int i = 0; i < playWindows.size(); ++i) {
                     closeAudio(i);
                 }
@@ -536,10 +541,10 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
         DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel = channels.get(selectedChannel);
         String name = (channel.channelName).replace("-", "");
-        recordPath = MediaFileUtil.getFilePath(MediaFileUtil.MediaType.DHVideo, name);
-        LogUtil.debugLog("Demo_MediaPlayOnlineFg", "startRecord videopath:::----start" + recordPath);
+        recordPath[window] = MediaFileUtil.getFilePath(MediaFileUtil.MediaType.DHVideo, name);
+        LogUtil.debugLog("Demo_MediaPlayOnlineFg", "startRecord videopath:::----start" + recordPath[window]);
         // Recording uses the largest int value as its limit.
-        int errorCode = playWindows.get(window).startRecord(recordPath, 1, 2147483647L);
+        int errorCode = playWindows.get(window).startRecord(recordPath[window], 1, 2147483647L);
         if (errorCode != 0) {
             toast(R.string.video_monitor_video_record_failed);
             return false;
@@ -555,12 +560,11 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         toast(getString(R.string.video_monitor_video_record_success));
         recordPortrait.setImageResource(R.drawable.ic_live_record_n);
         recordLand.setImageResource(R.drawable.ic_live_record_n);
-        MediaFileUtil.publishVideo(recordPath);
+        MediaFileUtil.publishVideo(recordPath[index]);
     }
 
     public void takeSnapshot(int window) {
-        MediaActionSound sound = new MediaActionSound();
-        sound.play(MediaActionSound.SHUTTER_CLICK);
+        shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         snapshotPortrait.setImageResource(R.drawable.ic_live_snapshot_h);
         snapshotLand.setImageResource(R.drawable.ic_live_snapshot_h);
         String savepath = captureImage(true, window, selectedChannel);
@@ -890,13 +894,13 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                     // PTZ is shown only in single view, so a split view is first collapsed onto
                     // the selected channel.
                     if (splitMode != 1) {
-                        this.onDoubleClickWindow(selectedChannel);
+                        this.onDoubleClickWindow(selectedChannel % 4);
                     }
                     this.togglePtz();
                 }
                 break;
             case R.id.live_main_ptz_close:
-                this.onDoubleClickWindow(selectedChannel);
+                this.onDoubleClickWindow(selectedChannel % 4);
                 ptzOpen = false;
                 ptzPortrait.setImageResource(R.drawable.ic_live_ptz_n);
                 ptzLand.setImageResource(R.drawable.ic_live_ptz_n);
@@ -918,7 +922,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                     modeLand.setImageResource(R.drawable.ic_live_sd_n);
 
                     if (splitMode == 1) {
-                        playSingle(0, selectedChannel, -1);
+                        playSingle(selectedChannel % 4, selectedChannel, -1);
                         break;
                     } else {
                         playSingle(selectedChannel % 4, selectedChannel, -1);
@@ -933,7 +937,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                     modeLand.setImageResource(R.drawable.ic_live_hd_n);
 
                     if (splitMode == 1) {
-                        playSingle(0, selectedChannel, -1);
+                        playSingle(selectedChannel % 4, selectedChannel, -1);
                     } else {
                         playSingle(selectedChannel % 4, selectedChannel, -1);
                     }
@@ -943,7 +947,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             case R.id.live_pauseplay_portrait:
                 if (liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying) {
                     if (splitMode == 1) {
-                        stopSingle(0, selectedChannel, -1, false);
+                        stopSingle(selectedChannel % 4, selectedChannel, -1, false);
                     } else {
                         stopSingle(selectedChannel % 4, selectedChannel, -1, false);
                     }
@@ -951,7 +955,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                     pausePlayLand.setImageResource(R.drawable.ic_live_play_n);
                 } else {
                     if (splitMode == 1) {
-                        playSingle(0, selectedChannel, -1);
+                        playSingle(selectedChannel % 4, selectedChannel, -1);
                     } else {
                         playSingle(selectedChannel % 4, selectedChannel, -1);
                     }
@@ -1304,6 +1308,12 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         this.selectIcons.clear();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.shutterSound.release();
+    }
+
     public Bundle getLaunchArguments() {
         return this.arguments;
     }
@@ -1323,11 +1333,9 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             LiveFragment.this.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     Log.d("", "LCOpenSDK_EventListener::onSlipping isPTZOpen=" + LiveFragment.this.ptzOpen + "visbility=" + landPtzPanel.getVisibility());
-                    // This condition assigns as well as tests: when PTZ is open, ptzOpen is
-                    // overwritten with whether the landscape PTZ panel is hidden. Dragging
-                    // therefore pans the zoomed picture only when PTZ is closed or its landscape
+                    // Dragging pans the zoomed picture only when PTZ is closed or its landscape
                     // panel is gone, and only when the window's scale is above 1.
-                    if ((!LiveFragment.this.ptzOpen || (LiveFragment.this.ptzOpen = (landPtzPanel.getVisibility() == View.GONE))) && (LiveFragment.this.playWindows.get(index % 4).getScale() > 1))
+                    if ((!LiveFragment.this.ptzOpen || landPtzPanel.getVisibility() == View.GONE) && (LiveFragment.this.playWindows.get(index % 4).getScale() > 1))
                         ((LCOpenSDK_PlayWindow) LiveFragment.this.playWindows.get(index % 4)).doTranslate(dx, dy);
                 }
             });
@@ -1487,9 +1495,8 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                             }
                         });
                     }
-                    // This compares a window index with a channel index. They are only equal on
-                    // page 1, so on later pages the highlight is not restored from here.
-                    if (index == LiveFragment.this.selectedChannel) {
+                    // The window's channel on the current page is compared with the selected one.
+                    if (index + (pageIndex - 1) * 4 == LiveFragment.this.selectedChannel) {
                         LiveFragment.this.selectViewInGrid(LiveFragment.this.selectedChannel % 4, true);
                     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Base64;
+import android.widget.Toast;
 
 import com.syvoria.common.TouchImageView;
 import com.syvoria.mytertrais.R;
@@ -37,6 +38,7 @@ public class FullScreenViewActivity extends Activity {
         } catch (IOException e) {
 
             // errore lettura file
+            Toast.makeText(this, R.string.decodingImageError, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -196,7 +196,7 @@ public class PhotoFragment extends Fragment
 				Toast.makeText (getActivity().getApplicationContext(), error, Toast.LENGTH_SHORT).show();
 			}
 
-			showDecodeError (null);
+			showDecodeError (rootView);
 			pager.setPagingEnabled (true);
 		}
 		else

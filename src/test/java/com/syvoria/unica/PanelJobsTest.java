@@ -32,11 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -336,11 +339,17 @@ public class PanelJobsTest {
         list.setSelection(list.getCount() - 1);
         waitFor(() -> AppState.systemData.eventCount == 12);
 
-        // the Hall camera alarm (event 2) has three photos
+        // the Hall camera alarm (event 2) has three photos; a stored second photo that can't be decoded
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        new File(AppState.photoDir).mkdirs();
+        Files.write(Paths.get(AppState.photoDir + "2_2_base64.bin"), "bm90IGFuIGltYWdl".getBytes());
         tapRow("Hall camera");
         waitForPage(Screen.PHOTO);
         waitFor(() -> AppState.connect.imageCounter == 0);
         assertTrue(new File(AppState.photoDir + "1_2_base64.bin").exists());
+        View second = activity.findViewById(R.id.view_pager_photo_slide).findViewWithTag(2);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.llPhotoProgress).getVisibility());
+        assertEquals(activity.getString(R.string.decodingImageError), ((TextView) second.findViewById(R.id.pbPhotoProgressPercentage)).getText().toString());
         assertTrue(TaskFragment.photoBytesTotal > 0);
         assertEquals(TaskFragment.photoBytesTotal, TaskFragment.photoBytesReceived);
         // a tap on the loaded photo shows it full screen

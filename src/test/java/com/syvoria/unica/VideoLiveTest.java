@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.slider.Slider;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvoria.mytertrais.R;
@@ -53,10 +55,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -95,10 +99,20 @@ public class VideoLiveTest {
 
     /** Starts both stand-ins and the app with one stored account of that video token, on the device list. */
     private void start(String token) throws Exception {
+        start(token, 0);
+    }
+
+    /** As start(token), with that many more channels on video-token-1's recorder (ch 4 onwards, able to pan and tilt). */
+    private void start(String token, int moreChannels) throws Exception {
         trusted = VideoAccountTest.trustStandIns();
-        try (FileReader seed = new FileReader("stubs/videocloud-seed.json")) {
-            cloud = new VideoCloudServer(0, seed, new PrintStream(log, true));
+        JsonObject seed;
+        try (FileReader in = new FileReader("stubs/videocloud-seed.json")) {
+            seed = JsonParser.parseReader(in).getAsJsonObject();
         }
+        JsonArray channels = seed.getAsJsonObject("tokens").getAsJsonObject("video-token-1").getAsJsonArray("devices").get(1).getAsJsonObject().getAsJsonArray("channels");
+        for (int i = 4; i < 4 + moreChannels; i++)
+            channels.add(JsonParser.parseString("{'channelId': '" + i + "', 'channelName': 'Camera " + i + "', 'ability': 'PT'}"));
+        cloud = new VideoCloudServer(0, new StringReader(seed.toString()), new PrintStream(log, true));
         System.setProperty(ApiClient.HOST_PROPERTY, "http://127.0.0.1:" + cloud.getPort());
         keymaster = new KeymasterServer(0, new StringReader(("{'accounts': [{'email': 'a@example.com', 'kind': 'owner', 'token': '" + token
                 + "', 'phones': [{'accid': 'acc-a', 'status': 'owner'}]}]}").replace('\'', '"')), 600, new PrintStream(new ByteArrayOutputStream(), true));
@@ -173,6 +187,16 @@ public class VideoLiveTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
     }
 
+    /** A tap on the grid's window of that index, once the time for a second tap has passed. */
+    private void select(int window) {
+        touch(((ViewGroup) activity.findViewById(R.id.GridLayout)).getChildAt(window), new float[][]{{100, 100}, {100, 100}});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private List<String> live() {
+        return frames().stream().filter(t -> t.startsWith("live")).collect(Collectors.toList());
+    }
+
     private static void touch(View view, float[][] points) {
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < points.length; i++) {
@@ -243,6 +267,36 @@ public class VideoLiveTest {
     }
 
     @Test
+    public void onAFifthPageTheSelectedChannelPausesSwitchesAndOpensPtzInItsOwnWindow() throws Exception {
+        start("video-token-1", 16);
+        tapRow("a@example.com");
+        await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
+        View window = ((ViewGroup) activity.findViewById(R.id.GridLayout)).getChildAt(0);
+        for (int page = 2; page <= 5; page++) {
+            touch(window, new float[][]{{300, 100}, {250, 100}, {150, 100}, {50, 100}});
+            int first = (page - 1) * 4 - 1;
+            await(() -> live().equals(List.of("live\n" + RECORDER + " ch " + first + " SD", "live\n" + RECORDER + " ch " + (first + 1) + " SD",
+                    "live\n" + RECORDER + " ch " + (first + 2) + " SD", "live\n" + RECORDER + " ch " + (first + 3) + " SD")));
+        }
+        // PTZ collapses the page onto its selected channel; closing it brings the page back
+        tap(R.id.live_main_ptz);
+        assertEquals(List.of("live\n" + RECORDER + " ch 15 SD"), live());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.live_main_layout_ptz).getVisibility());
+        tap(R.id.live_main_ptz_close);
+        assertEquals(4, live().size());
+        // the second window alone: pause, play and quality act on the window shown
+        select(1);
+        tap(R.id.live_layout_portrait);
+        assertEquals(List.of("live\n" + RECORDER + " ch 16 SD"), live());
+        tap(R.id.live_pauseplay_portrait);
+        assertEquals(List.of(), live());
+        tap(R.id.live_pauseplay_portrait);
+        assertEquals(List.of("live\n" + RECORDER + " ch 16 SD"), live());
+        tap(R.id.live_mode_portrait);
+        assertEquals(List.of("live\n" + RECORDER + " ch 16 HD"), live());
+    }
+
+    @Test
     public void aSnapshotAndARecordingAreFilesPublishedToTheGallery() throws Exception {
         start("video-token-1");
         tapRow("Garden");
@@ -285,6 +339,21 @@ public class VideoLiveTest {
         await(() -> frames().contains("live\n" + RECORDER + " ch 0 SD"));
         tap(R.id.live_main_talk);
         assertEquals(activity.getString(R.string.video_monitor_media_talk_impossible), ShadowToast.getTextOfLatestToast());
+        // talk closes the sound another window had open
+        activity.onBackPressed();
+        StartUpTest.idle();
+        tapRow("a@example.com");
+        await(() -> frames().contains("live\n" + RECORDER + " ch 0 SD"));
+        select(1);
+        tap(R.id.live_sound_portrait);
+        assertEquals(activity.getString(R.string.video_monitor_sound_open), ShadowToast.getTextOfLatestToast());
+        select(0);
+        tap(R.id.live_main_talk);
+        await(() -> talkIcon() == R.drawable.ic_live_talk_active);
+        tap(R.id.live_main_talk);
+        select(1);
+        tap(R.id.live_sound_portrait);
+        assertEquals(activity.getString(R.string.video_monitor_sound_open), ShadowToast.getTextOfLatestToast());
     }
 
     private int talkIcon() {
@@ -305,6 +374,12 @@ public class VideoLiveTest {
         touch(pad, new float[][]{{150, 150}, {150, 150}, {150, 150}, {290, 150}});
         await(() -> calls().contains("\"operation\":\"3\",\"duration\":200}"));
         assertFalse(calls().endsWith("\"operation\":\"10\",\"duration\":200}\n"));
+        // a drag on the picture in landscape leaves PTZ open
+        rotate("land", Configuration.ORIENTATION_LANDSCAPE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.live_land_ptz).getVisibility());
+        touch(((ViewGroup) activity.findViewById(R.id.GridLayout)).getChildAt(0), new float[][]{{300, 100}, {250, 100}, {150, 100}, {50, 100}});
+        rotate("port", Configuration.ORIENTATION_PORTRAIT);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.live_main_layout_ptz).getVisibility());
     }
 
     @Test
