@@ -60,7 +60,7 @@ public class ChannelNameFragment extends ListFragment
 		StringBuilder Sbuilder = new StringBuilder();
 		Sbuilder.append("neweditFragment")
 				.append(" onError restapi: ").append(error.getMessage());
-		listener.showMessage(error.getMessage(), Toast.LENGTH_SHORT);
+		listener.showMessage(error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_SHORT);
 	}
 
 	private class ChannelNameAdapter extends ArrayAdapter<String> {
@@ -113,17 +113,16 @@ public class ChannelNameFragment extends ListFragment
 					ClearEditText ed= (ClearEditText)v;
 
 					if (!hasFocus) {
-						// send the new name only when it differs from the stored one
+						// send a new name only when it is not empty and differs from the listed one
 						String newValue = ed.getText().toString();
-						// The comparison is against the channel list loaded in onCreate, which is
-						// never updated after a rename succeeds, so later edits compare against
-						// the original name.
-						if(!newValue.equals(channels.get(position).channelName)) {
+						// The listed names take each name sent, so later edits compare against it
+						// and rebuilt rows show it.
+						if(!newValue.trim().isEmpty() && !newValue.equals(names.get(position))) {
+							names.set(position, newValue);
 							DeviceModifyNameData modifyNameData = new DeviceModifyNameData();
 							modifyNameData.data.deviceId = deviceSerial;
-							// The channel id sent is the row position, which assumes channels are
-							// listed in channel-number order starting at zero.
-							modifyNameData.data.channelId = String.valueOf(position);
+							// The channel id sent is the listed channel's own id.
+							modifyNameData.data.channelId = channels.get(position).channelId;
 							modifyNameData.data.name = ed.getText().toString();
 							devicePresenter.modifyDeviceName(modifyNameData, ChannelNameFragment.this);
 						}
@@ -176,7 +175,8 @@ public class ChannelNameFragment extends ListFragment
 
 				editText.addTextChangedListener(this);
 			} else{
-				// Empty or whitespace-only input is not blocked; the user only sees a toast.
+				// Empty or whitespace-only input is not blocked; the user sees a toast, and the
+				// focus listener sends no such name.
 				Toast.makeText(context, "Please enter some value",Toast.LENGTH_SHORT).show();
 			}
 
@@ -236,7 +236,7 @@ public class ChannelNameFragment extends ListFragment
 				ChannelsBean channel : channels) {
 			channelNames.add(channel.channelName);
 		}
-		// The adapter holds channelNames directly, so edits in the fields do not change this list.
+		// The adapter holds channelNames directly; the focus listener puts each name sent in it.
 		channelAdapter = new ChannelNameAdapter(getActivity(),
 				R.layout.channel_edit_name_list_item, channelNames);
 		setListAdapter(channelAdapter);

@@ -95,10 +95,9 @@ public class DeviceVideoListFragment extends ListFragment
 					mychannel.channelId=channel.channelId;
 					mychannel.isChannel=true;
 					mychannel.channelCount=1;
-					// The zone lookup uses the list index idx as the channel number, not
-					// channel.channelId. Zones only show up when the two agree, e.g. the first
-					// channel has index 0.
-					mychannel.zoneNames=getZoneNames(myDevice.deviceSn, idx);
+					// The zones are looked up by the channel's own id, as the zone dialog and
+					// refreshChannelStates do.
+					mychannel.zoneNames=getZoneNames(myDevice.deviceSn, Integer.parseInt(channel.channelId));
 					mychannel.hasZones=!mychannel.zoneNames.isEmpty();
 					myDeviceList.add(mychannel);
 				}				
@@ -514,7 +513,8 @@ public class DeviceVideoListFragment extends ListFragment
 			}			
 			
 			// An empty channelId means a multi-channel device row. It gets an arrow showing
-			// whether it is expanded, and no zone text.
+			// whether it is expanded, and no zone text; other rows show no arrow.
+			holder.arrow.setImageDrawable(null);
 			if(device.channelId.isEmpty()) {
 				holder.selectIcon.setVisibility(View.INVISIBLE);
 				holder.thirdLine.setText("");

@@ -150,6 +150,9 @@ public class NewEditVideoFragment extends Fragment implements
      */
     private void updateRecordMode() {
         int visibility;
+        if (!isAdded()) {
+            return;
+        }
         if (recordMode == 0) {
             recordText.setText(getString(R.string.continuos_record));
             visibility = View.GONE;
@@ -300,6 +303,9 @@ public class NewEditVideoFragment extends Fragment implements
     @Override
     public void onRestartDevice(RestartDeviceData.Response response) {
         System.out.println("restartDeviceInfo result: "+response.data.result);
+        if (!isAdded()) {
+            return;
+        }
         Toast toast = Toast.makeText(getContext(), R.string.titRestartDeviceOK, Toast.LENGTH_SHORT);
         toast.show();
     }
@@ -356,6 +362,8 @@ public class NewEditVideoFragment extends Fragment implements
             deviceSn = args.getString("sn");
         }
         pendingReset = false;
+        // The page may be shown again for another camera: nothing is known of its alarm yet.
+        alarmParam = null;
         // device comes from the account cache by serial, and onCreateView reads its name, model,
         // version and catalog.
         device = AppState.instance.findDeviceById(deviceSn);
@@ -455,6 +463,11 @@ public class NewEditVideoFragment extends Fragment implements
                 public void onStopTrackingTouch(com.google.android.material.slider.Slider stopOnSlider) {
                     int score;
                     System.out.println("onStopTrackingTouch slider="+stopOnSlider.getValue());
+                    // Without the device's alarm parameters (not read yet, or the read failed)
+                    // there is no threshold to send, so the move is not sent.
+                    if (alarmParam == null) {
+                        return;
+                    }
                     listener.showProgress("", 0, false, 0, 0);
                     SetDeviceAlarmSensitivityData sensInfo = new SetDeviceAlarmSensitivityData();
                     sensInfo.data.deviceId = deviceSn;
@@ -463,7 +476,6 @@ public class NewEditVideoFragment extends Fragment implements
                     // Converts the slider step back to the device scale, for example step 3 sends
                     // 60.
                     sensInfo.data.sensitive = score * 20;
-                    // alarmParam is assigned only in onAlarmParam.
                     sensInfo.data.threshold = alarmParam.threshold;
                     deviceApi.setDeviceAlarmSensitivity(sensInfo, NewEditVideoFragment.this);
                 }
@@ -689,10 +701,10 @@ public class NewEditVideoFragment extends Fragment implements
     public void onError(final Throwable throwable) {
         System.out.println("neweditFragment onError restapi: "+throwable.getMessage());
         // This exact error message is dropped without showing anything to the user.
-        if (throwable.getMessage().equalsIgnoreCase("The device has no storage medium.")) {
+        if ("The device has no storage medium.".equalsIgnoreCase(throwable.getMessage())) {
             return;
         }
-        listener.showMessage(throwable.getMessage(), 0);
+        listener.showMessage(throwable.getMessage() != null ? throwable.getMessage() : throwable.toString(), 0);
     }
 
     @Override
@@ -730,6 +742,11 @@ public class NewEditVideoFragment extends Fragment implements
     private void refreshSdStatus() {
         final String tip;
         String res;
+        // A reply can arrive after the fragment has left its activity; the views and resources
+        // are not touched then.
+        if (!isAdded()) {
+            return;
+        }
         // Only "normal" and "abnormal" show the used space and offer formatting.
         if (sdStatus.equals("abnormal") || sdStatus.equals("normal")) {
             System.out.println("setSDStatusCell sdStatus11="+sdStatus);
@@ -767,6 +784,9 @@ public class NewEditVideoFragment extends Fragment implements
     }
     @Override
     public void onSdFormatted(FormatSDCardData.Response response) {
+        if (!isAdded()) {
+            return;
+        }
         Toast.makeText(getActivity(), response.data.result, Toast.LENGTH_SHORT).show();
     }
 

@@ -143,7 +143,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 	public void onError(Throwable t) {
 		new StringBuilder().append("neweditFragment error restapi: ").append(t.getMessage());
 		// The error text is shown as is, with error type 0.
-		listener.showMessage(t.getMessage(),0);
+		listener.showMessage(t.getMessage() != null ? t.getMessage() : t.toString(),0);
 	}
 
 
@@ -198,7 +198,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 		// fail, so the method returns early.
 		if(!isAdded())
 			return;
-		listener.showMessage(getResources().getString(R.string.lc_demo_device_update_success),0);
+		listener.showMessage(getResources().getString(result ? R.string.lc_demo_device_update_success : R.string.commandFail),0);
 	}
 
 }

@@ -78,8 +78,9 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 				|| AppState.instance.accounts.get(i).port==-1)){
 			//Carica dal locale
 			DeviceDetail account=AppState.instance.accounts.get(i);
-			// addChannels is called for every device here, but the channels are never cleared
-			// first. This depends on the account's existing channel state from earlier use.
+			// The channels are rebuilt from the cached devices, so none from an earlier load
+			// carry over.
+			account.clearChannels();
 			account.allDevices.clear();
 			account.allDevices.addAll(account.devices);
 			new StringBuilder().append("Connectvideo selectVideoDeviceList Loading from local mDeviceList sise=")
@@ -193,11 +194,10 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	public void onResponse(DeviceDetailListData.Response responseData) {
 
 		DeviceDetail account=AppState.instance.accounts.get(this.currentIndex);
-		new StringBuilder().append("Connectvideo responseData.data.count=").append(responseData.data.count);
+		new StringBuilder().append("Connectvideo responseData.data.count=").append(responseData.data != null ? responseData.data.count : 0);
 
 		// Phase 1 rebuilds the account's device and channel lists from scratch, so channels from
-		// an earlier load never carry over. If data is null, the list stays empty, but the count
-		// check below still reads data first.
+		// an earlier load never carry over. If data is null, the list stays empty.
 		if (loadPhase == 1) {
 			account.clearChannels();
 			account.allDevices.clear();
@@ -208,7 +208,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 		}
 
 		//Oltre 20 dispositivi richiede la seconda pagina
-		if(loadPhase==1&&responseData.data.count>20) {
+		if(loadPhase==1&&responseData.data!=null&&responseData.data.count>20) {
 			loadPhase=2;
 			ApiClient.getInstance().getDeviceService().loadDeviceList(loadPhase,this);
 			return;
@@ -217,7 +217,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 		// Page 2 is appended to the page-1 list, which keeps the combined list in one object
 		// before sorting.
 		if (loadPhase == 2) {
-			new StringBuilder().append("Connectvideo currentVideoListPage==2 number of item in page: ").append(responseData.data.deviceList.size());
+			new StringBuilder().append("Connectvideo currentVideoListPage==2 number of item in page: ").append(responseData.data != null ? responseData.data.deviceList.size() : 0);
 			//anche senza risposta
 			if (responseData.data != null) {
 				account.allDevices.addAll(responseData.data.deviceList);
@@ -247,10 +247,9 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 		// Recording the port in deviceStatus marks this list as matching the current port.
 		// selectDeviceList then reuses the cached devices instead of asking again.
 		account.deviceStatus=account.port;
-		// devices and allDevices now point to the same list. The local-cache path copies devices
-		// into allDevices, which is why that path clears and refills allDevices rather than
-		// assigning it.
-		account.devices=account.allDevices;
+		// devices keeps a copy of the list, so the local-cache path can clear allDevices and refill
+		// it from devices.
+		account.devices=new ArrayList<>(account.allDevices);
 		processNextStep();
 	}
 
@@ -380,7 +379,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 	@Override
 	public void onError(Throwable responseErr) {
-		activity.showMessage(responseErr.getMessage(), 0);
+		activity.showMessage(responseErr.getMessage() != null ? responseErr.getMessage() : responseErr.toString(), 0);
 	}
 
 	/**

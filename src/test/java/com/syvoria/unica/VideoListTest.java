@@ -47,7 +47,7 @@ import videoapi.ApiClient;
 public class VideoListTest {
     private static final String CLOUD = "{'tokens': {'video-token-1': {'devices': [{'deviceId': 'CAM1', 'name': 'Garden', 'deviceModel': 'IPC-C22E', 'catalog': 'IPC',"
             + " 'ability': '', 'channels': [{'channelId': '0', 'channelName': 'Garden'}]}, {'deviceId': 'NVR1', 'name': 'Attic', 'deviceModel': 'DHI-NVR4104-4KS2',"
-            + " 'catalog': 'NVR', 'ability': '', 'channels': [{'channelId': '0', 'channelName': 'Entrance'}, {'channelId': '1', 'channelName': 'Garage'}]}]},"
+            + " 'catalog': 'NVR', 'ability': '', 'channels': [{'channelId': '0', 'channelName': 'Entrance'}, {'channelId': '2', 'channelName': 'Garage'}]}]},"
             + " 'video-token-2': {'devices': []},"
             + " 'video-token-3': {'devices': []}}}";
     private static final String ACCOUNTS = "{'email': 'a@example.com', 'kind': 'owner', 'token': 'video-token-1', 'phones': [{'accid': 'acc-a', 'status': 'owner'}]},"
@@ -156,6 +156,25 @@ public class VideoListTest {
         assertEquals("video_device", live(activity).getString("coming_from"));
     }
 
+    @Test
+    public void aCameraThatCantBeAddedLeavesTheAccountsCamerasListed() throws Exception {
+        MainActivity activity = start("");
+        // the video cloud can't be reached while the camera is added
+        cloud.stop();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_new));
+        StartUpTest.idle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        StartUpTest.idle();
+        assertEquals("a@example.com", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        CloudTunnelTest.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("refused"));
+        assertEquals(2, AppState.instance.accounts.get(0).allDevices.size());
+        assertEquals(3, AppState.instance.getChannels(0).size());
+        tap(activity, activity.getString(R.string.titVideoList));
+        assertTrue(shown(activity, "Garden") && shown(activity, "Attic"));
+    }
+
     private static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
@@ -248,6 +267,28 @@ public class VideoListTest {
             assertTrue(cached.contains("\"master_video_account\":\"a@example.com\"") && cached.contains("\"video_device_sn\":\"CAM1\""));
             CloudTunnelTest.waitFor(() -> service.panel("CP-1001").video.toString().contains("CAM1"));
             assertTrue(service.panel("CP-1001").video.toString().contains("\"zone_id\":1,"));
+
+            // a zone mapped to the recorder's second channel (id 2) shows there when the page opens again
+            for (int visit = 0; visit < 2; visit++) {
+                activity.findViewById(R.id.imageConfig).performClick();
+                StartUpTest.idle();
+                cameras = list(activity);
+                cameras.performItemClick(cameras.getChildAt(0), 0, 0);
+                StartUpTest.idle();
+                if (visit == 1) break;
+                cameras = list(activity);
+                cameras.performItemClick(cameras.getChildAt(2), 2, 2);
+                StartUpTest.idle();
+                zoneList = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+                zoneList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+                zoneList.layout(0, 0, 480, 4000);
+                zoneList.getChildAt(0).findViewById(R.id.chkbox).performClick();
+                answer(DialogInterface.BUTTON_POSITIVE);
+                activity.onBackPressed();
+                StartUpTest.idle();
+            }
+            assertEquals("Garage", ((TextView) list(activity).getChildAt(2).findViewById(R.id.firstLine)).getText().toString());
+            assertEquals("Kitchen window", ((TextView) list(activity).getChildAt(2).findViewById(R.id.thirdLine)).getText().toString());
         } finally {
             System.clearProperty("mqtt.broker");
             service.stop();

@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -99,19 +100,17 @@ public class VideoLiveTest {
 
     /** Starts both stand-ins and the app with one stored account of that video token, on the device list. */
     private void start(String token) throws Exception {
-        start(token, 0);
+        start(token, channels -> { });
     }
 
-    /** As start(token), with that many more channels on video-token-1's recorder (ch 4 onwards, able to pan and tilt). */
-    private void start(String token, int moreChannels) throws Exception {
+    /** As start(token), after that change to the seed's list of video-token-1's recorder channels. */
+    private void start(String token, Consumer<JsonArray> recorderChannels) throws Exception {
         trusted = VideoAccountTest.trustStandIns();
         JsonObject seed;
         try (FileReader in = new FileReader("stubs/videocloud-seed.json")) {
             seed = JsonParser.parseReader(in).getAsJsonObject();
         }
-        JsonArray channels = seed.getAsJsonObject("tokens").getAsJsonObject("video-token-1").getAsJsonArray("devices").get(1).getAsJsonObject().getAsJsonArray("channels");
-        for (int i = 4; i < 4 + moreChannels; i++)
-            channels.add(JsonParser.parseString("{'channelId': '" + i + "', 'channelName': 'Camera " + i + "', 'ability': 'PT'}"));
+        recorderChannels.accept(seed.getAsJsonObject("tokens").getAsJsonObject("video-token-1").getAsJsonArray("devices").get(1).getAsJsonObject().getAsJsonArray("channels"));
         cloud = new VideoCloudServer(0, new StringReader(seed.toString()), new PrintStream(log, true));
         System.setProperty(ApiClient.HOST_PROPERTY, "http://127.0.0.1:" + cloud.getPort());
         keymaster = new KeymasterServer(0, new StringReader(("{'accounts': [{'email': 'a@example.com', 'kind': 'owner', 'token': '" + token
@@ -268,7 +267,11 @@ public class VideoLiveTest {
 
     @Test
     public void onAFifthPageTheSelectedChannelPausesSwitchesAndOpensPtzInItsOwnWindow() throws Exception {
-        start("video-token-1", 16);
+        // the recorder's channels 4 to 19, able to pan and tilt
+        start("video-token-1", channels -> {
+            for (int i = 4; i < 20; i++)
+                channels.add(JsonParser.parseString("{'channelId': '" + i + "', 'channelName': 'Camera " + i + "', 'ability': 'PT'}"));
+        });
         tapRow("a@example.com");
         await(() -> frames().contains("live\n" + GARDEN + " ch 0 SD"));
         View window = ((ViewGroup) activity.findViewById(R.id.GridLayout)).getChildAt(0);
@@ -444,6 +447,13 @@ public class VideoLiveTest {
     @Test
     public void aCamerasSettingsPageShowsAndChangesItsSettings() throws Exception {
         start("video-token-1");
+        // left before its readings arrive, the page takes none of them
+        row("Garden").findViewById(R.id.bEdit).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        await(() -> calls().contains("videocloud: deviceAlarmParam") && AppState.currentPage == Screen.DEVICE_LIST);
+        Thread.sleep(300);
+        StartUpTest.idle();
         settings("Garden");
         assertEquals("2.800.0000000.5.R", text(R.id.tv_device_version));
         assertEquals(activity.getString(R.string.lc_demo_device_version_new_tip2), text(R.id.tv_device_version2));
@@ -482,8 +492,16 @@ public class VideoLiveTest {
         assertEquals("reverse", channel.get("direction").getAsString());
         assertEquals(100, channel.get("sensitive").getAsInt());
         assertEquals("00:00:00", channel.getAsJsonArray("rules").get(6).getAsJsonObject().get("endTime").getAsString());
+        // the page is left before the answers to a format and a restart arrive
+        for (int cell : new int[]{R.id.cellSD, R.id.cellMaintenance}) {
+            activity.findViewById(cell).performClick();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         activity.onBackPressed();
         await(() -> AppState.instance.findDeviceById(GARDEN).name.equals("Front garden"));
+        await(() -> calls().split("videocloud: restartDevice").length == 3);
+        Thread.sleep(300);
+        StartUpTest.idle();
     }
 
     @Test
@@ -536,7 +554,8 @@ public class VideoLiveTest {
 
     @Test
     public void aRecordersChannelIsRenamedWhenItsFieldLosesFocus() throws Exception {
-        start("video-token-1");
+        // Garage's channel id is not its place in the list
+        start("video-token-1", channels -> channels.get(1).getAsJsonObject().addProperty("channelId", "5"));
         edit("Recorder");
         tap(R.id.channelListRL);
         assertEquals(Screen.CHANNEL_LIST_NAME_VIDEO, AppState.currentPage);
@@ -546,8 +565,20 @@ public class VideoLiveTest {
         garage.setText("Driveway");
         garage.clearFocus();
         await(() -> "Driveway".equals(device(RECORDER).getAsJsonArray("channels").get(1).getAsJsonObject().get("channelName").getAsString()));
+        // laid out again, the list shows the new name; the old name is sent back, then the new one, and an unchanged field sends nothing
+        garage = VideoAccountTest.field(StartUpTest.list(activity).getChildAt(1));
+        assertEquals("Driveway", garage.getText().toString());
+        for (String name : new String[]{"Garage", "Driveway"}) {
+            garage.requestFocus();
+            garage.setText(name);
+            garage.clearFocus();
+            await(() -> name.equals(device(RECORDER).getAsJsonArray("channels").get(1).getAsJsonObject().get("channelName").getAsString()));
+        }
+        garage.requestFocus();
+        garage.clearFocus();
         Thread.sleep(300); // the cloud's answer reaches the page
         StartUpTest.idle();
+        assertEquals(3, calls().split("videocloud: modifyDeviceName").length - 1);
         activity.onBackPressed();
         await(() -> AppState.instance.findChannelsByDeviceId(RECORDER).get(1).channelName.equals("Driveway"));
     }
@@ -562,6 +593,17 @@ public class VideoLiveTest {
         cloud("unBindDevice", "{'deviceId': '5K0A9E8FAZ00003'}");
         press(R.id.checkboxLedStatus);
         await(() -> ShadowToast.showedToast("The device 5K0A9E8FAZ00003 does not exist."));
+        // its readings fail now: a move of the slider has no threshold to send
+        activity.onBackPressed();
+        StartUpTest.idle();
+        edit("Shop");
+        await(() -> calls().split("videocloud: deviceAlarmParam").length == 3);
+        Thread.sleep(300);
+        StartUpTest.idle();
+        Slider slider = activity.findViewById(R.id.sliderMotion);
+        slider.layout(0, 0, 500, 48);
+        touch(slider, new float[][]{{499, 24}, {499, 24}});
+        assertFalse(calls().contains("videocloud: setDeviceAlarmSensitivity"));
     }
 
     private JsonObject device(String id) {
