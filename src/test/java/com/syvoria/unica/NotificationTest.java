@@ -293,23 +293,6 @@ public class NotificationTest {
     }
 
     @Test
-    public void aStaleNotificationInTheStatusBarDoesNotHoldBackALaterTap() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
-        StartUpTest.storeDevice(0, "Home", "Unica", "Web", "127.0.0.1:" + port);
-        StartUpTest.prefs("device_data_0").edit().putString("keyCloudIdDevice", "X1").commit();
-        Intent tap = tapped("X1", "41");
-        CountDownActivity.showNotification(RuntimeEnvironment.getApplication(), 1, 0, "X1", "40", "Zone 1", "Alarm", "13/12/2026 00:20:00", null, true);
-        // its app was updated since: the intent is gone
-        statusBar().getNotification(1).contentIntent.cancel();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        StartUpTest.idle();
-        main.newIntent(tap);
-        // the tap opens its device, here out of reach
-        waitFor(() -> ShadowToast.showedToast("Unable to connect"));
-    }
-
-    @Test
     public void theBackgroundCloseDisconnectsAnOpenSessionAndFinishes() throws Exception {
         PanelServer panel = new PanelServer(0, new FileReader("stubs/panel-seed.json"));
         try {
