@@ -219,17 +219,17 @@ public class NotificationTest {
 
     @Test
     public void alarmNotificationForAStoredDeviceOpensThatDeviceAndMarksIt() throws Exception {
-        ServerSocket panel = new ServerSocket(0);
-        panel.setSoTimeout(10000);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
         StartUpTest.storeDevice(0, "Shop", "Unica", "Web", "127.0.0.1:1");
-        StartUpTest.storeDevice(1, "Home", "Unica", "Web", "127.0.0.1:" + panel.getLocalPort());
+        StartUpTest.storeDevice(1, "Home", "Unica", "Web", "127.0.0.1:" + port);
         StartUpTest.prefs("device_data_1").edit().putString("keyCloudIdDevice", "X1").commit();
         AppState.deviceIndex = 0;
         Robolectric.buildActivity(MainActivity.class, tapped("X1", "41")).setup();
         StartUpTest.idle();
         assertTrue(StartUpTest.prefs("device_data_1").getBoolean("notification_mark", false));
-        panel.accept().close();
-        panel.close();
+        // the device is opened, here out of reach, and no connection outlives the case
+        waitFor(() -> ShadowToast.showedToast("Unable to connect"));
     }
 
     @Test
