@@ -211,7 +211,7 @@ public class AccountListFragment extends ListFragment implements PhoneListPresen
 	 * the fragment is detached, and the answer is dropped then.
 	 */
 	@Override
-	public void onResult(final String response, String phoneName, final String operation, final int resourceId, final String logMessage) {
+	public void onResult(final String response, String role, final String operation, final int index, final String error) {
 		
 		new StringBuilder()
         .append("Accountlist response=")
@@ -232,7 +232,7 @@ public class AccountListFragment extends ListFragment implements PhoneListPresen
                             // on the server, so the local copy is dropped.
                             if (emailResponse.result.equals("OK") || emailResponse.result.equals("accid_not_found")) {
                                 // Removes the device from the local list of devices
-                                AppState.instance.removeAccount(resourceId);
+                                AppState.instance.removeAccount(index);
                                 listener.onAccountDeleted();
                                 // Refreshes ListView
                                 refreshList();

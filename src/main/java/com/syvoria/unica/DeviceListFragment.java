@@ -1073,7 +1073,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
 
 
     @Override
-    public void onResult(final String response, final String email, final String operation, final int index, final String error) {
+    public void onResult(final String response, final String role, final String operation, final int index, final String error) {
         // The error path clears ipAddress right away, on the calling thread. Parsing and the UI
         // work are posted to the UI thread.
         if (error.length() > 0) {
@@ -1095,7 +1095,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
                 if (operation.equals("register")) {
                     if (kr.result.equals("otpsent")) {
                         AppState.instance.accounts.get(index).channelCount = 0;
-                        PhoneListPresenter.showOtpDialog(keymaster, email, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);
+                        PhoneListPresenter.showOtpDialog(keymaster, role, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);
                     } else {
                         listener.showMessage(kr.result, 0);
                         AppState.instance.accounts.get(index).ipAddress = "";
@@ -1167,7 +1167,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
                         } else {
                             AppState.instance.accounts.get(index).channelCount = 1;
                             listener.showMessage(getString(R.string.otp_verification_fail2), 0);
-                            PhoneListPresenter.showOtpDialog(keymaster, email, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);
+                            PhoneListPresenter.showOtpDialog(keymaster, role, getActivity(), AppState.instance.accounts.get(index).ipAddress, AppState.instance.accounts.get(index).deviceName, index);
                         }
                     } else if (kr.result.equals("otp_expired")) {
                         AppState.instance.accounts.get(index).ipAddress = "";

@@ -131,7 +131,7 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 	}
 
 	@Override
-	public void onResult(final String response, final String mac, final String operation, final int index, final String installationId) {
+	public void onResult(final String response, final String role, final String operation, final int index, final String error) {
 		new StringBuilder().append("InstallationsList response=").append(response).append(" operation=").append(operation);
 		// An answer that arrives after the fragment was detached is dropped.
 		final Activity activity = getActivity();

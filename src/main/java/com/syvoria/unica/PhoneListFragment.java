@@ -214,7 +214,7 @@ public class PhoneListFragment extends ListFragment implements PhoneListPresente
 	 * answer with no result only ends the progress.
 	 */
 	@Override
-	public void onResult(final String json, String errCode, final String operation, final int idx, String extra) {
+	public void onResult(final String json, String role, final String operation, final int index, String error) {
 	    // Here we have the response in json from the server
 	    final Activity activity = getActivity();
 	    if (activity == null) return;
@@ -227,7 +227,7 @@ public class PhoneListFragment extends ListFragment implements PhoneListPresente
 					// A successful or failed authorization only triggers a fresh list request. The
 					// screen changes once the "clientlist" answer arrives.
 					if(operation.equals("clientauth")){
-	        			if(CommonUtils.isNetworkAvailable(activity)) presenter.listClients(AppState.instance.accounts.get(idx).deviceName,idx);
+	        			if(CommonUtils.isNetworkAvailable(activity)) presenter.listClients(AppState.instance.accounts.get(index).deviceName,index);
 					    else {
 					    	listener.onScenarioCancelled();
 					    	Toast.makeText(activity, R.string.noInternetConnection, Toast.LENGTH_LONG).show();

@@ -35,11 +35,11 @@ public class PhoneListPresenter {
 	
     interface ResultCallback {
     	/**
-    	 * The path of the request arrives as reuquesttype and the role passed at request time as
-    	 * resulttype; error is empty on success and carries the exception message when the
+    	 * path is the request's path and role the role passed at request time; error is empty on
+    	 * success and carries the exception message when the
     	 * exchange failed, in which case result is null.
     	 */
-    	public void onResult(String result, String resulttype, String reuquesttype, int index, String error);
+    	public void onResult(String result, String role, String path, int index, String error);
     }
     
     public PhoneListPresenter(ResultCallback callback) {
@@ -100,9 +100,9 @@ public class PhoneListPresenter {
 	 * Appends a fresh DeviceDetail before sending, and its position (size minus one) becomes the
 	 * index that the response handler uses to find it again.
 	 */
-	public void sendRegistrationEmail(String e, String r)
+	public void sendRegistrationEmail(String email, String role)
     {
-		AppState.instance.removeAccountsNamed(e);
+		AppState.instance.removeAccountsNamed(email);
 		DeviceDetail ds = new DeviceDetail();
 		ds.index = 0;
 		ds.state = 0;
@@ -111,7 +111,7 @@ public class PhoneListPresenter {
 		// resets it to the same value.
 		ds.port = -1;
 		ds.channelCount = 0;
-		ds.id = e;
+		ds.id = email;
 		ds.zoneList = new ArrayList<>();
 		AppState.instance.accounts.add(ds);
 		int index = AppState.instance.accounts.size()-1;
@@ -120,14 +120,14 @@ public class PhoneListPresenter {
 		PhoneListPresenter.KeymasterTask keymasterTask;
 		String post_dic;
 			keymasterRequest = new KeymasterRequest();
-			keymasterRequest.email = e;
+			keymasterRequest.email = email;
 			keymasterRequest.descr = CommonUtils.getDeviceDescription();
-			keymasterRequest.role = r;
+			keymasterRequest.role = role;
 			post_dic = keymasterRequest.toJson();
 			
-        	// The role travels as the task's requestType so the response handler can hand it on to
+        	// The role travels with the task so the response handler can hand it on to
         	// the OTP dialog.
-        	keymasterTask = new PhoneListPresenter.KeymasterTask(post_dic, r, "register", index, callback);
+        	keymasterTask = new PhoneListPresenter.KeymasterTask(post_dic, role, "register", index, callback);
         	keymasterTask.execute((Void)null);
     }
 
@@ -196,14 +196,14 @@ public class PhoneListPresenter {
     	private final String url;
     	private final String requestBody;
     	private ResultCallback callback;
-    	private String requestType;
+    	private String role;
     	private String path;
     	int index;
     	
-    	KeymasterTask(String request, String requestType, String path, int index, ResultCallback callback) {
+    	KeymasterTask(String request, String role, String path, int index, ResultCallback callback) {
     		this.index = index;
     		this.path = path;
-    		this.requestType = requestType;
+    		this.role = role;
     		// The path is appended as it stands, so a value with slashes or query text changes the
     		// endpoint.
     		this.url = System.getProperty("keymaster.host", "https://keymaster.example:9043") + "/dahua/"+path;
@@ -226,11 +226,11 @@ public class PhoneListPresenter {
     			String str = postJson(requestBody);
     			
     			if (callback != null) {
-    				callback.onResult(str, requestType, path, index, "");
+    				callback.onResult(str, role, path, index, "");
     			}
     		}catch(IOException e) {
     			if (this.callback != null) {
-    				this.callback.onResult(null, requestType, path, index, e.getMessage());
+    				this.callback.onResult(null, role, path, index, e.getMessage());
     			}
     		}
     		// Always true; success and failure are told apart only through the callback arguments.
@@ -277,7 +277,7 @@ public class PhoneListPresenter {
      * Posts to the UI thread and dispatches on the request path; a null activity drops the
      * response entirely.
      */
-    public static void handleKeymasterResponse(final PhoneListPresenter presenter, final String result, final String resulttype, final String requestType, final int index, final MainActivity activity, final String activePhone, final String errore) {
+    public static void handleKeymasterResponse(final PhoneListPresenter presenter, final String result, final String role, final String path, final int index, final MainActivity activity, final String activePhone, final String error) {
 
     	if (activity != null) {
     		activity.runOnUiThread(new Runnable() {
@@ -286,7 +286,7 @@ public class PhoneListPresenter {
     				// Any transport error leaves the device with status "?", no capabilities and
     				// an unknown list revision, and retries through the token refresh when an
     				// accid is known.
-    				if (errore.length() > 0) {
+    				if (error.length() > 0) {
     					DeviceDetail ds = AppState.instance.accounts.get(index);
     					
     					// A device in support mode (camera on, user off) also loses its work list
@@ -315,9 +315,9 @@ public class PhoneListPresenter {
     					if (keymasterResponse != null && keymasterResponse.result != null) {
     						SetupFragment setupFragment = (SetupFragment) activity.getSupportFragmentManager().findFragmentByTag("setupFrag");
       						
-      						if (requestType.equals("register")) {
+      						if (path.equals("register")) {
       							if (keymasterResponse.result.equals("otpsent")) {
-      								showOtpDialog(presenter, resulttype, activity, AppState.instance.accounts.get(index).id, null, index);
+      								showOtpDialog(presenter, role, activity, AppState.instance.accounts.get(index).id, null, index);
       							} else if (keymasterResponse.result.equals("pending")) {
       								AppState.instance.accounts.get(index).label = "pending";
       								AppState.instance.accounts.get(index).deviceName = keymasterResponse.accid;
@@ -358,7 +358,7 @@ public class PhoneListPresenter {
    								}
     						}
     						
-      						if (requestType.equals("checkotp")) {
+      						if (path.equals("checkotp")) {
       							if (keymasterResponse.result.equals("OK")) {
     								AppState.instance.accounts.get(index).channelCount = 0;
     								AppState.instance.accounts.get(index).deviceName = keymasterResponse.accid;
@@ -380,7 +380,7 @@ public class PhoneListPresenter {
         								if (AppState.instance.accounts.get(index).channelCount != 1) {
         									AppState.instance.accounts.get(index).channelCount = 1;
         									activity.showMessage(activity.getString(R.string.otp_verification_fail2), 0);
-        									showOtpDialog(presenter, resulttype, activity, AppState.instance.accounts.get(index).id, null, index);
+        									showOtpDialog(presenter, role, activity, AppState.instance.accounts.get(index).id, null, index);
         								} else {
         									AppState.instance.removeAccount(index);
         									activity.showMessage(activity.getString(R.string.otp_verification_fail), 0);
@@ -395,7 +395,7 @@ public class PhoneListPresenter {
       							}
       						}
       						
-    						if (requestType.equals("gettoken")) {
+    						if (path.equals("gettoken")) {
      							// A null token on an OK response would throw here.
      							if (keymasterResponse.result.equals("OK") && !keymasterResponse.token.isEmpty()) {
      								AppState.instance.accounts.get(index).deviceSerial = keymasterResponse.token;
@@ -411,7 +411,7 @@ public class PhoneListPresenter {
      							}
       						}
       						
-    						if (requestType.equals("verify")) {
+    						if (path.equals("verify")) {
     							AppState.instance.accounts.get(index).selectedZone = null;
     							if (AppState.instance.accounts.get(index).zoneList != null)
     								AppState.instance.accounts.get(index).zoneList.clear();
@@ -482,7 +482,7 @@ public class PhoneListPresenter {
      							}
      						}
      						
-     						if (requestType.equals("getlic")) {
+     						if (path.equals("getlic")) {
      							Toast toast;
 	     						if (keymasterResponse.result.equals("accid_not_found")) {
     								toast = Toast.makeText(activity, R.string.sn_verification_fail2, Toast.LENGTH_LONG);
@@ -500,15 +500,13 @@ public class PhoneListPresenter {
     	}
     }
 
-	public static void showOtpDialog(final PhoneListPresenter presenter, final String accTypeId, final Activity activity, String accEmail, final String msg, final int index) {
+	public static void showOtpDialog(final PhoneListPresenter presenter, final String role, final Activity activity, final String email, final String accid, final int index) {
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 		alert.setMessage(R.string.otpMail);
 		final EditText input = new EditText(activity);
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		alert.setView(input);
-		final String accid_registration = accEmail;
-		final String accid_registration_type = accTypeId;
 
 		alert.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -522,15 +520,14 @@ public class PhoneListPresenter {
 				MainActivity mainActivity = (MainActivity) activity;
 				mainActivity.showBlankProgress();
 
-				// msg is forwarded as the accid of the OTP check.
-				presenter.checkOtp(otpcode, accid_registration_type, accid_registration, msg, index);
+				presenter.checkOtp(otpcode, role, email, accid, index);
 			}
 		});
 		alert.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Cancelling for a tenant clears only the client email; for any other role the
 				// device is reset and the selection cleared.
-				if (accid_registration_type.equals("tenant"))
+				if (role.equals("tenant"))
 					AppState.instance.accounts.get(index).ipAddress = "";
 				else {
 					AppState.instance.removeAccount(index);
