@@ -1430,7 +1430,7 @@ public class Connect {
         {
             public void run() 
             {		
-        		AppState.systemData.serialNumber = s;
+        		AppState.systemData.remainingCredit = s;
 			}
 		});									
 	}
@@ -1441,7 +1441,7 @@ public class Connect {
         {
             public void run() 
             {		
-        		AppState.systemData.panelName = s;
+        		AppState.systemData.remainingDays = s;
 			}
 		});									
 	}
@@ -1579,7 +1579,7 @@ public class Connect {
         {
             public void run() 
             {		
-				AppState.systemData.tamperAlarm = i == 1 ? true:false;
+				AppState.systemData.userPasswordEnabled = i == 1 ? true:false;
 	    	}
 		});							
 	}
@@ -1590,7 +1590,7 @@ public class Connect {
         {
             public void run() 
             {		
-		    	AppState.systemData.lineFault = i == 1 ? true:false;
+		    	AppState.systemData.keypadCodeEnabled = i == 1 ? true:false;
 	    	}
 		});							
 	}
@@ -1601,7 +1601,7 @@ public class Connect {
         {
             public void run() 
             {		
-		    	AppState.systemData.gsmFault = i == 1 ? true:false;
+		    	AppState.systemData.sensorWalkEnabled = i == 1 ? true:false;
 	    	}
 		});							
 	}
@@ -1612,7 +1612,7 @@ public class Connect {
         {
             public void run() 
             {		
-				AppState.systemData.zoneFault = i == 1 ? true:false;
+				AppState.systemData.sensorWalkActive = i == 1 ? true:false;
 				if (activity.utilityFragment != null) 
 				{
 					activity.utilityFragment.refresh(null);
@@ -1627,7 +1627,7 @@ public class Connect {
         {
             public void run() 
             {		
-				AppState.systemData.readyState = i == 1 ? true:false;
+				AppState.systemData.sirenTestEnabled = i == 1 ? true:false;
 	    	}
 		});							
 	}	
@@ -1638,7 +1638,7 @@ public class Connect {
         {
             public void run() 
             {		
-				AppState.systemData.sirenOn = i == 1 ? true:false;
+				AppState.systemData.maintenanceEnabled = i == 1 ? true:false;
 	    	}
 		});							
 	}	
@@ -2166,7 +2166,7 @@ public class Connect {
         {
             public void run() 
             {		
-            	AppState.systemData.initialized = (val == 1);
+            	AppState.systemData.commandsEnabled = (val == 1);
 	    	}
 		});		
 	}	
@@ -2177,8 +2177,8 @@ public class Connect {
         {
             public void run() 
             {		
-            	AppState.systemData.overrideActive = val == 1;
-        		AppState.systemData.intrusionAlarm = Boolean.TRUE;
+            	AppState.systemData.onDemandActive = val == 1;
+        		AppState.systemData.onDemandEnabled = Boolean.TRUE;
         		if (activity.utilityFragment != null) 
         		{
         			activity.utilityFragment.refresh(null);
@@ -2193,8 +2193,8 @@ public class Connect {
         {
             public void run() 
             {		
-            	AppState.systemData.panicAlarm = val == 1;
-        		AppState.systemData.fireAlarm = Boolean.TRUE;
+            	AppState.systemData.radiocomActive = val == 1;
+        		AppState.systemData.radiocomEnabled = Boolean.TRUE;
         		if (activity.utilityFragment != null) 
         		{
         			activity.utilityFragment.refresh(null);
@@ -2209,8 +2209,8 @@ public class Connect {
         {
             public void run() 
             {		
-            	AppState.systemData.acFault = val == 1;
-        		AppState.systemData.mainPowerFault = Boolean.TRUE;
+            	AppState.systemData.tagActive = val == 1;
+        		AppState.systemData.tagEnabled = Boolean.TRUE;
         		
         		if (activity.utilityFragment != null) 
         		{

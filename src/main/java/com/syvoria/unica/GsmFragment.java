@@ -34,11 +34,10 @@ public class GsmFragment extends ListFragment
 		// GSM_1 is no signal and GSM_2..GSM_6 are levels 1..5 (HomeFragment's GSM icons).
 		SystemData.GsmState gsm = AppState.systemData.gsmState;
 		String level = (gsm == null || gsm == SystemData.GsmState.GSM_NO_ICON) ? null : (gsm.getCode() - 1) + "/5";
-		// Connect keeps the credit in serialNumber and the days in panelName.
 		String[] rows = {
 				row(R.string.gsmLabelSignalLevel, level),
-				row(R.string.gsmLabelRemainingCredit, AppState.systemData.serialNumber),
-				row(R.string.gsmLabelDaysAfter, AppState.systemData.panelName)};
+				row(R.string.gsmLabelRemainingCredit, AppState.systemData.remainingCredit),
+				row(R.string.gsmLabelDaysAfter, AppState.systemData.remainingDays)};
 		setListAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));
 	}
 

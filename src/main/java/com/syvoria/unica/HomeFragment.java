@@ -500,15 +500,15 @@ public class HomeFragment extends Fragment {
         t = view.findViewById(R.id.sys_utility);
         // The utility entry is shown only if at least one of these system flags is set or at least
         // one user exists; otherwise it and its divider are hidden.
-        if (AppState.systemData.tamperAlarm ||
+        if (AppState.systemData.userPasswordEnabled ||
             !AppState.systemData.users.isEmpty() ||
-             AppState.systemData.sirenOn ||
-             AppState.systemData.gsmFault ||
-             AppState.systemData.readyState ||
-             AppState.systemData.fireAlarm ||
-             AppState.systemData.lineFault ||
-             AppState.systemData.mainPowerFault ||
-             AppState.systemData.intrusionAlarm
+             AppState.systemData.maintenanceEnabled ||
+             AppState.systemData.sensorWalkEnabled ||
+             AppState.systemData.sirenTestEnabled ||
+             AppState.systemData.radiocomEnabled ||
+             AppState.systemData.keypadCodeEnabled ||
+             AppState.systemData.tagEnabled ||
+             AppState.systemData.onDemandEnabled
         ) {
 
             t.setOnClickListener(new View.OnClickListener() {
@@ -1120,10 +1120,10 @@ public class HomeFragment extends Fragment {
         @Override
         public int getCount() {
 
-            // Arming users see only home, plus commands once the system is initialized; everyone
+            // Arming users see only home, plus commands once commands are enabled; everyone
             // else sees 6 pages. The page indices in the methods below follow this rule.
             if (AppState.systemData.userLevel == SystemData.UserLevel.ARMING)
-                return AppState.systemData.initialized ? 2 : 1;
+                return AppState.systemData.commandsEnabled ? 2 : 1;
 
             return 6;
         }
@@ -1152,7 +1152,7 @@ public class HomeFragment extends Fragment {
 
             if (AppState.systemData.userLevel == SystemData.UserLevel.ARMING) {
 
-                if (AppState.systemData.initialized)
+                if (AppState.systemData.commandsEnabled)
                     switch (position) {
                         case 0:
                             return getString(R.string.barHome);
@@ -1192,8 +1192,8 @@ public class HomeFragment extends Fragment {
             View view = null;
             LayoutInflater inflater = getActivity().getLayoutInflater();
             if (AppState.systemData.userLevel == SystemData.UserLevel.ARMING) {
-                // Before initialization, an arming user's single page is always the home page.
-                if (!AppState.systemData.initialized || position == 0) {
+                // While commands are disabled, an arming user's single page is always the home page.
+                if (!AppState.systemData.commandsEnabled || position == 0) {
                     view = inflater.inflate(R.layout.home_web_pager, container, false);
                     setupHomePage(view);
                 }

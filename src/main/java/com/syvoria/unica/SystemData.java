@@ -126,10 +126,10 @@ public class SystemData {
 	}
 
 	
-	boolean initialized;
+	boolean commandsEnabled;
 	
-	String serialNumber;
-	String panelName;
+	String remainingCredit;
+	String remainingDays;
 	
 	/**
 	 * Created here, before the constructor body runs, because the constructor calls resetEvents(),
@@ -161,19 +161,19 @@ public class SystemData {
 	 * These are wrapper Booleans. The constructor sets each one to false, so reading them as
 	 * boolean does not throw a NullPointerException on unboxing.
 	 */
-	Boolean mainPowerFault;
-	Boolean tamperAlarm;
-	Boolean lineFault;
-	Boolean acFault;
-	Boolean sirenOn;
+	Boolean tagEnabled;
+	Boolean userPasswordEnabled;
+	Boolean keypadCodeEnabled;
+	Boolean tagActive;
+	Boolean maintenanceEnabled;
 	Boolean powerFault;
-	Boolean gsmFault;
-	Boolean zoneFault;
-	Boolean readyState;
-	Boolean fireAlarm;
-	Boolean panicAlarm;
-	Boolean intrusionAlarm;
-	Boolean overrideActive;
+	Boolean sensorWalkEnabled;
+	Boolean sensorWalkActive;
+	Boolean sirenTestEnabled;
+	Boolean radiocomEnabled;
+	Boolean radiocomActive;
+	Boolean onDemandEnabled;
+	Boolean onDemandActive;
 	Boolean maintActive;
 	Boolean testMode;
 	Boolean silent;
@@ -254,7 +254,7 @@ public class SystemData {
 	 */
 	public SystemData () {
 
-		initialized = false;
+		commandsEnabled = false;
 		
 		ArrayList<Zone> z = new ArrayList<Zone>();
 		zones = z;
@@ -272,19 +272,19 @@ public class SystemData {
 		phoneNumbers = new ArrayList<String>();
 		tags = new ArrayList<String>();
 
-		mainPowerFault = false;
-		tamperAlarm = false;
-		lineFault = false;
-		acFault = false;
-		sirenOn = false;
+		tagEnabled = false;
+		userPasswordEnabled = false;
+		keypadCodeEnabled = false;
+		tagActive = false;
+		maintenanceEnabled = false;
 		powerFault = false;
-		gsmFault = false;
-		zoneFault = false;
-		readyState = false;
-		fireAlarm = false;
-		panicAlarm = false;
-		intrusionAlarm = false;
-		overrideActive = false;
+		sensorWalkEnabled = false;
+		sensorWalkActive = false;
+		sirenTestEnabled = false;
+		radiocomEnabled = false;
+		radiocomActive = false;
+		onDemandEnabled = false;
+		onDemandActive = false;
 		maintActive = false;
 		testMode = false;
 		silent = false;

@@ -174,35 +174,35 @@ public class UtilityFragment extends Fragment {
         }
         // Each feature flag hides both the row and its separator, so no separator line is left
         // with nothing next to it.
-        if(!AppState.systemData.tamperAlarm){
+        if(!AppState.systemData.userPasswordEnabled){
             llSetUser.setVisibility(View.GONE);
             llSetPassword.setVisibility(View.GONE);
             llSetUserSep.setVisibility(View.GONE);
             llSetPasswordSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.lineFault){
+        if(!AppState.systemData.keypadCodeEnabled){
             llLocalUserTastDefault.setVisibility(View.GONE);
             llLocalUserTastDelete.setVisibility(View.GONE);
             llLocalUserTastDefaultSep.setVisibility(View.GONE);
             llLocalUserTastDeleteSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.fireAlarm){
+        if(!AppState.systemData.radiocomEnabled){
             llLocalUserRadiocomSet.setVisibility(View.GONE);
             llLocalUserRadiocomSetSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.sirenOn) {
+        if(!AppState.systemData.maintenanceEnabled) {
             llMaint.setVisibility(View.GONE);
             llMaintSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.gsmFault) {
+        if(!AppState.systemData.sensorWalkEnabled) {
             llSensorWalk.setVisibility(View.GONE);
             llSensorWalkSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.readyState) {
+        if(!AppState.systemData.sirenTestEnabled) {
             llSiren.setVisibility(View.GONE);
             llSirenSep.setVisibility(View.GONE);
         }
-        if(!AppState.systemData.intrusionAlarm) {
+        if(!AppState.systemData.onDemandEnabled) {
             llLocalUserOnDemand.setVisibility(View.GONE);
             llLocalUserOnDemandSep.setVisibility(View.GONE);
         }
@@ -387,8 +387,8 @@ public class UtilityFragment extends Fragment {
                 //carica i parametri del cmd
                 AppState.connect.ReqOrder = "";
 
-                // Same inverted toggle as maintenance, based on sensorTestActive.
-                if(AppState.systemData.zoneFault)
+                // Same inverted toggle as maintenance, based on sensorWalkActive.
+                if(AppState.systemData.sensorWalkActive)
                     AppState.connect.ReqValue = String.valueOf(0);
                 else
                     AppState.connect.ReqValue = String.valueOf(1);
@@ -471,7 +471,7 @@ public class UtilityFragment extends Fragment {
 
                 // Inverted toggle written as literal strings; this gives the same text as
                 // String.valueOf used in the other rows.
-                if(AppState.systemData.panicAlarm)
+                if(AppState.systemData.radiocomActive)
                     AppState.connect.ReqValue = "0";
                 else
                     AppState.connect.ReqValue = "1";
@@ -496,7 +496,7 @@ public class UtilityFragment extends Fragment {
                 //carica i parametri del cmd
                 AppState.connect.ReqOrder = "";
 
-                if (AppState.systemData.overrideActive)
+                if (AppState.systemData.onDemandActive)
                     AppState.connect.ReqValue = "0";
                 else
                     AppState.connect.ReqValue = "1";
@@ -520,7 +520,7 @@ public class UtilityFragment extends Fragment {
 
                 // A present tag leads to a confirmed delete; adding goes straight through with a
                 // progress indicator, since the device waits for a tag to be presented.
-                if(AppState.systemData.acFault){
+                if(AppState.systemData.tagActive){
                     confirmTagDelete();
                 }
                 else {
@@ -543,13 +543,13 @@ public class UtilityFragment extends Fragment {
             maintImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
         //regola stato sensor walk
-        if(AppState.systemData.zoneFault)
+        if(AppState.systemData.sensorWalkActive)
             sensotWalkImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
             sensotWalkImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
         //regola stato on demand
-        if(AppState.systemData.overrideActive) {
+        if(AppState.systemData.onDemandActive) {
             onDemanImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         }
         else {
@@ -557,7 +557,7 @@ public class UtilityFragment extends Fragment {
         }
 
         //regola stato tag
-        if(AppState.systemData.acFault) {
+        if(AppState.systemData.tagActive) {
             tagImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
             // The tag and radio labels name the action a tap would perform, so they flip with the
             // state.
@@ -569,7 +569,7 @@ public class UtilityFragment extends Fragment {
         }
 
         //regola stato radiocomando
-        if(AppState.systemData.panicAlarm) {
+        if(AppState.systemData.radiocomActive) {
             radiocomImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
             tvRadiocom.setText(R.string.util_radiocom_disabil);
         }

@@ -404,7 +404,7 @@ public class PanelJobsTest {
         click(R.id.llManut);
         waitFor(() -> AppState.systemData.maintActive);
         click(R.id.llTestSensor);
-        waitFor(() -> AppState.systemData.zoneFault);
+        waitFor(() -> AppState.systemData.sensorWalkActive);
         click(R.id.llTestSiren);
         waitForToast("Command executed");
         click(R.id.llLocUsrTastDeafult);
@@ -414,14 +414,14 @@ public class PanelJobsTest {
         confirm();
         waitForToast("Command executed");
         click(R.id.llRadioCom);
-        waitFor(() -> AppState.systemData.panicAlarm);
+        waitFor(() -> AppState.systemData.radiocomActive);
         click(R.id.llOnDemand);
-        waitFor(() -> AppState.systemData.overrideActive);
+        waitFor(() -> AppState.systemData.onDemandActive);
         click(R.id.llTag);
         confirm();
-        waitFor(() -> !AppState.systemData.acFault);
+        waitFor(() -> !AppState.systemData.tagActive);
         click(R.id.llTag);
-        waitFor(() -> AppState.systemData.acFault);
+        waitFor(() -> AppState.systemData.tagActive);
         click(R.id.llUtilSetPw);
         confirm("admin2");
         confirm("admin2");
