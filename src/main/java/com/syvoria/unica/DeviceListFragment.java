@@ -741,7 +741,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
 
         // Storage and audio permissions are requested only when video devices exist and runtime
         // permissions apply (API 23 and later). The two requests use separate request codes.
-        if (AppState.instance.getAllDevices().size() > 0 && Build.VERSION.SDK_INT >= 23) {
+        if (AppState.instance.getAllDevices().size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(this.getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -985,9 +985,9 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
 
 
 
-        // Every row click needs the network. The Toast duration 1 is LENGTH_LONG.
+        // Every row click needs the network.
         if (CommonUtils.isNetworkReachable(getContext()) == false){
-            Toast.makeText(getActivity(), getString(R.string.comNetworkUnreachable), 1).show();
+            Toast.makeText(getActivity(), getString(R.string.comNetworkUnreachable), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -998,7 +998,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
         if (deviceItem.g.equals(DeviceItemType.VIDEO)) {
             DeviceDetail d = AppState.instance.findAccountByDeviceId(deviceItem.h);
             if (d.label.equals("suspended")) {
-                Toast.makeText(getActivity(), getString(R.string.tit_account_video)+" "+d.id+": "+getString(R.string.video_setup_disabled), 1).show();
+                Toast.makeText(getActivity(), getString(R.string.tit_account_video)+" "+d.id+": "+getString(R.string.video_setup_disabled), Toast.LENGTH_LONG).show();
             } else if (d.label.equals("OK") || d.label.equals("?")) {
                 Bundle b = new Bundle();
                 b.putString("video_device_sn", deviceItem.h);
@@ -1010,11 +1010,11 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
             DeviceDetail d = AppState.instance.findAccountByName(deviceItem.e);
 
             if (d.label.equals("suspended")) {
-                Toast.makeText(getActivity(), getString(R.string.tit_account_video)+" "+d.id+": "+getString(R.string.video_setup_disabled), 1).show();
+                Toast.makeText(getActivity(), getString(R.string.tit_account_video)+" "+d.id+": "+getString(R.string.video_setup_disabled), Toast.LENGTH_LONG).show();
             } else if (d.label.equals("OK") || d.label.equals("?")) {
                 // An account without devices shows a message instead of opening the live view.
                 if (d.allDevices.size() == 0) {
-                    Toast.makeText(getActivity(), getString(R.string.titNoVideoDevice),1).show();
+                    Toast.makeText(getActivity(), getString(R.string.titNoVideoDevice), Toast.LENGTH_LONG).show();
                     return;
                 }
                 Bundle b = new Bundle();
@@ -1045,7 +1045,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
         } else if (listener.connectionState() == ConnectionState.isConnecting
             || listener.connectionState() ==  ConnectionState.isDisconnecting) {
             Toast.makeText(getActivity(),
-                    getString(R.string.waitConnectTermination), 1).show();
+                    getString(R.string.waitConnectTermination), Toast.LENGTH_LONG).show();
         } else if (
                 AppState.currentPage == Screen.NEW_EDIT_DEVICE || AppState.currentPage == Screen.SETTINGS) {
 	       		if (listener != null) {
