@@ -78,27 +78,27 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
 
     // Private class to contain items
     private class DeviceItem {
-        public int a;
-        public int b;
-        public String c, d;
-        public boolean f;
-        public DeviceItemType g;
-        public String h;
-        public boolean i;
-        public String e;
-        public boolean j;
+        public int slot;
+        public int icon;
+        public String title, subtitle;
+        public boolean hasOtpButton;
+        public DeviceItemType type;
+        public String deviceId;
+        public boolean highlight;
+        public String account;
+        public boolean hidden;
 
-        public DeviceItem(int pos, int icon, String title, String subtitle, boolean hasOtpButton, DeviceItemType list, String camera, boolean highLight, String account, boolean hidden) {
-            this.a = pos;
-            this.b = icon;
-            this.c = title;
-            this.d = subtitle;
-            this.f = hasOtpButton;
-            this.g = list;
-            this.h = camera;
-            this.i = highLight;
-            this.e = account;
-            this.j = hidden;
+        public DeviceItem(int slot, int icon, String title, String subtitle, boolean hasOtpButton, DeviceItemType type, String deviceId, boolean highlight, String account, boolean hidden) {
+            this.slot = slot;
+            this.icon = icon;
+            this.title = title;
+            this.subtitle = subtitle;
+            this.hasOtpButton = hasOtpButton;
+            this.type = type;
+            this.deviceId = deviceId;
+            this.highlight = highlight;
+            this.account = account;
+            this.hidden = hidden;
         }
 
     }
@@ -152,13 +152,13 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
                 @Override
                 public void onClick(View v) {
                     Bundle b = new Bundle();
-                    if (deviceItem.g == DeviceItemType.ALARM) {
+                    if (deviceItem.type == DeviceItemType.ALARM) {
                         b.putBoolean("isadding", false);
-                        b.putInt("position", deviceItem.a);
+                        b.putInt("position", deviceItem.slot);
                         listener.openPage(Screen.NEW_EDIT_DEVICE, b);
-                    } else if (deviceItem.g == DeviceItemType.VIDEO) {
-                        AppState.instance.initEngine(AppState.instance.indexOfAccount(deviceItem.e));
-                        b.putString("sn", deviceItem.h);
+                    } else if (deviceItem.type == DeviceItemType.VIDEO) {
+                        AppState.instance.initEngine(AppState.instance.indexOfAccount(deviceItem.account));
+                        b.putString("sn", deviceItem.deviceId);
                         listener.openPage(Screen.NEW_EDIT_VIDEO_DEVICE, b);
                     } else {
                         return;
@@ -168,12 +168,12 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
                 }
             });
 
-            DeviceDetail d_aux = AppState.instance.findAccountByName(deviceItem.e);
+            DeviceDetail d_aux = AppState.instance.findAccountByName(deviceItem.account);
             // Alarm rows always get delete, edit and arrow. Video rows get them only for a named
             // account whose record has a device name, the "OK" label and index 1.
             if(
-                    deviceItem.g == DeviceItemType.ALARM
-                            || (!deviceItem.e.isEmpty() && d_aux != null && deviceItem.g == DeviceItemType.VIDEO && !d_aux.deviceName.isEmpty() && d_aux.label.equals("OK") && d_aux.index == 1)) {
+                    deviceItem.type == DeviceItemType.ALARM
+                            || (!deviceItem.account.isEmpty() && d_aux != null && deviceItem.type == DeviceItemType.VIDEO && !d_aux.deviceName.isEmpty() && d_aux.label.equals("OK") && d_aux.index == 1)) {
                 holder.bDelete.setVisibility(View.VISIBLE);
                 holder.bEdit.setVisibility(View.VISIBLE);
                 holder.rightArrow.setVisibility(View.VISIBLE);
@@ -183,49 +183,49 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
                 holder.rightArrow.setVisibility(View.GONE);
             }
 
-            if (deviceItem.f) {
+            if (deviceItem.hasOtpButton) {
                 holder.bOtp.setVisibility(View.VISIBLE);
                 holder.bOtp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AppState.positionToCancelEdit = position;
-                        listener.requestOtp(deviceItem.a);
+                        listener.requestOtp(deviceItem.slot);
                     }
                 });
             } else {
                 holder.bOtp.setVisibility(View.GONE);
             }
 
-            holder.secondLine.setText(deviceItem.d);
+            holder.secondLine.setText(deviceItem.subtitle);
             // Padding, background and text appearance are reset on every bind, because a recycled
             // row may still carry the look of a header or linked row.
             holder.imageIcon.setPadding(0,0,0,0);
-            holder.firstLine.setText(deviceItem.c);
-            if (deviceItem.b > 0) {
+            holder.firstLine.setText(deviceItem.title);
+            if (deviceItem.icon > 0) {
                 holder.imageIcon.setVisibility(View.VISIBLE);
-                holder.imageIcon.setImageResource(deviceItem.b);
+                holder.imageIcon.setImageResource(deviceItem.icon);
 
             } else {
                 holder.imageIcon.setVisibility(View.GONE);
             }
             // Hidden rows stay in the adapter but are drawn as GONE, so positions in deviceItems
             // keep matching list positions.
-            row.setVisibility(deviceItem.j? View.GONE : View.VISIBLE);
+            row.setVisibility(deviceItem.hidden? View.GONE : View.VISIBLE);
             holder.rightArrow.setImageResource(R.drawable.ic_arrow);
             row.setBackgroundColor(Color.TRANSPARENT);
-            if (deviceItem.g == DeviceItemType.ACCOUNT_VIDEO_HEADER) {
-                holder.secondLine.setText(deviceItem.d + " " + deviceItem.e);
+            if (deviceItem.type == DeviceItemType.ACCOUNT_VIDEO_HEADER) {
+                holder.secondLine.setText(deviceItem.subtitle + " " + deviceItem.account);
                 holder.firstLine.setTextAppearance(getContext(), android.R.style.TextAppearance_Small);
                 holder.imageIcon.setVisibility(View.GONE);
                 holder.secondLine.setVisibility(View.GONE);
-            } else if (deviceItem.g == DeviceItemType.VIDEO_LINKED) {
+            } else if (deviceItem.type == DeviceItemType.VIDEO_LINKED) {
                 // The left padding indents linked video rows under their alarm.
                 holder.imageIcon.setPadding(50,0,0,0);
-                holder.secondLine.setText(deviceItem.e);
+                holder.secondLine.setText(deviceItem.account);
                 holder.imageIcon.setImageResource(R.drawable.ic_generic_camera);
                 holder.imageIcon.setVisibility(View.VISIBLE);
 
-            } else if (deviceItem.g == DeviceItemType.MAIN_VIDEO_HEADER) {
+            } else if (deviceItem.type == DeviceItemType.MAIN_VIDEO_HEADER) {
                 holder.rightArrow.setPadding(0,0,0,0);
                 holder.rightArrow.setImageResource(videoExpanded? R.drawable.ic_expand_arrow : R.drawable.ic_expand_arrow_top);
                 holder.firstLine.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
@@ -267,19 +267,19 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
                         // The item is read when the user confirms, not when the dialog opens, so
                         // it is whatever sits at pos at that moment.
                         DeviceItem d = deviceItems.get(pos);
-                        if (d.g == DeviceItemType.ALARM) {
-                            listener.unbindDevice(d.a);
+                        if (d.type == DeviceItemType.ALARM) {
+                            listener.unbindDevice(d.slot);
 
-                            removeDevice(d.a);
+                            removeDevice(d.slot);
                             refreshList();
-                        } else if (d.g == DeviceItemType.VIDEO) {
+                        } else if (d.type == DeviceItemType.VIDEO) {
                             // The engine for the device's account is initialised before the unbind
                             // call. The result returns through this fragment as ApiListener.
-                            AppState.instance.initEngine(AppState.instance.indexOfAccount(d.e));
+                            AppState.instance.initEngine(AppState.instance.indexOfAccount(d.account));
                             listener.showProgress("", 0, false, 0, 0);
                             TimeZoneService timeZoneService = ApiClient.getInstance().getService();
                             DeviceUnBindData deviceUnBindData = new DeviceUnBindData();
-                            deviceUnBindData.data.deviceId = d.h;
+                            deviceUnBindData.data.deviceId = d.deviceId;
                             timeZoneService.unbindDevice(deviceUnBindData, DeviceListFragment.this);
                         }
                         if (AppState.dualPane) {
@@ -995,19 +995,19 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
 
         // Video rows open the live view only for the labels "OK" or "?". A "suspended" label shows
         // a message, and any other label does nothing.
-        if (deviceItem.g.equals(DeviceItemType.VIDEO)) {
-            DeviceDetail d = AppState.instance.findAccountByDeviceId(deviceItem.h);
+        if (deviceItem.type.equals(DeviceItemType.VIDEO)) {
+            DeviceDetail d = AppState.instance.findAccountByDeviceId(deviceItem.deviceId);
             if (d.label.equals("suspended")) {
                 Toast.makeText(getActivity(), getString(R.string.tit_account_video)+" "+d.id+": "+getString(R.string.video_setup_disabled), Toast.LENGTH_LONG).show();
             } else if (d.label.equals("OK") || d.label.equals("?")) {
                 Bundle b = new Bundle();
-                b.putString("video_device_sn", deviceItem.h);
+                b.putString("video_device_sn", deviceItem.deviceId);
                 b.putString("coming_from", "video_device");
                 listener.openPage(Screen.VIDEO_LIVE, b);
             }
             return;
-        } else if (deviceItem.g.equals(DeviceItemType.ACCOUNT_VIDEO_HEADER) || deviceItem.g.equals(DeviceItemType.VIDEO_LINKED)) {
-            DeviceDetail d = AppState.instance.findAccountByName(deviceItem.e);
+        } else if (deviceItem.type.equals(DeviceItemType.ACCOUNT_VIDEO_HEADER) || deviceItem.type.equals(DeviceItemType.VIDEO_LINKED)) {
+            DeviceDetail d = AppState.instance.findAccountByName(deviceItem.account);
 
             if (d.label.equals("suspended")) {
                 Toast.makeText(getActivity(), getString(R.string.tit_account_video)+" "+d.id+": "+getString(R.string.video_setup_disabled), Toast.LENGTH_LONG).show();
@@ -1019,12 +1019,12 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
                 }
                 Bundle b = new Bundle();
 
-                b.putString("video_account", deviceItem.e);
+                b.putString("video_account", deviceItem.account);
                 listener.openPage(Screen.VIDEO_LIVE, b);
             }
             return;
 
-        } else if (deviceItem.g.equals(DeviceItemType.MAIN_VIDEO_HEADER)) {
+        } else if (deviceItem.type.equals(DeviceItemType.MAIN_VIDEO_HEADER)) {
             videoExpanded = !videoExpanded;
 
             // Items after the video header are hidden or shown together
@@ -1033,10 +1033,10 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
             // videoExpanded value as its hidden flag. getView turns that flag into GONE or
             // VISIBLE, and notifyDataSetChanged redraws the rows.
             for (DeviceItem d : deviceItems) {
-                if (d.g == DeviceItemType.MAIN_VIDEO_HEADER) {
+                if (d.type == DeviceItemType.MAIN_VIDEO_HEADER) {
                     b = true;
                 } else if (b == true) {
-                    d.j = videoExpanded;
+                    d.hidden = videoExpanded;
                 }
             }
             ArrayAdapter adapter = (ArrayAdapter) getListAdapter();
@@ -1053,7 +1053,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
 	       		}
         } else {
             AppState.canOpenDevice = false;
-            listener.openDevice(deviceItem.a);
+            listener.openDevice(deviceItem.slot);
         }
     }
 
