@@ -1984,7 +1984,7 @@ public class Connect {
 
 	public void endedThreadOk(final int err) 
 	{	
-		activity.taskFragment.setConnected(false);
+		activity.taskFragment.setThreadRunning(false);
 	}
 
 	public void comandoRiuscito(final int errorVal)

@@ -84,7 +84,7 @@ public class TaskFragment extends Fragment {
 	static SparseIntArray errorMessages;
 
 
-	private volatile boolean connected;		// true if the thread has been created at least once
+	private volatile boolean threadRunning;		// true while the connection thread runs
 	private volatile ConnectionState connectionStatus;							// STatus of the connection thread
 	public void setConnectionStatus(ConnectionState connStatus) {
 		new StringBuilder().append("Taskfragment setConnectionStatus connStatus = ").append(connStatus);
@@ -93,7 +93,7 @@ public class TaskFragment extends Fragment {
 	private volatile boolean threadReady;				// flag becoming true when the thread has completed its initialization
 	public void setThreadReady(boolean threadReady) {this.threadReady = threadReady;}
 	private Thread connectThread;						// connection thread
-	public void setConnected(boolean connected) {this.connected = connected;}
+	public void setThreadRunning(boolean threadRunning) {this.threadRunning = threadRunning;}
 
 	/**
 	 * Creates and starts the connection thread running connect.intMain(), then blocks the caller
@@ -132,7 +132,7 @@ public class TaskFragment extends Fragment {
 
 			// Set only after readiness, so stopConnectThread does nothing for a thread that never
 			// initialised.
-			connected = true;
+			threadRunning = true;
 		}
 		catch (Exception e) {
 			// The " 1" suffix distinguishes this failure from other uses of the same message
@@ -224,7 +224,7 @@ public class TaskFragment extends Fragment {
 			}
 		}
 
-		connected = false;	// thread not connected at startup
+		threadRunning = false;	// no thread running at startup
 		connectionStatus = ConnectionState.isNotConnected;	// thread not connected to the device
 
 		AppState.systemData = new SystemData();
@@ -293,25 +293,25 @@ public class TaskFragment extends Fragment {
 
 
 	/**
-	 * Asks the connection thread to stop, then waits for setConnected(false) in 500 ms steps.
+	 * Asks the connection thread to stop, then waits for setThreadRunning(false) in 500 ms steps.
 	 * After 20 retries, about 10.5 s, the thread is interrupted and treated as stopped. This
 	 * blocks the calling thread.
 	 */
 	public void stopConnectThread() {
 
-		if (connected) {
+		if (threadRunning) {
 
 			AppState.connect.stopThread();
 
 			int countWait = 0;
-			while (connected) {
+			while (threadRunning) {
 				try {
 					Thread.sleep(500);
 					if (countWait < 20) {
 						countWait++;
 					} else {
 						connectThread.interrupt();
-						connected = false;
+						threadRunning = false;
 						break;
 					}
 				} catch (InterruptedException e) {}
