@@ -2,6 +2,7 @@ package app.live;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -136,7 +137,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         super.onOrientationChanged(newConfig);
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                if (newConfig.orientation == 2) {
+                if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     previewRoot.setBackgroundColor(getResources().getColor(R.color.lc_starting_bg_color));
 
                     portraitMenu.setVisibility(View.GONE);
@@ -149,7 +150,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                     } else {
                         landPtzPanel.setVisibility(View.GONE);
                     }
-                } else if (newConfig.orientation == 1) {
+                } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     previewRoot.setBackground(getResources().getDrawable(R.drawable.back_shape));
 
                     portraitMenu.setVisibility(View.VISIBLE);
@@ -197,7 +198,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         woParams.width = dm.widthPixels;
         // In portrait the video area is 4:3 of the screen width, for example 1080 px wide gives
         // 810 px tall. In landscape it uses the full screen height.
-        woParams.height = orientation == 1 ? dm.widthPixels * 3 / 4 : dm.heightPixels;
+        woParams.height = orientation == Configuration.ORIENTATION_PORTRAIT ? dm.widthPixels * 3 / 4 : dm.heightPixels;
         woParams.setMargins(0, 0, 0, 0);
         windowContainer.setLayoutParams(woParams);
 
@@ -213,7 +214,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             layoutParams.setMargins(1, 1, 1, 1);
             int height;
             int width = dm.widthPixels;
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // The cell width takes off one pixel per column plus one for the margins. For
                 // example, 1080 px wide in the four-way split gives (1080-2-1)/2 = 538 px.
                 layoutParams.width = (width - gridDivisor - 1) / gridDivisor;
@@ -247,8 +248,8 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
     }
 
     private void togglePtzMenu() {
-        if (getResources().getConfiguration().orientation == 2) {
-            if (landMenu.getVisibility() == 0) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landMenu.getVisibility() == View.VISIBLE) {
                 landMenu.setVisibility(View.GONE);
                 landPtzPanel.setVisibility(View.GONE);
             } else {
@@ -473,7 +474,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
         boolean audioGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PermissionChecker.PERMISSION_GRANTED;
         // Below API 23 the permission is granted at install time, so no runtime check is needed.
-        boolean granted = Build.VERSION.SDK_INT < 23 || audioGranted;
+        boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || audioGranted;
 
         if (granted) {
             startTalk();
@@ -544,7 +545,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         recordPath[window] = MediaFileUtil.getFilePath(MediaFileUtil.MediaType.DHVideo, name);
         LogUtil.debugLog("Demo_MediaPlayOnlineFg", "startRecord videopath:::----start" + recordPath[window]);
         // Recording uses the largest int value as its limit.
-        int errorCode = playWindows.get(window).startRecord(recordPath[window], 1, 2147483647L);
+        int errorCode = playWindows.get(window).startRecord(recordPath[window], 1, Integer.MAX_VALUE);
         if (errorCode != 0) {
             toast(R.string.video_monitor_video_record_failed);
             return false;
@@ -757,7 +758,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
                 landPtzPanel.setVisibility(View.GONE);
                 mainPtzPanel.setVisibility(View.GONE);
-                if (getResources().getConfiguration().orientation == 1) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     mainLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -767,7 +768,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             } else {
                 Log.d("", "onClick view live_ptz opening ptz selectedChannel=" + selectedChannel);
 
-                View ptzPanel = getResources().getConfiguration().orientation == 2 ? landPtzPanel : mainPtzPanel;
+                View ptzPanel = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? landPtzPanel : mainPtzPanel;
                 ptzPanel.setVisibility(View.VISIBLE);
 
                 ptzOpen = true;
@@ -826,7 +827,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                 boolean writeGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED;
                 // Below API 23 the permission is granted at install time, so no runtime check is
                 // needed.
-                boolean granted = Build.VERSION.SDK_INT < 23 || writeGranted;
+                boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || writeGranted;
                 if (granted) {
                     if (!liveInfo.liveInfoArrayList.get(selectedChannel).isRecord) {
                         handler.removeCallbacks(hideMenuTask);
@@ -851,7 +852,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             case R.id.live_snapshot_land:
 
                 writeGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED;
-                granted = Build.VERSION.SDK_INT < 23 || writeGranted;
+                granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || writeGranted;
                 if (granted) {
                     takeSnapshot(selectedChannel % 4);
                 } else {
@@ -964,12 +965,12 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                 }
                 break;
             case R.id.live_scale_land:
-                getActivity().setRequestedOrientation(1);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 exitFullScreen();
                 break;
             case R.id.live_scale_portrait:
                 enterFullScreen();
-                getActivity().setRequestedOrientation(0);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             case R.id.live_sound_land:
             case R.id.live_sound_portrait:
