@@ -191,7 +191,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         }
         Log.d("", "updateGridLayout divisor NOW=" + gridDivisor + " countItemInLayout=" + itemsInLayout);
 
-        windowContainer = (ViewGroup) rootView.findViewById(R.id.live_window);
+        windowContainer = rootView.findViewById(R.id.live_window);
         LinearLayout.LayoutParams woParams = (LinearLayout.LayoutParams) windowContainer.getLayoutParams();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -202,7 +202,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         woParams.setMargins(0, 0, 0, 0);
         windowContainer.setLayoutParams(woParams);
 
-        GridLayout gridLayout = (GridLayout) rootView.findViewById(R.id.GridLayout);
+        GridLayout gridLayout = rootView.findViewById(R.id.GridLayout);
         // All frames are detached first, so each frame is added again from scratch. A FrameLayout
         // cannot have two parents.
         gridLayout.removeAllViews();
@@ -297,7 +297,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         liveInfo = new LiveWindowState();
         liveInfo.liveInfoArrayList = new ArrayList();
 
-        windowContainer = (ViewGroup) rootView.findViewById(R.id.live_window);
+        windowContainer = rootView.findViewById(R.id.live_window);
         playWindows.clear();
         frameLayouts.clear();
         progressBars.clear();
@@ -334,7 +334,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             selectIcon.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             fl.addView(selectIcon);
             selectIcons.add(selectIcon);
-            android.widget.ProgressBar pb = new android.widget.ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);
+            ProgressBar pb = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);
             // The spinner is scaled down to 20%.
             pb.setScaleY(0.2F);
             pb.setScaleX(0.2F);
@@ -384,7 +384,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         if (channel >= channels.size())
             return;
 
-        ((ProgressBar) progressBars.get(window)).setVisibility(View.VISIBLE);
+        progressBars.get(window).setVisibility(View.VISIBLE);
         DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channelInfo = channels.get(channel);
         Log.d("", "mPlayWin.playRtspReal"
                 + " channelInfo.getIndex()=" + channelInfo.channelId
@@ -421,7 +421,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
     public void stopSingle(int window, int channel, int status, boolean closevideo) {
         Log.d("", " stopSingle indexWin=" + window + " indexChan=" + channel);
-        ((ProgressBar) progressBars.get(window)).setVisibility(View.INVISIBLE);
+        progressBars.get(window).setVisibility(View.INVISIBLE);
 
         // Any running recording and open audio on the channel are ended before its stream is
         // stopped, so the icons and state flags go back to off.
@@ -686,8 +686,8 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         // playWindows is filled in onCreateView, which runs before onActivityCreated, so the
         // listener reaches all four windows here.
         for (int i = 0; i < playWindows.size(); ++i) {
-            ((LCOpenSDK_PlayWindow) playWindows.get(i)).setWindowListener(eventListener);
-            ((LCOpenSDK_PlayWindow) this.playWindows.get(i)).openTouchListener();
+            playWindows.get(i).setWindowListener(eventListener);
+            this.playWindows.get(i).openTouchListener();
         }
         this.initViews();
 
@@ -1337,7 +1337,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                     // Dragging pans the zoomed picture only when PTZ is closed or its landscape
                     // panel is gone, and only when the window's scale is above 1.
                     if ((!LiveFragment.this.ptzOpen || landPtzPanel.getVisibility() == View.GONE) && (LiveFragment.this.playWindows.get(index % 4).getScale() > 1))
-                        ((LCOpenSDK_PlayWindow) LiveFragment.this.playWindows.get(index % 4)).doTranslate(dx, dy);
+                        LiveFragment.this.playWindows.get(index % 4).doTranslate(dx, dy);
                 }
             });
         }
@@ -1350,7 +1350,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                 LiveFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (!LiveFragment.this.ptzOpen) {
-                            ((LCOpenSDK_PlayWindow) LiveFragment.this.playWindows.get(index)).getScale();
+                            LiveFragment.this.playWindows.get(index).getScale();
                         }
                         // Pages are the channel count divided by 4, rounded up. For example, 9
                         // channels give 2 + 1 = 3 pages.
@@ -1472,7 +1472,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                 public void run() {
                     Log.d("", "LCOpenSDK_EventListener::onZooming index=" + index + "dscale=" + dscale);
                     if (!LiveFragment.this.ptzOpen)
-                        ((LCOpenSDK_PlayWindow) LiveFragment.this.playWindows.get(index)).doScale(dscale);
+                        LiveFragment.this.playWindows.get(index).doScale(dscale);
 
                 }
             });
@@ -1491,7 +1491,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                         LiveFragment.this.baseHandler.post(new Runnable() {
                             public void run() {
                                 if (LiveFragment.this.isAdded()) {
-                                    ((ProgressBar) LiveFragment.this.progressBars.get(index)).setVisibility(View.INVISIBLE);
+                                    LiveFragment.this.progressBars.get(index).setVisibility(View.INVISIBLE);
                                 }
                             }
                         });
