@@ -102,7 +102,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
     LiveWindowState liveInfo;
     private int savedSplitMode;
-    private PlaybackApi player = ApiClient.getInstance().getPlaybackApi();
+    private PlaybackApi ptzApi = ApiClient.getInstance().getPlaybackApi();
     private PtzDirection pendingDirection = null;
     private int talkChannel = -1;
     private int channelIdArg = -1;
@@ -290,7 +290,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         controlMovePTZData.data.operation = op;
         controlMovePTZData.data.duration = duration;
 
-        player.controlMovePTZ(controlMovePTZData);
+        ptzApi.controlMovePTZ(controlMovePTZData);
     }
 
     private void initPlayWindows() {
@@ -426,7 +426,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         // Any running recording and open audio on the channel are ended before its stream is
         // stopped, so the icons and state flags go back to off.
         if (liveInfo.liveInfoArrayList.get(channel).isRecord)
-            stopRecord2(window, channel);
+            stopRecord(window, channel);
 
         if (liveInfo.liveInfoArrayList.get(channel).isOpenSound) {
             closeAudio(window);
@@ -534,7 +534,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         }
     }
 
-    public boolean startRecord2(int window) {
+    public boolean startRecord(int window) {
         if (!liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying) {
             toast(getString(R.string.video_monitor_video_record_failed));
             return false;
@@ -554,7 +554,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
     }
 
-    public void stopRecord2(int index, int channel) {
+    public void stopRecord(int index, int channel) {
         Log.d("", "stopRecord index=" + index);
         playWindows.get(index).stopRecord();
         liveInfo.liveInfoArrayList.get(channel).isRecord = false;
@@ -833,14 +833,14 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                         handler.removeCallbacks(hideMenuTask);
                         // The selected channel plays in window selectedChannel % 4. Auto-hide of
                         // the menu is cancelled while recording starts.
-                        if (startRecord2(selectedChannel % 4)) {
+                        if (startRecord(selectedChannel % 4)) {
                             toastWithImg(getString(R.string.video_monitor_media_record), R.drawable.ic_live_record_h);
                             liveInfo.liveInfoArrayList.get(selectedChannel).isRecord = true;
                             recordPortrait.setImageResource(R.drawable.ic_live_record_active);
                             recordLand.setImageResource(R.drawable.ic_live_record_h);
                         }
                     } else {
-                        stopRecord2(selectedChannel % 4, selectedChannel);
+                        stopRecord(selectedChannel % 4, selectedChannel);
                     }
                     break;
                 } else {
