@@ -349,14 +349,12 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
     public boolean openAudio(int index) {
         Log.d("", "openAudio indexWin=" + index);
-        LCOpenSDK_PlayWindow vw = playWindows.get(index);
-        return vw.playAudio() == 0;
+        return playWindows.get(index).playAudio() == 0;
     }
 
     public boolean closeAudio(int index) {
         Log.d("", "closeAudio indexWin=" + index);
-        LCOpenSDK_PlayWindow vw = playWindows.get(index);
-        return vw.stopAudio() == 0;
+        return playWindows.get(index).stopAudio() == 0;
     }
 
     public String captureImage(boolean isNeedShare, int indexWin, int indexChan) {
