@@ -63,7 +63,7 @@ public class PhotoFragment extends Fragment
 	private TextView          titleView;
 	private View              titleDivider;
 	private boolean           zoomVisible, suppressPageEvent;
-	private boolean           photoAvailable;
+	private boolean           decodeErrorShown;
 
 	//***************************************************************************************************
 	// METODI
@@ -201,8 +201,7 @@ public class PhotoFragment extends Fragment
 		}
 		else
 		{
-			// Here photoAvailable false marks a good load, while showDecodeError sets it to true.
-			photoAvailable = false;
+			decodeErrorShown = false;
 			final String path = photoPath;
 			photoView.setOnClickListener (new View.OnClickListener()
 			{
@@ -232,7 +231,7 @@ public class PhotoFragment extends Fragment
 	
 	public void showDecodeError (View rootView)
 	{
-		photoAvailable = true;
+		decodeErrorShown = true;
 		AppState.connect.imageCounter = 0;
 		if (rootView == null)
 		{
@@ -274,17 +273,17 @@ public class PhotoFragment extends Fragment
 		}
 	}
 	
-	public void startDownload(int lenght)
+	public void startDownload(int length)
 	{
 		View thisPage = pager.findViewWithTag(TaskFragment.photoId);
 		progressPercentText = (TextView) thisPage.findViewById (R.id.pbPhotoProgressPercentage);
 
 		// A length of 0 means no image data is coming, and this is shown as a decode error.
-		if (lenght != 0)
+		if (length != 0)
 		{
-			photoAvailable = false;
+			decodeErrorShown = false;
 			TaskFragment.photoBytesReceived = 0;
-			TaskFragment.photoBytesTotal = lenght;
+			TaskFragment.photoBytesTotal = length;
 		}
 		else
 		{
@@ -398,7 +397,7 @@ public class PhotoFragment extends Fragment
 			// very row is still downloading.
 			if (photoExists == false || AppState.connect.imageCounter == rowId)
 			{
-				if (photoAvailable == true)
+				if (decodeErrorShown == true)
 				{
 					showDecodeError (rootView);
 				}
@@ -520,7 +519,7 @@ public class PhotoFragment extends Fragment
 		// gestione dell'orientamento
 		if (savedInstanceState != null)
 		{
-			photoAvailable = savedInstanceState.getBoolean("avail", false);
+			decodeErrorShown = savedInstanceState.getBoolean("avail", false);
 			zoomVisible = savedInstanceState.getBoolean ("zoom_vis", false);
 			suppressPageEvent = false;  // non è necessario richiamare la pagina singola
 
@@ -539,7 +538,7 @@ public class PhotoFragment extends Fragment
 		{
 			zoomVisible = false;
 			suppressPageEvent = true;   // non è necessario richiamare la pagina singola
-			photoAvailable = false;
+			decodeErrorShown = false;
 			pager.setPagingEnabled (false);   // il PageChangeListener abilita/disabilita opportunamente
 		}
 
@@ -618,7 +617,7 @@ public class PhotoFragment extends Fragment
 	public void onSaveInstanceState (Bundle outState)
 	{
 		// These keys must match the ones read in onCreateView.
-		outState.putBoolean("avail", photoAvailable);
+		outState.putBoolean("avail", decodeErrorShown);
 		outState.putBoolean("zoom_vis", zoomVisible);
 		super.onSaveInstanceState(outState);
 	}
