@@ -150,9 +150,9 @@ public class PhotoFragment extends Fragment
 
 	private void showProgress (View rootView, boolean wait)
 	{
-		TouchImageView thePhoto = (TouchImageView) rootView.findViewById (R.id.idPhotoToDisplay);
-		LinearLayout llPhotoProgress = (LinearLayout) rootView.findViewById (R.id.llPhotoProgress);
-		ProgressBar imageProgress = (ProgressBar) rootView.findViewById (R.id.pbPhotoProgress);
+		TouchImageView thePhoto = rootView.findViewById (R.id.idPhotoToDisplay);
+		LinearLayout llPhotoProgress = rootView.findViewById (R.id.llPhotoProgress);
+		ProgressBar imageProgress = rootView.findViewById (R.id.pbPhotoProgress);
 		if (wait == false)
 		{
 			thePhoto.setVisibility (View.VISIBLE);
@@ -183,7 +183,7 @@ public class PhotoFragment extends Fragment
 	private void loadPhoto (View rootView)
 	{
 		showProgress (rootView, false);
-		photoView = (TouchImageView) rootView.findViewById (R.id.idPhotoToDisplay);
+		photoView = rootView.findViewById (R.id.idPhotoToDisplay);
 		// A file that can't be decoded is deleted, so the next visit asks for it again instead of
 		// failing the same way.
 		if (loadPhotoBitmap(photoPath) == false)
@@ -242,10 +242,10 @@ public class PhotoFragment extends Fragment
 				return;
 		}
 
-		TouchImageView thePhoto = (TouchImageView) rootView.findViewById (R.id.idPhotoToDisplay);
-		LinearLayout llPhotoProgress = (LinearLayout) rootView.findViewById (R.id.llPhotoProgress);
-		ProgressBar imageProgress = (ProgressBar) rootView.findViewById (R.id.pbPhotoProgress);
-		progressPercentText = (TextView) rootView.findViewById (R.id.pbPhotoProgressPercentage);
+		TouchImageView thePhoto = rootView.findViewById (R.id.idPhotoToDisplay);
+		LinearLayout llPhotoProgress = rootView.findViewById (R.id.llPhotoProgress);
+		ProgressBar imageProgress = rootView.findViewById (R.id.pbPhotoProgress);
+		progressPercentText = rootView.findViewById (R.id.pbPhotoProgressPercentage);
 		
 		thePhoto.setVisibility (View.GONE);
 		llPhotoProgress.setVisibility (View.VISIBLE);
@@ -276,7 +276,7 @@ public class PhotoFragment extends Fragment
 	public void startDownload(int length)
 	{
 		View thisPage = pager.findViewWithTag(TaskFragment.photoId);
-		progressPercentText = (TextView) thisPage.findViewById (R.id.pbPhotoProgressPercentage);
+		progressPercentText = thisPage.findViewById (R.id.pbPhotoProgressPercentage);
 
 		// A length of 0 means no image data is coming, and this is shown as a decode error.
 		if (length != 0)
@@ -408,7 +408,7 @@ public class PhotoFragment extends Fragment
 					// shown instead of a percentage.
 					if (TaskFragment.photoSubId < 0)
 					{
-						progressPercentText = (TextView) rootView.findViewById (R.id.pbPhotoProgressPercentage);
+						progressPercentText = rootView.findViewById (R.id.pbPhotoProgressPercentage);
 						showWaitingText();
 					}
 				}
@@ -441,7 +441,7 @@ public class PhotoFragment extends Fragment
 
 			// The percentage view is pointed at the page now in front, so progress updates land on
 			// the page the user sees.
-			progressPercentText = (TextView) rootView.findViewById (R.id.pbPhotoProgressPercentage);
+			progressPercentText = rootView.findViewById (R.id.pbPhotoProgressPercentage);
 		}
 	}
 
@@ -514,7 +514,7 @@ public class PhotoFragment extends Fragment
 		
 		rootView = inflater.inflate (R.layout.photo_fragment, container, false);
 		
-		pager = (DisableViewPager) rootView.findViewById (R.id.view_pager_photo_slide);
+		pager = rootView.findViewById (R.id.view_pager_photo_slide);
 
 		// gestione dell'orientamento
 		if (savedInstanceState != null)
@@ -550,7 +550,7 @@ public class PhotoFragment extends Fragment
 
 		pager.setPageTransformer (true, new CustomPageTransformer());
 
-		CirclePageIndicator circlePageIndicator = (CirclePageIndicator) rootView.findViewById (R.id.titlesphoto);
+		CirclePageIndicator circlePageIndicator = rootView.findViewById (R.id.titlesphoto);
 		circlePageIndicator.setViewPager (pager);
 		// Page changes are heard through the indicator, which is bound to the pager.
 		circlePageIndicator.setOnPageChangeListener (new PageChangeListener());
@@ -572,7 +572,7 @@ public class PhotoFragment extends Fragment
 			circlePageIndicator.setVisibility (View.GONE);
 		}
 
-		titleView = (TextView) rootView.findViewById (R.id.photoTitle);
+		titleView = rootView.findViewById (R.id.photoTitle);
 		titleDivider = rootView.findViewById (R.id.photoTitleDiv);
 
 		currentPage = 0;
