@@ -72,8 +72,6 @@ public class PhotoFragment extends Fragment
 	// verifico la presenza del file immagine (base64) nella directory di lavoro
 	private void checkPhotoFile (int rowId)
 	{
-		boolean exists;
-
 		photoExists = false;
 		if (TaskFragment.photoSubId >= 0)
 		{
@@ -85,8 +83,7 @@ public class PhotoFragment extends Fragment
 		{
 			photoPath = AppState.photoDir + TaskFragment.photoIndex + "_base64.bin";
 		}
-		exists = fileExists(photoPath);
-		if (exists == true)
+		if (fileExists(photoPath))
 		{
 			photoExists = true;
 			return;
@@ -176,8 +173,7 @@ public class PhotoFragment extends Fragment
 
 	private void updateTitle()
 	{
-		String s = getString(R.string.barPhoto) + " - " + TaskFragment.message;
-		titleView.setText(s);
+		titleView.setText(getString(R.string.barPhoto) + " - " + TaskFragment.message);
 	}
 
 	private void loadPhoto (View rootView)
@@ -192,8 +188,7 @@ public class PhotoFragment extends Fragment
 			File f = new File (photoPath);
 			if (f.delete() == false)
 			{
-				String error = "Error: cannot delete image file";
-				Toast.makeText (getActivity().getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+				Toast.makeText (getActivity().getApplicationContext(), "Error: cannot delete image file", Toast.LENGTH_SHORT).show();
 			}
 
 			showDecodeError (rootView);
@@ -252,8 +247,7 @@ public class PhotoFragment extends Fragment
 		imageProgress.setVisibility (View.GONE);
 		progressPercentText.setVisibility (View.VISIBLE);
 
-		String error = getString (R.string.decodingImageError);
-		progressPercentText.setText (error);
+		progressPercentText.setText (getString (R.string.decodingImageError));
 	}
 	
 	public void updateDownloadProgress (int increase)
@@ -375,7 +369,7 @@ public class PhotoFragment extends Fragment
 		@Override
 		public int getCount()
 		{
-			return ((TaskFragment.totPhotoNum));
+			return TaskFragment.totPhotoNum;
 		}
 		
 		@Override
@@ -456,7 +450,7 @@ public class PhotoFragment extends Fragment
 		}
 		catch (ClassCastException ex)
 		{
-			throw new ClassCastException (activity.toString() + " must implement OnPhotoListener");
+			throw new ClassCastException (activity.toString() + " must implement PhotoListener");
 		}
 	}
 
@@ -477,7 +471,7 @@ public class PhotoFragment extends Fragment
 			}
 			catch (ClassCastException e)
 			{
-				throw new ClassCastException(activity.toString() + " must implement OnPhotoListener");
+				throw new ClassCastException(activity.toString() + " must implement PhotoListener");
 			}
 		}
 	}
