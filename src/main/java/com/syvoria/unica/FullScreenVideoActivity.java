@@ -62,7 +62,7 @@ public class FullScreenVideoActivity extends Activity {
 
         setContentView(R.layout.fullscreen_activity);
 
-        imageView = (TouchImageView) findViewById(R.id.idPhotoToDisplayFull);
+        imageView = findViewById(R.id.idPhotoToDisplayFull);
 
         loadImage();
     }

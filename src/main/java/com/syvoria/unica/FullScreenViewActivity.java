@@ -66,7 +66,7 @@ public class FullScreenViewActivity extends Activity {
 
         setContentView(R.layout.fullscreen_activity);
 
-        imgDisplay = (TouchImageView) findViewById(R.id.idPhotoToDisplayFull);
+        imgDisplay = findViewById(R.id.idPhotoToDisplayFull);
 
         loadImage();
     }
