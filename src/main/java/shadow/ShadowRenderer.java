@@ -25,7 +25,7 @@ public class ShadowRenderer {
     private int middleColor;
     private int endColor;
     private final Path cornerPath = new Path();
-    private Paint clearPaint = new Paint();;
+    private Paint clearPaint = new Paint();
     private final Paint paint = new Paint();
     private final Paint cornerShadowPaint;
     private final Paint edgeShadowPaint;
@@ -39,7 +39,7 @@ public class ShadowRenderer {
      */
     public ShadowRenderer(int shadowStartColor) {
         setShadowColor(shadowStartColor);
-        clearPaint.setColor(0x00000000);
+        clearPaint.setColor(Color.TRANSPARENT);
 
         cornerShadowPaint = new Paint(Paint.DITHER_FLAG);
         cornerShadowPaint.setStyle(Paint.Style.FILL);
@@ -144,7 +144,7 @@ public class ShadowRenderer {
         return paint;
     }
     /**
-     * Passes 68, 20 and 0 to withAlpha for start, middle and end. The plain paint takes the start
+     * Passes 68, 20 and 0 to setAlphaComponent for start, middle and end. The plain paint takes the start
      * color.
      */
     public void setShadowColor(int shadowStartColor) {
