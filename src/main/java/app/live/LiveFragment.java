@@ -242,12 +242,12 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         // A tap on the grid background toggles the landscape menu. In portrait this does nothing.
         gridLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                togglePtzMenu();
+                toggleLandscapeMenu();
             }
         });
     }
 
-    private void togglePtzMenu() {
+    private void toggleLandscapeMenu() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (landMenu.getVisibility() == View.VISIBLE) {
                 landMenu.setVisibility(View.GONE);
@@ -1412,7 +1412,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             Log.d("", "LCOpenSDK_EventListener::onControlClick var1=" + index + " var2=" + x + " var3=" + y + " selectedChannel=" + LiveFragment.this.selectedChannel);
             LiveFragment.this.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    togglePtzMenu();
+                    toggleLandscapeMenu();
                     int channel = index + (pageIndex - 1) * 4;
                     // Tapping a window moves the selection only in split mode and only if that
                     // window holds a real channel. The last page may have fewer than four.
