@@ -2,6 +2,7 @@ package app.live;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -101,7 +102,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
     LiveWindowState liveInfo;
     private int savedSplitMode;
-    private PlaybackApi player = ApiClient.getInstance().getPlaybackApi();
+    private PlaybackApi ptzApi = ApiClient.getInstance().getPlaybackApi();
     private PtzDirection pendingDirection = null;
     private int talkChannel = -1;
     private int channelIdArg = -1;
@@ -136,7 +137,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         super.onOrientationChanged(newConfig);
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                if (newConfig.orientation == 2) {
+                if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     previewRoot.setBackgroundColor(getResources().getColor(R.color.lc_starting_bg_color));
 
                     portraitMenu.setVisibility(View.GONE);
@@ -149,7 +150,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                     } else {
                         landPtzPanel.setVisibility(View.GONE);
                     }
-                } else if (newConfig.orientation == 1) {
+                } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     previewRoot.setBackground(getResources().getDrawable(R.drawable.back_shape));
 
                     portraitMenu.setVisibility(View.VISIBLE);
@@ -190,18 +191,18 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         }
         Log.d("", "updateGridLayout divisor NOW=" + gridDivisor + " countItemInLayout=" + itemsInLayout);
 
-        windowContainer = (ViewGroup) rootView.findViewById(R.id.live_window);
+        windowContainer = rootView.findViewById(R.id.live_window);
         LinearLayout.LayoutParams woParams = (LinearLayout.LayoutParams) windowContainer.getLayoutParams();
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         woParams.width = dm.widthPixels;
         // In portrait the video area is 4:3 of the screen width, for example 1080 px wide gives
         // 810 px tall. In landscape it uses the full screen height.
-        woParams.height = orientation == 1 ? dm.widthPixels * 3 / 4 : dm.heightPixels;
+        woParams.height = orientation == Configuration.ORIENTATION_PORTRAIT ? dm.widthPixels * 3 / 4 : dm.heightPixels;
         woParams.setMargins(0, 0, 0, 0);
         windowContainer.setLayoutParams(woParams);
 
-        GridLayout gridLayout = (GridLayout) rootView.findViewById(R.id.GridLayout);
+        GridLayout gridLayout = rootView.findViewById(R.id.GridLayout);
         // All frames are detached first, so each frame is added again from scratch. A FrameLayout
         // cannot have two parents.
         gridLayout.removeAllViews();
@@ -213,7 +214,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             layoutParams.setMargins(1, 1, 1, 1);
             int height;
             int width = dm.widthPixels;
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // The cell width takes off one pixel per column plus one for the margins. For
                 // example, 1080 px wide in the four-way split gives (1080-2-1)/2 = 538 px.
                 layoutParams.width = (width - gridDivisor - 1) / gridDivisor;
@@ -241,14 +242,14 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         // A tap on the grid background toggles the landscape menu. In portrait this does nothing.
         gridLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                togglePtzMenu();
+                toggleLandscapeMenu();
             }
         });
     }
 
-    private void togglePtzMenu() {
-        if (getResources().getConfiguration().orientation == 2) {
-            if (landMenu.getVisibility() == 0) {
+    private void toggleLandscapeMenu() {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (landMenu.getVisibility() == View.VISIBLE) {
                 landMenu.setVisibility(View.GONE);
                 landPtzPanel.setVisibility(View.GONE);
             } else {
@@ -289,14 +290,14 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         controlMovePTZData.data.operation = op;
         controlMovePTZData.data.duration = duration;
 
-        player.controlMovePTZ(controlMovePTZData);
+        ptzApi.controlMovePTZ(controlMovePTZData);
     }
 
     private void initPlayWindows() {
         liveInfo = new LiveWindowState();
         liveInfo.liveInfoArrayList = new ArrayList();
 
-        windowContainer = (ViewGroup) rootView.findViewById(R.id.live_window);
+        windowContainer = rootView.findViewById(R.id.live_window);
         playWindows.clear();
         frameLayouts.clear();
         progressBars.clear();
@@ -333,7 +334,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             selectIcon.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             fl.addView(selectIcon);
             selectIcons.add(selectIcon);
-            android.widget.ProgressBar pb = new android.widget.ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);
+            ProgressBar pb = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);
             // The spinner is scaled down to 20%.
             pb.setScaleY(0.2F);
             pb.setScaleX(0.2F);
@@ -348,14 +349,12 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
     public boolean openAudio(int index) {
         Log.d("", "openAudio indexWin=" + index);
-        LCOpenSDK_PlayWindow vw = playWindows.get(index);
-        return vw.playAudio() == 0;
+        return playWindows.get(index).playAudio() == 0;
     }
 
     public boolean closeAudio(int index) {
         Log.d("", "closeAudio indexWin=" + index);
-        LCOpenSDK_PlayWindow vw = playWindows.get(index);
-        return vw.stopAudio() == 0;
+        return playWindows.get(index).stopAudio() == 0;
     }
 
     public String captureImage(boolean isNeedShare, int indexWin, int indexChan) {
@@ -383,7 +382,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         if (channel >= channels.size())
             return;
 
-        ((ProgressBar) progressBars.get(window)).setVisibility(View.VISIBLE);
+        progressBars.get(window).setVisibility(View.VISIBLE);
         DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channelInfo = channels.get(channel);
         Log.d("", "mPlayWin.playRtspReal"
                 + " channelInfo.getIndex()=" + channelInfo.channelId
@@ -420,12 +419,12 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
     public void stopSingle(int window, int channel, int status, boolean closevideo) {
         Log.d("", " stopSingle indexWin=" + window + " indexChan=" + channel);
-        ((ProgressBar) progressBars.get(window)).setVisibility(View.INVISIBLE);
+        progressBars.get(window).setVisibility(View.INVISIBLE);
 
         // Any running recording and open audio on the channel are ended before its stream is
         // stopped, so the icons and state flags go back to off.
         if (liveInfo.liveInfoArrayList.get(channel).isRecord)
-            stopRecord2(window, channel);
+            stopRecord(window, channel);
 
         if (liveInfo.liveInfoArrayList.get(channel).isOpenSound) {
             closeAudio(window);
@@ -473,7 +472,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
         boolean audioGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PermissionChecker.PERMISSION_GRANTED;
         // Below API 23 the permission is granted at install time, so no runtime check is needed.
-        boolean granted = Build.VERSION.SDK_INT < 23 || audioGranted;
+        boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || audioGranted;
 
         if (granted) {
             startTalk();
@@ -533,7 +532,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         }
     }
 
-    public boolean startRecord2(int window) {
+    public boolean startRecord(int window) {
         if (!liveInfo.liveInfoArrayList.get(selectedChannel).isPlaying) {
             toast(getString(R.string.video_monitor_video_record_failed));
             return false;
@@ -544,7 +543,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         recordPath[window] = MediaFileUtil.getFilePath(MediaFileUtil.MediaType.DHVideo, name);
         LogUtil.debugLog("Demo_MediaPlayOnlineFg", "startRecord videopath:::----start" + recordPath[window]);
         // Recording uses the largest int value as its limit.
-        int errorCode = playWindows.get(window).startRecord(recordPath[window], 1, 2147483647L);
+        int errorCode = playWindows.get(window).startRecord(recordPath[window], 1, Integer.MAX_VALUE);
         if (errorCode != 0) {
             toast(R.string.video_monitor_video_record_failed);
             return false;
@@ -553,7 +552,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
     }
 
-    public void stopRecord2(int index, int channel) {
+    public void stopRecord(int index, int channel) {
         Log.d("", "stopRecord index=" + index);
         playWindows.get(index).stopRecord();
         liveInfo.liveInfoArrayList.get(channel).isRecord = false;
@@ -685,8 +684,8 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
         // playWindows is filled in onCreateView, which runs before onActivityCreated, so the
         // listener reaches all four windows here.
         for (int i = 0; i < playWindows.size(); ++i) {
-            ((LCOpenSDK_PlayWindow) playWindows.get(i)).setWindowListener(eventListener);
-            ((LCOpenSDK_PlayWindow) this.playWindows.get(i)).openTouchListener();
+            playWindows.get(i).setWindowListener(eventListener);
+            this.playWindows.get(i).openTouchListener();
         }
         this.initViews();
 
@@ -757,7 +756,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
 
                 landPtzPanel.setVisibility(View.GONE);
                 mainPtzPanel.setVisibility(View.GONE);
-                if (getResources().getConfiguration().orientation == 1) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     mainLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -767,7 +766,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             } else {
                 Log.d("", "onClick view live_ptz opening ptz selectedChannel=" + selectedChannel);
 
-                View ptzPanel = getResources().getConfiguration().orientation == 2 ? landPtzPanel : mainPtzPanel;
+                View ptzPanel = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? landPtzPanel : mainPtzPanel;
                 ptzPanel.setVisibility(View.VISIBLE);
 
                 ptzOpen = true;
@@ -826,20 +825,20 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                 boolean writeGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED;
                 // Below API 23 the permission is granted at install time, so no runtime check is
                 // needed.
-                boolean granted = Build.VERSION.SDK_INT < 23 || writeGranted;
+                boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || writeGranted;
                 if (granted) {
                     if (!liveInfo.liveInfoArrayList.get(selectedChannel).isRecord) {
                         handler.removeCallbacks(hideMenuTask);
                         // The selected channel plays in window selectedChannel % 4. Auto-hide of
                         // the menu is cancelled while recording starts.
-                        if (startRecord2(selectedChannel % 4)) {
+                        if (startRecord(selectedChannel % 4)) {
                             toastWithImg(getString(R.string.video_monitor_media_record), R.drawable.ic_live_record_h);
                             liveInfo.liveInfoArrayList.get(selectedChannel).isRecord = true;
                             recordPortrait.setImageResource(R.drawable.ic_live_record_active);
                             recordLand.setImageResource(R.drawable.ic_live_record_h);
                         }
                     } else {
-                        stopRecord2(selectedChannel % 4, selectedChannel);
+                        stopRecord(selectedChannel % 4, selectedChannel);
                     }
                     break;
                 } else {
@@ -851,7 +850,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             case R.id.live_snapshot_land:
 
                 writeGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED;
-                granted = Build.VERSION.SDK_INT < 23 || writeGranted;
+                granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || writeGranted;
                 if (granted) {
                     takeSnapshot(selectedChannel % 4);
                 } else {
@@ -964,12 +963,12 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                 }
                 break;
             case R.id.live_scale_land:
-                getActivity().setRequestedOrientation(1);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 exitFullScreen();
                 break;
             case R.id.live_scale_portrait:
                 enterFullScreen();
-                getActivity().setRequestedOrientation(0);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             case R.id.live_sound_land:
             case R.id.live_sound_portrait:
@@ -1336,7 +1335,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                     // Dragging pans the zoomed picture only when PTZ is closed or its landscape
                     // panel is gone, and only when the window's scale is above 1.
                     if ((!LiveFragment.this.ptzOpen || landPtzPanel.getVisibility() == View.GONE) && (LiveFragment.this.playWindows.get(index % 4).getScale() > 1))
-                        ((LCOpenSDK_PlayWindow) LiveFragment.this.playWindows.get(index % 4)).doTranslate(dx, dy);
+                        LiveFragment.this.playWindows.get(index % 4).doTranslate(dx, dy);
                 }
             });
         }
@@ -1349,7 +1348,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                 LiveFragment.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (!LiveFragment.this.ptzOpen) {
-                            ((LCOpenSDK_PlayWindow) LiveFragment.this.playWindows.get(index)).getScale();
+                            LiveFragment.this.playWindows.get(index).getScale();
                         }
                         // Pages are the channel count divided by 4, rounded up. For example, 9
                         // channels give 2 + 1 = 3 pages.
@@ -1413,7 +1412,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
             Log.d("", "LCOpenSDK_EventListener::onControlClick var1=" + index + " var2=" + x + " var3=" + y + " selectedChannel=" + LiveFragment.this.selectedChannel);
             LiveFragment.this.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    togglePtzMenu();
+                    toggleLandscapeMenu();
                     int channel = index + (pageIndex - 1) * 4;
                     // Tapping a window moves the selection only in split mode and only if that
                     // window holds a real channel. The last page may have fewer than four.
@@ -1471,7 +1470,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                 public void run() {
                     Log.d("", "LCOpenSDK_EventListener::onZooming index=" + index + "dscale=" + dscale);
                     if (!LiveFragment.this.ptzOpen)
-                        ((LCOpenSDK_PlayWindow) LiveFragment.this.playWindows.get(index)).doScale(dscale);
+                        LiveFragment.this.playWindows.get(index).doScale(dscale);
 
                 }
             });
@@ -1490,7 +1489,7 @@ public class LiveFragment extends BaseMediaFragment implements View.OnClickListe
                         LiveFragment.this.baseHandler.post(new Runnable() {
                             public void run() {
                                 if (LiveFragment.this.isAdded()) {
-                                    ((ProgressBar) LiveFragment.this.progressBars.get(index)).setVisibility(View.INVISIBLE);
+                                    LiveFragment.this.progressBars.get(index).setVisibility(View.INVISIBLE);
                                 }
                             }
                         });

@@ -63,7 +63,7 @@ public class PhotoFragment extends Fragment
 	private TextView          titleView;
 	private View              titleDivider;
 	private boolean           zoomVisible, suppressPageEvent;
-	private boolean           photoAvailable;
+	private boolean           decodeErrorShown;
 
 	//***************************************************************************************************
 	// METODI
@@ -72,8 +72,6 @@ public class PhotoFragment extends Fragment
 	// verifico la presenza del file immagine (base64) nella directory di lavoro
 	private void checkPhotoFile (int rowId)
 	{
-		boolean exists;
-
 		photoExists = false;
 		if (TaskFragment.photoSubId >= 0)
 		{
@@ -85,8 +83,7 @@ public class PhotoFragment extends Fragment
 		{
 			photoPath = AppState.photoDir + TaskFragment.photoIndex + "_base64.bin";
 		}
-		exists = fileExists(photoPath);
-		if (exists == true)
+		if (fileExists(photoPath))
 		{
 			photoExists = true;
 			return;
@@ -150,9 +147,9 @@ public class PhotoFragment extends Fragment
 
 	private void showProgress (View rootView, boolean wait)
 	{
-		TouchImageView thePhoto = (TouchImageView) rootView.findViewById (R.id.idPhotoToDisplay);
-		LinearLayout llPhotoProgress = (LinearLayout) rootView.findViewById (R.id.llPhotoProgress);
-		ProgressBar imageProgress = (ProgressBar) rootView.findViewById (R.id.pbPhotoProgress);
+		TouchImageView thePhoto = rootView.findViewById (R.id.idPhotoToDisplay);
+		LinearLayout llPhotoProgress = rootView.findViewById (R.id.llPhotoProgress);
+		ProgressBar imageProgress = rootView.findViewById (R.id.pbPhotoProgress);
 		if (wait == false)
 		{
 			thePhoto.setVisibility (View.VISIBLE);
@@ -176,14 +173,13 @@ public class PhotoFragment extends Fragment
 
 	private void updateTitle()
 	{
-		String s = getString(R.string.barPhoto) + " - " + TaskFragment.message;
-		titleView.setText(s);
+		titleView.setText(getString(R.string.barPhoto) + " - " + TaskFragment.message);
 	}
 
 	private void loadPhoto (View rootView)
 	{
 		showProgress (rootView, false);
-		photoView = (TouchImageView) rootView.findViewById (R.id.idPhotoToDisplay);
+		photoView = rootView.findViewById (R.id.idPhotoToDisplay);
 		// A file that can't be decoded is deleted, so the next visit asks for it again instead of
 		// failing the same way.
 		if (loadPhotoBitmap(photoPath) == false)
@@ -192,8 +188,7 @@ public class PhotoFragment extends Fragment
 			File f = new File (photoPath);
 			if (f.delete() == false)
 			{
-				String error = "Error: cannot delete image file";
-				Toast.makeText (getActivity().getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+				Toast.makeText (getActivity().getApplicationContext(), "Error: cannot delete image file", Toast.LENGTH_SHORT).show();
 			}
 
 			showDecodeError (rootView);
@@ -201,8 +196,7 @@ public class PhotoFragment extends Fragment
 		}
 		else
 		{
-			// Here photoAvailable false marks a good load, while showDecodeError sets it to true.
-			photoAvailable = false;
+			decodeErrorShown = false;
 			final String path = photoPath;
 			photoView.setOnClickListener (new View.OnClickListener()
 			{
@@ -232,7 +226,7 @@ public class PhotoFragment extends Fragment
 	
 	public void showDecodeError (View rootView)
 	{
-		photoAvailable = true;
+		decodeErrorShown = true;
 		AppState.connect.imageCounter = 0;
 		if (rootView == null)
 		{
@@ -243,18 +237,17 @@ public class PhotoFragment extends Fragment
 				return;
 		}
 
-		TouchImageView thePhoto = (TouchImageView) rootView.findViewById (R.id.idPhotoToDisplay);
-		LinearLayout llPhotoProgress = (LinearLayout) rootView.findViewById (R.id.llPhotoProgress);
-		ProgressBar imageProgress = (ProgressBar) rootView.findViewById (R.id.pbPhotoProgress);
-		progressPercentText = (TextView) rootView.findViewById (R.id.pbPhotoProgressPercentage);
+		TouchImageView thePhoto = rootView.findViewById (R.id.idPhotoToDisplay);
+		LinearLayout llPhotoProgress = rootView.findViewById (R.id.llPhotoProgress);
+		ProgressBar imageProgress = rootView.findViewById (R.id.pbPhotoProgress);
+		progressPercentText = rootView.findViewById (R.id.pbPhotoProgressPercentage);
 		
 		thePhoto.setVisibility (View.GONE);
 		llPhotoProgress.setVisibility (View.VISIBLE);
 		imageProgress.setVisibility (View.GONE);
 		progressPercentText.setVisibility (View.VISIBLE);
 
-		String error = getString (R.string.decodingImageError);
-		progressPercentText.setText (error);
+		progressPercentText.setText (getString (R.string.decodingImageError));
 	}
 	
 	public void updateDownloadProgress (int increase)
@@ -274,17 +267,17 @@ public class PhotoFragment extends Fragment
 		}
 	}
 	
-	public void startDownload(int lenght)
+	public void startDownload(int length)
 	{
 		View thisPage = pager.findViewWithTag(TaskFragment.photoId);
-		progressPercentText = (TextView) thisPage.findViewById (R.id.pbPhotoProgressPercentage);
+		progressPercentText = thisPage.findViewById (R.id.pbPhotoProgressPercentage);
 
 		// A length of 0 means no image data is coming, and this is shown as a decode error.
-		if (lenght != 0)
+		if (length != 0)
 		{
-			photoAvailable = false;
+			decodeErrorShown = false;
 			TaskFragment.photoBytesReceived = 0;
-			TaskFragment.photoBytesTotal = lenght;
+			TaskFragment.photoBytesTotal = length;
 		}
 		else
 		{
@@ -376,7 +369,7 @@ public class PhotoFragment extends Fragment
 		@Override
 		public int getCount()
 		{
-			return ((TaskFragment.totPhotoNum));
+			return TaskFragment.totPhotoNum;
 		}
 		
 		@Override
@@ -398,7 +391,7 @@ public class PhotoFragment extends Fragment
 			// very row is still downloading.
 			if (photoExists == false || AppState.connect.imageCounter == rowId)
 			{
-				if (photoAvailable == true)
+				if (decodeErrorShown == true)
 				{
 					showDecodeError (rootView);
 				}
@@ -409,7 +402,7 @@ public class PhotoFragment extends Fragment
 					// shown instead of a percentage.
 					if (TaskFragment.photoSubId < 0)
 					{
-						progressPercentText = (TextView) rootView.findViewById (R.id.pbPhotoProgressPercentage);
+						progressPercentText = rootView.findViewById (R.id.pbPhotoProgressPercentage);
 						showWaitingText();
 					}
 				}
@@ -442,7 +435,7 @@ public class PhotoFragment extends Fragment
 
 			// The percentage view is pointed at the page now in front, so progress updates land on
 			// the page the user sees.
-			progressPercentText = (TextView) rootView.findViewById (R.id.pbPhotoProgressPercentage);
+			progressPercentText = rootView.findViewById (R.id.pbPhotoProgressPercentage);
 		}
 	}
 
@@ -457,7 +450,7 @@ public class PhotoFragment extends Fragment
 		}
 		catch (ClassCastException ex)
 		{
-			throw new ClassCastException (activity.toString() + " must implement OnPhotoListener");
+			throw new ClassCastException (activity.toString() + " must implement PhotoListener");
 		}
 	}
 
@@ -478,7 +471,7 @@ public class PhotoFragment extends Fragment
 			}
 			catch (ClassCastException e)
 			{
-				throw new ClassCastException(activity.toString() + " must implement OnPhotoListener");
+				throw new ClassCastException(activity.toString() + " must implement PhotoListener");
 			}
 		}
 	}
@@ -515,12 +508,12 @@ public class PhotoFragment extends Fragment
 		
 		rootView = inflater.inflate (R.layout.photo_fragment, container, false);
 		
-		pager = (DisableViewPager) rootView.findViewById (R.id.view_pager_photo_slide);
+		pager = rootView.findViewById (R.id.view_pager_photo_slide);
 
 		// gestione dell'orientamento
 		if (savedInstanceState != null)
 		{
-			photoAvailable = savedInstanceState.getBoolean("avail", false);
+			decodeErrorShown = savedInstanceState.getBoolean("avail", false);
 			zoomVisible = savedInstanceState.getBoolean ("zoom_vis", false);
 			suppressPageEvent = false;  // non è necessario richiamare la pagina singola
 
@@ -539,7 +532,7 @@ public class PhotoFragment extends Fragment
 		{
 			zoomVisible = false;
 			suppressPageEvent = true;   // non è necessario richiamare la pagina singola
-			photoAvailable = false;
+			decodeErrorShown = false;
 			pager.setPagingEnabled (false);   // il PageChangeListener abilita/disabilita opportunamente
 		}
 
@@ -551,7 +544,7 @@ public class PhotoFragment extends Fragment
 
 		pager.setPageTransformer (true, new CustomPageTransformer());
 
-		CirclePageIndicator circlePageIndicator = (CirclePageIndicator) rootView.findViewById (R.id.titlesphoto);
+		CirclePageIndicator circlePageIndicator = rootView.findViewById (R.id.titlesphoto);
 		circlePageIndicator.setViewPager (pager);
 		// Page changes are heard through the indicator, which is bound to the pager.
 		circlePageIndicator.setOnPageChangeListener (new PageChangeListener());
@@ -573,7 +566,7 @@ public class PhotoFragment extends Fragment
 			circlePageIndicator.setVisibility (View.GONE);
 		}
 
-		titleView = (TextView) rootView.findViewById (R.id.photoTitle);
+		titleView = rootView.findViewById (R.id.photoTitle);
 		titleDivider = rootView.findViewById (R.id.photoTitleDiv);
 
 		currentPage = 0;
@@ -618,7 +611,7 @@ public class PhotoFragment extends Fragment
 	public void onSaveInstanceState (Bundle outState)
 	{
 		// These keys must match the ones read in onCreateView.
-		outState.putBoolean("avail", photoAvailable);
+		outState.putBoolean("avail", decodeErrorShown);
 		outState.putBoolean("zoom_vis", zoomVisible);
 		super.onSaveInstanceState(outState);
 	}
