@@ -56,10 +56,6 @@ public class ChannelNameFragment extends ListFragment
 
 	@Override
 	public void onError(Throwable error) {
-		// The message built here is not used; only the error text reaches the listener.
-		StringBuilder Sbuilder = new StringBuilder();
-		Sbuilder.append("neweditFragment")
-				.append(" onError restapi: ").append(error.getMessage());
 		listener.showMessage(error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_SHORT);
 	}
 
@@ -91,10 +87,6 @@ public class ChannelNameFragment extends ListFragment
 			String channel = getString(R.string.channelName);
 			channel += " "+(position+1);
 			holder.titleView.setText(channel);
-			StringBuilder Sbuilder = new StringBuilder();
-			Sbuilder.append("neweditFragment")
-					.append(" getView position= ").append(position)
-					.append(" data.get(position)=").append(names.get(position));
 			int tag = (Integer) holder.nameEdit.getTag();
 			// The edit text's id is set to its list position, so rows that share the layout id get
 			// distinct ids.
@@ -106,10 +98,6 @@ public class ChannelNameFragment extends ListFragment
 
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					StringBuilder Sbuilder = new StringBuilder();
-					Sbuilder.append("deviceSDInfo")
-							.append(" position= ").append(position)
-							.append(" hasFocus=").append(hasFocus);
 					ClearEditText ed= (ClearEditText)v;
 
 					if (!hasFocus) {
@@ -218,9 +206,6 @@ public class ChannelNameFragment extends ListFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		uiHandler = new Handler();
-		StringBuilder Sbuilder = new StringBuilder();
-		Sbuilder.append("onCreate")
-				.append(" TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
 		devicePresenter = ApiClient.getInstance().getService();
 		Bundle args = getArguments();
 		if (args != null) {
@@ -299,9 +284,6 @@ public class ChannelNameFragment extends ListFragment
 	@Override
 	public void onStart() {
 		super.onStart();
-		StringBuilder Sbuilder = new StringBuilder();
-		Sbuilder.append("onStart")
-				.append(" TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
 	}
 
 	@Override

@@ -56,7 +56,6 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 	@Override
 	public void onCreate( @Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new StringBuilder().append("onCreate TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
 		upgradeService =  ApiClient.getInstance().getService();
 		Bundle info;
 		if ((info = getArguments()) != null)
@@ -141,7 +140,6 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 
 	@Override
 	public void onError(Throwable t) {
-		new StringBuilder().append("neweditFragment error restapi: ").append(t.getMessage());
 		// The error text is shown as is, with error type 0.
 		listener.showMessage(t.getMessage() != null ? t.getMessage() : t.toString(),0);
 	}
@@ -193,7 +191,6 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 
 	@Override
 	public void onUpdateResult(boolean result) {
-		new StringBuilder().append("neweditFragment deviceUpdate ").append(result);
 		// The result can arrive after the fragment has left its activity. getResources would then
 		// fail, so the method returns early.
 		if(!isAdded())

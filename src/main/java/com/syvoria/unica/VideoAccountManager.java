@@ -70,8 +70,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public void selectDeviceList(int i){
-		new StringBuilder().append("Connectvideo selectVideoDeviceList TaskFragment.connectVideo.emailVideo.listrev=")
-				.append(AppState.instance.accounts.get(i).port);
 		//Possibile caso di preferenza tra quelli già presenti senza nuova richiesta
 		if (!loadFromCache && AppState.instance.selectedIndex<0 && AppState.instance.accounts.get(i).devices!=null && AppState.instance.accounts.get(i).deviceStatus>=0
 				&&(AppState.instance.accounts.get(i).deviceStatus==AppState.instance.accounts.get(i).port
@@ -83,8 +81,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 			account.clearChannels();
 			account.allDevices.clear();
 			account.allDevices.addAll(account.devices);
-			new StringBuilder().append("Connectvideo selectVideoDeviceList Loading from local mDeviceList sise=")
-					.append(account.allDevices.size());
 
 			for (DeviceDetailListData.ResponseData.DeviceListBean device :
 					account.allDevices) {
@@ -194,7 +190,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	public void onResponse(DeviceDetailListData.Response responseData) {
 
 		DeviceDetail account=AppState.instance.accounts.get(this.currentIndex);
-		new StringBuilder().append("Connectvideo responseData.data.count=").append(responseData.data != null ? responseData.data.count : 0);
 
 		// Phase 1 rebuilds the account's device and channel lists from scratch, so channels from
 		// an earlier load never carry over. If data is null, the list stays empty.
@@ -217,7 +212,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 		// Page 2 is appended to the page-1 list, which keeps the combined list in one object
 		// before sorting.
 		if (loadPhase == 2) {
-			new StringBuilder().append("Connectvideo currentVideoListPage==2 number of item in page: ").append(responseData.data != null ? responseData.data.deviceList.size() : 0);
 			//anche senza risposta
 			if (responseData.data != null) {
 				account.allDevices.addAll(responseData.data.deviceList);
@@ -336,7 +330,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 * Unknown models, and generic, fall back to the generic camera icon.
 	 */
 	public int getDeviceIconRes(String deviceModel) {
-		new StringBuilder().append("Connectvideo getImageFromDeviceModel deviceModel=").append(deviceModel);
 		if (deviceModel.contains("IPC-C22E")) {
 			return R.drawable.ic_ipc_c22e;
 		} else if (deviceModel.contains("IPC-A22E")) {
@@ -404,7 +397,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 */
 	public String getVendorModel(String deviceModel) {
 
-		new StringBuilder().append("Connectvideo getAcmeDeviceModel deviceModel=").append(deviceModel);
 		if (deviceModel.contains("IPC-C22E")) {
 			return "EV-C12W";
 		} else if (deviceModel.contains("IPC-A22E")) {
@@ -496,7 +488,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 		// account that receives the devices.
 		currentIndex = i;
 		try {
-			new StringBuilder().append("ConnectVideo initForAddVideo token=").append(AppState.instance.accounts.get(i).deviceSerial);
 
 
 				CommonParam commonParam = new CommonParam();
@@ -507,7 +498,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 				LCDeviceEngine.newInstance().init(commonParam);
 
 		} catch (Throwable th) {
-			new StringBuilder().append("ConnectVideo initForAddVideo fail error=").append(th.getMessage());
 			activity.showMessage(th.getMessage(),0);
 
 		}
