@@ -80,8 +80,8 @@ public class ChannelNameFragment extends ListFragment
 			// would stack them.
 			View row = ((Activity) context).getLayoutInflater().inflate(layoutResId, parent, false);
 			holder = new ChannelNameViewHolder();
-			holder.titleView = (TextView) row.findViewById(R.id.titleChannelName);
-			holder.nameEdit = (ClearEditText) row.findViewById(R.id.sumChannelName);
+			holder.titleView = row.findViewById(R.id.titleChannelName);
+			holder.nameEdit = row.findViewById(R.id.sumChannelName);
 			holder.nameEdit.setTag(position);
 			holder.nameEdit.setText(names.get(position));
 			String channel = getString(R.string.channelName);

@@ -482,21 +482,21 @@ public class DeviceVideoListFragment extends ListFragment
 				convertView = inflater.inflate(layoutResourceId, parent, false);
 				
 				holder = new ViewHolder();
-				holder.row = (LinearLayout) convertView.findViewById(R.id.list_item);
+				holder.row = convertView.findViewById(R.id.list_item);
 				holder.divider = convertView.findViewById(R.id.device_divider);
 				holder.indent = convertView.findViewById(R.id.line_indent);
-				holder.icon = (ImageView) convertView.findViewById(R.id.imageLabel);
-				holder.firstLine = (TextView) convertView.findViewById(R.id.firstLine);
-				holder.secondLine = (TextView) convertView.findViewById(R.id.secondLine);
-				holder.thirdLine = (TextView) convertView.findViewById(R.id.thirdLine);
-				holder.selectIcon = (ImageView) convertView.findViewById(R.id.cam_sel);
-				holder.arrow = (ImageView) convertView.findViewById(R.id.imageArrow);
+				holder.icon = convertView.findViewById(R.id.imageLabel);
+				holder.firstLine = convertView.findViewById(R.id.firstLine);
+				holder.secondLine = convertView.findViewById(R.id.secondLine);
+				holder.thirdLine = convertView.findViewById(R.id.thirdLine);
+				holder.selectIcon = convertView.findViewById(R.id.cam_sel);
+				holder.arrow = convertView.findViewById(R.id.imageArrow);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			DeviceEntry device = (DeviceEntry) data.get(itemPosition);
+			DeviceEntry device = data.get(itemPosition);
 			
 			if(device.isChannel) {
 				holder.row.setBackgroundColor(getResources().getColor(R.color.transparent));
@@ -661,7 +661,7 @@ public class DeviceVideoListFragment extends ListFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.video_device_list_fragment, container, false);
-		TextView searchEditText = (TextView)root.findViewById(android.R.id.empty);
+		TextView searchEditText = root.findViewById(android.R.id.empty);
 		searchEditText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

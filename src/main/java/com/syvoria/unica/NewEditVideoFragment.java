@@ -112,7 +112,7 @@ public class NewEditVideoFragment extends Fragment implements
     private View motionSensDivider;
     int recordMode;
     private RelativeLayout motionSensCell;
-    private com.google.android.material.slider.Slider motionSlider;
+    private Slider motionSlider;
     private DeviceAlarmParamData.ResponseData alarmParam;
     private RelativeLayout maintenanceCell;
     private TextView restartText;
@@ -411,56 +411,56 @@ public class NewEditVideoFragment extends Fragment implements
         final View result;
         super.onCreateView(inflater, container, savedInstanceState);
         result = inflater.inflate(R.layout.new_video_device_fragment, container, false);
-        deviceNameText = (TextView) result.findViewById(R.id.subDeviceName);
+        deviceNameText = result.findViewById(R.id.subDeviceName);
 
-        versionText = (TextView) result.findViewById(R.id.tv_device_version);
+        versionText = result.findViewById(R.id.tv_device_version);
         versionText.setText(device.version);
 
-        versionTipText = (TextView) result.findViewById(R.id.tv_device_version2);
+        versionTipText = result.findViewById(R.id.tv_device_version2);
         versionTipText.setText(versionTipRes);
 
-        restartText = (TextView) result.findViewById(R.id.titleRestartDevice);
+        restartText = result.findViewById(R.id.titleRestartDevice);
         restartText.setText(R.string.titRestartDevice);
 
-        recordText = (TextView) result.findViewById(R.id.tv_sub_record);
+        recordText = result.findViewById(R.id.tv_sub_record);
 
-        motionSlider = (com.google.android.material.slider.Slider) result.findViewById(R.id.sliderMotion);
+        motionSlider = result.findViewById(R.id.sliderMotion);
 
-        motionSensDivider = (View) result.findViewById(R.id.cellMotionSensDiv);
+        motionSensDivider = result.findViewById(R.id.cellMotionSensDiv);
 
-        serialText = (TextView) result.findViewById(R.id.tv_sub_serial);
+        serialText = result.findViewById(R.id.tv_sub_serial);
         serialText.setText(device.deviceId);
-        arrowImage = (ImageView) result.findViewById(R.id.imageArrow);
+        arrowImage = result.findViewById(R.id.imageArrow);
 
-        reverseCheck = (CheckBox) result.findViewById(R.id.checkbox_reverse);
+        reverseCheck = result.findViewById(R.id.checkbox_reverse);
 
-        ledCheck = (CheckBox) result.findViewById(R.id.checkboxLedStatus);
+        ledCheck = result.findViewById(R.id.checkboxLedStatus);
 
-        sdText = (TextView) result.findViewById(R.id.subSD);
-        usedBytesText = (TextView) result.findViewById(R.id.usedBytes);
-        upgradeCell = (RelativeLayout) result.findViewById(R.id.cellUpgrade);
-        sdCell = (RelativeLayout) result.findViewById(R.id.cellSD);
-        timeSettingsCell = (RelativeLayout) result.findViewById(R.id.cellTimeSettings);
-        reverseFrameCell = (RelativeLayout) result.findViewById(R.id.cellReverseFrame);
-        channelListCell = (RelativeLayout) result.findViewById(R.id.channelListRL);
-        modifyNameCell = (RelativeLayout) result.findViewById(R.id.rlModifyName);
-        maintenanceCell = (RelativeLayout) result.findViewById(R.id.cellMaintenance);
-        recordFrameCell = (RelativeLayout) result.findViewById(R.id.cellRecordFrame);
-        motionSensCell = (RelativeLayout) result.findViewById(R.id.cellMotionSens);
-        ledStatusCell = (RelativeLayout) result.findViewById(R.id.cellLedStatus);
+        sdText = result.findViewById(R.id.subSD);
+        usedBytesText = result.findViewById(R.id.usedBytes);
+        upgradeCell = result.findViewById(R.id.cellUpgrade);
+        sdCell = result.findViewById(R.id.cellSD);
+        timeSettingsCell = result.findViewById(R.id.cellTimeSettings);
+        reverseFrameCell = result.findViewById(R.id.cellReverseFrame);
+        channelListCell = result.findViewById(R.id.channelListRL);
+        modifyNameCell = result.findViewById(R.id.rlModifyName);
+        maintenanceCell = result.findViewById(R.id.cellMaintenance);
+        recordFrameCell = result.findViewById(R.id.cellRecordFrame);
+        motionSensCell = result.findViewById(R.id.cellMotionSens);
+        ledStatusCell = result.findViewById(R.id.cellLedStatus);
         recordText.setText("-");
         if (device.catalog.contains("IPC")) {
             this.channelListCell.setVisibility(View.GONE);
             result.findViewById(R.id.titChannelListDiv).setVisibility(View.GONE);
             // Placeholder position until onAlarmParam sets the real value.
             motionSlider.setValue(3);
-            motionSlider.addOnSliderTouchListener(new com.google.android.material.slider.Slider.OnSliderTouchListener() {
+            motionSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
                 @Override
-                public void onStartTrackingTouch(com.google.android.material.slider.Slider touchOnSlider) {
+                public void onStartTrackingTouch(Slider touchOnSlider) {
                     System.out.println("addOnSliderTouchListene slider= "+touchOnSlider.getValue());
                 }
                 @Override
-                public void onStopTrackingTouch(com.google.android.material.slider.Slider stopOnSlider) {
+                public void onStopTrackingTouch(Slider stopOnSlider) {
                     int score;
                     System.out.println("onStopTrackingTouch slider="+stopOnSlider.getValue());
                     // Without the device's alarm parameters (not read yet, or the read failed)

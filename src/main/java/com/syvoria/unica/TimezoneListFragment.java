@@ -119,7 +119,7 @@ public class TimezoneListFragment extends ListFragment {
 	    		convertView = ((Activity)context).getLayoutInflater().inflate(itemLayoutRes, parent, false);
 	    		
 	    		holder = new ViewHolder();
-                holder.label = (TextView) convertView.findViewById(R.id.firstLine);
+                holder.label = convertView.findViewById(R.id.firstLine);
                 convertView.setTag(holder);
             } else {
             	holder = (ViewHolder) convertView.getTag();
