@@ -129,7 +129,7 @@ public class AppController extends Application implements LifecycleObserver {
     // per forzare la creazione di AppState
     int state = AppState.initFlag;
 
-    VideoAccountManager.sharedFlag = true;
+    VideoAccountManager.videoAccountsEnabled = true;
   }
 
   @Override

@@ -141,14 +141,14 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
     }
 
     /**
-     * Shows the account list only on API 26+ when VideoAccountManager.sharedFlag is set. Reload is
+     * Shows the account list only on API 26+ when VideoAccountManager.videoAccountsEnabled is set. Reload is
      * shown only if that list has accounts; otherwise it is removed.
      */
     public void updateAccountList() {
         accountListPref = findPreference("key_account_list");
         PreferenceCategory category = (PreferenceCategory) findPreference("video_category");
 
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && VideoAccountManager.sharedFlag) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && VideoAccountManager.videoAccountsEnabled) {
 
             accountListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {

@@ -24,7 +24,7 @@ import app.net.model.AccountsData;
 import app.net.model.KeymasterResponse;
 
 public class VideoAccountManager implements ResponseCallback<DeviceDetailListData.Response> {
-	public static Boolean sharedFlag=null;
+	public static Boolean videoAccountsEnabled=null;
 	private final String logTag = "Acme ConnectVideo";
 
 
