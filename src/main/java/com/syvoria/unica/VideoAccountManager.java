@@ -104,16 +104,16 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 * Ritorna true se vi è un account video funzionate
 	 */
 	public boolean hasValidAccount() {
-		for(DeviceDetail modem : accounts) {
-			if(modem.label.equals("OK")) return true;
+		for(DeviceDetail account : accounts) {
+			if(account.label.equals("OK")) return true;
 		}
 		return false;
 	}
 
 	public boolean hasActiveAccount() {
-		for(DeviceDetail modem : accounts) {
-			if(modem.label.equals("OK"))
-				if(modem.index==1) return true;
+		for(DeviceDetail account : accounts) {
+			if(account.label.equals("OK"))
+				if(account.index==1) return true;
 		}
 		return false;
 	}
@@ -260,25 +260,25 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public boolean hasValidAccountNamed(String accountId) {
-		for(DeviceDetail modem : accounts) {
-			if(modem.label.equals("OK")&&modem.id.equals(accountId)) return true;
+		for(DeviceDetail account : accounts) {
+			if(account.label.equals("OK")&&account.id.equals(accountId)) return true;
 		}
 		return false;
 	}
 
 	public DeviceDetail findAccountByDeviceId(String deviceId) {
-		for (final DeviceDetail deviceState : accounts) {
-			for (DeviceDetailListData.ResponseData.DeviceListBean bean : deviceState.allDevices) {
+		for (final DeviceDetail account : accounts) {
+			for (DeviceDetailListData.ResponseData.DeviceListBean bean : account.allDevices) {
 				if (bean.deviceId.equals(deviceId))
-					return deviceState;
+					return account;
 			}
 		}
 		return null;
 	}
 
-	public DeviceDetail findAccountByName(String accountType) {
-		for(DeviceDetail modem : accounts) {
-			if (modem.id.equals(accountType)) return modem;
+	public DeviceDetail findAccountByName(String accountId) {
+		for(DeviceDetail account : accounts) {
+			if (account.id.equals(accountId)) return account;
 		}
 		return null;
 	}
@@ -288,8 +288,8 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public ArrayList<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> findChannelsByDeviceId(String deviceId) {
-		for ( DeviceDetail deviceState: AppState.instance.accounts) {
-			for (DeviceDetailListData.ResponseData.DeviceListBean bean : deviceState.allDevices) {
+		for ( DeviceDetail account: AppState.instance.accounts) {
+			for (DeviceDetailListData.ResponseData.DeviceListBean bean : account.allDevices) {
 				if (bean.deviceId.equals(deviceId))
 					return bean.channels;
 			}
@@ -298,8 +298,8 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public DeviceDetailListData.ResponseData.DeviceListBean findDeviceById(String deviceId) {
-		for ( DeviceDetail deviceState: AppState.instance.accounts) {
-			for (DeviceDetailListData.ResponseData.DeviceListBean bean : deviceState.allDevices) {
+		for ( DeviceDetail account: AppState.instance.accounts) {
+			for (DeviceDetailListData.ResponseData.DeviceListBean bean : account.allDevices) {
 				if (bean.deviceId.equals(deviceId))
 					return bean;
 			}
@@ -317,11 +317,11 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 	public List<DeviceDetailListData.ResponseData.DeviceListBean> getAllDevices() {
 		List<DeviceDetailListData.ResponseData.DeviceListBean> result=new ArrayList<DeviceDetailListData.ResponseData.DeviceListBean>();
-		for (DeviceDetail deviceState : AppState.instance.accounts) {
+		for (DeviceDetail account : AppState.instance.accounts) {
 			// Ready-style accounts with state 0 and index 1 are left out of the combined device
 			// list.
-			if((deviceState.state==0)&&deviceState.index==1) continue;
-			result.addAll(deviceState.allDevices);
+			if((account.state==0)&&account.index==1) continue;
+			result.addAll(account.allDevices);
 		}
 		return result;
 	}
@@ -361,10 +361,10 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 */
 	public int indexOfAccount(String labelId) {
 		for(int i=0;i<accounts.size();i++) {
-			DeviceDetail modem = accounts.get(i);
+			DeviceDetail account = accounts.get(i);
 			// A label of ? counts as matching here, unlike hasValidAccount, which accepts only OK.
-			if(modem.label.equals("OK") || modem.label.equals("?"))
-				if(modem.id.equals(labelId)) return i;
+			if(account.label.equals("OK") || account.label.equals("?"))
+				if(account.id.equals(labelId)) return i;
 		}
 		return -1;
 	}
@@ -509,16 +509,16 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	public void loadAccounts() {
 		// A single account saved under the older separate keys is migrated into the list format.
 		// The old keys are deleted and the list is saved at once, so the migration runs only once.
-		SharedPreferences password = activity.getSharedPreferences("device_data_", Context.MODE_PRIVATE);
+		SharedPreferences prefs = activity.getSharedPreferences("device_data_", Context.MODE_PRIVATE);
 
 		//Codice di compatibilità: migra il vecchio account singolo
-		if(!password.getString(activity.getString(R.string.keyEmailAccid), "").isEmpty()) {
+		if(!prefs.getString(activity.getString(R.string.keyEmailAccid), "").isEmpty()) {
 			DeviceDetail account = new DeviceDetail();
-			account.deviceName = password.getString(activity.getString(R.string.keyEmailAccid), "");
-			account.id = password.getString(activity.getString(R.string.keyEmailValue), "");
-			account.deviceSerial = password.getString(activity.getString(R.string.keyEmailToken), "");
-			account.deviceType = password.getInt(activity.getString(R.string.keyEmailTokenExpire), 0);
-			account.description=password.getString("new_video_inst_mail", "");
+			account.deviceName = prefs.getString(activity.getString(R.string.keyEmailAccid), "");
+			account.id = prefs.getString(activity.getString(R.string.keyEmailValue), "");
+			account.deviceSerial = prefs.getString(activity.getString(R.string.keyEmailToken), "");
+			account.deviceType = prefs.getInt(activity.getString(R.string.keyEmailTokenExpire), 0);
+			account.description=prefs.getString("new_video_inst_mail", "");
 			account.index=0;
 			account.state=0;
 			account.label="";
@@ -529,11 +529,11 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 			//Migrazione vecchio account
 			accounts = new ArrayList<DeviceDetail>();
 			accounts.add(account);
-			password.edit().remove("new_video_inst_mail").apply();
-			password.edit().remove(activity.getString(R.string.keyEmailAccid)).apply();
-			password.edit().remove(activity.getString(R.string.keyEmailValue)).apply();
-			password.edit().remove(activity.getString(R.string.keyEmailToken)).apply();
-			password.edit().remove(activity.getString(R.string.keyEmailTokenExpire)).apply();
+			prefs.edit().remove("new_video_inst_mail").apply();
+			prefs.edit().remove(activity.getString(R.string.keyEmailAccid)).apply();
+			prefs.edit().remove(activity.getString(R.string.keyEmailValue)).apply();
+			prefs.edit().remove(activity.getString(R.string.keyEmailToken)).apply();
+			prefs.edit().remove(activity.getString(R.string.keyEmailTokenExpire)).apply();
 			saveAccounts();
 		} else {
 			//Carica nuovo
