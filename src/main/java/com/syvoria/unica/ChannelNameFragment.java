@@ -42,7 +42,7 @@ public class ChannelNameFragment extends ListFragment
 	private ChannelNameAdapter channelAdapter;
 	private DeviceDetailListData.ResponseData.DeviceListBean device;
 	private List<ChannelsBean> channels;
-	private TimeZoneService devicePresenter;
+	private TimeZoneService deviceService;
 	private boolean nameChanged;
 	private static Handler uiHandler;
 
@@ -112,7 +112,7 @@ public class ChannelNameFragment extends ListFragment
 							// The channel id sent is the listed channel's own id.
 							modifyNameData.data.channelId = channels.get(position).channelId;
 							modifyNameData.data.name = ed.getText().toString();
-							devicePresenter.modifyDeviceName(modifyNameData, ChannelNameFragment.this);
+							deviceService.modifyDeviceName(modifyNameData, ChannelNameFragment.this);
 						}
 					}
 					else{
@@ -153,12 +153,12 @@ public class ChannelNameFragment extends ListFragment
 				// The watcher is removed while the filtered text is written back, otherwise
 				// setText would call onTextChanged again.
 				editText.removeTextChangedListener(this);
-				String newUser = DeviceAddHelper.strDeviceNameFilter(sCurrentText);
+				String filteredName = DeviceAddHelper.strDeviceNameFilter(sCurrentText);
 				// The text is replaced only when the filter changed it, which avoids resetting the
 				// cursor on every keystroke.
-				if (!newUser.equals(sCurrentText)) {
-					editText.setText(newUser);
-					editText.setSelection(newUser.length());
+				if (!filteredName.equals(sCurrentText)) {
+					editText.setText(filteredName);
+					editText.setSelection(filteredName.length());
 				}
 
 				editText.addTextChangedListener(this);
@@ -206,7 +206,7 @@ public class ChannelNameFragment extends ListFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		uiHandler = new Handler();
-		devicePresenter = ApiClient.getInstance().getService();
+		deviceService = ApiClient.getInstance().getService();
 		Bundle args = getArguments();
 		if (args != null) {
 			deviceSerial = args.getString("sn");
