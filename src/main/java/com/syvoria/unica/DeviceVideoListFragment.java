@@ -49,7 +49,7 @@ public class DeviceVideoListFragment extends ListFragment
     }
 	// Container Activity must implement this interface
     public interface DeviceVideoListListener {
-        void reloadDevice(int accountIndex);
+        void reloadDevice(int deviceIndex);
 		void onEmptyViewClicked();
     }
    
@@ -661,8 +661,8 @@ public class DeviceVideoListFragment extends ListFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.video_device_list_fragment, container, false);
-		TextView searchEditText = root.findViewById(android.R.id.empty);
-		searchEditText.setOnClickListener(new View.OnClickListener() {
+		TextView emptyView = root.findViewById(android.R.id.empty);
+		emptyView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
