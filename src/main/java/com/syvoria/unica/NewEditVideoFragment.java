@@ -176,10 +176,10 @@ public class NewEditVideoFragment extends Fragment implements
         listener.showMessage("", 0);
         int i;
 
-        Set<String> hs = new HashSet<>();
+        Set<String> allDays = new HashSet<>();
         Set<String> recordSet = new HashSet<>();
-        String[] array = { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday" };
-        hs.addAll(Arrays.asList(array));
+        String[] days = { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday" };
+        allDays.addAll(Arrays.asList(days));
 
         // Exactly seven rules are required. Otherwise the method returns before updateRecordMode,
         // so the record text keeps its "-" placeholder.
@@ -198,7 +198,7 @@ public class NewEditVideoFragment extends Fragment implements
         }
         // The rule periods must name all seven days. Duplicates collapse in the set, so a repeated
         // day leaves another day missing and also gives mode 1.
-        if (!hs.equals(recordSet)) {
+        if (!allDays.equals(recordSet)) {
             recordMode = 1;
         }
         updateRecordMode();
@@ -389,14 +389,14 @@ public class NewEditVideoFragment extends Fragment implements
             ledInfo.data.deviceId = deviceSn;
             deviceApi.getBreathingLightStatus(ledInfo, NewEditVideoFragment.this);
             LocalRecordPlanData timeSettingsInfo = new LocalRecordPlanData();
-            LocalRecordPlanData .RequestData requestData4 = timeSettingsInfo.data;
-            requestData4.deviceId = deviceSn;
-            requestData4.channelId = "0";
+            LocalRecordPlanData .RequestData planRequest = timeSettingsInfo.data;
+            planRequest.deviceId = deviceSn;
+            planRequest.channelId = "0";
             deviceApi.getLocalRecordPlan(timeSettingsInfo, NewEditVideoFragment.this);
             DeviceAlarmParamData detectInfo = new DeviceAlarmParamData();
-            DeviceAlarmParamData .RequestData requestData5 = detectInfo.data;
-            requestData5.deviceId = deviceSn;
-            requestData5.channelId = "0";
+            DeviceAlarmParamData .RequestData alarmRequest = detectInfo.data;
+            alarmRequest.deviceId = deviceSn;
+            alarmRequest.channelId = "0";
             deviceApi.getAlarmParam(detectInfo, NewEditVideoFragment.this);
         }
         // This default tip is shown until onVersionList replaces it.
@@ -640,13 +640,13 @@ public class NewEditVideoFragment extends Fragment implements
                         device.name = newName;
                         deviceNameText.setText(newName);
                         listener.showProgress("", 0, false, 0, 0);
-                        DeviceModifyNameData myInfo = new DeviceModifyNameData();
-                        myInfo.data.deviceId = deviceSn;
-                        DeviceModifyNameData .RequestData requestData = myInfo.data;
+                        DeviceModifyNameData renameInfo = new DeviceModifyNameData();
+                        renameInfo.data.deviceId = deviceSn;
+                        DeviceModifyNameData .RequestData requestData = renameInfo.data;
                         // An empty channel id makes the rename target the device itself.
                         requestData.channelId = "";
                         requestData.name = newName;
-                        deviceApi.modifyDeviceName(myInfo, NewEditVideoFragment.this);
+                        deviceApi.modifyDeviceName(renameInfo, NewEditVideoFragment.this);
                     }
                 });
                 builder.setNeutralButton(R.string.cancel, null);
@@ -758,18 +758,18 @@ public class NewEditVideoFragment extends Fragment implements
             sdCell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder type = new AlertDialog.Builder(getActivity());
-                    type.setTitle(R.string.video_delete_account_tit);
-                    type.setMessage(R.string.video_delete_account_sum);
-                    type.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(R.string.video_delete_account_tit);
+                    builder.setMessage(R.string.video_delete_account_sum);
+                    builder.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             FormatSDCardData sdInfo = new FormatSDCardData();
                             sdInfo.data.deviceId = deviceSn;
                             deviceApi.formatSdCard(sdInfo, NewEditVideoFragment.this);
                         }
                     });
-                    type.setNeutralButton(R.string.dialog_nagative, null);
-                    final AlertDialog dialog2 = type.create();
+                    builder.setNeutralButton(R.string.dialog_nagative, null);
+                    final AlertDialog dialog2 = builder.create();
                     dialog2.show();
                 }
             });
