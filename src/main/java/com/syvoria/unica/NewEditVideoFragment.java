@@ -793,8 +793,8 @@ public class NewEditVideoFragment extends Fragment implements
     public interface OnNewEditDeviceListener {
         void openPage(Screen screen, Bundle args);
 
-        void showMessage(String message, int progressType);
+        void showMessage(String message, int actionType);
 
-        void showProgress(String msg, int type, boolean indeterminate, int min, int max);
+        void showProgress(String msg, int style, boolean cancelable, int cancelAction, int cancelValue);
     }
 }

@@ -140,7 +140,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 
 	@Override
 	public void onError(Throwable t) {
-		// The error text is shown as is, with error type 0.
+		// The error text is shown as is, with action type 0.
 		listener.showMessage(t.getMessage() != null ? t.getMessage() : t.toString(),0);
 	}
 
@@ -184,8 +184,8 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 
 	// Implemented by the host activity.
 	public interface UpgradeListener {
-		void showProgress(String operation,int action,boolean reload,int task,int id);
-		void showMessage(String reason,int errorType);
+		void showProgress(String msg,int style,boolean cancelable,int cancelAction,int cancelValue);
+		void showMessage(String message,int actionType);
 
 	}
 
