@@ -29,7 +29,6 @@ import java.util.List;
 
 import timezoneapi.ApiCallback;
 import videoapi.ApiClient;
-import com.syvoria.unica.TimeZoneService;
 
 /**
  * Lists the channels of a video device and lets the user rename them.

@@ -51,7 +51,6 @@ import videoapi.RestartDeviceCallback;
 import videoapi.SdFormattedCallback;
 import videoapi.SdStatusCallback;
 import videoapi.StorageInfoCallback;
-import com.syvoria.unica.TimeZoneService;
 import videoapi.VersionListCallback;
 
 import java.text.CharacterIterator;

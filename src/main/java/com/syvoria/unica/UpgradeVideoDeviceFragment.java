@@ -20,7 +20,6 @@ import com.syvoria.mytertrais.R;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 
 import videoapi.ApiClient;
-import com.syvoria.unica.TimeZoneService;
 import timezoneapi.UpgradeCallback;
 
 /**
