@@ -96,11 +96,11 @@ public class TimezoneListFragment extends ListFragment {
 	    Context context;
 	    List<String> items;
 
-	    public TimezoneAdapter(Context applicationContext, int resource, List<String> items) {
-	    	super(applicationContext, resource, items);
+	    public TimezoneAdapter(Context context, int resource, List<String> items) {
+	    	super(context, resource, items);
 
 	    	itemLayoutRes = resource;
-	    	context = applicationContext;
+	    	this.context = context;
 	    	this.items = items;
 		}
 
@@ -125,9 +125,9 @@ public class TimezoneListFragment extends ListFragment {
             	holder = (ViewHolder) convertView.getTag();
             }
 
-            final String i = items.get(position);
-        	holder.label.setText(i);
-        	holder.text = i;
+            final String zoneName = items.get(position);
+        	holder.label.setText(zoneName);
+        	holder.text = zoneName;
 
         	return convertView;
 	    }
