@@ -29,7 +29,6 @@ import java.util.List;
 
 import timezoneapi.ApiCallback;
 import videoapi.ApiClient;
-import com.syvoria.unica.TimeZoneService;
 
 /**
  * Lists the channels of a video device and lets the user rename them.
@@ -42,7 +41,7 @@ public class ChannelNameFragment extends ListFragment
 	private ChannelNameAdapter channelAdapter;
 	private DeviceDetailListData.ResponseData.DeviceListBean device;
 	private List<ChannelsBean> channels;
-	private TimeZoneService devicePresenter;
+	private TimeZoneService deviceService;
 	private boolean nameChanged;
 	private static Handler uiHandler;
 
@@ -56,10 +55,6 @@ public class ChannelNameFragment extends ListFragment
 
 	@Override
 	public void onError(Throwable error) {
-		// The message built here is not used; only the error text reaches the listener.
-		StringBuilder Sbuilder = new StringBuilder();
-		Sbuilder.append("neweditFragment")
-				.append(" onError restapi: ").append(error.getMessage());
 		listener.showMessage(error.getMessage() != null ? error.getMessage() : error.toString(), Toast.LENGTH_SHORT);
 	}
 
@@ -84,17 +79,13 @@ public class ChannelNameFragment extends ListFragment
 			// would stack them.
 			View row = ((Activity) context).getLayoutInflater().inflate(layoutResId, parent, false);
 			holder = new ChannelNameViewHolder();
-			holder.titleView = (TextView) row.findViewById(R.id.titleChannelName);
-			holder.nameEdit = (ClearEditText) row.findViewById(R.id.sumChannelName);
+			holder.titleView = row.findViewById(R.id.titleChannelName);
+			holder.nameEdit = row.findViewById(R.id.sumChannelName);
 			holder.nameEdit.setTag(position);
 			holder.nameEdit.setText(names.get(position));
 			String channel = getString(R.string.channelName);
 			channel += " "+(position+1);
 			holder.titleView.setText(channel);
-			StringBuilder Sbuilder = new StringBuilder();
-			Sbuilder.append("neweditFragment")
-					.append(" getView position= ").append(position)
-					.append(" data.get(position)=").append(names.get(position));
 			int tag = (Integer) holder.nameEdit.getTag();
 			// The edit text's id is set to its list position, so rows that share the layout id get
 			// distinct ids.
@@ -106,10 +97,6 @@ public class ChannelNameFragment extends ListFragment
 
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
-					StringBuilder Sbuilder = new StringBuilder();
-					Sbuilder.append("deviceSDInfo")
-							.append(" position= ").append(position)
-							.append(" hasFocus=").append(hasFocus);
 					ClearEditText ed= (ClearEditText)v;
 
 					if (!hasFocus) {
@@ -124,7 +111,7 @@ public class ChannelNameFragment extends ListFragment
 							// The channel id sent is the listed channel's own id.
 							modifyNameData.data.channelId = channels.get(position).channelId;
 							modifyNameData.data.name = ed.getText().toString();
-							devicePresenter.modifyDeviceName(modifyNameData, ChannelNameFragment.this);
+							deviceService.modifyDeviceName(modifyNameData, ChannelNameFragment.this);
 						}
 					}
 					else{
@@ -165,12 +152,12 @@ public class ChannelNameFragment extends ListFragment
 				// The watcher is removed while the filtered text is written back, otherwise
 				// setText would call onTextChanged again.
 				editText.removeTextChangedListener(this);
-				String newUser = DeviceAddHelper.strDeviceNameFilter(sCurrentText);
+				String filteredName = DeviceAddHelper.strDeviceNameFilter(sCurrentText);
 				// The text is replaced only when the filter changed it, which avoids resetting the
 				// cursor on every keystroke.
-				if (!newUser.equals(sCurrentText)) {
-					editText.setText(newUser);
-					editText.setSelection(newUser.length());
+				if (!filteredName.equals(sCurrentText)) {
+					editText.setText(filteredName);
+					editText.setSelection(filteredName.length());
 				}
 
 				editText.addTextChangedListener(this);
@@ -218,10 +205,7 @@ public class ChannelNameFragment extends ListFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		uiHandler = new Handler();
-		StringBuilder Sbuilder = new StringBuilder();
-		Sbuilder.append("onCreate")
-				.append(" TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
-		devicePresenter = ApiClient.getInstance().getService();
+		deviceService = ApiClient.getInstance().getService();
 		Bundle args = getArguments();
 		if (args != null) {
 			deviceSerial = args.getString("sn");
@@ -299,9 +283,6 @@ public class ChannelNameFragment extends ListFragment
 	@Override
 	public void onStart() {
 		super.onStart();
-		StringBuilder Sbuilder = new StringBuilder();
-		Sbuilder.append("onStart")
-				.append(" TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
 	}
 
 	@Override

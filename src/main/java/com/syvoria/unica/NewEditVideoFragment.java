@@ -51,7 +51,6 @@ import videoapi.RestartDeviceCallback;
 import videoapi.SdFormattedCallback;
 import videoapi.SdStatusCallback;
 import videoapi.StorageInfoCallback;
-import com.syvoria.unica.TimeZoneService;
 import videoapi.VersionListCallback;
 
 import java.text.CharacterIterator;
@@ -112,7 +111,7 @@ public class NewEditVideoFragment extends Fragment implements
     private View motionSensDivider;
     int recordMode;
     private RelativeLayout motionSensCell;
-    private com.google.android.material.slider.Slider motionSlider;
+    private Slider motionSlider;
     private DeviceAlarmParamData.ResponseData alarmParam;
     private RelativeLayout maintenanceCell;
     private TextView restartText;
@@ -176,10 +175,10 @@ public class NewEditVideoFragment extends Fragment implements
         listener.showMessage("", 0);
         int i;
 
-        Set<String> hs = new HashSet<>();
+        Set<String> allDays = new HashSet<>();
         Set<String> recordSet = new HashSet<>();
-        String[] array = { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday" };
-        hs.addAll(Arrays.asList(array));
+        String[] days = { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday" };
+        allDays.addAll(Arrays.asList(days));
 
         // Exactly seven rules are required. Otherwise the method returns before updateRecordMode,
         // so the record text keeps its "-" placeholder.
@@ -198,7 +197,7 @@ public class NewEditVideoFragment extends Fragment implements
         }
         // The rule periods must name all seven days. Duplicates collapse in the set, so a repeated
         // day leaves another day missing and also gives mode 1.
-        if (!hs.equals(recordSet)) {
+        if (!allDays.equals(recordSet)) {
             recordMode = 1;
         }
         updateRecordMode();
@@ -389,14 +388,14 @@ public class NewEditVideoFragment extends Fragment implements
             ledInfo.data.deviceId = deviceSn;
             deviceApi.getBreathingLightStatus(ledInfo, NewEditVideoFragment.this);
             LocalRecordPlanData timeSettingsInfo = new LocalRecordPlanData();
-            LocalRecordPlanData .RequestData requestData4 = timeSettingsInfo.data;
-            requestData4.deviceId = deviceSn;
-            requestData4.channelId = "0";
+            LocalRecordPlanData .RequestData planRequest = timeSettingsInfo.data;
+            planRequest.deviceId = deviceSn;
+            planRequest.channelId = "0";
             deviceApi.getLocalRecordPlan(timeSettingsInfo, NewEditVideoFragment.this);
             DeviceAlarmParamData detectInfo = new DeviceAlarmParamData();
-            DeviceAlarmParamData .RequestData requestData5 = detectInfo.data;
-            requestData5.deviceId = deviceSn;
-            requestData5.channelId = "0";
+            DeviceAlarmParamData .RequestData alarmRequest = detectInfo.data;
+            alarmRequest.deviceId = deviceSn;
+            alarmRequest.channelId = "0";
             deviceApi.getAlarmParam(detectInfo, NewEditVideoFragment.this);
         }
         // This default tip is shown until onVersionList replaces it.
@@ -411,56 +410,56 @@ public class NewEditVideoFragment extends Fragment implements
         final View result;
         super.onCreateView(inflater, container, savedInstanceState);
         result = inflater.inflate(R.layout.new_video_device_fragment, container, false);
-        deviceNameText = (TextView) result.findViewById(R.id.subDeviceName);
+        deviceNameText = result.findViewById(R.id.subDeviceName);
 
-        versionText = (TextView) result.findViewById(R.id.tv_device_version);
+        versionText = result.findViewById(R.id.tv_device_version);
         versionText.setText(device.version);
 
-        versionTipText = (TextView) result.findViewById(R.id.tv_device_version2);
+        versionTipText = result.findViewById(R.id.tv_device_version2);
         versionTipText.setText(versionTipRes);
 
-        restartText = (TextView) result.findViewById(R.id.titleRestartDevice);
+        restartText = result.findViewById(R.id.titleRestartDevice);
         restartText.setText(R.string.titRestartDevice);
 
-        recordText = (TextView) result.findViewById(R.id.tv_sub_record);
+        recordText = result.findViewById(R.id.tv_sub_record);
 
-        motionSlider = (com.google.android.material.slider.Slider) result.findViewById(R.id.sliderMotion);
+        motionSlider = result.findViewById(R.id.sliderMotion);
 
-        motionSensDivider = (View) result.findViewById(R.id.cellMotionSensDiv);
+        motionSensDivider = result.findViewById(R.id.cellMotionSensDiv);
 
-        serialText = (TextView) result.findViewById(R.id.tv_sub_serial);
+        serialText = result.findViewById(R.id.tv_sub_serial);
         serialText.setText(device.deviceId);
-        arrowImage = (ImageView) result.findViewById(R.id.imageArrow);
+        arrowImage = result.findViewById(R.id.imageArrow);
 
-        reverseCheck = (CheckBox) result.findViewById(R.id.checkbox_reverse);
+        reverseCheck = result.findViewById(R.id.checkbox_reverse);
 
-        ledCheck = (CheckBox) result.findViewById(R.id.checkboxLedStatus);
+        ledCheck = result.findViewById(R.id.checkboxLedStatus);
 
-        sdText = (TextView) result.findViewById(R.id.subSD);
-        usedBytesText = (TextView) result.findViewById(R.id.usedBytes);
-        upgradeCell = (RelativeLayout) result.findViewById(R.id.cellUpgrade);
-        sdCell = (RelativeLayout) result.findViewById(R.id.cellSD);
-        timeSettingsCell = (RelativeLayout) result.findViewById(R.id.cellTimeSettings);
-        reverseFrameCell = (RelativeLayout) result.findViewById(R.id.cellReverseFrame);
-        channelListCell = (RelativeLayout) result.findViewById(R.id.channelListRL);
-        modifyNameCell = (RelativeLayout) result.findViewById(R.id.rlModifyName);
-        maintenanceCell = (RelativeLayout) result.findViewById(R.id.cellMaintenance);
-        recordFrameCell = (RelativeLayout) result.findViewById(R.id.cellRecordFrame);
-        motionSensCell = (RelativeLayout) result.findViewById(R.id.cellMotionSens);
-        ledStatusCell = (RelativeLayout) result.findViewById(R.id.cellLedStatus);
+        sdText = result.findViewById(R.id.subSD);
+        usedBytesText = result.findViewById(R.id.usedBytes);
+        upgradeCell = result.findViewById(R.id.cellUpgrade);
+        sdCell = result.findViewById(R.id.cellSD);
+        timeSettingsCell = result.findViewById(R.id.cellTimeSettings);
+        reverseFrameCell = result.findViewById(R.id.cellReverseFrame);
+        channelListCell = result.findViewById(R.id.channelListRL);
+        modifyNameCell = result.findViewById(R.id.rlModifyName);
+        maintenanceCell = result.findViewById(R.id.cellMaintenance);
+        recordFrameCell = result.findViewById(R.id.cellRecordFrame);
+        motionSensCell = result.findViewById(R.id.cellMotionSens);
+        ledStatusCell = result.findViewById(R.id.cellLedStatus);
         recordText.setText("-");
         if (device.catalog.contains("IPC")) {
             this.channelListCell.setVisibility(View.GONE);
             result.findViewById(R.id.titChannelListDiv).setVisibility(View.GONE);
             // Placeholder position until onAlarmParam sets the real value.
             motionSlider.setValue(3);
-            motionSlider.addOnSliderTouchListener(new com.google.android.material.slider.Slider.OnSliderTouchListener() {
+            motionSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
                 @Override
-                public void onStartTrackingTouch(com.google.android.material.slider.Slider touchOnSlider) {
+                public void onStartTrackingTouch(Slider touchOnSlider) {
                     System.out.println("addOnSliderTouchListene slider= "+touchOnSlider.getValue());
                 }
                 @Override
-                public void onStopTrackingTouch(com.google.android.material.slider.Slider stopOnSlider) {
+                public void onStopTrackingTouch(Slider stopOnSlider) {
                     int score;
                     System.out.println("onStopTrackingTouch slider="+stopOnSlider.getValue());
                     // Without the device's alarm parameters (not read yet, or the read failed)
@@ -640,13 +639,13 @@ public class NewEditVideoFragment extends Fragment implements
                         device.name = newName;
                         deviceNameText.setText(newName);
                         listener.showProgress("", 0, false, 0, 0);
-                        DeviceModifyNameData myInfo = new DeviceModifyNameData();
-                        myInfo.data.deviceId = deviceSn;
-                        DeviceModifyNameData .RequestData requestData = myInfo.data;
+                        DeviceModifyNameData renameInfo = new DeviceModifyNameData();
+                        renameInfo.data.deviceId = deviceSn;
+                        DeviceModifyNameData .RequestData requestData = renameInfo.data;
                         // An empty channel id makes the rename target the device itself.
                         requestData.channelId = "";
                         requestData.name = newName;
-                        deviceApi.modifyDeviceName(myInfo, NewEditVideoFragment.this);
+                        deviceApi.modifyDeviceName(renameInfo, NewEditVideoFragment.this);
                     }
                 });
                 builder.setNeutralButton(R.string.cancel, null);
@@ -758,18 +757,18 @@ public class NewEditVideoFragment extends Fragment implements
             sdCell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder type = new AlertDialog.Builder(getActivity());
-                    type.setTitle(R.string.video_delete_account_tit);
-                    type.setMessage(R.string.video_delete_account_sum);
-                    type.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(R.string.video_delete_account_tit);
+                    builder.setMessage(R.string.video_delete_account_sum);
+                    builder.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             FormatSDCardData sdInfo = new FormatSDCardData();
                             sdInfo.data.deviceId = deviceSn;
                             deviceApi.formatSdCard(sdInfo, NewEditVideoFragment.this);
                         }
                     });
-                    type.setNeutralButton(R.string.dialog_nagative, null);
-                    final AlertDialog dialog2 = type.create();
+                    builder.setNeutralButton(R.string.dialog_nagative, null);
+                    final AlertDialog dialog2 = builder.create();
                     dialog2.show();
                 }
             });
@@ -793,8 +792,8 @@ public class NewEditVideoFragment extends Fragment implements
     public interface OnNewEditDeviceListener {
         void openPage(Screen screen, Bundle args);
 
-        void showMessage(String message, int progressType);
+        void showMessage(String message, int actionType);
 
-        void showProgress(String msg, int type, boolean indeterminate, int min, int max);
+        void showProgress(String msg, int style, boolean cancelable, int cancelAction, int cancelValue);
     }
 }

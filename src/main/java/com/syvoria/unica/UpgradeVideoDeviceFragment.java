@@ -20,7 +20,6 @@ import com.syvoria.mytertrais.R;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 
 import videoapi.ApiClient;
-import com.syvoria.unica.TimeZoneService;
 import timezoneapi.UpgradeCallback;
 
 /**
@@ -56,7 +55,6 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 	@Override
 	public void onCreate( @Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new StringBuilder().append("onCreate TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
 		upgradeService =  ApiClient.getInstance().getService();
 		Bundle info;
 		if ((info = getArguments()) != null)
@@ -141,8 +139,7 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 
 	@Override
 	public void onError(Throwable t) {
-		new StringBuilder().append("neweditFragment error restapi: ").append(t.getMessage());
-		// The error text is shown as is, with error type 0.
+		// The error text is shown as is, with action type 0.
 		listener.showMessage(t.getMessage() != null ? t.getMessage() : t.toString(),0);
 	}
 
@@ -186,14 +183,13 @@ public class UpgradeVideoDeviceFragment extends Fragment  implements UpgradeCall
 
 	// Implemented by the host activity.
 	public interface UpgradeListener {
-		void showProgress(String operation,int action,boolean reload,int task,int id);
-		void showMessage(String reason,int errorType);
+		void showProgress(String msg,int style,boolean cancelable,int cancelAction,int cancelValue);
+		void showMessage(String message,int actionType);
 
 	}
 
 	@Override
 	public void onUpdateResult(boolean result) {
-		new StringBuilder().append("neweditFragment deviceUpdate ").append(result);
 		// The result can arrive after the fragment has left its activity. getResources would then
 		// fail, so the method returns early.
 		if(!isAdded())

@@ -24,7 +24,7 @@ import app.net.model.AccountsData;
 import app.net.model.KeymasterResponse;
 
 public class VideoAccountManager implements ResponseCallback<DeviceDetailListData.Response> {
-	public static Boolean sharedFlag=null;
+	public static Boolean videoAccountsEnabled=null;
 	private final String logTag = "Acme ConnectVideo";
 
 
@@ -70,8 +70,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public void selectDeviceList(int i){
-		new StringBuilder().append("Connectvideo selectVideoDeviceList TaskFragment.connectVideo.emailVideo.listrev=")
-				.append(AppState.instance.accounts.get(i).port);
 		//Possibile caso di preferenza tra quelli già presenti senza nuova richiesta
 		if (!loadFromCache && AppState.instance.selectedIndex<0 && AppState.instance.accounts.get(i).devices!=null && AppState.instance.accounts.get(i).deviceStatus>=0
 				&&(AppState.instance.accounts.get(i).deviceStatus==AppState.instance.accounts.get(i).port
@@ -83,8 +81,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 			account.clearChannels();
 			account.allDevices.clear();
 			account.allDevices.addAll(account.devices);
-			new StringBuilder().append("Connectvideo selectVideoDeviceList Loading from local mDeviceList sise=")
-					.append(account.allDevices.size());
 
 			for (DeviceDetailListData.ResponseData.DeviceListBean device :
 					account.allDevices) {
@@ -108,16 +104,16 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 * Ritorna true se vi è un account video funzionate
 	 */
 	public boolean hasValidAccount() {
-		for(DeviceDetail modem : accounts) {
-			if(modem.label.equals("OK")) return true;
+		for(DeviceDetail account : accounts) {
+			if(account.label.equals("OK")) return true;
 		}
 		return false;
 	}
 
 	public boolean hasActiveAccount() {
-		for(DeviceDetail modem : accounts) {
-			if(modem.label.equals("OK"))
-				if(modem.index==1) return true;
+		for(DeviceDetail account : accounts) {
+			if(account.label.equals("OK"))
+				if(account.index==1) return true;
 		}
 		return false;
 	}
@@ -194,7 +190,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	public void onResponse(DeviceDetailListData.Response responseData) {
 
 		DeviceDetail account=AppState.instance.accounts.get(this.currentIndex);
-		new StringBuilder().append("Connectvideo responseData.data.count=").append(responseData.data != null ? responseData.data.count : 0);
 
 		// Phase 1 rebuilds the account's device and channel lists from scratch, so channels from
 		// an earlier load never carry over. If data is null, the list stays empty.
@@ -217,7 +212,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 		// Page 2 is appended to the page-1 list, which keeps the combined list in one object
 		// before sorting.
 		if (loadPhase == 2) {
-			new StringBuilder().append("Connectvideo currentVideoListPage==2 number of item in page: ").append(responseData.data != null ? responseData.data.deviceList.size() : 0);
 			//anche senza risposta
 			if (responseData.data != null) {
 				account.allDevices.addAll(responseData.data.deviceList);
@@ -266,25 +260,25 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public boolean hasValidAccountNamed(String accountId) {
-		for(DeviceDetail modem : accounts) {
-			if(modem.label.equals("OK")&&modem.id.equals(accountId)) return true;
+		for(DeviceDetail account : accounts) {
+			if(account.label.equals("OK")&&account.id.equals(accountId)) return true;
 		}
 		return false;
 	}
 
 	public DeviceDetail findAccountByDeviceId(String deviceId) {
-		for (final DeviceDetail deviceState : accounts) {
-			for (DeviceDetailListData.ResponseData.DeviceListBean bean : deviceState.allDevices) {
+		for (final DeviceDetail account : accounts) {
+			for (DeviceDetailListData.ResponseData.DeviceListBean bean : account.allDevices) {
 				if (bean.deviceId.equals(deviceId))
-					return deviceState;
+					return account;
 			}
 		}
 		return null;
 	}
 
-	public DeviceDetail findAccountByName(String accountType) {
-		for(DeviceDetail modem : accounts) {
-			if (modem.id.equals(accountType)) return modem;
+	public DeviceDetail findAccountByName(String accountId) {
+		for(DeviceDetail account : accounts) {
+			if (account.id.equals(accountId)) return account;
 		}
 		return null;
 	}
@@ -294,8 +288,8 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public ArrayList<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> findChannelsByDeviceId(String deviceId) {
-		for ( DeviceDetail deviceState: AppState.instance.accounts) {
-			for (DeviceDetailListData.ResponseData.DeviceListBean bean : deviceState.allDevices) {
+		for ( DeviceDetail account: AppState.instance.accounts) {
+			for (DeviceDetailListData.ResponseData.DeviceListBean bean : account.allDevices) {
 				if (bean.deviceId.equals(deviceId))
 					return bean.channels;
 			}
@@ -304,8 +298,8 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	}
 
 	public DeviceDetailListData.ResponseData.DeviceListBean findDeviceById(String deviceId) {
-		for ( DeviceDetail deviceState: AppState.instance.accounts) {
-			for (DeviceDetailListData.ResponseData.DeviceListBean bean : deviceState.allDevices) {
+		for ( DeviceDetail account: AppState.instance.accounts) {
+			for (DeviceDetailListData.ResponseData.DeviceListBean bean : account.allDevices) {
 				if (bean.deviceId.equals(deviceId))
 					return bean;
 			}
@@ -323,11 +317,11 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 	public List<DeviceDetailListData.ResponseData.DeviceListBean> getAllDevices() {
 		List<DeviceDetailListData.ResponseData.DeviceListBean> result=new ArrayList<DeviceDetailListData.ResponseData.DeviceListBean>();
-		for (DeviceDetail deviceState : AppState.instance.accounts) {
+		for (DeviceDetail account : AppState.instance.accounts) {
 			// Ready-style accounts with state 0 and index 1 are left out of the combined device
 			// list.
-			if((deviceState.state==0)&&deviceState.index==1) continue;
-			result.addAll(deviceState.allDevices);
+			if((account.state==0)&&account.index==1) continue;
+			result.addAll(account.allDevices);
 		}
 		return result;
 	}
@@ -336,7 +330,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 * Unknown models, and generic, fall back to the generic camera icon.
 	 */
 	public int getDeviceIconRes(String deviceModel) {
-		new StringBuilder().append("Connectvideo getImageFromDeviceModel deviceModel=").append(deviceModel);
 		if (deviceModel.contains("IPC-C22E")) {
 			return R.drawable.ic_ipc_c22e;
 		} else if (deviceModel.contains("IPC-A22E")) {
@@ -368,10 +361,10 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 */
 	public int indexOfAccount(String labelId) {
 		for(int i=0;i<accounts.size();i++) {
-			DeviceDetail modem = accounts.get(i);
+			DeviceDetail account = accounts.get(i);
 			// A label of ? counts as matching here, unlike hasValidAccount, which accepts only OK.
-			if(modem.label.equals("OK") || modem.label.equals("?"))
-				if(modem.id.equals(labelId)) return i;
+			if(account.label.equals("OK") || account.label.equals("?"))
+				if(account.id.equals(labelId)) return i;
 		}
 		return -1;
 	}
@@ -404,7 +397,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	 */
 	public String getVendorModel(String deviceModel) {
 
-		new StringBuilder().append("Connectvideo getAcmeDeviceModel deviceModel=").append(deviceModel);
 		if (deviceModel.contains("IPC-C22E")) {
 			return "EV-C12W";
 		} else if (deviceModel.contains("IPC-A22E")) {
@@ -496,7 +488,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 		// account that receives the devices.
 		currentIndex = i;
 		try {
-			new StringBuilder().append("ConnectVideo initForAddVideo token=").append(AppState.instance.accounts.get(i).deviceSerial);
 
 
 				CommonParam commonParam = new CommonParam();
@@ -507,7 +498,6 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 				LCDeviceEngine.newInstance().init(commonParam);
 
 		} catch (Throwable th) {
-			new StringBuilder().append("ConnectVideo initForAddVideo fail error=").append(th.getMessage());
 			activity.showMessage(th.getMessage(),0);
 
 		}
@@ -519,16 +509,16 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 	public void loadAccounts() {
 		// A single account saved under the older separate keys is migrated into the list format.
 		// The old keys are deleted and the list is saved at once, so the migration runs only once.
-		SharedPreferences password = activity.getSharedPreferences("device_data_", Context.MODE_PRIVATE);
+		SharedPreferences prefs = activity.getSharedPreferences("device_data_", Context.MODE_PRIVATE);
 
 		//Codice di compatibilità: migra il vecchio account singolo
-		if(!password.getString(activity.getString(R.string.keyEmailAccid), "").isEmpty()) {
+		if(!prefs.getString(activity.getString(R.string.keyEmailAccid), "").isEmpty()) {
 			DeviceDetail account = new DeviceDetail();
-			account.deviceName = password.getString(activity.getString(R.string.keyEmailAccid), "");
-			account.id = password.getString(activity.getString(R.string.keyEmailValue), "");
-			account.deviceSerial = password.getString(activity.getString(R.string.keyEmailToken), "");
-			account.deviceType = password.getInt(activity.getString(R.string.keyEmailTokenExpire), 0);
-			account.description=password.getString("new_video_inst_mail", "");
+			account.deviceName = prefs.getString(activity.getString(R.string.keyEmailAccid), "");
+			account.id = prefs.getString(activity.getString(R.string.keyEmailValue), "");
+			account.deviceSerial = prefs.getString(activity.getString(R.string.keyEmailToken), "");
+			account.deviceType = prefs.getInt(activity.getString(R.string.keyEmailTokenExpire), 0);
+			account.description=prefs.getString("new_video_inst_mail", "");
 			account.index=0;
 			account.state=0;
 			account.label="";
@@ -539,11 +529,11 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 			//Migrazione vecchio account
 			accounts = new ArrayList<DeviceDetail>();
 			accounts.add(account);
-			password.edit().remove("new_video_inst_mail").apply();
-			password.edit().remove(activity.getString(R.string.keyEmailAccid)).apply();
-			password.edit().remove(activity.getString(R.string.keyEmailValue)).apply();
-			password.edit().remove(activity.getString(R.string.keyEmailToken)).apply();
-			password.edit().remove(activity.getString(R.string.keyEmailTokenExpire)).apply();
+			prefs.edit().remove("new_video_inst_mail").apply();
+			prefs.edit().remove(activity.getString(R.string.keyEmailAccid)).apply();
+			prefs.edit().remove(activity.getString(R.string.keyEmailValue)).apply();
+			prefs.edit().remove(activity.getString(R.string.keyEmailToken)).apply();
+			prefs.edit().remove(activity.getString(R.string.keyEmailTokenExpire)).apply();
 			saveAccounts();
 		} else {
 			//Carica nuovo
