@@ -60,8 +60,8 @@ public class HomeFragment extends Fragment {
          * ConnectionState.isConnected; otherwise a "connection absent" toast is shown instead.
          */
         ConnectionState connectionState ();
-        void showProgress(String message, int type, boolean bEnabled, int match1, int match2);
-        void openPage(Screen action, Bundle args);
+        void showProgress(String msg, int style, boolean cancelable, int cancelAction, int cancelValue);
+        void openPage(Screen page, Bundle args);
         void onScenarioCancelled();
         int getManageableCount();
         void reloadDevice(int deviceId);

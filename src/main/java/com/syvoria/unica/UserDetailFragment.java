@@ -28,7 +28,7 @@ public class UserDetailFragment extends Fragment {
 	// Implemented by the host activity.
 	public interface UserDetailListener {
 		ConnectionState connectionState();
-		void showProgress(String operation,int action,boolean reload,int task,int id);
+		void showProgress(String msg, int style, boolean cancelable, int cancelAction, int cancelValue);
 	}
 
 
@@ -357,7 +357,7 @@ public class UserDetailFragment extends Fragment {
 						confirmTagDelete();
 					}else{
 						AppState.connect.ReqValue = "1";
-						// Adding a tag shows progress with task 2 and the user index as id.
+						// Adding a tag shows progress with cancel action 2 and the user index as cancel value.
 						// Removing it goes through confirmation first.
 						listener.showProgress(getString(R.string.util_tag_add_box), 0, false, 2, userIndex);
 						AppState.connect.setUsrTag();

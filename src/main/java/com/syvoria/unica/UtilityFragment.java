@@ -618,8 +618,8 @@ public class UtilityFragment extends Fragment {
 
     // Callbacks the host activity must provide
     public interface OnUtilityListener {
-        void showProgress(String message, int ProgressDialog, boolean isIndeterminate, int horizontal, int maxValue);
-        void openPage(Screen action, Bundle arg);
+        void showProgress(String msg, int style, boolean cancelable, int cancelAction, int cancelValue);
+        void openPage(Screen page, Bundle args);
         ConnectionState connectionState();
     }
 }

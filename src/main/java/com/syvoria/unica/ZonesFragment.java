@@ -33,7 +33,7 @@ public class ZonesFragment extends ListFragment
 	public interface ZonesListener
 	{
 		ConnectionState connectionState ();
-		void showProgress (String title, int icon, boolean wait, int total, int progress);
+		void showProgress (String msg, int style, boolean cancelable, int cancelAction, int cancelValue);
 	}
 
 	// mostra una finestra di conferma
