@@ -23,7 +23,7 @@ import java.util.Calendar;
 public class ForceInsFragment extends ListFragment {
 
     //variabili differenti rispetto alla posizione dell'elenco
-    private long timeoutMillis=0;
+    private long timeoutSeconds=0;
     private int area=0;
 
     private ForceInsListener listener;
@@ -60,7 +60,7 @@ public class ForceInsFragment extends ListFragment {
         if(savedInstanceState!=null){
             // The saved value is the remaining time in seconds from onSaveInstanceState, so the
             // timeout restarts with what was left.
-            timeoutMillis = savedInstanceState.getLong("time_out",0);
+            timeoutSeconds = savedInstanceState.getLong("time_out",0);
             area = savedInstanceState.getInt("area", 0);
         }else{
             Bundle args = getArguments();
@@ -68,7 +68,7 @@ public class ForceInsFragment extends ListFragment {
                 area = args.getInt("area", 0);
                 // Timeout is only set when arguments exist; with no arguments it stays 0 and the
                 // screen closes right away.
-                timeoutMillis= AppState.forceInsValue;
+                timeoutSeconds= AppState.forceInsValue;
             }
         }
 
@@ -84,11 +84,10 @@ public class ForceInsFragment extends ListFragment {
             }
         };
 
-        // Whole seconds, matching timeoutMillis, which despite its name holds seconds (it is
-        // multiplied by 1000 below).
+        // Whole seconds, matching timeoutSeconds.
         this.startTimeSeconds =Calendar.getInstance().getTimeInMillis()/1000;
 
-        timeoutHandler.postDelayed(timeoutRunnable, timeoutMillis*1000);
+        timeoutHandler.postDelayed(timeoutRunnable, timeoutSeconds*1000);
 
         // The list shows phone numbers when the system is idle and tags when it is busy.
         if(!AppState.systemData.busy)
@@ -137,7 +136,7 @@ public class ForceInsFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         timeoutHandler.removeCallbacks(timeoutRunnable);
-        timeoutHandler.postDelayed(timeoutRunnable, (timeoutMillis-(Calendar.getInstance().getTimeInMillis()/1000 - this.startTimeSeconds))*1000);
+        timeoutHandler.postDelayed(timeoutRunnable, (timeoutSeconds-(Calendar.getInstance().getTimeInMillis()/1000 - this.startTimeSeconds))*1000);
         AppState.currentPage=Screen.FORCE_INS;
     }
 
@@ -148,7 +147,7 @@ public class ForceInsFragment extends ListFragment {
 
         // Remaining seconds: e.g. a 30 s timeout saved 12 s after start stores 18; it can go
         // negative if saved late.
-        outState.putLong("time_out", timeoutMillis-(now - this.startTimeSeconds));
+        outState.putLong("time_out", timeoutSeconds-(now - this.startTimeSeconds));
         outState.putInt("area",area);
         super.onSaveInstanceState(outState);
     }
