@@ -66,12 +66,10 @@ public class ScenariosListFragment extends ListFragment {
         Scenario scenario = scenarios.get(position);
 
         if (scenario.state == ScenarioState.SCENARIO_RIPOSO) {
-            new StringBuilder().append("Scenario SCENARIO_RIPOSO click ").append(scenario.id);
             AppState.connect.ReqOrder = Integer.toString(scenario.id);
             AppState.connect.ReqValue = String.valueOf(0);
             AppState.connect.changeScenari();
         } else if (scenario.state == ScenarioState.SCENARIO_ESECUZIONE) {
-            new StringBuilder().append("Scenario SCENARIO_ESECUZIONE click ").append(scenario.id);
             showStopConfirmation(activity, scenario.id, scenario.name);
         }
     }
@@ -134,7 +132,6 @@ public class ScenariosListFragment extends ListFragment {
         // Remaining time is the duration minus the seconds since the scenario's timestamp, floored
         // at 0. For example, a duration of 60 started 45 s ago leaves 15.
         long duration = sce.value;
-        new StringBuilder().append("Scenario: durata=").append(duration);
 
         // Divided by 1000 because the timestamp is compared in seconds, not milliseconds.
         long currentTime = Calendar.getInstance().getTimeInMillis() / 1000;
@@ -143,7 +140,6 @@ public class ScenariosListFragment extends ListFragment {
         if (remainingTime < 0) {
             remainingTime = 0;
         }
-        new StringBuilder().append("Scenario: residuo=").append(remainingTime);
 
         countdown.reset();
         countdown.setOverallDuration(remainingTime);
