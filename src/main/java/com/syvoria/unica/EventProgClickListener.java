@@ -23,8 +23,7 @@ class EventProgClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (homeFragment.isAlertEnabled (SystemData.EventType.EVPROG  , output.number))  {
             AlertDialog.Builder builder = new AlertDialog.Builder(homeFragment.getActivity());
-            String s = output.text;
-            builder.setMessage(s);
+            builder.setMessage(output.text);
             builder.setTitle(R.string.confirm_action_simple)
                     .setPositiveButton(R.string.confirm_action_yes, new EventProgConfirmListener(this))
                     .setNegativeButton(R.string.confirm_action_no, null);

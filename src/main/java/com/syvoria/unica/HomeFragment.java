@@ -571,8 +571,7 @@ public class HomeFragment extends Fragment {
         viewPager.setAdapter(pagerAdapter);
         mSlidingTabLayout = view.findViewById(R.id.sliding_tabs2);
         mSlidingTabLayout.setViewPager(viewPager);
-        ViewPager.SimpleOnPageChangeListener mPageChangeListener = new HomePageChangeListener();
-        mSlidingTabLayout.setOnPageChangeListener(mPageChangeListener);
+        mSlidingTabLayout.setOnPageChangeListener(new HomePageChangeListener());
     }
 
 
@@ -792,8 +791,7 @@ public class HomeFragment extends Fragment {
                     }
                     btn.setEllipsize(TextUtils.TruncateAt.END);
                     btn.setSingleLine();
-                    String s = e.name;
-                    btn.setText(s);
+                    btn.setText(e.name);
                     btn.setTag(e);
                     btn.setOnClickListener(new ScenarioClickListener(this, e));
 
@@ -819,8 +817,7 @@ public class HomeFragment extends Fragment {
                     }
                     btn.setEllipsize(TextUtils.TruncateAt.END);
                     btn.setSingleLine();
-                    String s = ev.text;
-                    btn.setText(s);
+                    btn.setText(ev.text);
                     btn.setTag(ev);
                     btn.setOnClickListener(new EventProgClickListener(this, ev));
 
@@ -1107,8 +1104,8 @@ public class HomeFragment extends Fragment {
             // The page position drives global flags: page 5 turns testMode on and page 2 turns
             // silent on. Any page change clears whichever does not apply, then rebuilds the
             // options menu.
-            AppState.systemData.testMode = (position == 5) ? true : false;
-            AppState.systemData.silent = (position == 2) ? true : false;
+            AppState.systemData.testMode = position == 5;
+            AppState.systemData.silent = position == 2;
             getActivity().invalidateOptionsMenu();
             saveListPositions();
         }

@@ -24,8 +24,7 @@ class ScenarioClickListener implements View.OnClickListener {
 
         if (homeFragment.isAlertEnabled (SystemData.EventType.SCENARIO , scenario.id))  {
             AlertDialog.Builder builder = new AlertDialog.Builder(homeFragment.getActivity());
-            String s = scenario.name;
-            builder.setMessage(s);
+            builder.setMessage(scenario.name);
             builder.setTitle(R.string.confirm_action_simple)
                     .setPositiveButton(R.string.confirm_action_yes, new ScenarioConfirmListener(this))
                     .setNegativeButton(R.string.confirm_action_no, null);
