@@ -241,11 +241,9 @@ public class HomeFragment extends Fragment {
                         else {
 
                             int idx = AppState.instance.indexOfAccount(AppState.videoSettings.master_video_account);
-                            {
-                                Bundle args = new Bundle();
-                                args.putInt("selectedAccount", idx);
-                                listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
-                            }
+                            Bundle args = new Bundle();
+                            args.putInt("selectedAccount", idx);
+                            listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
                         }
                     }
                     else {
@@ -258,11 +256,9 @@ public class HomeFragment extends Fragment {
                         }
                         else if (AppState.instance.accounts.size() == 1 && AppState.instance.accounts.get(0).label.equals("OK")) {
 
-                            {
-                                Bundle args = new Bundle();
-                                args.putInt("selectedAccount", 0);
-                                listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
-                            }
+                            Bundle args = new Bundle();
+                            args.putInt("selectedAccount", 0);
+                            listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
                         }
                         else
                             showVideoAccountDialog();
@@ -355,15 +351,13 @@ public class HomeFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         dialog.dismiss();
-                                        {
-                                            Bundle args = new Bundle();
-                                            args.putInt("selectedAccount", selectedAccount);
-                                            listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
-                                            // The index is used as a position in videoDevices; it
-                                            // must match indexOfAccount's numbering.
-                                            AppState.videoSettings.master_video_account = AppState.instance.accounts.get(selectedAccount).id;
-                                            listener.reloadDevice(AppState.deviceIndex);
-                                        }
+                                        Bundle args = new Bundle();
+                                        args.putInt("selectedAccount", selectedAccount);
+                                        listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
+                                        // The index is used as a position in videoDevices; it
+                                        // must match indexOfAccount's numbering.
+                                        AppState.videoSettings.master_video_account = AppState.instance.accounts.get(selectedAccount).id;
+                                        listener.reloadDevice(AppState.deviceIndex);
                                     }
                                 });
 
