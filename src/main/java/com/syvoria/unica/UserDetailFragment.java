@@ -205,23 +205,23 @@ public class UserDetailFragment extends Fragment {
 		ImageView abil = v.findViewById(R.id.imgUserAbil);
 		LinearLayout tastDef = v.findViewById(R.id.llTastDeafult);
 		LinearLayout tastDel = v.findViewById(R.id.llTastDelete);
-		View sepDel = (View) v.findViewById(R.id.llUtilTastDeleteSep);
-		View sepDef = (View) v.findViewById(R.id.llUtilTastDefaultSep);
+		View sepDel = v.findViewById(R.id.llUtilTastDeleteSep);
+		View sepDef = v.findViewById(R.id.llUtilTastDefaultSep);
 
 		LinearLayout remAccDef = v.findViewById(R.id.llRemAccDeafult);
 		LinearLayout remAccDel = v.findViewById(R.id.llRemAccDelete);
-		View sepRemAccDef = (View) v.findViewById(R.id.llUtilRemAccDefaultSep);
-		View sepRemAccDel = (View) v.findViewById(R.id.llUtilRemAccDeleteSep);
+		View sepRemAccDef = v.findViewById(R.id.llUtilRemAccDefaultSep);
+		View sepRemAccDel = v.findViewById(R.id.llUtilRemAccDeleteSep);
 
 		LinearLayout usrTag = v.findViewById(R.id.llUsrTag);
-		View sepUsrTag = (View) v.findViewById(R.id.llUtilUsrTagSep);
+		View sepUsrTag = v.findViewById(R.id.llUtilUsrTagSep);
 		TextView utilUsrTagTv = v.findViewById(R.id.utilUsrTagTv);
 
 		ImageView usrTagIv = v.findViewById(R.id.utilUsrTagImg);
 
 
 		LinearLayout radiocomSet = v.findViewById(R.id.llUsrRadiocomSet);
-		View sepRadiocomSet = (View) v.findViewById(R.id.llUtilUsrRadiocomSetSep);
+		View sepRadiocomSet = v.findViewById(R.id.llUtilUsrRadiocomSetSep);
 		TextView utilUsrRadiocomSetTv = v.findViewById(R.id.utilUsrRadiocomSetTv);
 
 		ImageView utilUsrRadiocomSetIv = v.findViewById(R.id.utilUsrRadiocomSetImg);
