@@ -71,15 +71,15 @@ public class OutputListFragment extends ListFragment {
      * Acts on a tapped row: toggles an output, expands or collapses motor controls, runs a program
      * event or asks for smoke confirmation.
      */
-    public static void setupOutputRow(final MainActivity activity, View footer, int position, ListView lv, ArrayList<SystemData.Output> output) {
+    public static void setupOutputRow(final MainActivity activity, View row, int position, ListView lv, ArrayList<SystemData.Output> output) {
         final TextView commandText;
         final ImageView commandImage;
 
         final SystemData.Output item;
 
-        commandText = (TextView) footer.findViewById(R.id.out_text_view);
-        commandImage = (ImageView) footer.findViewById(R.id.command_expand);
-        LinearLayout commandButtonsT = (LinearLayout) footer.findViewById(R.id.motor_buttons_ll);
+        commandText = (TextView) row.findViewById(R.id.out_text_view);
+        commandImage = (ImageView) row.findViewById(R.id.command_expand);
+        LinearLayout commandButtonsT = (LinearLayout) row.findViewById(R.id.motor_buttons_ll);
 
         item=output.get(position);
 
@@ -119,13 +119,13 @@ public class OutputListFragment extends ListFragment {
                             AbsListView.LayoutParams.MATCH_PARENT,
                             AbsListView.LayoutParams.WRAP_CONTENT
                     );
-                    footer.setLayoutParams(param);
+                    row.setLayoutParams(param);
                     // force view to be laid out again
-                    footer.requestLayout();
+                    row.requestLayout();
 
-                    ImageView mButtClose = (ImageView) footer.findViewById(R.id.mot_butt_close);
-                    ImageView mButtOpen = (ImageView) footer.findViewById(R.id.mot_butt_open);
-                    ImageView mButtOpenPa = (ImageView) footer.findViewById(R.id.mot_butt_open_partial);
+                    ImageView mButtClose = (ImageView) row.findViewById(R.id.mot_butt_close);
+                    ImageView mButtOpen = (ImageView) row.findViewById(R.id.mot_butt_open);
+                    ImageView mButtOpenPa = (ImageView) row.findViewById(R.id.mot_butt_open_partial);
                     // Motor commands use value 0 to close, 1 to open and 2 to open partially.
                     mButtClose.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -170,9 +170,9 @@ public class OutputListFragment extends ListFragment {
                             AbsListView.LayoutParams.MATCH_PARENT,
                             AbsListView.LayoutParams.WRAP_CONTENT
                     );
-                    footer.setLayoutParams(param);
+                    row.setLayoutParams(param);
                     // force view to be laid out again
-                    footer.requestLayout();
+                    row.requestLayout();
                 }
                 break;
             case EVPROG:
@@ -194,11 +194,11 @@ public class OutputListFragment extends ListFragment {
      */
     public void updateOutputImage(int nOut){
 
-        for(int jj=0; jj < getListView().getChildCount(); jj++) {
+        for(int i=0; i < getListView().getChildCount(); i++) {
 
-            View vvv = getListView().getChildAt(jj);
-            final ImageView imageV = (ImageView) vvv.findViewById(R.id.out_image_view);
-            final TextView textV = (TextView) vvv.findViewById(R.id.out_text_view);
+            View row = getListView().getChildAt(i);
+            final ImageView imageV = (ImageView) row.findViewById(R.id.out_image_view);
+            final TextView textV = (TextView) row.findViewById(R.id.out_text_view);
 
 
             // Section header rows have no out_text_view, so textV is null for them and they are
