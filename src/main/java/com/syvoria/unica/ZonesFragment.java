@@ -54,7 +54,7 @@ public class ZonesFragment extends ListFragment
 					listener.showProgress ("", 0, true, 0, 0);
 					// secondGroup was set by the last button tap, so the order and value placed on
 					// the connection by that tap go to the matching group's call.
-					if (secondGroup == true) { AppState.connect.enableInputRf(); }
+					if (secondGroup) { AppState.connect.enableInputRf(); }
 					else { AppState.connect.enableInput(); }
 					break;
 					
@@ -74,7 +74,7 @@ public class ZonesFragment extends ListFragment
 	public void refreshZone (int idx)
 	{
 		ImageView    iconEnable, iconOpen, iconArmed;
-		Button       tipo;
+		Button       toggleButton;
 	
 		// Only rows currently on screen are children of the ListView, so a zone that is scrolled
 		// out of view is left for the adapter to draw when it comes back.
@@ -85,14 +85,14 @@ public class ZonesFragment extends ListFragment
 			iconEnable = (ImageView) listItem.findViewById (R.id.zoneEnable);
 			iconOpen = (ImageView) listItem.findViewById (R.id.zoneOpen);
 			iconArmed = (ImageView) listItem.findViewById (R.id.zoneArmed);
-			tipo = (Button) listItem.findViewById (R.id.bEnableDisable);
+			toggleButton = (Button) listItem.findViewById (R.id.bEnableDisable);
 			// The tag on the enable icon holds the real zone index, not the list position, because
 			// hidden zones shift positions.
 			if (((Integer) iconEnable.getTag()).intValue() == idx)
 			{
 				if (AppState.systemData.zones.get (idx).enable == SystemData.ZoneEnableState.ZONE_ENABLE_YES)
 				{
-					tipo.setText (R.string.strZoneDisable);
+					toggleButton.setText (R.string.strZoneDisable);
 					iconEnable.setImageResource (R.drawable.ic_stato_zona_chiuso);
 					if (AppState.systemData.zones.get (idx).level == SystemData.ZoneLevelState.ZONE_HIGH)
 					{
@@ -125,7 +125,7 @@ public class ZonesFragment extends ListFragment
 				}
 				else
 				{
-					tipo.setText (R.string.strZoneEnable);
+					toggleButton.setText (R.string.strZoneEnable);
 					iconEnable.setImageResource (R.drawable.ic_stato_zona_aperto);
 					iconOpen.setImageResource (R.drawable.ic_disabled_zones);
 					iconOpen.setVisibility (View.VISIBLE);
@@ -345,17 +345,17 @@ public class ZonesFragment extends ListFragment
 
 			int idx = mapToZoneIndex(position);
 
-			SystemData.Zone sample = zones.get (idx);
-			holder.nameText.setText (sample.label);
-			if (sample.enable == SystemData.ZoneEnableState.ZONE_ENABLE_YES)
+			SystemData.Zone zone = zones.get (idx);
+			holder.nameText.setText (zone.label);
+			if (zone.enable == SystemData.ZoneEnableState.ZONE_ENABLE_YES)
 			{
 				holder.toggleButton.setText (R.string.strZoneDisable);
-				if (sample.level == SystemData.ZoneLevelState.ZONE_HIGH)
+				if (zone.level == SystemData.ZoneLevelState.ZONE_HIGH)
 				{
 					holder.openIcon.setImageResource (R.drawable.ic_porta_aperta);
 					holder.openIcon.setVisibility (View.VISIBLE);
 				}
-				else if (sample.level == SystemData.ZoneLevelState.ZONE_LOW)
+				else if (zone.level == SystemData.ZoneLevelState.ZONE_LOW)
 				{
 					holder.openIcon.setImageResource (R.drawable.ic_porta_chiusa);
 					holder.openIcon.setVisibility (View.VISIBLE);
@@ -367,12 +367,12 @@ public class ZonesFragment extends ListFragment
 					holder.openIcon.setImageResource (R.drawable.ic_porta_chiusa);
 					holder.openIcon.setVisibility (View.INVISIBLE);
 				}
-				if (sample.active == SystemData.ZoneActiveState.ZONE_ACTIVE_YES)
+				if (zone.active == SystemData.ZoneActiveState.ZONE_ACTIVE_YES)
 				{
 					holder.armedIcon.setImageResource (R.drawable.ic_lucchetto_rosso_chiuso);
 					holder.armedIcon.setVisibility (View.VISIBLE);
 				}
-				else if (sample.active == SystemData.ZoneActiveState.ZONE_ACTIVE_NO)
+				else if (zone.active == SystemData.ZoneActiveState.ZONE_ACTIVE_NO)
 				{
 					holder.armedIcon.setImageResource (R.drawable.ic_lucchetto_verde_aperto);
 					holder.armedIcon.setVisibility (View.VISIBLE);
