@@ -679,16 +679,16 @@ public class HomeFragment extends Fragment {
 
         for (int ix = 0; ix < 15; ++ix) {
             Button b;
-            View ido;
+            View divider;
             String areaId = "idArea" + ix;
             b = view.findViewById(CommonUtils.getResourceId(getActivity(), areaId, "id"));
             if (b == null) break;
             areaId = areaId + 'd';
-            ido = view.findViewById(CommonUtils.getResourceId(getActivity(), areaId, "id"));
+            divider = view.findViewById(CommonUtils.getResourceId(getActivity(), areaId, "id"));
             switch (AppState.systemData.areas[ix].accessState) {
                 case AREA_ACCESS_NO:
                     b.setVisibility(View.GONE);
-                    ido.setVisibility(View.GONE);
+                    divider.setVisibility(View.GONE);
                     break;
 
                 case AREA_ACCESS_YES:
@@ -696,7 +696,7 @@ public class HomeFragment extends Fragment {
                         AppState.selectedAreaIndex = ix;
                     b.setVisibility(View.VISIBLE);
                     b.setText(" " + AppState.systemData.areas[ix].name + " ");
-                    ido.setVisibility(View.VISIBLE);
+                    divider.setVisibility(View.VISIBLE);
                     // The selected area is marked by a transparent background; all others get the
                     // normal background color.
                     if (ix == AppState.selectedAreaIndex)
