@@ -63,7 +63,7 @@ public class MemAlarmFragment extends Fragment {
 					.findViewById(CommonUtils.getResourceId(getActivity(), rlMemAlarmID, "id"));
 			
 			final String alarmID = "mem_alarm_area" + i;
-			final Button ma = (Button) v.findViewById(CommonUtils.getResourceId(getActivity(), alarmID, "id"));
+			final Button areaButton = (Button) v.findViewById(CommonUtils.getResourceId(getActivity(), alarmID, "id"));
 			final String dividerID = alarmID + "d";
 			View divider = v.findViewById(CommonUtils.getResourceId(getActivity(), dividerID, "id"));
 			
@@ -82,19 +82,19 @@ public class MemAlarmFragment extends Fragment {
 			case AREA_ACCESS_YES:
 				rlMemAlarmArea.setVisibility(View.VISIBLE);
 				divider.setVisibility(View.VISIBLE);
-				ma.setText(AppState.systemData.areas[i].name);
+				areaButton.setText(AppState.systemData.areas[i].name);
 				break;
 			default:
 				break;
 			}
 
 			// imposta l'area come tag
-			ma.setTag(i);
+			areaButton.setTag(i);
 
 			// ha videocamere?
 			if (AppState.systemData.areas[i].entryTime > 0) {
 				
-				ma.setOnClickListener(new View.OnClickListener() {
+				areaButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
