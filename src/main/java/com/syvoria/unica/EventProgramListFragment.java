@@ -27,14 +27,14 @@ public class EventProgramListFragment extends ListFragment {
     private ConnectionStateProvider listener;
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        if (activity instanceof Activity) {
-            Activity activ = (Activity) activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
             try {
-                listener = (ConnectionStateProvider) activ;
+                listener = (ConnectionStateProvider) activity;
             } catch (final ClassCastException e) {
-                throw new ClassCastException(activ.toString()
+                throw new ClassCastException(activity.toString()
                         + " must implement OnEvProgListListener");
             }
         }
