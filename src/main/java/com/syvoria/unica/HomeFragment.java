@@ -620,7 +620,7 @@ public class HomeFragment extends Fragment {
 
         for (int ix = 0; ix < 15; ++ix) {
             TextView t1;
-            View t2;
+            View divider;
             String htid = "history_area" + ix;
             // Area views are found by name, "history_area0" to "history_area14", plus a "d" suffix
             // for each divider. The loop stops at the first missing id, so layouts may define
@@ -628,18 +628,18 @@ public class HomeFragment extends Fragment {
             t1 = view.findViewById(CommonUtils.getResourceId(getActivity(), htid, "id"));
             if (t1 == null) break;
             htid = htid + 'd';
-            t2 = view.findViewById(CommonUtils.getResourceId(getActivity(), htid, "id"));
+            divider = view.findViewById(CommonUtils.getResourceId(getActivity(), htid, "id"));
 
             // Other access values leave the layout's default visibility unchanged.
             switch (AppState.systemData.areas[ix].accessState) {
                 case AREA_ACCESS_NO:
                     t1.setVisibility(View.GONE);
-                    t2.setVisibility(View.GONE);
+                    divider.setVisibility(View.GONE);
                     break;
 
                 case AREA_ACCESS_YES:
                     t1.setVisibility(View.VISIBLE);
-                    t2.setVisibility(View.VISIBLE);
+                    divider.setVisibility(View.VISIBLE);
                     t1.setText(AppState.systemData.areas[ix].name);
                     break;
                 default:
