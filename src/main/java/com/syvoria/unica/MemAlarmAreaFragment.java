@@ -99,14 +99,14 @@ public class MemAlarmAreaFragment extends ListFragment
     {
     	// These views belong to the activity layout, not the fragment's. The activity must contain
     	// them and the fragment must be attached.
-    	TextView cancLab = getActivity().findViewById(R.id.memAlarmAreaTitle);
+    	TextView title = getActivity().findViewById(R.id.memAlarmAreaTitle);
 		TextView cancBut = getActivity().findViewById(R.id.cancMemAl);
 
 		areaItems.clear();
     	// Section name.
     	if(n>=0)
 		{
-			cancLab.setText(getString(R.string.memAlarmTitle)+" - "+AppState.systemData.areas[n].name);
+			title.setText(getString(R.string.memAlarmTitle)+" - "+AppState.systemData.areas[n].name);
 			// Only the first count entries are used. count must be between 0 and items.length, or
 			// subList throws IndexOutOfBoundsException.
 			areaItems.addAll(Arrays.asList(AppState.systemData.areas[n].messages).subList(0,AppState.systemData.areas[n].entryTime));
@@ -117,7 +117,7 @@ public class MemAlarmAreaFragment extends ListFragment
     	}
 		else
     	{
-    		cancLab.setText(getString(R.string.memAlarmTitle)+" - "+getString(R.string.memAlarm24));
+    		title.setText(getString(R.string.memAlarmTitle)+" - "+getString(R.string.memAlarm24));
     		areaItems.addAll(Arrays.asList(AppState.systemData.messageBuffer.lines).subList(0,AppState.systemData.messageBuffer.readIndex));
 			cancBut.setTag(0);
 		}
