@@ -162,10 +162,10 @@ public class UtilityFragment extends Fragment {
         final View llLocalUserRadiocomSetSep = rv.findViewById(R.id.llRadioComSep);
         final View llLocalUserOnDemandSep = rv.findViewById(R.id.llOnDemandSep);
         final ImageView maintImg = rv.findViewById(R.id.utilManutImg);
-        final ImageView sensotWalkImg = rv.findViewById(R.id.utilTestSensorImg);
+        final ImageView sensorWalkImg = rv.findViewById(R.id.utilTestSensorImg);
         final ImageView tagImg = rv.findViewById(R.id.utilTagImg);
         final ImageView radiocomImg = rv.findViewById(R.id.utilRadioComImg);
-        final ImageView onDemanImg = rv.findViewById(R.id.utilOnDemandImg);
+        final ImageView onDemandImg = rv.findViewById(R.id.utilOnDemandImg);
 
         // The user-management row is shown only when the device reported at least one user.
         if(AppState.systemData.users.isEmpty()){
@@ -544,16 +544,16 @@ public class UtilityFragment extends Fragment {
 
         //regola stato sensor walk
         if(AppState.systemData.zoneFault)
-            sensotWalkImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
+            sensorWalkImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         else
-            sensotWalkImg.setImageResource(R.drawable.ic_stato_zona_aperto);
+            sensorWalkImg.setImageResource(R.drawable.ic_stato_zona_aperto);
 
         //regola stato on demand
         if(AppState.systemData.overrideActive) {
-            onDemanImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
+            onDemandImg.setImageResource(R.drawable.ic_stato_zona_chiuso);
         }
         else {
-            onDemanImg.setImageResource(R.drawable.ic_stato_zona_aperto);
+            onDemandImg.setImageResource(R.drawable.ic_stato_zona_aperto);
         }
 
         //regola stato tag
