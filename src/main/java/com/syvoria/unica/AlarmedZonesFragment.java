@@ -85,7 +85,7 @@ public class AlarmedZonesFragment extends ListFragment
 
 			} catch (ClassCastException e) {
 				throw new ClassCastException(activity.toString()
-						+ " must implement OnInfoAlEventListener");
+						+ " must implement AlarmedZonesListener");
 			}
 		}
 	}

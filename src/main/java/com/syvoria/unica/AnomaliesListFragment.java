@@ -30,7 +30,7 @@ public class AnomaliesListFragment extends ListFragment {
             try {
                 listener = (AnomaliesEventListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement OnAnomaliesEventListener");
+                throw new ClassCastException(activity.toString() + " must implement AnomaliesEventListener");
             }
         }
     }

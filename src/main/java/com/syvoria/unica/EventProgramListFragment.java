@@ -35,7 +35,7 @@ public class EventProgramListFragment extends ListFragment {
                 listener = (ConnectionStateProvider) activity;
             } catch (final ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement OnEvProgListListener");
+                        + " must implement ConnectionStateProvider");
             }
         }
     }

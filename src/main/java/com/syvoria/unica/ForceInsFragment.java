@@ -43,7 +43,7 @@ public class ForceInsFragment extends ListFragment {
             try {
                 listener = (ForceInsListener) activity;
             } catch (ClassCastException co) {
-                throw new ClassCastException(activity.toString() + " must implement OnForceInsEventListener");
+                throw new ClassCastException(activity.toString() + " must implement ForceInsListener");
             }
         }
     }

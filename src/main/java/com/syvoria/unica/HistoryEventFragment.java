@@ -45,7 +45,7 @@ public class HistoryEventFragment extends ListFragment {
             try {
                 listener = (HistoryEventListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement OnHisEventEventListener");
+                throw new ClassCastException(activity.toString() + " must implement HistoryEventListener");
             }
         }
     }

@@ -168,7 +168,7 @@ public class MemAlarmAreaFragment extends ListFragment
 			try{
 				listener = (MemAlarmAreaListener) activity;
 	        }catch(ClassCastException e){
-	        	throw new ClassCastException(activity.toString() + " must implement OnMemAlarmAreaEventListener");
+	        	throw new ClassCastException(activity.toString() + " must implement MemAlarmAreaListener");
 	        }
 		}
 

@@ -313,7 +313,7 @@ public class OutputListFragment extends ListFragment {
             try {
                 listener = (OutputListener) activity;
             } catch (ClassCastException co) {
-                throw new ClassCastException(activity.toString() + " must implement OnOutputListListener");
+                throw new ClassCastException(activity.toString() + " must implement OutputListener");
             }
         }
     }

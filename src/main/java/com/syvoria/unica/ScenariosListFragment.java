@@ -111,7 +111,7 @@ public class ScenariosListFragment extends ListFragment {
             try {
                 listener = (ScenariosListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement OnScenariosListListener");
+                throw new ClassCastException(activity.toString() + " must implement ScenariosListener");
             }
         }
     }

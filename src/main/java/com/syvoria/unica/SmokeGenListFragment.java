@@ -29,7 +29,7 @@ public class SmokeGenListFragment extends ListFragment {
             try {
                 listener = (SmokeGenListListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement OnSmokeGenListListener");
+                throw new ClassCastException(activity.toString() + " must implement SmokeGenListListener");
             }
         }
     }

@@ -427,7 +427,7 @@ public class UserDetailFragment extends Fragment {
 			try{
 				listener = (UserDetailListener) activity;
 	        }catch(ClassCastException e){
-	        	throw new ClassCastException(activity.toString() + " must implement OnUserDetailEventListener");
+	        	throw new ClassCastException(activity.toString() + " must implement UserDetailListener");
 	        }
 		}
 	}

@@ -158,7 +158,7 @@ public class ZonesFragment extends ListFragment
 			}
 			catch (ClassCastException e)
 			{
-				throw new ClassCastException (activity.toString() + " must implement OnZonesListListener");
+				throw new ClassCastException (activity.toString() + " must implement ZonesListener");
 			}
 		}
 	}
