@@ -60,8 +60,8 @@ public class HomeFragment extends Fragment {
          * ConnectionState.isConnected; otherwise a "connection absent" toast is shown instead.
          */
         ConnectionState connectionState ();
-        void showProgress(String message, int type, boolean bEnabled, int match1, int match2);
-        void openPage(Screen action, Bundle args);
+        void showProgress(String msg, int style, boolean cancelable, int cancelAction, int cancelValue);
+        void openPage(Screen page, Bundle args);
         void onScenarioCancelled();
         int getManageableCount();
         void reloadDevice(int deviceId);
@@ -241,11 +241,9 @@ public class HomeFragment extends Fragment {
                         else {
 
                             int idx = AppState.instance.indexOfAccount(AppState.videoSettings.master_video_account);
-                            {
-                                Bundle args = new Bundle();
-                                args.putInt("selectedAccount", idx);
-                                listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
-                            }
+                            Bundle args = new Bundle();
+                            args.putInt("selectedAccount", idx);
+                            listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
                         }
                     }
                     else {
@@ -258,11 +256,9 @@ public class HomeFragment extends Fragment {
                         }
                         else if (AppState.instance.accounts.size() == 1 && AppState.instance.accounts.get(0).label.equals("OK")) {
 
-                            {
-                                Bundle args = new Bundle();
-                                args.putInt("selectedAccount", 0);
-                                listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
-                            }
+                            Bundle args = new Bundle();
+                            args.putInt("selectedAccount", 0);
+                            listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
                         }
                         else
                             showVideoAccountDialog();
@@ -355,15 +351,13 @@ public class HomeFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         dialog.dismiss();
-                                        {
-                                            Bundle args = new Bundle();
-                                            args.putInt("selectedAccount", selectedAccount);
-                                            listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
-                                            // The index is used as a position in videoDevices; it
-                                            // must match indexOfAccount's numbering.
-                                            AppState.videoSettings.master_video_account = AppState.instance.accounts.get(selectedAccount).id;
-                                            listener.reloadDevice(AppState.deviceIndex);
-                                        }
+                                        Bundle args = new Bundle();
+                                        args.putInt("selectedAccount", selectedAccount);
+                                        listener.openPage(Screen.ZONE_DEVICE_VIDEO_LIST, args);
+                                        // The index is used as a position in videoDevices; it
+                                        // must match indexOfAccount's numbering.
+                                        AppState.videoSettings.master_video_account = AppState.instance.accounts.get(selectedAccount).id;
+                                        listener.reloadDevice(AppState.deviceIndex);
                                     }
                                 });
 
@@ -571,8 +565,7 @@ public class HomeFragment extends Fragment {
         viewPager.setAdapter(pagerAdapter);
         mSlidingTabLayout = view.findViewById(R.id.sliding_tabs2);
         mSlidingTabLayout.setViewPager(viewPager);
-        ViewPager.SimpleOnPageChangeListener mPageChangeListener = new HomePageChangeListener();
-        mSlidingTabLayout.setOnPageChangeListener(mPageChangeListener);
+        mSlidingTabLayout.setOnPageChangeListener(new HomePageChangeListener());
     }
 
 
@@ -627,7 +620,7 @@ public class HomeFragment extends Fragment {
 
         for (int ix = 0; ix < 15; ++ix) {
             TextView t1;
-            View t2;
+            View divider;
             String htid = "history_area" + ix;
             // Area views are found by name, "history_area0" to "history_area14", plus a "d" suffix
             // for each divider. The loop stops at the first missing id, so layouts may define
@@ -635,18 +628,18 @@ public class HomeFragment extends Fragment {
             t1 = view.findViewById(CommonUtils.getResourceId(getActivity(), htid, "id"));
             if (t1 == null) break;
             htid = htid + 'd';
-            t2 = view.findViewById(CommonUtils.getResourceId(getActivity(), htid, "id"));
+            divider = view.findViewById(CommonUtils.getResourceId(getActivity(), htid, "id"));
 
             // Other access values leave the layout's default visibility unchanged.
             switch (AppState.systemData.areas[ix].accessState) {
                 case AREA_ACCESS_NO:
                     t1.setVisibility(View.GONE);
-                    t2.setVisibility(View.GONE);
+                    divider.setVisibility(View.GONE);
                     break;
 
                 case AREA_ACCESS_YES:
                     t1.setVisibility(View.VISIBLE);
-                    t2.setVisibility(View.VISIBLE);
+                    divider.setVisibility(View.VISIBLE);
                     t1.setText(AppState.systemData.areas[ix].name);
                     break;
                 default:
@@ -686,16 +679,16 @@ public class HomeFragment extends Fragment {
 
         for (int ix = 0; ix < 15; ++ix) {
             Button b;
-            View ido;
+            View divider;
             String areaId = "idArea" + ix;
             b = view.findViewById(CommonUtils.getResourceId(getActivity(), areaId, "id"));
             if (b == null) break;
             areaId = areaId + 'd';
-            ido = view.findViewById(CommonUtils.getResourceId(getActivity(), areaId, "id"));
+            divider = view.findViewById(CommonUtils.getResourceId(getActivity(), areaId, "id"));
             switch (AppState.systemData.areas[ix].accessState) {
                 case AREA_ACCESS_NO:
                     b.setVisibility(View.GONE);
-                    ido.setVisibility(View.GONE);
+                    divider.setVisibility(View.GONE);
                     break;
 
                 case AREA_ACCESS_YES:
@@ -703,7 +696,7 @@ public class HomeFragment extends Fragment {
                         AppState.selectedAreaIndex = ix;
                     b.setVisibility(View.VISIBLE);
                     b.setText(" " + AppState.systemData.areas[ix].name + " ");
-                    ido.setVisibility(View.VISIBLE);
+                    divider.setVisibility(View.VISIBLE);
                     // The selected area is marked by a transparent background; all others get the
                     // normal background color.
                     if (ix == AppState.selectedAreaIndex)
@@ -792,8 +785,7 @@ public class HomeFragment extends Fragment {
                     }
                     btn.setEllipsize(TextUtils.TruncateAt.END);
                     btn.setSingleLine();
-                    String s = e.name;
-                    btn.setText(s);
+                    btn.setText(e.name);
                     btn.setTag(e);
                     btn.setOnClickListener(new ScenarioClickListener(this, e));
 
@@ -819,8 +811,7 @@ public class HomeFragment extends Fragment {
                     }
                     btn.setEllipsize(TextUtils.TruncateAt.END);
                     btn.setSingleLine();
-                    String s = ev.text;
-                    btn.setText(s);
+                    btn.setText(ev.text);
                     btn.setTag(ev);
                     btn.setOnClickListener(new EventProgClickListener(this, ev));
 
@@ -1107,8 +1098,8 @@ public class HomeFragment extends Fragment {
             // The page position drives global flags: page 5 turns testMode on and page 2 turns
             // silent on. Any page change clears whichever does not apply, then rebuilds the
             // options menu.
-            AppState.systemData.testMode = (position == 5) ? true : false;
-            AppState.systemData.silent = (position == 2) ? true : false;
+            AppState.systemData.testMode = position == 5;
+            AppState.systemData.silent = position == 2;
             getActivity().invalidateOptionsMenu();
             saveListPositions();
         }
