@@ -45,7 +45,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import java.nio.charset.StandardCharsets;
-import identity.IdProvider;
+import com.google.android.gms.iid.InstanceID;
 import app.net.model.ServerRequest;
 import app.net.model.ServerResponse;
 
@@ -113,7 +113,7 @@ public class Connect {
 	    		}	    		
 	    		else if(sharedPref.contains("mode_crypt_instance_id"))	    		
 	    		{
-	    			Mac = IdProvider.getInstance(ctx).getId();	    			
+	    			Mac = InstanceID.getInstance(ctx).getId();	    			
 	    			if (Mac.length() > 12) Mac = Mac.substring(0, 12);
 	    			String s = String.format("%12s", Mac);
 	    			Mac = s.replace(' ', 'F'); 

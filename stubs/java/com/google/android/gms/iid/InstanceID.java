@@ -1,4 +1,4 @@
-package identity;
+package com.google.android.gms.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,17 +10,17 @@ import java.util.UUID;
  * per install (32 random hex digits) and kept in the app's SharedPreferences "instance_id", the
  * same on every call.
  */
-public class IdProvider {
-    private static IdProvider instance;
+public class InstanceID {
+    private static InstanceID instance;
     private final SharedPreferences prefs;
 
-    private IdProvider(Context context) {
+    private InstanceID(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("instance_id", Context.MODE_PRIVATE);
     }
 
-    public static synchronized IdProvider getInstance(Context context) {
+    public static synchronized InstanceID getInstance(Context context) {
         if (instance == null)
-            instance = new IdProvider(context);
+            instance = new InstanceID(context);
         return instance;
     }
 
