@@ -3184,17 +3184,16 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     public boolean onOptionsItemSelected(MenuItem item)
     {
         Bundle b;
-        // screens are matched by the ordinal of the current screen
-        int screen;
+        Screen screen;
         switch (item.getItemId())
         {
             case R.id.action_new:
-                screen = AppState.currentPage.ordinal();
+                screen = AppState.currentPage;
                 switch (screen)
                 {
-                    case 5:
-                    case 6:
-                    case 7:
+                    case DEVICE_LIST:
+                    case VIDEO_LIST_INST:
+                    case EMPTY:
                         // 50 matches the number of preference slots.
                         if (AppState.userList.size() == 50)
                         {
@@ -3204,15 +3203,15 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         onEmptyViewClicked2();
                         break;
 
-                    case 41:
+                    case VIDEO_ACCOUNT_LIST:
                         SetupFragment.showAccountRoleDialog(this, keymasterHelper);
                         break;
 
-                    case 39:
+                    case ZONE_DEVICE_VIDEO_LIST:
                         onEmptyViewClicked();
                         break;
 
-                    case 2:
+                    case HOME_SMS:
                         if (homeSmsFragment == null)
                             break;
 
@@ -3274,10 +3273,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             //===================================== DELETE
 
             case R.id.action_delete:
-                screen = AppState.currentPage.ordinal();
+                screen = AppState.currentPage;
                 switch (screen)
                 {
-                    case 0: //cancello la device
+                    case NEW_EDIT_DEVICE: //cancello la device
                         // With no device open, deviceIndex is -1 and this clears the global file
                         // "device_data_-1".
                         SharedPreferences sp = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
@@ -3285,9 +3284,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         super.onBackPressed();
                         break;
 
-                    case 16:
-                    case 18:
-                    case 19:
+                    case ADD_PHOTO_BUTTON:
+                    case ADD_HOME_SMS_BUTTON:
+                    case ADD_OUT_SMS_BUTTON:
                         super.onBackPressed();
                         break;
                 }
@@ -3296,19 +3295,19 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             //===================================== save
 
             case R.id.action_save:
-                screen = AppState.currentPage.ordinal();
+                screen = AppState.currentPage;
                 switch (screen)
                 {
-                    case 0:
+                    case NEW_EDIT_DEVICE:
                         if (checkAndSaveDevice(false))
                             super.onBackPressed();
                         break;
 
-                    case 34:
+                    case EDIT_VIGIL:
                         super.onBackPressed();
                         break;
 
-                    case 16:
+                    case ADD_PHOTO_BUTTON:
                         if (addPhotoSmsButtonFragment != null && addPhotoSmsButtonFragment.isDataValid())
                         {
                             homeSmsFragment.savePhotoButton();
@@ -3316,7 +3315,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         }
                         break;
 
-                    case 18:
+                    case ADD_HOME_SMS_BUTTON:
                         if (addHomeSmsButtonFragment != null && addHomeSmsButtonFragment.isDataValid())
                         {
                             homeSmsFragment.saveHomeButton();
@@ -3324,7 +3323,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         }
                         break;
 
-                    case 19:
+                    case ADD_OUT_SMS_BUTTON:
                         if (addOutSmsButtonFragment != null && addOutSmsButtonFragment.isDataValid())
                         {
                             homeSmsFragment.saveOutButton();
