@@ -373,7 +373,7 @@ public class CountDownActivity extends AppCompatActivity {
                 .setContentIntent(resultPendingIntent)
                 .setContentText(body);
 
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -381,7 +381,7 @@ public class CountDownActivity extends AppCompatActivity {
 
             builder.setStyle(big);
 
-            builder.setBadgeIconType(2);
+            builder.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
         }
 
         notManager.notify(notId, builder.build());

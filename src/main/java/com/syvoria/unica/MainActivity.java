@@ -2409,7 +2409,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     // With the split device list, the stack is popped to its root first so edit
                     // screens do not pile up.
                     if (AppState.dualPane)
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     newEditDeviceFragment = new DeviceEditFragment();
                     newEditDeviceFragment.setArguments(bundle);
                     newEditDeviceFragment.setHasOptionsMenu(true);
@@ -2418,7 +2418,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
                 case NEW_EDIT_VIDEO_DEVICE:
                     if (AppState.dualPane)
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     if (newEditVideoFragment == null)
                         newEditVideoFragment = new NewEditVideoFragment();
                     newEditVideoFragment.setArguments(bundle);
@@ -2447,7 +2447,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     {
                         // Entering a device home pops everything and adds a back entry only when
                         // back must return to the list or to the empty pane.
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         fragmentTransaction.replace(R.id.fragment_container, homeFragment, "homeFrag");
                         if (!AppState.dualPane)
                             fragmentTransaction.addToBackStack(null);
@@ -2489,7 +2489,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     }
                     if (AppState.currentPage != Screen.HOME_SMS)
                     {
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         fragmentTransaction.replace(R.id.fragment_container, homeSmsFragment, "homeSmsFrag");
                         if (!AppState.dualPane)
                             fragmentTransaction.addToBackStack(null);
@@ -2504,7 +2504,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
                 case EMPTY:
                     // The empty pane clears the stack and is never added to it.
-                    getSupportFragmentManager().popBackStackImmediate(null, 1);
+                    getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     addToBackStack = false;
                     if (emptyFragment == null)
                     {
