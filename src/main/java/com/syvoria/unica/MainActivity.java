@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     private int getActiveNotificationCount()
     {
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             final StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             new StringBuilder().append("getActiveNotificationsNumber size=").append(activeNotifications.length);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     // app-internal broadcasts, so they are registered as not exported.
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         // onNewIntent, so it is not counted.
         activeNotificationsCount = 0;
         NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             StatusBarNotification[] activeNotifications = new StatusBarNotification[0];
             try
@@ -1681,14 +1681,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE
                     // is passed; older versions use 0. Request code 10 lets the same intent be
                     // found again and cancelled.
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         appBackgroundPendingIntent = PendingIntent.getBroadcast(MainActivity.this, 10, closeIntent, PendingIntent.FLAG_IMMUTABLE);
                     else
                         appBackgroundPendingIntent = PendingIntent.getBroadcast(MainActivity.this, 10, closeIntent, 0);
 
                     // setAlarmClock is used from API 23 so the close fires on time even in doze;
                     // older versions fall back to setExact with RTC_WAKEUP.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 20000, appBackgroundPendingIntent), appBackgroundPendingIntent);
                     else
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 20000, appBackgroundPendingIntent);
@@ -2045,7 +2045,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
             //alert install type
             if (AppState.instance.hasActiveAccount()
-                    && AppState.instance.selectedIndex == -1 && Build.VERSION.SDK_INT >= 26)
+                    && AppState.instance.selectedIndex == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.selectDeviceType);
@@ -2075,7 +2075,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
         if (AppState.currentPage == Screen.VIDEO_LIST_INST || AppState.previousScreen == Screen.VIDEO_LIST_INST)
         {
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 Toast.makeText(this, "Android version too old!", Toast.LENGTH_LONG).show();
             else
                 AppState.instance.editAccount(AppState.instance.selectedIndex);
