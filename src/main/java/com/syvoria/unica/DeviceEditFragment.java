@@ -603,7 +603,7 @@ public class DeviceEditFragment extends BaseFragment implements SharedPreference
     public interface DeviceEditListener {
         void registerCloud(String otpString, String userName, String passw);
 
-        void showProgress(String text, int type, boolean retry, int message,
-                          int value);
+        void showProgress(String text, int style, boolean cancelable, int cancelAction,
+                          int cancelValue);
     }
 }

@@ -3901,10 +3901,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     }
 
     @Override
-    public void onResult(final String action, final String addDeviceResult, final String deviceId, final int id, final String keyCode)
+    public void onResult(final String result, final String resultType, final String requestType, final int index, final String error)
     {
-        new StringBuilder().append("Mainactivity keymasterResponse!! json=").append(action).append("error=").append(keyCode);
-        PhoneListPresenter.handleKeymasterResponse(keymasterHelper, action, addDeviceResult, deviceId, id, this, "", keyCode);
+        new StringBuilder().append("Mainactivity keymasterResponse!! json=").append(result).append("error=").append(error);
+        PhoneListPresenter.handleKeymasterResponse(keymasterHelper, result, resultType, requestType, index, this, "", error);
     }
 
     @Override

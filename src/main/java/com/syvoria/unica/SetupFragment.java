@@ -322,17 +322,17 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
     }
 
     @Override
-    public void onResult(String netResult, String psk, String mac, int level, String checkSum) {
-        new StringBuilder().append("setupFragment netResult!! json=").append(netResult);
-        PhoneListPresenter.handleKeymasterResponse(netRequester, netResult, psk, mac, level, (MainActivity) getActivity(), "", checkSum);
+    public void onResult(String result, String resultType, String requestType, int index, String error) {
+        new StringBuilder().append("setupFragment netResult!! json=").append(result);
+        PhoneListPresenter.handleKeymasterResponse(netRequester, result, resultType, requestType, index, (MainActivity) getActivity(), "", error);
     }
 
     public interface SetupListener {
         void openPage(Screen screen, Bundle bundle);
 
-        void showProgress(String message, int titleRes, boolean show, int value, int max);
+        void showProgress(String message, int style, boolean cancelable, int cancelAction, int cancelValue);
 
-        boolean setupStep(int operation);
+        boolean setupStep(int accountIndex);
     }
 
 }
