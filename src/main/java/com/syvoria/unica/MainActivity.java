@@ -1448,7 +1448,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 deviceListFragment.setHasOptionsMenu(true);
                 fragmentTransaction.add(R.id.fragment_container, deviceListFragment, "hlFragment");
             }
-            // f0 runs the add at once; exceptions from a state-saved activity are ignored.
+            // The add runs at once; exceptions from a state-saved activity are ignored.
             fragmentTransaction.commit();
             getSupportFragmentManager().executePendingTransactions();
         } catch (Exception e)
@@ -1599,7 +1599,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             defaultPrefs.edit().putBoolean("first_install", false).commit();
         }
 
-        // The TaskFragment is added headless with the tag "task_fragment", and f0 executes it at
+        // The TaskFragment is added headless with the tag "task_fragment", and executed at
         // once, because cloudSendNotifyOptions and loadAllDeviceData below already dereference
         // taskFragment and TaskFragment state.
         if (taskFragment == null)
@@ -3880,7 +3880,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     public void navigateTo(NavigationSection section)
     {
         FragmentManager manager = getSupportFragmentManager();
-        // n0 is read again on each pass while X0 pops asynchronously, so the loop runs for the
+        // The count is re-read on each pass while popBackStack pops later, so the loop runs for the
         // count at each check.
         for (int i = 0; i < manager.getBackStackEntryCount(); i++)
         {
