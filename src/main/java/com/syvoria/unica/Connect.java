@@ -365,7 +365,7 @@ public class Connect {
 		activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 		activity.showMessage(activity.getString(idmess), Toast.LENGTH_SHORT);
 		AppState.deviceIndex = -1;
-		activity.cloudCloseTunnel2(-1);
+		activity.cloudCloseTunnel(-1);
 		if(!AppState.clearSelectionOnError) return;
 		handler.post(new Runnable()
 		{
@@ -2298,7 +2298,7 @@ public class Connect {
 		switch(resultCode)
 		{
 		case RES_OK:
-			activity.cloudCloseTunnel2(AppState.deviceIndex);
+			activity.cloudCloseTunnel(AppState.deviceIndex);
 			handler.removeCallbacksAndMessages(null);
 			break;
 		case RES_TIMEOUT:
@@ -2308,7 +2308,7 @@ public class Connect {
 	        	public void run()
 		        {
 	        		showErrorDialog(activity, R.string.comConnTimeout);
-	        		activity.cloudCloseTunnel2(AppState.deviceIndex);
+	        		activity.cloudCloseTunnel(AppState.deviceIndex);
 		        }
 			});
 	        

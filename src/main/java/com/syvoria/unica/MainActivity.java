@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         if (taskFragment.getConnectionStatus() == ConnectionState.isCloudConnecting || taskFragment.getConnectionStatus() == ConnectionState.isConnecting)
         {
             AppState.connect.jDisconnect();
-            cloudCloseTunnel2(AppState.deviceIndex);
+            cloudCloseTunnel(AppState.deviceIndex);
             onScenarioCancelled();
         }
 
@@ -2267,7 +2267,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
                         case 3:
                             AppState.connect.jDisconnect();
-                            cloudCloseTunnel2(AppState.deviceIndex);
+                            cloudCloseTunnel(AppState.deviceIndex);
                             break;
                     }
 
@@ -2987,7 +2987,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     // a tunnel_close reply, and tunnelRequested turns that reply into tunnel_open.
                     tunnelRequested = true;
                     showProgress(getString(R.string.connectingCloud), ProgressDialog.STYLE_SPINNER, false, 3, 0);
-                    cloudCloseTunnel2(AppState.deviceIndex);
+                    cloudCloseTunnel(AppState.deviceIndex);
                     return;
                 } else
                 {
@@ -3608,7 +3608,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         super.onUserLeaveHint();
     }
 
-    public void cloudCloseTunnel2(int deviceIndex)
+    public void cloudCloseTunnel(int deviceIndex)
     {
         if (!CommonUtils.isInternetAvailable(this))
         {

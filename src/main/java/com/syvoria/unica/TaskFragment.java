@@ -398,7 +398,7 @@ public class TaskFragment extends Fragment {
 					} else {
 						AppState.connect.jDisconnect();
 						connectionStatus = ConnectionState.isNotConnected;
-						if (callbacks != null) if (idDev >= 0) callbacks.getMainActivity().cloudCloseTunnel2(idDev);		// ora si puo chiudere il tunnel
+						if (callbacks != null) if (idDev >= 0) callbacks.getMainActivity().cloudCloseTunnel(idDev);		// ora si puo chiudere il tunnel
 						AppState.connect.handler.removeCallbacksAndMessages(null);
 						return;
 					}
@@ -408,7 +408,7 @@ public class TaskFragment extends Fragment {
 			new StringBuilder().append("Taskfragment, disconnectDevice() mCallback.getMainAct().cloudCloseTunnel() idDev=").
 					append(idDev);
 			AppState.connect.jDisconnect();
-			if (callbacks != null) if (idDev >= 0) callbacks.getMainActivity().cloudCloseTunnel2(idDev);		// ora si puo chiudere il tunnel
+			if (callbacks != null) if (idDev >= 0) callbacks.getMainActivity().cloudCloseTunnel(idDev);		// ora si puo chiudere il tunnel
 		}
 		AppState.connect.handler.removeCallbacksAndMessages(null);
 
