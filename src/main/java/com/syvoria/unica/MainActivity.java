@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     // Uses the cached cloud config of currentDeviceIndex. It returns true only when
     // tryOpenCameraFromConfig opened a live view for the pending zone; an empty or unparseable
     // cache gives false.
-    private boolean isCachedCameraValid()
+    private boolean tryOpenCameraFromCache()
     {
         new StringBuilder().append("getCameraFromCache connectByNotificationDeviceId=").append(currentDeviceIndex);
         String json = getSharedPreferences("device_data_" + currentDeviceIndex, 0).getString("remote_config_cache", "");
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         // before the per-device files are read, so users and passwords stay dense and their list
         // index equals the slot number.
         decryptCurrentToken("device_data_", -1);
-        findEmptyDeviceSlot();
+        compactDeviceSlots();
         for (int i = 0; i < 50; i++)
             decryptCurrentToken("device_data_" + i, i);
     }
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     // Keeps device slots contiguous. When the first empty slot i has a filled slot after it, the
     // first such slot is copied into i, cleared, and the scan restarts. Slots 0,2,3 filled become
     // 0,1,2 after two passes.
-    public void findEmptyDeviceSlot()
+    public void compactDeviceSlots()
     {
         for (int i = 0; i < 50; i++)
         {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     // synchronously lets the recursive rescan already see slot posFound as empty.
                     DeviceListFragment.replacePreferences(spNext, spHole);
                     spNext.edit().clear().commit();
-                    findEmptyDeviceSlot();
+                    compactDeviceSlots();
                 }
                 // Only the first hole is handled per call; the recursion covers any later ones.
                 break;
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     // account and no live view could be opened from the cache.
                     if (hasCachedCameraAccount())
                     {
-                        if (!isCachedCameraValid())
+                        if (!tryOpenCameraFromCache())
                         {
                             openDevice(currentDeviceIndex);
                             clearPendingZoneBundle();
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                                 AppState.videoSettings.zone_video_mapping_array = new ArrayList<>();
                             String saveString = cloudResponse.toJson();
                             new StringBuilder().append("mqttHelper messageArrived CLOUD_SYSTEM_CONFIG_REPORT saving string=").append(saveString);
-                            // The whole response is cached as JSON so isCachedCameraValid and
+                            // The whole response is cached as JSON so tryOpenCameraFromCache and
                             // hasCachedCameraAccount can work offline, and a null mapping list
                             // becomes an empty one.
                             sp.edit().putString("remote_config_cache", saveString).apply();
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         }
     }
 
-    public void refreshTimeLabels()
+    public void updateSettingsAccountList()
     {
         if (setupFragment != null)
             setupFragment.updateAccountList();
@@ -3696,7 +3696,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         // A waiting zone alarm is handled only once video sync reports stepIndex -1.
         if (pendingZoneBundle != null && AppState.instance.stepIndex == -1)
         {
-            if (!isCachedCameraValid())
+            if (!tryOpenCameraFromCache())
                 openDevice(currentDeviceIndex);
         }
     }

@@ -128,7 +128,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 		activity.checkZoneAlarmWaiting();
 
-		activity.refreshTimeLabels();
+		activity.updateSettingsAccountList();
 	}
 
 	public void saveAccounts(){
