@@ -1840,8 +1840,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             case VIDEO_LIST_INST:
                 final int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
                 new StringBuilder().append("mainact onBackPressed from VIDEO_LIST_INST getBackStackEntryCount=").append(index);
-                DeviceDetail vas = AppState.instance.getSelectedAccount();
-                if (backStackEntryCount != 1 && AppState.instance.getSelectedSettings() == null && vas.description.length() <= 0)
+                DeviceDetail account = AppState.instance.getSelectedAccount();
+                if (backStackEntryCount != 1 && AppState.instance.getSelectedSettings() == null && account.description.length() <= 0)
                 {
                     break;
                 }
@@ -3465,8 +3465,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 menuNew.setVisible(true);
 
                 text = getString(R.string.video_setup_installer);
-                DeviceDetail accountSetup4 = AppState.instance.accounts.get(AppState.instance.selectedIndex);
-                text += ": " + accountSetup4.id;
+                DeviceDetail installerAccount = AppState.instance.accounts.get(AppState.instance.selectedIndex);
+                text += ": " + installerAccount.id;
                 getSupportActionBar().setSubtitle(text);
                 break;
 

@@ -253,17 +253,17 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
             }
         });
 
-        boolean safe = false;
+        boolean hasFingerprint = false;
 
         // The fingerprint option stays only on API 23+ with fingerprint hardware present;
         // otherwise it is removed from the general category.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
             if (fingerprintManager != null && fingerprintManager.isHardwareDetected())
-                safe = true;
+                hasFingerprint = true;
         }
 
-        if (!safe) {
+        if (!hasFingerprint) {
             Preference fingerprintPref = findPreference("key_fingerprint");
             PreferenceCategory category = (PreferenceCategory) findPreference("general_category");
             category.removePreference(fingerprintPref);

@@ -45,7 +45,7 @@ public class SmsFragment extends Fragment
 	private OutAdapter  outAdapter;
 	private PhotoAdapter  photoAdapter;
     private SharedPreferences prefs;
-    private String deviceName, phoneNumber, deviceCode;
+    private String userName, phoneNumber, deviceCode;
 	private boolean itemSelected;
 	public boolean onGsmPage;
 
@@ -201,10 +201,10 @@ public class SmsFragment extends Fragment
 		StringBuilder commandBuilder = new StringBuilder(144);
 		String callerId="";
 		
-		// For these models the command is prefixed with the device name and a colon, e.g. name
+		// For these models the command is prefixed with the user name and a colon, e.g. user
 		// "Casa" and code "1234" give "Casa:1234 dis 1 2".
 		if(AppState.model.equals("Unica") || AppState.model.equals("Dogma") || AppState.model.equals("Icon") || AppState.model.equals("SELENE") || AppState.model.equals("VEGA/HUB"))
-			callerId = deviceName + ":";
+			callerId = userName + ":";
 
 		switch (sendType)
 		{
@@ -284,12 +284,12 @@ public class SmsFragment extends Fragment
 			// The camera and mail values are appended directly after "cam" and "mail" with no
 			// separator, e.g. camera "2" gives "cam2".
 			String cameraNumber = (AppState.buttons.photoButtons.get(itemPosition).zoneNumber);
-			String mailAddress = (AppState.buttons.photoButtons.get(itemPosition).mailNumber);
+			String mailNumber = (AppState.buttons.photoButtons.get(itemPosition).mailNumber);
 			commandBuilder.append("cam");
 			commandBuilder.append(cameraNumber);
 			commandBuilder.append(" ");
 			commandBuilder.append("mail");
-			commandBuilder.append(mailAddress);
+			commandBuilder.append(mailNumber);
 			
 			break;
 		}
@@ -659,8 +659,8 @@ public class SmsFragment extends Fragment
     	}
     	
     	phoneNumber = (String)prefs.getString(getActivity().getString(R.string.keyPhoneNumber), "");
-        // deviceIndex must be a valid index into both deviceNames and deviceCodes.
-        deviceName = AppState.userList.get(AppState.deviceIndex);
+        // deviceIndex must be a valid index into both userList and passwords.
+        userName = AppState.userList.get(AppState.deviceIndex);
 		deviceCode = AppState.passwords.get(AppState.deviceIndex);
 		itemSelected = false;
 
