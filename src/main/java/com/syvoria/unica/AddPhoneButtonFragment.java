@@ -78,7 +78,7 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
         ListPreference mailNumber = (ListPreference) findPreference(getString(R.string.keyButtonMailNumber));
         EditTextPreference zoneNumber = (EditTextPreference) findPreference(getString(R.string.keyButtonZoneNumber));
 
-        // The model is read from the per-device file "device_data_" plus the deviceId.
+        // The model is read from the per-device file "device_data_" plus the deviceIndex.
         SharedPreferences prefs = getActivity().getSharedPreferences("device_data_" + AppState.deviceIndex, Context.MODE_PRIVATE);
         CharSequence[] entries, entryValues;
         // Model "One" offers mail numbers 1 to 4. Any other model, including a missing one, offers
@@ -93,7 +93,7 @@ public class AddPhoneButtonFragment extends BaseFragment implements SharedPrefer
         mailNumber.setEntries(entries);
         mailNumber.setEntryValues(entryValues);
 
-        // editIndex -1 means a new button. Otherwise the form is prefilled from the button being
+        // selectedItem -1 means a new button. Otherwise the form is prefilled from the button being
         // edited, and a mail number outside the list has no matching entry.
         if (AppState.selectedItem != -1) {
             buttonName.setText(AppState.phoneButton.name);

@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     // Saves the device being edited and moves its credentials into the connection. Returns true
     // only when the device list is not shown, telling callers to go back themselves. Cloud mode
-    // skips validation but still needs newEditDeviceFragment for isNew.
+    // skips validation but still needs newEditDeviceFragment for isAdding.
     private boolean checkAndSaveDevice(boolean isCloudMode)
     {
         boolean dataIsOk = false;
