@@ -16,7 +16,6 @@ import com.syvoria.common.BaseFragment;
 import com.syvoria.mytertrais.R;
 
 import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Preference screen for editing AppState.homeSmsButton; changes are copied into it as they are
@@ -113,8 +112,7 @@ public class AddHomeSmsButtonFragment extends BaseFragment implements SharedPref
         } else {
             namePreference.setText("");
             typePreference.setValue("");
-            Set<String> homeareas = new HashSet<>();
-            areasPreference.setValues(homeareas);
+            areasPreference.setValues(new HashSet<>());
         }
 
     }

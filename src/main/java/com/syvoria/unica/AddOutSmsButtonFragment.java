@@ -63,9 +63,7 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
      * This always returns true; nothing in the button is checked here.
      */
     public boolean isDataValid() {
-        boolean valid = true;
-
-        return valid;
+        return true;
     }
 
     @Override
@@ -101,8 +99,7 @@ public class AddOutSmsButtonFragment extends BaseFragment implements SharedPrefe
         } else {
             namePref.setText("");
             typePref.setValue("");
-            HashSet<String> zero = new HashSet<>();
-            numbersPref.setValues(zero);
+            numbersPref.setValues(new HashSet<>());
         }
 
         PreferenceScreen screen = (PreferenceScreen) findPreference("screen_add_button_out_sms");

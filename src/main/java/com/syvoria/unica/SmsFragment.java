@@ -658,7 +658,7 @@ public class SmsFragment extends Fragment
             }
     	}
     	
-    	phoneNumber = (String)prefs.getString(getActivity().getString(R.string.keyPhoneNumber), "");
+    	phoneNumber = prefs.getString(getActivity().getString(R.string.keyPhoneNumber), "");
         // deviceIndex must be a valid index into both userList and passwords.
         userName = AppState.userList.get(AppState.deviceIndex);
 		deviceCode = AppState.passwords.get(AppState.deviceIndex);
@@ -908,8 +908,7 @@ public class SmsFragment extends Fragment
         @Override
 		public int getCount()
         {
-        	int count = items.size();
-        	return count;
+        	return items.size();
         }
      
         @Override
@@ -987,8 +986,7 @@ public class SmsFragment extends Fragment
         @Override
 		public int getCount()
         {
-        	int count = items.size();
-        	return count;
+        	return items.size();
         }
      
         @Override
@@ -1062,8 +1060,7 @@ public class SmsFragment extends Fragment
         @Override
 		public int getCount()
         {
-        	int count = items.size();
-        	return count;
+        	return items.size();
         }
      
         @Override
