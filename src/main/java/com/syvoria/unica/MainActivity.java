@@ -1095,10 +1095,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             }
         };
 
-        final StringBuilder message = new StringBuilder(getString(R.string.confirm_ignore_change));
-
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message.toString()).setPositiveButton(getString(R.string.confirm_action_yes),
+        builder.setMessage(getString(R.string.confirm_ignore_change)).setPositiveButton(getString(R.string.confirm_action_yes),
                 dialogClickListener).setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
@@ -1112,10 +1110,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             }
         };
 
-        final StringBuilder message = new StringBuilder(getString(R.string.titOTP) + ":    " + otp);
-
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog ad = builder.setMessage(message.toString()).setPositiveButton(getString(R.string.new_config_ok_ok), dialogClickListener).show();
+        AlertDialog ad = builder.setMessage(getString(R.string.titOTP) + ":    " + otp).setPositiveButton(getString(R.string.new_config_ok_ok), dialogClickListener).show();
 
         // The OTP is enlarged to 25 sp so it can be read off the screen.
         TextView textView = (TextView) ad.findViewById(android.R.id.message);
