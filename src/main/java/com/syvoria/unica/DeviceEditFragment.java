@@ -104,10 +104,10 @@ public class DeviceEditFragment extends BaseFragment implements SharedPreference
                     getString(R.string.sumPhoneNumber)));
         connectionPref = findPreference(getString(R.string.keyUser));
         if (connectionPref != null) {
-            String emptyPassword = "";
-            String passw = sharedPrefs.getString(getString(R.string.keyUser), emptyPassword);
+            String emptyUser = "";
+            String user = sharedPrefs.getString(getString(R.string.keyUser), emptyUser);
             // A blank user name shows the hint string in place of an empty summary.
-            connectionPref.setSummary(isEqual(passw, emptyPassword) ? getString(R.string.sumUser) : passw);
+            connectionPref.setSummary(isEqual(user, emptyUser) ? getString(R.string.sumUser) : user);
         }
         connectionPref = findPreference(getString(R.string.keyPassword));
         if (connectionPref != null) {
