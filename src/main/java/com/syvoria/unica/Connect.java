@@ -45,7 +45,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import java.nio.charset.StandardCharsets;
-import identity.IdProvider;
+import com.google.android.gms.iid.InstanceID;
 import app.net.model.ServerRequest;
 import app.net.model.ServerResponse;
 
@@ -113,7 +113,7 @@ public class Connect {
 	    		}	    		
 	    		else if(sharedPref.contains("mode_crypt_instance_id"))	    		
 	    		{
-	    			Mac = IdProvider.getInstance(ctx).getId();	    			
+	    			Mac = InstanceID.getInstance(ctx).getId();	    			
 	    			if (Mac.length() > 12) Mac = Mac.substring(0, 12);
 	    			String s = String.format("%12s", Mac);
 	    			Mac = s.replace(' ', 'F'); 
@@ -365,7 +365,7 @@ public class Connect {
 		activity.taskFragment.setConnectionStatus(ConnectionState.isNotConnected);
 		activity.showMessage(activity.getString(idmess), Toast.LENGTH_SHORT);
 		AppState.deviceIndex = -1;
-		activity.cloudCloseTunnel2(-1);
+		activity.cloudCloseTunnel(-1);
 		if(!AppState.clearSelectionOnError) return;
 		handler.post(new Runnable()
 		{
@@ -2298,7 +2298,7 @@ public class Connect {
 		switch(resultCode)
 		{
 		case RES_OK:
-			activity.cloudCloseTunnel2(AppState.deviceIndex);
+			activity.cloudCloseTunnel(AppState.deviceIndex);
 			handler.removeCallbacksAndMessages(null);
 			break;
 		case RES_TIMEOUT:
@@ -2308,7 +2308,7 @@ public class Connect {
 	        	public void run()
 		        {
 	        		showErrorDialog(activity, R.string.comConnTimeout);
-	        		activity.cloudCloseTunnel2(AppState.deviceIndex);
+	        		activity.cloudCloseTunnel(AppState.deviceIndex);
 		        }
 			});
 	        

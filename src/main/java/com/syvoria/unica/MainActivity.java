@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     private int getActiveNotificationCount()
     {
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             final StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             new StringBuilder().append("getActiveNotificationsNumber size=").append(activeNotifications.length);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     // app-internal broadcasts, so they are registered as not exported.
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     // Uses the cached cloud config of currentDeviceIndex. It returns true only when
     // tryOpenCameraFromConfig opened a live view for the pending zone; an empty or unparseable
     // cache gives false.
-    private boolean isCachedCameraValid()
+    private boolean tryOpenCameraFromCache()
     {
         new StringBuilder().append("getCameraFromCache connectByNotificationDeviceId=").append(currentDeviceIndex);
         String json = getSharedPreferences("device_data_" + currentDeviceIndex, 0).getString("remote_config_cache", "");
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         // before the per-device files are read, so users and passwords stay dense and their list
         // index equals the slot number.
         decryptCurrentToken("device_data_", -1);
-        findEmptyDeviceSlot();
+        compactDeviceSlots();
         for (int i = 0; i < 50; i++)
             decryptCurrentToken("device_data_" + i, i);
     }
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     // Keeps device slots contiguous. When the first empty slot i has a filled slot after it, the
     // first such slot is copied into i, cleared, and the scan restarts. Slots 0,2,3 filled become
     // 0,1,2 after two passes.
-    public void findEmptyDeviceSlot()
+    public void compactDeviceSlots()
     {
         for (int i = 0; i < 50; i++)
         {
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     // synchronously lets the recursive rescan already see slot posFound as empty.
                     DeviceListFragment.replacePreferences(spNext, spHole);
                     spNext.edit().clear().commit();
-                    findEmptyDeviceSlot();
+                    compactDeviceSlots();
                 }
                 // Only the first hole is handled per call; the recursion covers any later ones.
                 break;
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         if (taskFragment.getConnectionStatus() == ConnectionState.isCloudConnecting || taskFragment.getConnectionStatus() == ConnectionState.isConnecting)
         {
             AppState.connect.jDisconnect();
-            cloudCloseTunnel2(AppState.deviceIndex);
+            cloudCloseTunnel(AppState.deviceIndex);
             onScenarioCancelled();
         }
 
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     // account and no live view could be opened from the cache.
                     if (hasCachedCameraAccount())
                     {
-                        if (!isCachedCameraValid())
+                        if (!tryOpenCameraFromCache())
                         {
                             openDevice(currentDeviceIndex);
                             clearPendingZoneBundle();
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         // onNewIntent, so it is not counted.
         activeNotificationsCount = 0;
         NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             StatusBarNotification[] activeNotifications = new StatusBarNotification[0];
             try
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                                 AppState.videoSettings.zone_video_mapping_array = new ArrayList<>();
                             String saveString = cloudResponse.toJson();
                             new StringBuilder().append("mqttHelper messageArrived CLOUD_SYSTEM_CONFIG_REPORT saving string=").append(saveString);
-                            // The whole response is cached as JSON so isCachedCameraValid and
+                            // The whole response is cached as JSON so tryOpenCameraFromCache and
                             // hasCachedCameraAccount can work offline, and a null mapping list
                             // becomes an empty one.
                             sp.edit().putString("remote_config_cache", saveString).apply();
@@ -1095,10 +1095,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             }
         };
 
-        final StringBuilder message = new StringBuilder(getString(R.string.confirm_ignore_change));
-
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message.toString()).setPositiveButton(getString(R.string.confirm_action_yes),
+        builder.setMessage(getString(R.string.confirm_ignore_change)).setPositiveButton(getString(R.string.confirm_action_yes),
                 dialogClickListener).setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
@@ -1112,10 +1110,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             }
         };
 
-        final StringBuilder message = new StringBuilder(getString(R.string.titOTP) + ":    " + otp);
-
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog ad = builder.setMessage(message.toString()).setPositiveButton(getString(R.string.new_config_ok_ok), dialogClickListener).show();
+        AlertDialog ad = builder.setMessage(getString(R.string.titOTP) + ":    " + otp).setPositiveButton(getString(R.string.new_config_ok_ok), dialogClickListener).show();
 
         // The OTP is enlarged to 25 sp so it can be read off the screen.
         TextView textView = (TextView) ad.findViewById(android.R.id.message);
@@ -1124,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     // Saves the device being edited and moves its credentials into the connection. Returns true
     // only when the device list is not shown, telling callers to go back themselves. Cloud mode
-    // skips validation but still needs newEditDeviceFragment for isNew.
+    // skips validation but still needs newEditDeviceFragment for isAdding.
     private boolean checkAndSaveDevice(boolean isCloudMode)
     {
         boolean dataIsOk = false;
@@ -1365,7 +1361,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         }
     }
 
-    public void refreshTimeLabels()
+    public void updateSettingsAccountList()
     {
         if (setupFragment != null)
             setupFragment.updateAccountList();
@@ -1448,7 +1444,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 deviceListFragment.setHasOptionsMenu(true);
                 fragmentTransaction.add(R.id.fragment_container, deviceListFragment, "hlFragment");
             }
-            // f0 runs the add at once; exceptions from a state-saved activity are ignored.
+            // The add runs at once; exceptions from a state-saved activity are ignored.
             fragmentTransaction.commit();
             getSupportFragmentManager().executePendingTransactions();
         } catch (Exception e)
@@ -1599,7 +1595,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             defaultPrefs.edit().putBoolean("first_install", false).commit();
         }
 
-        // The TaskFragment is added headless with the tag "task_fragment", and f0 executes it at
+        // The TaskFragment is added headless with the tag "task_fragment", and executed at
         // once, because cloudSendNotifyOptions and loadAllDeviceData below already dereference
         // taskFragment and TaskFragment state.
         if (taskFragment == null)
@@ -1681,14 +1677,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE
                     // is passed; older versions use 0. Request code 10 lets the same intent be
                     // found again and cancelled.
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         appBackgroundPendingIntent = PendingIntent.getBroadcast(MainActivity.this, 10, closeIntent, PendingIntent.FLAG_IMMUTABLE);
                     else
                         appBackgroundPendingIntent = PendingIntent.getBroadcast(MainActivity.this, 10, closeIntent, 0);
 
                     // setAlarmClock is used from API 23 so the close fires on time even in doze;
                     // older versions fall back to setExact with RTC_WAKEUP.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 20000, appBackgroundPendingIntent), appBackgroundPendingIntent);
                     else
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 20000, appBackgroundPendingIntent);
@@ -1840,8 +1836,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             case VIDEO_LIST_INST:
                 final int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
                 new StringBuilder().append("mainact onBackPressed from VIDEO_LIST_INST getBackStackEntryCount=").append(index);
-                DeviceDetail vas = AppState.instance.getSelectedAccount();
-                if (backStackEntryCount != 1 && AppState.instance.getSelectedSettings() == null && vas.description.length() <= 0)
+                DeviceDetail account = AppState.instance.getSelectedAccount();
+                if (backStackEntryCount != 1 && AppState.instance.getSelectedSettings() == null && account.description.length() <= 0)
                 {
                     break;
                 }
@@ -2045,7 +2041,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
             //alert install type
             if (AppState.instance.hasActiveAccount()
-                    && AppState.instance.selectedIndex == -1 && Build.VERSION.SDK_INT >= 26)
+                    && AppState.instance.selectedIndex == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.selectDeviceType);
@@ -2075,7 +2071,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
         if (AppState.currentPage == Screen.VIDEO_LIST_INST || AppState.previousScreen == Screen.VIDEO_LIST_INST)
         {
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 Toast.makeText(this, "Android version too old!", Toast.LENGTH_LONG).show();
             else
                 AppState.instance.editAccount(AppState.instance.selectedIndex);
@@ -2267,7 +2263,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
                         case 3:
                             AppState.connect.jDisconnect();
-                            cloudCloseTunnel2(AppState.deviceIndex);
+                            cloudCloseTunnel(AppState.deviceIndex);
                             break;
                     }
 
@@ -2409,7 +2405,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     // With the split device list, the stack is popped to its root first so edit
                     // screens do not pile up.
                     if (AppState.dualPane)
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     newEditDeviceFragment = new DeviceEditFragment();
                     newEditDeviceFragment.setArguments(bundle);
                     newEditDeviceFragment.setHasOptionsMenu(true);
@@ -2418,7 +2414,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
                 case NEW_EDIT_VIDEO_DEVICE:
                     if (AppState.dualPane)
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     if (newEditVideoFragment == null)
                         newEditVideoFragment = new NewEditVideoFragment();
                     newEditVideoFragment.setArguments(bundle);
@@ -2447,7 +2443,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     {
                         // Entering a device home pops everything and adds a back entry only when
                         // back must return to the list or to the empty pane.
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         fragmentTransaction.replace(R.id.fragment_container, homeFragment, "homeFrag");
                         if (!AppState.dualPane)
                             fragmentTransaction.addToBackStack(null);
@@ -2489,7 +2485,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     }
                     if (AppState.currentPage != Screen.HOME_SMS)
                     {
-                        getSupportFragmentManager().popBackStackImmediate(null, 1);
+                        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         fragmentTransaction.replace(R.id.fragment_container, homeSmsFragment, "homeSmsFrag");
                         if (!AppState.dualPane)
                             fragmentTransaction.addToBackStack(null);
@@ -2504,7 +2500,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
                 case EMPTY:
                     // The empty pane clears the stack and is never added to it.
-                    getSupportFragmentManager().popBackStackImmediate(null, 1);
+                    getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     addToBackStack = false;
                     if (emptyFragment == null)
                     {
@@ -2987,7 +2983,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     // a tunnel_close reply, and tunnelRequested turns that reply into tunnel_open.
                     tunnelRequested = true;
                     showProgress(getString(R.string.connectingCloud), ProgressDialog.STYLE_SPINNER, false, 3, 0);
-                    cloudCloseTunnel2(AppState.deviceIndex);
+                    cloudCloseTunnel(AppState.deviceIndex);
                     return;
                 } else
                 {
@@ -3184,17 +3180,16 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     public boolean onOptionsItemSelected(MenuItem item)
     {
         Bundle b;
-        // screens are matched by the ordinal of the current screen
-        int screen;
+        Screen screen;
         switch (item.getItemId())
         {
             case R.id.action_new:
-                screen = AppState.currentPage.ordinal();
+                screen = AppState.currentPage;
                 switch (screen)
                 {
-                    case 5:
-                    case 6:
-                    case 7:
+                    case DEVICE_LIST:
+                    case VIDEO_LIST_INST:
+                    case EMPTY:
                         // 50 matches the number of preference slots.
                         if (AppState.userList.size() == 50)
                         {
@@ -3204,15 +3199,15 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         onEmptyViewClicked2();
                         break;
 
-                    case 41:
+                    case VIDEO_ACCOUNT_LIST:
                         SetupFragment.showAccountRoleDialog(this, keymasterHelper);
                         break;
 
-                    case 39:
+                    case ZONE_DEVICE_VIDEO_LIST:
                         onEmptyViewClicked();
                         break;
 
-                    case 2:
+                    case HOME_SMS:
                         if (homeSmsFragment == null)
                             break;
 
@@ -3274,10 +3269,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             //===================================== DELETE
 
             case R.id.action_delete:
-                screen = AppState.currentPage.ordinal();
+                screen = AppState.currentPage;
                 switch (screen)
                 {
-                    case 0: //cancello la device
+                    case NEW_EDIT_DEVICE: //cancello la device
                         // With no device open, deviceIndex is -1 and this clears the global file
                         // "device_data_-1".
                         SharedPreferences sp = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
@@ -3285,9 +3280,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         super.onBackPressed();
                         break;
 
-                    case 16:
-                    case 18:
-                    case 19:
+                    case ADD_PHOTO_BUTTON:
+                    case ADD_HOME_SMS_BUTTON:
+                    case ADD_OUT_SMS_BUTTON:
                         super.onBackPressed();
                         break;
                 }
@@ -3296,19 +3291,19 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             //===================================== save
 
             case R.id.action_save:
-                screen = AppState.currentPage.ordinal();
+                screen = AppState.currentPage;
                 switch (screen)
                 {
-                    case 0:
+                    case NEW_EDIT_DEVICE:
                         if (checkAndSaveDevice(false))
                             super.onBackPressed();
                         break;
 
-                    case 34:
+                    case EDIT_VIGIL:
                         super.onBackPressed();
                         break;
 
-                    case 16:
+                    case ADD_PHOTO_BUTTON:
                         if (addPhotoSmsButtonFragment != null && addPhotoSmsButtonFragment.isDataValid())
                         {
                             homeSmsFragment.savePhotoButton();
@@ -3316,7 +3311,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         }
                         break;
 
-                    case 18:
+                    case ADD_HOME_SMS_BUTTON:
                         if (addHomeSmsButtonFragment != null && addHomeSmsButtonFragment.isDataValid())
                         {
                             homeSmsFragment.saveHomeButton();
@@ -3324,7 +3319,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         }
                         break;
 
-                    case 19:
+                    case ADD_OUT_SMS_BUTTON:
                         if (addOutSmsButtonFragment != null && addOutSmsButtonFragment.isDataValid())
                         {
                             homeSmsFragment.saveOutButton();
@@ -3466,8 +3461,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 menuNew.setVisible(true);
 
                 text = getString(R.string.video_setup_installer);
-                DeviceDetail accountSetup4 = AppState.instance.accounts.get(AppState.instance.selectedIndex);
-                text += ": " + accountSetup4.id;
+                DeviceDetail installerAccount = AppState.instance.accounts.get(AppState.instance.selectedIndex);
+                text += ": " + installerAccount.id;
                 getSupportActionBar().setSubtitle(text);
                 break;
 
@@ -3609,7 +3604,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         super.onUserLeaveHint();
     }
 
-    public void cloudCloseTunnel2(int deviceIndex)
+    public void cloudCloseTunnel(int deviceIndex)
     {
         if (!CommonUtils.isInternetAvailable(this))
         {
@@ -3697,7 +3692,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         // A waiting zone alarm is handled only once video sync reports stepIndex -1.
         if (pendingZoneBundle != null && AppState.instance.stepIndex == -1)
         {
-            if (!isCachedCameraValid())
+            if (!tryOpenCameraFromCache())
                 openDevice(currentDeviceIndex);
         }
     }
@@ -3881,7 +3876,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     public void navigateTo(NavigationSection section)
     {
         FragmentManager manager = getSupportFragmentManager();
-        // n0 is read again on each pass while X0 pops asynchronously, so the loop runs for the
+        // The count is re-read on each pass while popBackStack pops later, so the loop runs for the
         // count at each check.
         for (int i = 0; i < manager.getBackStackEntryCount(); i++)
         {
@@ -3902,10 +3897,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     }
 
     @Override
-    public void onResult(final String action, final String addDeviceResult, final String deviceId, final int id, final String keyCode)
+    public void onResult(final String result, final String resultType, final String requestType, final int index, final String error)
     {
-        new StringBuilder().append("Mainactivity keymasterResponse!! json=").append(action).append("error=").append(keyCode);
-        PhoneListPresenter.handleKeymasterResponse(keymasterHelper, action, addDeviceResult, deviceId, id, this, "", keyCode);
+        new StringBuilder().append("Mainactivity keymasterResponse!! json=").append(result).append("error=").append(error);
+        PhoneListPresenter.handleKeymasterResponse(keymasterHelper, result, resultType, requestType, index, this, "", error);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class VideoAccountManager implements ResponseCallback<DeviceDetailListDat
 
 		activity.checkZoneAlarmWaiting();
 
-		activity.refreshTimeLabels();
+		activity.updateSettingsAccountList();
 	}
 
 	public void saveAccounts(){
