@@ -67,7 +67,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
 		void openPage(Screen value, Bundle b);
 		void showMessage(String value, int duration);
 		void openDevice(int pos);
-        void showProgress(String title, int maxVal, boolean isIndeterminate, int start, int increase);
+        void showProgress(String msg, int style, boolean cancelable, int cancelAction, int cancelValue);
         void onBackPressed();
         void onEmptyViewClicked2();
         ConnectionState connectionState();
@@ -445,7 +445,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
         }
 	}
 
-    public void addVideoToList2(DeviceDetailListData.ResponseData.DeviceListBean item, boolean highLight, boolean hidden) {
+    public void addVideoToList(DeviceDetailListData.ResponseData.DeviceListBean item, boolean highLight, boolean hidden) {
         final int resId = AppState.instance.getDeviceIconRes(item.deviceModel);
         String deviceName = item.name;
         String model = AppState.instance.getVendorModel(item.deviceModel);
@@ -727,7 +727,7 @@ public class DeviceListFragment extends ListFragment implements ApiListener, Pho
                     DeviceItem di = new DeviceItem(0, 0, getString(R.string.titVideoAccount) + " " + last_account, "", false, DeviceItemType.ACCOUNT_VIDEO_HEADER, "", false, last_account, videoExpanded);
                     deviceItems.add(di);
                 }
-                addVideoToList2(item, false, videoExpanded);
+                addVideoToList(item, false, videoExpanded);
             }
             if (AppState.currentPage == Screen.VIDEO_LIST_INST || AppState.previousScreen == Screen.VIDEO_LIST_INST) {
                 // In the installer flow the installer email is stored as the description of the

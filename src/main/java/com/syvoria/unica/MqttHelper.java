@@ -93,7 +93,7 @@ public class MqttHelper {
      * Returns silently after a toast when there is no network, so no failure callback reaches the
      * UI in that case.
      */
-    public void connect2(final String deviceId, final String message){
+    public void connect(final String deviceId, final String message){
         if (!CommonUtils.isNetworkAvailable(context)){
             Toast.makeText(context, R.string.noInternetConnection,Toast.LENGTH_LONG).show();
             return;
@@ -167,7 +167,7 @@ public class MqttHelper {
     }
 	
 	/**
-	 * Note the argument order is message first, then deviceId, the reverse of connect2 and
+	 * Note the argument order is message first, then deviceId, the reverse of connect and
 	 * subscribeToTopic.
 	 */
 	public void connectAndPublish(final String message, final String deviceId){
@@ -177,7 +177,7 @@ public class MqttHelper {
             // When already connected, the subscribe and publish run directly; otherwise they run
             // from the connect success callback.
             if (!mqttClient.isConnected()){
-                connect2(deviceId, message);
+                connect(deviceId, message);
             }else{
                 subscribeToTopic(deviceId, message);
             }
@@ -198,7 +198,7 @@ public class MqttHelper {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     Log.d("MQTT", "Mqtt, Subscribed success to dev/" + deviceId + "/#");
-                    publishToTopic2(deviceId, message);
+                    publishToTopic(deviceId, message);
                 }
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
@@ -213,7 +213,7 @@ public class MqttHelper {
 		}
 	}
 
-    private void publishToTopic2(String deviceId, String message){
+    private void publishToTopic(String deviceId, String message){
         try {
             // Parsing checks that the message is valid JSON; invalid text is logged and nothing is
             // published.

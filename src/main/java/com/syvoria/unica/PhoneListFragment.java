@@ -52,7 +52,7 @@ public class PhoneListFragment extends ListFragment implements PhoneListPresente
     
     // Container Activity must implement this interface
     public interface PhoneListListener {
-        void showProgress(String message, int progress, boolean autoRemove, int msgSuccessId, int msgFailId);
+        void showProgress(String msg, int style, boolean cancelable, int cancelAction, int cancelValue);
 		void onScenarioCancelled();
     }
     

@@ -26,7 +26,7 @@ public class TaskFragment extends Fragment {
 	public interface TaskCallbacks {
 		MainActivity getMainActivity();
 	    File getFilesDir();
-	    void showProgress(String title, int par2, boolean cancelable, int min, int max);
+	    void showProgress(String msg, int style, boolean cancelable, int cancelAction, int cancelValue);
 	}
 
 	private TaskCallbacks callbacks;
