@@ -184,7 +184,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             final StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
-            new StringBuilder().append("getActiveNotificationsNumber size=").append(activeNotifications.length);
             return activeNotifications.length;
         }
 
@@ -206,9 +205,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     // cache gives false.
     private boolean tryOpenCameraFromCache()
     {
-        new StringBuilder().append("getCameraFromCache connectByNotificationDeviceId=").append(currentDeviceIndex);
         String json = getSharedPreferences("device_data_" + currentDeviceIndex, 0).getString("remote_config_cache", "");
-        new StringBuilder().append("getCameraFromCache jsonList=").append(json);
         Gson converter = new Gson();
         ServerResponse2 cloudResponse = converter.fromJson(json, ServerResponse2.class);
         if (cloudResponse != null && cloudResponse.cfg_file != null)
@@ -219,8 +216,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     // returns the index of the device preferences holding the given cloud id, or -1
     public static int findDevicePrefIndex(Context context, String idUnit_par)
     {
-        new StringBuilder().append("NotificationFragment getIdSharedPreferenceFromIdUnit() idUnit=").append(idUnit_par);
-
         // Slots are scanned from 0 to 49 and the first match wins. An empty stored id never
         // matches, so a null or empty idUnit_par always gives -1.
         for (int i = 0; i < 50; i++)
@@ -228,7 +223,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             String idCloudDevice = context.getSharedPreferences("device_data_" + i, 0).getString(context.getString(R.string.keyCloudIdDevice), "");
             if (idCloudDevice.length() > 0 && idCloudDevice.equals(idUnit_par))
             {
-                new StringBuilder().append("NotificationFragment getIdSharedPreferenceFromIdUnit() returning=").append(i);
                 return i;
             }
         }
@@ -292,7 +286,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             {
                 boolean pos_found = false;
                 int posFound = 0;
-                new StringBuilder().append("mainact findHole empty in pos=").append(i);
                 for (int j = i + 1; j < 50; j++)
                 {
                     Map<String, ?> keysInner = getSharedPreferences("device_data_" + j, 0).getAll();
@@ -300,14 +293,12 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     {
                         pos_found = true;
                         posFound = j;
-                        new StringBuilder().append("mainact findHole empty in pos=").append(i).append(" IS HOLE");
                         break;
                     }
                 }
                 if (pos_found)
                 {
                     //trovato buco, reimposto ordine preferenze duplicando preferenza successiva
-                    new StringBuilder().append("mainact findHole filling hole in pos=").append(i).append(" with values in pos=").append(posFound);
                     SharedPreferences spHole = getSharedPreferences("device_data_" + i, 0);
                     SharedPreferences spNext = getSharedPreferences("device_data_" + posFound, 0);
                     // The copy must complete before the source is cleared; committing the clear
@@ -330,8 +321,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     private void goToCountDown()
     {
-        new StringBuilder().append("goToCountDown connStatus=").append(taskFragment.getConnectionStatus());
-
         // An open or half-open connection attempt is dropped before the countdown starts, so its
         // tunnel and progress dialog are not left behind.
         if (taskFragment.getConnectionStatus() == ConnectionState.isCloudConnecting || taskFragment.getConnectionStatus() == ConnectionState.isConnecting)
@@ -381,8 +370,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     // acting on the intent itself.
     private boolean manageIntent(final Intent newIntent, boolean isTouched_par)
     {
-        new StringBuilder().append("MainActivity manageIntent isTouched=").append(isTouched_par);
-
         if (newIntent.getExtras() != null)
         {
             Bundle bundle = newIntent.getExtras();
@@ -414,7 +401,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         long receivedDeadline = newIntent.getLongExtra("current_time_value", -1);
         if (receivedDeadline != -1)
         {
-            new StringBuilder().append("manageIntent received deadline=").append(receivedDeadline);
             deadline = receivedDeadline;
             supportInvalidateOptionsMenu();
         }
@@ -426,7 +412,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         if (receivedIdPerSharedPref >= 0)
         {
             idPerSharedPref = receivedIdPerSharedPref;
-            new StringBuilder().append("manageIntent idPerSharedPref connstatus=").append(connectionState());
             if (connectionState() == ConnectionState.isConnecting)
             {
                 Toast.makeText(this, getString(R.string.waitConnectTermination), Toast.LENGTH_LONG).show();
@@ -441,8 +426,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
             if (connectionState() == ConnectionState.isNotConnected)
             {
-                new StringBuilder().append("manageIntent idPerSharedPref isNotConnected okAutoLogin=").append(okAutoLogin).append(" comeFromLoginPage=").append(comeFromLoginPage);
-
                 if (okAutoLogin || comeFromLoginPage)
                 {
                     AppState.useLocalIp = false;
@@ -467,7 +450,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         String idUnit = newIntent.getStringExtra("source");
         if (idUnit != null)
         {
-            new StringBuilder().append("manageIntent source =").append(idUnit);
             // Marks the notifying device's preferences and remembers its slot in
             // currentDeviceIndex for the camera lookup below.
             saveNotificationDeviceIndex(idUnit);
@@ -525,8 +507,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         {
                         }
 
-                        new StringBuilder().append("manageIntent newEventIsYounger=").append(newEventIsYounger);
-
                         //store countdown data
                         if (event_time.length() > 0 && newEventIsYounger)
                         {
@@ -581,12 +561,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             }
         }
 
-        new StringBuilder().append("MainActivity manageIntent comeFromLoginPage=").append(comeFromLoginPage);
-        new StringBuilder().append("MainActivity manageIntent activeNotificationsNumber=").append(activeNotificationsCount);
-
         if (comeFromLoginPage || okAutoLogin)
         {
-            new StringBuilder().append("MainActivity manageIntent okLogin or okAutoLogin idPerSharedPref=").append(idPerSharedPref);
             if (idPerSharedPref != -1) // mi sono arrivato qui per fare parte della sessione precedente
             {
                 AppState.useLocalIp = false;
@@ -617,8 +593,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     if (cd == null)
                     {
                         clearPendingZoneBundle();
-                        int newArrive = newIntent.getIntExtra("new_arrive", 0);
-                        new StringBuilder().append("manageIntent custom_data newArrive=").append(newArrive);
 
                         AppState.useLocalIp = false;
                         openDevice(idShared);
@@ -626,9 +600,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     }
 
                     new StringBuilder().append("manageIntent zone info index= ").append(cd.zone_info.index);
-                    new StringBuilder().append("manageIntent zone info type=").append(cd.zone_info.type);
 
-                    new StringBuilder().append("manageIntent time=").append(event_time);
                     pendingZoneBundle = new Bundle();
                     pendingZoneBundle.putInt("notification_zone_id", cd.zone_info.index);
                     pendingZoneBundle.putString("notification_zone_type", cd.zone_info.type);
@@ -642,18 +614,15 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     {
                         Date event_desc_date = formatterDate.parse(event_time);
                         long time2 = event_desc_date.getTime();
-                        new StringBuilder().append("manageIntent time2=").append(time2);
                         pendingZoneBundle.putLong("notification_zone_time", time2);
                     } catch (ParseException par)
                     {
-                        new StringBuilder().append("ParseException=").append(par.getMessage());
                     }
                 }
             }
         }
 
         int newArrive = newIntent.getIntExtra("new_arrive", 0);
-        new StringBuilder().append("manageIntent 22 newArrive=").append(newArrive).append(" isTouchedInBackground=").append(isTouched_par).append(" touchedInNotificationRecreatedAfterLogin=").append(updateDeviceListFragment);
 
         // && binds tighter than ||, so a new arrival counts only on the device list, while a
         // tapped intent counts on any screen.
@@ -711,7 +680,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             try
             {
                 activeNotifications = notificationManager.getActiveNotifications();
-                new StringBuilder().append("scanActiveNotifications activeNotifications size=").append(activeNotifications.length);
 
                 activeNotificationsCount = activeNotifications.length;
                 if (activeNotifications.length > 0)
@@ -970,9 +938,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         cloudDownloadConfig(AppState.deviceIndex);
                         if (cloudResponse.ip_address != null && cloudResponse.port != null)
                         {
-                            new StringBuilder().append("mqttHelper messageArrived CLOUD_TUNNEL_PARAMS ip_address=").append(cloudResponse.ip_address).
-                                    append(" port=").append(cloudResponse.port);
-
                             SharedPreferences spRun = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
                             spRun.edit().putString(getString(R.string.keyIP), cloudResponse.ip_address + ":" + cloudResponse.port).commit();
                             AppState.connect.Ip = cloudResponse.ip_address;
@@ -982,8 +947,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         break;
 
                     case "tunnel_close":
-                        new StringBuilder().append("mqttHelper messageArrived CLOUD_TUNNEL_CLOSE TaskFragment.idCurrDevice=")
-                                .append(AppState.deviceIndex).append("connstatus=").append(connectionState());
                         // A close that was requested by openDevice is followed by a fresh
                         // tunnel_open; any other close ends the cloud session.
                         if (tunnelRequested)
@@ -996,19 +959,16 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         break;
 
                     case "system_config_report":
-                        new StringBuilder().append("mqttHelper messageArrived CLOUD_SYSTEM_CONFIG_REPORT pktRec.cfg_file=").append(cloudResponse.cfg_file);
                         //eventually update status report
                         cloudSendStatusReport();
                         //update json config
                         if (cloudResponse.cfg_file != null)
                         {
-                            new StringBuilder().append("mqttHelper messageArrived CLOUD_SYSTEM_CONFIG_REPORT idCurrDevice=").append(AppState.deviceIndex);
                             SharedPreferences sp = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
                             AppState.videoSettings = cloudResponse.cfg_file;
                             if (AppState.videoSettings.zone_video_mapping_array == null)
                                 AppState.videoSettings.zone_video_mapping_array = new ArrayList<>();
                             String saveString = cloudResponse.toJson();
-                            new StringBuilder().append("mqttHelper messageArrived CLOUD_SYSTEM_CONFIG_REPORT saving string=").append(saveString);
                             // The whole response is cached as JSON so tryOpenCameraFromCache and
                             // hasCachedCameraAccount can work offline, and a null mapping list
                             // becomes an empty one.
@@ -1028,14 +988,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     case "register_device_confirm":
                         if (cloudResponse.system != null)
                         {
-                            new StringBuilder().append("mqttHelper messageArrived CLOUD_REGISTER_DEVICE_CONFIRM system= ").append(cloudResponse.system);
-
                             // Registration is saved only when no slot already holds this cloud id,
                             // so the same system never fills two slots.
                             int index = findDevicePrefIndex(MainActivity.this, cloudResponse.system);
                             if (index < 0)
                             {
-                                new StringBuilder().append("mqttHelper messageArrived CLOUD_REGISTER_DEVICE_CONFIRM idRegistringCloudDevice=").append(AppState.registeringDeviceIndex);
                                 SharedPreferences sp = getSharedPreferences("device_data_" + AppState.registeringDeviceIndex, 0);
                                 sp.edit().putString(getString(R.string.keyCloudIdDevice), cloudResponse.system).commit();
 
@@ -1060,12 +1017,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                             {
                                 new StringBuilder().append("messageArrived ").append(cloudResponse.data.geo_fence_check.assigned_areas.get(i).name).append(" state=").append(cloudResponse.data.geo_fence_check.assigned_areas.get(i).state);
                             }
-                        }
-
-                        if (cloudResponse.data != null && cloudResponse.data.geo_fence_check != null
-                                && cloudResponse.data.geo_fence_check.error_code != null && cloudResponse.data.geo_fence_check.error_code.equals("452"))
-                        {
-                            new StringBuilder().append("messageArrived fcc error:").append(cloudResponse.data.geo_fence_check.error_message);
                         }
                         break;
 
@@ -1130,7 +1081,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         //save data
         if (dataIsOk)
         {
-            new StringBuilder().append("main activity:checkAndSaveDevice dataIsOk TaskFragment.idCurrDevice=").append(AppState.deviceIndex);
             SharedPreferences sp = getSharedPreferences("device_data_" + AppState.deviceIndex, 0);
             if (newEditDeviceFragment.isAdding) //is new
             {
@@ -1140,9 +1090,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 AppState.passwords.add(sp.getString(getString(R.string.keyPassword), ""));
             } else //is edit
             {
-                String user = sp.getString(getString(R.string.keyUser), "");
-                sp.getString(getString(R.string.keyPassword), "");
-                new StringBuilder().append("main activity:checkAndSaveDevice user=").append(user);
                 AppState.userList.set(AppState.deviceIndex, sp.getString(getString(R.string.keyUser), ""));
                 AppState.passwords.set(AppState.deviceIndex, sp.getString(getString(R.string.keyPassword), ""));
             }
@@ -1182,14 +1129,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     private void cloudOpenTunnel(String target, String source)
     {
-        new StringBuilder().append("cloudOpenTunnel2 target=").append(target);
-
         ServerRequest2 cloudRequest = new ServerRequest2();
         cloudRequest.command = "tunnel_open";
         cloudRequest.target = target;
         cloudRequest.source = source;
         String jsonString = cloudRequest.toJson();
-        new StringBuilder().append("cloudOpenTunnel 222 jsonString=").append(jsonString);
         // Without a client the request is silently dropped; the other cloud senders create one
         // first.
         if(taskFragment.helper != null)
@@ -1267,8 +1211,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     private void decryptCurrentToken(String prefName, int indexDevices)
     {
-        new StringBuilder().append("mainact decryptCurrentToken2 indexDevices=").append(indexDevices);
-
         String tok;
         SharedPreferences sp = getSharedPreferences(prefName, 0);
         // Non-negative index: an empty slot is skipped entirely, and a filled slot always adds a
@@ -1283,26 +1225,21 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             AppState.passwords.add("");
 
             tok = sp.getString("token", "");
-            if (tok != null && tok.length() > 0)
-                new StringBuilder().append("decryptCurrentToken2 tok.length() > 0 indexDevices=").append(indexDevices).append(" tok=").append(tok);
-            else
+            if (tok == null || tok.length() <= 0)
             {
-                new StringBuilder().append("decryptCurrentToken2 tok.length() == 0 indexDevices=").append(indexDevices);
                 return;
             }
         } else
         {
             //retrieve PIN token
             tok = sp.getString("token", "");
-            new StringBuilder().append("decryptCurrentToken recupero token PIN da file indexDevices=").append(indexDevices).append(" tok=").append(tok);
 
             // With no stored PIN token the PIN falls back to the default and nothing is decrypted.
             if (tok == null || tok.length() <= 0)
             {
                 AppState.connect.Pin = "12345";
                 return;
-            } else
-                new StringBuilder().append("decryptCurrentToken2 PIN indexDevices=").append(indexDevices).append(" tok=").append(tok);
+            }
         }
 
         AppState.connect.Code = indexDevices;
@@ -1322,7 +1259,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     public void saveToken(int idDev, String token)
     {
-        new StringBuilder().append("mainact saveTokenPref index=").append(idDev).append(" token=").append(token);
         // A negative index writes the global PIN token.
         SharedPreferences sp = getSharedPreferences(idDev >= 0 ? "device_data_" + idDev : "device_data_", 0);
         sp.edit().putString("token", token).commit();
@@ -1369,8 +1305,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     public void alertVideoDeviceType(final int videoAccountIndex)
     {
-        new StringBuilder().append("alert videoDeviceType accid=").append(AppState.instance.accounts.get(videoAccountIndex).deviceName).append("status=")
-                .append(AppState.instance.accounts.get(videoAccountIndex).label).append("owner=").append(AppState.instance.accounts.get(videoAccountIndex).state);
         if(AppState.instance.accounts.get(videoAccountIndex).deviceName.isEmpty())
         {
             SetupFragment.showAccountRoleDialog(this, keymasterHelper);
@@ -1392,7 +1326,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         LCDeviceEngine.newInstance().addDevice(this);
                     } catch (Exception e)
                     {
-                        new StringBuilder().append("videoDeviceType error=").append(e.getMessage());
                         e.printStackTrace();
                     }
                 } else
@@ -1410,7 +1343,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             Toast.makeText(getApplicationContext(), getString(R.string.tit_account_video) + ": " + getString(R.string.video_setup_pending), Toast.LENGTH_LONG).show();
         } else
         {
-            new StringBuilder().append("alert videoDeviceType 212 status=").append(AppState.instance.accounts.get(videoAccountIndex).label);
             Toast.makeText(getApplicationContext(), getString(R.string.errorKeymaster), Toast.LENGTH_LONG).show();
         }
     }
@@ -1454,8 +1386,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     void replaceFragment(NavigationSection page_par)
     {
-        new StringBuilder().append("replaceFragment page=").append(page_par);
-
         FragmentTransaction fragmentTransaction;
 
         // Leaving a section ends any open device session first.
@@ -1661,7 +1591,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 // "start" true means the app came back to the foreground, so any scheduled close
                 // is cancelled. False schedules a close broadcast 20000 ms, or 20 s, from now.
                 boolean isStart = intent.getBooleanExtra("start", false);
-                new StringBuilder().append("onCreate appBackgroundReceiver isStart=").append(isStart);
                 if (isStart)
                 {
                     handler.removeCallbacks(closeAppRunnable);
@@ -1728,7 +1657,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                 String intro = intent.getStringExtra("intro");
                 String body = intent.getStringExtra("body");
                 String cdJson = intent.getStringExtra("custom_data");
-                new StringBuilder().append("onCreate non acora loggato genero notifica body1=").append(body);
                 CountDownActivity.showNotification(this, 1, 0, source, notificationId, body, intro,
                         event_time, cdJson, true);
             }
@@ -1801,9 +1729,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     {
         // Each screen may consume the back press, returning before super, or do its cleanup and
         // fall through.
-        int index = getSupportFragmentManager().getBackStackEntryCount();
-        new StringBuilder().append("mainact onBackPressed getBackStackEntryCount=").append(index);
-
         //before make back check device refresh
         switch (AppState.currentPage)
         {
@@ -1835,7 +1760,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
             case VIDEO_LIST_INST:
                 final int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
-                new StringBuilder().append("mainact onBackPressed from VIDEO_LIST_INST getBackStackEntryCount=").append(index);
                 DeviceDetail account = AppState.instance.getSelectedAccount();
                 if (backStackEntryCount != 1 && AppState.instance.getSelectedSettings() == null && account.description.length() <= 0)
                 {
@@ -1985,7 +1909,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public void onScenarioCancelled()
     {
-        new StringBuilder().append("closeProgressBar1 act=").append(this);
         try
         {
             if (progressDialog != null && progressDialog.isShowing())
@@ -2126,8 +2049,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         String saveString = cloudResponse.toJson();
         sp_run.edit().putString("remote_config_cache", saveString).apply();
 
-        new StringBuilder().append("cloudUploadConfig jsonString=").append(jsonString);
-
         if (taskFragment.helper != null)
             taskFragment.helper.connectAndPublish(jsonString, device_id + "/configuration");
     }
@@ -2170,7 +2091,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public void unbindDevice(int idDev)
     {
-        new StringBuilder().append("cloudRemove 1 idDev=").append(idDev);
         if (!CommonUtils.isInternetAvailable(this))
         {
             Toast.makeText(this, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
@@ -2193,7 +2113,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             cloudRequest.system = cloudId;
             String jsonString = cloudRequest.toJson();
 
-            new StringBuilder().append("cloudRemove Main activity jsonString=").append(jsonString);
             if (taskFragment.helper != null)
                 taskFragment.helper.connectAndPublish(jsonString, device_id+"/registration");
         }
@@ -2201,7 +2120,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     public void cloudRemoveNotPresent(String system)
     {
-        new StringBuilder().append("cloudRemoveNotPresent 1 idAlarmUnit=").append(system);
         if (!CommonUtils.isInternetAvailable(this))
         {
             Toast.makeText(this, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
@@ -2230,7 +2148,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public void showProgress(String msg, int style, boolean cancelable, final int cancelAction, final int cancelValue)
     {
-        new StringBuilder().append("setProgressBar closeProgressBar txt=").append(msg).append("calling closeProgressBar");
         // Any open dialog is closed first, so only one progress dialog exists. An empty message
         // gives a blank themed spinner without a Cancel button.
         onScenarioCancelled();
@@ -2300,7 +2217,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public void showMessage(final String str, int actionType)
     {
-        new StringBuilder().append("closeProgressAndToast str=").append(str);
         // Runs on the handler so calls from network threads can touch the UI; an empty string only
         // closes the progress dialog.
         handler.post(new Runnable()
@@ -2327,7 +2243,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public void openPage(Screen page, Bundle bundle)
     {
-        new StringBuilder().append("changeFragment....toFR page=").append(page);
         try
         {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -2841,10 +2756,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             if (addToBackStack)
                 fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
-            new StringBuilder().append("changeFragment....commit() end entrycount=").append(getSupportFragmentManager().getBackStackEntryCount());
         } catch (Exception e)
         {
-            new StringBuilder().append("change Fragment error").append(e);
         }
     }
 
@@ -2871,7 +2784,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         cloudRequest.user_password = userPassword;
         String jsonString = cloudRequest.toJson();
 
-        new StringBuilder().append("registerToCloud Main activity jsonString=").append(jsonString);
         if (taskFragment.helper != null)
             taskFragment.helper.connectAndPublish(jsonString, device_id + "/registration");
     }
@@ -2879,7 +2791,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public void openDevice(int idDev)
     {
-        new StringBuilder().append("prepareChangeFrag11 idDev=").append(idDev);
         // -1 means no device. A cloud attempt that is still running is not interrupted.
         if (idDev == -1)
             return;
@@ -2894,7 +2805,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         String communication = sp_run.getString(getString(R.string.keyCommunication), "");
         String model = sp_run.getString(getString(R.string.keyModel), "");
         String strCode = sp_run.getString(getString(R.string.keyCode), "");
-        new StringBuilder().append("prepareChangeFrag33 strCode=").append(strCode);
         String deviceName = sp_run.getString(getString(R.string.keyDeviceName), "");
         String localIp = sp_run.getString(getString(R.string.keyLocIP), "");
         AppState.deviceIndex = idDev;
@@ -2972,7 +2882,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                     try
                     {
                         AppState.connect.Code = Integer.parseInt(strCode);
-                        new StringBuilder().append("prepareChangeFrag TaskFragment.connect.Code=").append(AppState.connect.Code);
                     } catch (NumberFormatException e)
                     {
                         Toast.makeText(getApplicationContext(), "Error: Device Code not a Int " + strCode, Toast.LENGTH_LONG).show();
@@ -3053,7 +2962,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             }
         } catch (IllegalArgumentException ex)
         {
-            new StringBuilder().append("MainActivity onDestroy appBackgroundReceiver").append(ex.getLocalizedMessage());
         }
 
         try
@@ -3065,7 +2973,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             }
         } catch (IllegalArgumentException ex)
         {
-            new StringBuilder().append("MainActivity onDestroy closeAppReceiver").append(ex.getLocalizedMessage());
         }
 
         try
@@ -3077,7 +2984,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
             }
         } catch (IllegalArgumentException ex)
         {
-            new StringBuilder().append("MainActivity onDestroy newNotificationReceiver").append(ex.getLocalizedMessage());
         }
 
         if (taskFragment != null)
@@ -3102,7 +3008,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     {
         if (event instanceof CommonEvent)
         {
-            new StringBuilder().append("mainact onMessageEvent CommonEvent code=").append(event.getCode());
             String code = event.getCode();
             if (CommonEvent.DEVICE_ADD_SUCCESS_ACTION.equals(code))
             {
@@ -3150,7 +3055,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         if(cd != null)
         {
             new StringBuilder().append("onNewIntent zone info index").append(cd.zone_info.index);
-            new StringBuilder().append("onNewIntent zone info type").append(cd.zone_info.type);
         }
 
         int receivedIdPerSharedPref = intent.getIntExtra("idPerSharedPref", -1);
@@ -3373,7 +3277,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        new StringBuilder().append("onCreateOptionsMenu currPage=").append(AppState.currentPage);
         getMenuInflater().inflate(R.menu.menu_main, menu);
         MenuItem menuNew = menu.findItem(R.id.action_new);
         MenuItem menuRefresh = menu.findItem(R.id.action_refresh);
@@ -3621,21 +3524,18 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         // -1 means no open device, so no tunnel is closed.
         if (deviceIndex == -1)
         {
-            new StringBuilder().append("cloudCloseTunnel esco perch\u00e8 idDev=").append(deviceIndex);
             return;
         }
 
         if (taskFragment.helper == null)
             initCloudClient();
 
-        new StringBuilder().append("cloudCloseTunnel procedo idDev=").append(deviceIndex);
         SharedPreferences sp = getSharedPreferences("device_data_" + deviceIndex, 0);
 
         String target = sp.getString(getString(R.string.keyCloudIdDevice), "");
         if (target == null || target.length() == 0)
             return;
 
-        new StringBuilder().append("cloudCloseTunnel continue target=").append(target);
         String source = CommonUtils.getDeviceId(this);
 
         ServerRequest2 cloudRequest = new ServerRequest2();
@@ -3643,8 +3543,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         cloudRequest.target = target;
         cloudRequest.source = source;
         String jsonString = cloudRequest.toJson();
-
-        new StringBuilder().append("cloudCloseTunnel jsonString=").append(jsonString);
 
         if (taskFragment.helper != null)
             taskFragment.helper.connectAndPublish(jsonString, source + "/tunnel");
@@ -3674,7 +3572,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
         cloudRequest.type = "video";
         String jsonString = cloudRequest.toJson();
 
-        new StringBuilder().append("cloudDownloadConfig jsonString=").append(jsonString);
         if (taskFragment.helper != null)
             taskFragment.helper.connectAndPublish(jsonString, device_id+"/configuration");
     }
@@ -3707,7 +3604,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     {
         SharedPreferences sp_run = getSharedPreferences("device_data_" + currentDeviceIndex, 0);
         String json = sp_run.getString("remote_config_cache", "");
-        new StringBuilder().append("getCameraFromCache jsonList=").append(json);
         Gson converter = new Gson();
         ServerResponse2 cloudResponse = converter.fromJson(json, ServerResponse2.class);
         if (cloudResponse != null && cloudResponse.cfg_file != null)
@@ -3727,7 +3623,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
 
     public boolean tryOpenCameraFromConfig(ServerRequest2.CfgFile configData)
     {
-        new StringBuilder().append("getCameraFromConfigData getAlarmNotification account=").append(configData.master_video_account);
         for (DeviceDetail deviceState : AppState.instance.accounts)
         {
             if (configData.master_video_account.equals(deviceState.id))
@@ -3742,14 +3637,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
                         String zone_type = pendingZoneBundle.getString("notification_zone_type");
                         long date = pendingZoneBundle.getLong("notification_zone_time");
                         clearPendingZoneBundle();
-                        new StringBuilder().append("getCameraFromConfigData zi.index=").append(zone_index).append(" zi.type=").append(zone_type).append(" date=").append(date);
                         // SECONDO Controllo qui quale camera è passata SE ESISTE
                         for (int i = 0; i < configData.zone_video_mapping_array.size(); i++)
                         {
-                            new StringBuilder().append("getCameraFromConfigData configData i=").append(i);
                             if (configData.zone_video_mapping_array.get(i).zone_id == zone_index && configData.zone_video_mapping_array.get(i).zone_type.equals(zone_type))
                             {
-                                new StringBuilder().append("getCameraFromConfigData FOUND CAMERA").append(zone_index).append(" zi.type=").append(zone_type).append(" date=").append(date);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("video_device_sn", configData.zone_video_mapping_array.get(i).video_device_sn);
                                 AppState.videoSettings = configData;
@@ -3899,7 +3791,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnHo
     @Override
     public void onResult(final String result, final String resultType, final String requestType, final int index, final String error)
     {
-        new StringBuilder().append("Mainactivity keymasterResponse!! json=").append(result).append("error=").append(error);
         PhoneListPresenter.handleKeymasterResponse(keymasterHelper, result, resultType, requestType, index, this, "", error);
     }
 
