@@ -87,7 +87,6 @@ public class TaskFragment extends Fragment {
 	private volatile boolean threadRunning;		// true while the connection thread runs
 	private volatile ConnectionState connectionStatus;							// STatus of the connection thread
 	public void setConnectionStatus(ConnectionState connStatus) {
-		new StringBuilder().append("Taskfragment setConnectionStatus connStatus = ").append(connStatus);
 		this.connectionStatus = connStatus;
 	}
 	private volatile boolean threadReady;				// flag becoming true when the thread has completed its initialization
@@ -327,13 +326,6 @@ public class TaskFragment extends Fragment {
 	public void connectDevice(boolean noMsg) {
 		final String str;
 
-		new StringBuilder().append("connectDevice TaskFragment.idCurrDevice=").
-				append(AppState.deviceIndex).append(" ip=").
-				append(AppState.connect.Ip).append(" Code=").
-				append(AppState.connect.Code).append(" User=").
-				append(AppState.connect.User).append(" Password=").
-				append(AppState.connect.Passwd);
-
 		// Usernames or passwords longer than 31 characters are rejected before any request is
 		// made. Both fields must be non-null here.
 		if (AppState.connect.User.length() > 31) {
@@ -360,9 +352,6 @@ public class TaskFragment extends Fragment {
 		AppState.connect.UserBB = AppState.connect.jstrToC(AppState.connect.User);
 		AppState.connect.PasswdBB = AppState.connect.jstrToC(AppState.connect.Passwd);
 
-		new StringBuilder().append("connectDevice reqConn UserBB=").append(AppState.connect.User).
-				append(" PasswdBB=").append(AppState.connect.Passwd);
-
 
 		AppState.connect.reqConn();			// connetti alla periferica
 
@@ -374,9 +363,6 @@ public class TaskFragment extends Fragment {
 	 * cloud tunnel.
 	 */
 	public void disconnectDevice(int idDev) {
-
-		new StringBuilder().append("Taskfragment disconnectDevice()....idDev=").
-				append(idDev);
 
 		AppState.connect.handler.removeCallbacks(AppState.connect.timeoutTask);
 		AppState.connect.retryCount = 0;
@@ -392,8 +378,6 @@ public class TaskFragment extends Fragment {
 				try {
 					Thread.sleep(100);
 					if (countWait < 20) {
-						new StringBuilder().append("Waiting disconnection from device countWait=").
-								append(countWait);
 						countWait++;
 					} else {
 						AppState.connect.jDisconnect();
@@ -405,8 +389,6 @@ public class TaskFragment extends Fragment {
 				} catch (InterruptedException e) {}
 			}
 		} else {
-			new StringBuilder().append("Taskfragment, disconnectDevice() mCallback.getMainAct().cloudCloseTunnel() idDev=").
-					append(idDev);
 			AppState.connect.jDisconnect();
 			if (callbacks != null) if (idDev >= 0) callbacks.getMainActivity().cloudCloseTunnel(idDev);		// ora si puo chiudere il tunnel
 		}
