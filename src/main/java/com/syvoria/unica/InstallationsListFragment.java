@@ -93,7 +93,6 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 	@Override
 	public void onListItemClick(ListView l, View view, int position, long id) {
 
-		new StringBuilder().append("InstallationsList onListItemClick position").append(position);
 		selectedInstallation = AppState.instance.getSelectedSettingsList().get(position);
 		// An installation with a client needs a maintenance "begin" request first. Without a
 		// client the video list opens directly for the guard only.
@@ -132,7 +131,6 @@ public class InstallationsListFragment extends ListFragment implements PhoneList
 
 	@Override
 	public void onResult(final String response, final String role, final String operation, final int index, final String error) {
-		new StringBuilder().append("InstallationsList response=").append(response).append(" operation=").append(operation);
 		// An answer that arrives after the fragment was detached is dropped.
 		final Activity activity = getActivity();
 		if (activity == null) return;
