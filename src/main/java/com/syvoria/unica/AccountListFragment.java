@@ -213,12 +213,6 @@ public class AccountListFragment extends ListFragment implements PhoneListPresen
 	@Override
 	public void onResult(final String response, String role, final String operation, final int index, final String error) {
 		
-		new StringBuilder()
-        .append("Accountlist response=")
-        .append(response)
-        .append(" operation=")
-        .append(operation);
-
 		final Activity activity = getActivity();
 		if (activity == null) return;
 		activity.runOnUiThread(new Runnable() {
