@@ -2149,7 +2149,6 @@ public class Connect {
 	
 	public void setLocUsrAccessLevel(final int val) 
 	{
-		new StringBuilder().append("setLocUsrAccessLevel val=").append(val);
         handler.post(new Runnable()
         {
             public void run() 
@@ -2161,7 +2160,6 @@ public class Connect {
 
 	public void setLocUsrCommandEnable(final int val) 
 	{
-		new StringBuilder().append("setLocUsrCommandEnable val=").append(val);
         handler.post(new Runnable()
         {
             public void run() 
