@@ -315,8 +315,6 @@ public class CountDownActivity extends AppCompatActivity {
     public static void showNotification(Context context, int notId, int requestCode, String source, String notificationId,
                                         String body, String intro, String eventTime, String customData, boolean touched) {
 
-        new StringBuilder().append("CountDownActivity sendNotification: PROMEMORY touched=").append(touched);
-
         NotificationManager notManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent resultIntent = new Intent(context, MainActivity.class);
