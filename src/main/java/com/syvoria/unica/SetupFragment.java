@@ -323,7 +323,6 @@ public class SetupFragment extends BaseFragment implements SharedPreferences.OnS
 
     @Override
     public void onResult(String result, String resultType, String requestType, int index, String error) {
-        new StringBuilder().append("setupFragment netResult!! json=").append(result);
         PhoneListPresenter.handleKeymasterResponse(netRequester, result, resultType, requestType, index, (MainActivity) getActivity(), "", error);
     }
 
