@@ -320,14 +320,10 @@ public class DeviceEditFragment extends BaseFragment implements SharedPreference
             // With no arguments, position keeps its default of 0 and isAdding stays false.
             position = args.getInt("position");
             isAdding = args.getBoolean("isadding");
-            String logar = "NewEditDeviceFragment onCreate argument idDev"
-                    + (position + "isAddingAlarmDevice=" + isAdding);
         }
         // Sets the current device id before the preference file is bound, so other code sees the
         // same device that this screen edits.
         AppState.deviceIndex = position;
-        String logar = "NewEditDeviceFragment onCreate argument TaskFragment.idCurrDevice="
-                + AppState.deviceIndex;
         /*
          * next lines reset preference manager's default file then the
          * PreferenceManager reinitialized again which become associated to
