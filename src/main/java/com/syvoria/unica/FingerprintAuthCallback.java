@@ -59,8 +59,6 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-        (new StringBuilder()).append("onAuthenticationError errString=").append(errString);
-
         // Errors that only report our own stopListening are suppressed; all others reach the user.
         if (!cancelled) { // if cancelled, do not give error
             Toast.makeText(activity, activity.getString(R.string.fingAuthError) + " " + errString,
