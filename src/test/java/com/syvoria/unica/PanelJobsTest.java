@@ -83,6 +83,10 @@ public class PanelJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private View photoPage(int tag) {
+        return activity.findViewById(R.id.view_pager_photo_slide).findViewWithTag(tag);
+    }
+
     private void waitForPage(Screen page) throws InterruptedException {
         waitFor(() -> AppState.currentPage == page);
     }
@@ -349,15 +353,17 @@ public class PanelJobsTest {
         Files.write(Paths.get(AppState.photoDir + "2_2_base64.bin"), "bm90IGFuIGltYWdl".getBytes());
         tapRow("Hall camera");
         waitForPage(Screen.PHOTO);
-        waitFor(() -> AppState.connect.imageCounter == 0);
+        // the second page's decode error also clears the counter, so the first photo is waited for on its page
+        waitFor(() -> AppState.connect.imageCounter == 0 && photoPage(1) != null
+                && photoPage(1).findViewById(R.id.idPhotoToDisplay).getVisibility() == View.VISIBLE);
         assertTrue(new File(AppState.photoDir + "1_2_base64.bin").exists());
-        View second = activity.findViewById(R.id.view_pager_photo_slide).findViewWithTag(2);
+        View second = photoPage(2);
         assertEquals(View.VISIBLE, second.findViewById(R.id.llPhotoProgress).getVisibility());
         assertEquals(activity.getString(R.string.decodingImageError), ((TextView) second.findViewById(R.id.pbPhotoProgressPercentage)).getText().toString());
         assertTrue(TaskFragment.photoBytesTotal > 0);
         assertEquals(TaskFragment.photoBytesTotal, TaskFragment.photoBytesReceived);
         // a tap on the loaded photo shows it full screen
-        ImageView photo = activity.findViewById(R.id.view_pager_photo_slide).findViewWithTag(1).findViewById(R.id.idPhotoToDisplay);
+        ImageView photo = photoPage(1).findViewById(R.id.idPhotoToDisplay);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20, 20, 0));
         shadowOf(Looper.getMainLooper()).idle();
