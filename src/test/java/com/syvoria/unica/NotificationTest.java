@@ -269,6 +269,8 @@ public class NotificationTest {
             assertTrue(countDown.get().isFinishing());
             toMain();
             panel.accept().close();
+            // the connection thread ends here, so nothing it reports outlives the case
+            main.get().taskFragment.stopConnectThread();
         } finally {
             panel.close();
             service.stop();
@@ -289,6 +291,8 @@ public class NotificationTest {
         toMain();
         assertTrue(StartUpTest.prefs("device_data_0").getBoolean("notification_mark", false));
         panel.accept().close();
+        // the connection thread ends here, so nothing it reports outlives the case
+        main.get().taskFragment.stopConnectThread();
         panel.close();
     }
 
