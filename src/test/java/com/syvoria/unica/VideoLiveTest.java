@@ -373,7 +373,8 @@ public class VideoLiveTest {
         pad.layout(0, 0, 300, 300);
         touch(pad, new float[][]{{150, 150}, {150, 20}, {150, 20}, {150, 20}});
         await(() -> calls().contains("controlMovePTZ {\"deviceId\":\"" + GARDEN + "\",\"channelId\":\"0\",\"operation\":\"10\""));
-        assertTrue(calls().contains("\"operation\":\"0\",\"duration\":30000}"));
+        // the move and the stop are sent on separate threads, so the move may reach the cloud last
+        await(() -> calls().contains("\"operation\":\"0\",\"duration\":30000}"));
         touch(pad, new float[][]{{150, 150}, {150, 150}, {150, 150}, {290, 150}});
         await(() -> calls().contains("\"operation\":\"3\",\"duration\":200}"));
         assertFalse(calls().endsWith("\"operation\":\"10\",\"duration\":200}\n"));
