@@ -278,7 +278,8 @@ public class VideoAccountTest {
         assertTrue(text(list.getChildAt(1), R.id.accountStatus).endsWith(activity.getString(R.string.video_setup_disabled)));
         assertTrue(text(list.getChildAt(2), R.id.accountStatus).endsWith(activity.getString(R.string.video_setup_pending)));
         menu(activity, R.id.action_refresh);
-        await(() -> count(log(), "verify {\"accid\":\"acc-c\"}") == 2);
+        // the refresh is waited for to its end, so no answer of it reaches the next case
+        await(() -> count(log(), "verify {\"accid\":\"acc-c\"}") == 2 && AppState.instance.stepIndex == -1);
     }
 
     @Test
